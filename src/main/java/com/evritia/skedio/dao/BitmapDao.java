@@ -1,0 +1,231 @@
+package com.evritia.skedio.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evritia.schedios.ScBitmap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Reads and writes bitmap rows keyed by sketch_id and id, with the image bytes as a blob in the
+ * data column.
+ */
+public class BitmapDao {
+
+    private final SQLiteDatabase database;
+
+    private final String listQuery =
+            "SELECT id, format, LENGTH(data) AS len FROM bitmap " +
+                    "WHERE sketch_id = ?";
+
+    /**
+     * SUBSTR counts blob bytes from 1, so callers pass pos + 1.
+     */
+    private final String partialQuery =
+            "SELECT SUBSTR(data,%d,%d) AS partial FROM bitmap " +
+                    "WHERE sketch_id = %d AND id = %d";
+
+    private final String listWithLengthQuery =
+                    "SELECT 1, id, format, LENGTH(data) as len " +
+                    "FROM bitmap WHERE sketch_id = ?";
+
+    /**
+     * Column order must match the bitmap table: sketch_id, id, format, data. Rows keep their ids
+     * and only sketch_id becomes newSketch.
+     */
+    private final String copyQuery =
+            "INSERT INTO bitmap SELECT %d, id, format, data " +
+                    "FROM %s.bitmap WHERE sketch_id = %d";
+
+    private final String maxIdQuery =
+            "SELECT max(id) FROM bitmap WHERE sketch_id = ?";
+
+    /**
+     * 512 KiB, i.e. 524288 bytes per query, so no single cursor row has to hold the whole blob.
+     */
+    private final int chunkSize = 512 * 1024;
+
+    public BitmapDao(SQLiteDatabase database) {
+        this.database = database;
+    }
+
+    // load bitmap data in chunks using SQLite's SUBSTR function
+    private byte[] readBitmapData(int sketch_id, int bitmap_id, int len) throws Exception {
+
+        // len must be the blob's full length from LENGTH(data). A short chunk or a missing row
+        // throws, which also catches a blob that changed size between the two queries.
+        byte[] data = new byte[len];
+        int pos = 0;
+        do {
+            // Example: len 1200000 is read as 524288, 524288, then 151424 bytes.
+            int chunk_len = Math.min(len - pos, chunkSize);
+            // Locale.US keeps the formatted numbers in ASCII digits so the SQL stays valid.
+            Cursor chunk = database.rawQuery(
+                    String.format(Locale.US, partialQuery,
+                            pos + 1, chunk_len, sketch_id, bitmap_id), null);
+            if (chunk.moveToFirst()) {
+                byte[] record = chunk.getBlob(0);
+                if (record.length == chunk_len) {
+                    System.arraycopy(record, 0, data, pos, chunk_len);
+                    pos += chunk_len;
+                    chunk.close();
+                } else {
+                    throw new Exception(String.format(Locale.US, "Failed to load partial bitmap " +
+                            "data, %d bytes starting at %d (%d total)", chunk_len, pos, len));
+                }
+            } else {
+                throw new Exception(String.format(Locale.US, "Failed to load partial bitmap data, "
+                        + "%d bytes starting at %d (%d total)", chunk_len,pos, len));
+            }
+        } while (pos < len);
+        return data;
+    }
+
+    public Map<Integer, ScBitmap> loadBitmaps(int sketchId) throws
+            Exception {
+        Map<Integer, ScBitmap> bitmaps = new TreeMap<>();
+        Cursor cursor = database.rawQuery(listQuery, new String[] {Integer.toString(sketchId)});
+        for (; cursor.moveToNext();) {
+
+            int bm_id = cursor.getInt(cursor.getColumnIndex("id"));
+            int len = cursor.getInt(cursor.getColumnIndex("len"));
+            byte[] data = readBitmapData(sketchId, bm_id, len);
+
+            String format_str = cursor.getString(cursor.getColumnIndex("format"));
+            // valueOf throws IllegalArgumentException for a format string with no matching
+            // ImageFormat, which ends the whole load.
+            ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
+            ScBitmap bm = new ScBitmap(bm_id, data, format);
+            bitmaps.put(bm_id, bm);
+        }
+        cursor.close();
+        return bitmaps;
+    }
+
+    public void deleteBitmap(int sketchId, int bitmapId) {
+        String[] whereArgs = {Integer.toString(sketchId), Integer.toString(bitmapId)};
+        database.delete("bitmap", "sketch_id = ? AND id = ?", whereArgs);
+    }
+
+    // export bitmap array to bunch of image files in a given directory
+    public void exportBitmaps(File directory, int sketchId) {
+        Cursor cursor = database.rawQuery(listWithLengthQuery, new String[] {Integer.toString(sketchId)});
+        for (; cursor.moveToNext();) {
+            int index = cursor.getInt(cursor.getColumnIndex("id"));
+            String format_str = cursor.getString(cursor.getColumnIndex("format"));
+            ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
+
+            String ext;
+            // Only PNG and JPEG are written; rows of any other format are skipped. These
+            // extensions must match the ones importBitmap accepts.
+            switch (format) {
+                case PNG -> ext = ".png";
+                case JPEG -> ext = ".jpeg";
+                default -> {continue;}
+            }
+            int len = cursor.getInt(cursor.getColumnIndex("len"));
+            // Id 7 gives img_007.png; ids above 999 take more digits.
+            File file = new File(directory, String.format(Locale.US,
+                    "img_%03d%s", index, ext));
+            try {
+                byte[] data = readBitmapData(sketchId, index, len);
+                FileOutputStream output = new FileOutputStream(file);
+                output.write(data);
+                output.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        cursor.close();
+    }
+
+    public void copyBitmapsFrom(String schemaName, int sourceSketch, int newSketch) {
+        // schemaName names an attached database. It and the numbers are formatted straight into
+        // the SQL.
+        final String query = String.format(Locale.US, copyQuery, newSketch,
+                schemaName, sourceSketch);
+        database.execSQL(query);
+    }
+
+    public boolean saveBitmap(int sketchId, ScBitmap bitmap) {
+        byte[] bitmapData = bitmap.encode();
+        // A bitmap that fails to encode is not stored, and false is returned.
+        if (bitmapData == null) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+
+        values.put("sketch_id", sketchId);
+        values.put("id", bitmap.getIndex());
+        values.put("format", bitmap.getFormat().toString());
+        values.put("data", bitmapData);
+        // An existing row that conflicts on a unique key is replaced.
+        database.insertWithOnConflict("bitmap", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        return true;
+    }
+
+    public int maxBitmapId(int sketch_id) {
+        Cursor cursor = database.rawQuery(maxIdQuery,
+                new String[] {Integer.toString(sketch_id)});
+        // max() over no rows gives NULL, which getInt reads as 0 here.
+        int max_id = 0;
+        if (cursor.moveToNext()) {
+            max_id = cursor.getInt(0);
+        }
+        cursor.close();
+        return max_id;
+    }
+
+    public void importBitmap(File file, int sketchId) {
+        String fname = file.getName();
+        int dot_pos = fname.indexOf('.');
+        // Reverses the export name: it skips the 4-character "img_" prefix and reads up to the
+        // first dot. img_007.png gives id "007" and extension "png".
+        String id = fname.substring(4, dot_pos);
+        final String sub = fname.substring(dot_pos + 1);
+        ScBitmap.ImageFormat format;
+        if (sub.equals("png")) {
+            format = ScBitmap.ImageFormat.PNG;
+        }
+        else if (sub.equals("jpeg")) {
+            format = ScBitmap.ImageFormat.JPEG;
+        } else {
+            // Any other extension, including jpg, is ignored.
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("sketch_id", sketchId);
+        values.put("id", id);
+        values.put("format", format.toString());
+
+        // The whole file is read into one buffer sized from file.length().
+        byte[] bytes = new byte[(int) file.length()];
+        try {
+            FileInputStream inputStream = new FileInputStream(file);
+            inputStream.read(bytes);
+            inputStream.close();
+            values.put("data", bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        database.insertWithOnConflict("bitmap", null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deleteBitmaps(int sketchId) {
+        String[] whereArgs = {Integer.toString(sketchId)};
+        database.delete("bitmap",
+                "sketch_id = ?",
+                whereArgs);
+    }
+}

@@ -1,0 +1,32 @@
+package com.evritia.skedio.main;
+
+import android.app.Activity;
+
+import com.evritia.skedio.sketch.Sketch;
+import com.evritia.skedio.sketch.SketchRef;
+import com.evritia.skedio.sketch.SketchStorage;
+
+import java.util.ArrayList;
+
+/**
+ * SketchShareHelper shows share dialog and shares sketch to any of available applications
+ */
+public class SketchShareHelper extends BaseShareHelper {
+
+    /**
+     * Shares one sketch. The base constructor throws if the activity does not implement
+     * ShareResultListener.
+     */
+    public SketchShareHelper(Activity activity, SketchStorage storage, Sketch sketch, SketchStorage.FileType fileType, boolean copyFlag) {
+        super(activity, storage, sketch, fileType, copyFlag);
+    }
+
+    /**
+     * Shares several stored sketches. With more than one reference, the target lookup uses
+     * ACTION_SEND_MULTIPLE.
+     */
+    public SketchShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchRef> sketchRefs,
+                             SketchStorage.FileType fileType, boolean copyFlag) {
+        super(activity, storage, sketchRefs, fileType, copyFlag);
+    }
+}

@@ -1,0 +1,98 @@
+package com.evritia.skedio.reversibility;
+
+import com.evritia.skedio.sketch.Group2;
+import com.evritia.skedio.sketch.SketchDocument;
+import com.evritia.skedio.sketch.SketchItem;
+
+import java.util.ArrayList;
+import java.util.NavigableSet;
+
+/**
+ * Dissolves groups into their owners, placing their children where the group was,
+ * and rebuilds the groups on revert.
+ */
+public class ReflowAction extends Action {
+
+    private Group2[] paths;
+    private int[] startIndices;
+    private int[] shifts;
+    /**
+     * Per group, each child's order inside that group, kept for revert.
+     */
+    private int[][] savedIndices;
+
+    public ReflowAction(SketchDocument sketch, ArrayList<Group2> groups) {
+        super(sketch, false);
+        paths = new Group2[groups.size()];
+        paths = groups.toArray(paths);
+        startIndices = new int[groups.size()];
+        shifts = new int[groups.size()];
+        savedIndices = new int[groups.size()][];
+    }
+
+    @Override
+    public void apply() {
+        int i = 0;
+        for (Group2 path : paths) {
+            Group2 layer = path.getOwner();
+            // The sibling right after the group. Its order marks where the tail begins.
+            SketchItem first = layer.getChildren().higher((SketchItem) path);
+            layer.removeChild((SketchItem) path);
+            // With no next sibling, the children go after the last remaining child and nothing
+            // shifts.
+            SegmentBounds bounds =
+                    new SegmentBounds(layer, first, path.getChildren().size(), false);
+            startIndices[i] = bounds.firstIndex;
+            shifts[i] = bounds.shift;
+            // Example: a group at order 4 with 3 children and siblings at 3 and 5. Start is 4, the
+            // tail moves from 5 to 7, and the children take 4, 5 and 6.
+            if (bounds.shift != 0) {
+                sketch.moveItems(layer, bounds.tail, bounds.shift);
+            }
+            // Allocated once, so redo writes into the same array.
+            if (savedIndices[i] == null) {
+                savedIndices[i] = new int[path.getChildren().size()];
+            }
+            int next = bounds.start;
+            int midPt = 0;
+            for (SketchItem vertex : path.getChildren()) {
+                savedIndices[i][midPt++] = vertex.getOrder();
+                vertex.setOrder(next++);
+                vertex.attachTo(layer);
+                layer.addChild(vertex);
+                sketch.storeItem(vertex);
+            }
+            sketch.removeGroup(path);
+            i += 1;
+        }
+    }
+
+    @Override
+    public void revert() {
+        // Groups are restored in reverse, each on the state its own apply left.
+        for (int i = paths.length - 1; i >= 0; i -= 1) {
+            Group2 path = paths[i];
+            Group2 layer = path.getOwner();
+            sketch.addGroup(path);
+            int k = 0;
+            // Depends on the group's children iterating in the same order as in apply.
+            for (SketchItem vertex : path.getChildren()) {
+                layer.removeChild(vertex);
+                vertex.setOrder(savedIndices[i][k++]);
+                vertex.attachTo(path);
+                sketch.storeItem(vertex);
+            }
+            int diff = -shifts[i];
+            // The tail now begins at firstIndex + shift. In the example, 7 moves back by -2 to 5.
+            int start = startIndices[i] - diff;
+            if (diff != 0) {
+                IndexKey seek = new IndexKey();
+                seek.setOrder(start);
+                NavigableSet<SketchItem> verts =
+                        layer.getChildren().tailSet(seek, true);
+                sketch.moveItems(layer, verts, diff);
+            }
+            layer.addChild((SketchItem) path);
+        }
+    }
+}

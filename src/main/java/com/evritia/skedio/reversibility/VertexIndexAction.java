@@ -1,0 +1,34 @@
+package com.evritia.skedio.reversibility;
+
+import com.evritia.skedio.sketch.SketchDocument;
+import com.evritia.skedio.sketch.VertexHandler;
+import com.evritia.skedio.util.Vertex;
+
+public class VertexIndexAction extends Action {
+
+    private VertexHandler list;
+    private Vertex vertex;
+    int index;
+
+    public VertexIndexAction(SketchDocument sketch, VertexHandler list, Vertex vertex,
+                             int index) {
+        super(sketch, true);
+        this.list = list;
+        this.vertex = vertex;
+        this.index = index;
+    }
+
+    @Override
+    public void apply() {
+        // -1 means no index, and apply then changes nothing.
+        if (index != -1) {
+            list.setVertex(index, vertex);
+        }
+    }
+
+    @Override
+    public void revert() {
+        // Records where the vertex is now. The next apply writes it at that index.
+        index = list.indexOf(vertex);
+    }
+}

@@ -1,0 +1,83 @@
+package com.evritia.skedio.sketch;
+
+import java.util.Locale;
+
+public class Layer extends Group2 {
+  protected String title;
+  protected boolean lockedFlag;
+  protected boolean hiddenFlag;
+  protected int index;
+  
+  /**
+   * Id and index 0 are placeholders, and SketchDocument.addLayer assigns both.
+   */
+  public Layer() {
+    this(0, 0);
+  }
+  
+  public Layer(int id, int index) {
+    super(id);
+    this.index = index;
+  }
+
+  @Override
+  public void accept(ShapeListener visitor, SketchDocument sketch) {
+    visitor.visitGuide(sketch, this);
+  }
+
+  @Override
+  public void accept(ShapeListener visitor, SketchDocument sketch, int baseOrder, int upperOrder, int step) {
+    visitor.drawSketch(sketch, this, baseOrder, upperOrder, step);
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  /**
+   * Sets both the layer's own flag and the inherited locked field, so isLocked and isLocked2
+   * agree.
+   */
+  public void setLocked(boolean locked) {
+    lockedFlag = locked;
+    this.locked = locked;
+  }
+
+  public void setHidden(boolean hidden) {
+    this.hiddenFlag = hidden;
+  }
+
+  @Override
+  public boolean isClosed() {
+    return true;
+  }
+
+  public void setIndex(int index) {
+    this.index = index;
+  }
+
+  public int getIndex() {
+    return index;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public boolean isLocked2() {
+    return lockedFlag;
+  }
+
+  public boolean isHidden() {
+    return hiddenFlag;
+  }
+
+  @Override
+  public String toString() {
+    if (title != null) {
+      return describe(String.format(Locale.US, "Layer %d: %s", index, title));
+    } else {
+      return describe(String.format(Locale.US, "Layer %d", index));
+    }
+  }
+}
