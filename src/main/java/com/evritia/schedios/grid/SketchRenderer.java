@@ -21,13 +21,13 @@ public class SketchRenderer {
     synchronized (sketch) {
       ShapeIterator i = new ShapeIterator(group, false, false);
       while (i.hasNext()) {
-        r.drawShape(i.nextShape());
+        r.draw(i.nextShape());
       }
       // Reads the field once so a concurrent setOverlay cannot null it between check and draw; the
       // overlay is drawn last.
       Shape overlay = this.overlay;
       if (overlay != null)
-        r.drawShape(overlay);
+        r.draw(overlay);
     }
   }
 

@@ -28,7 +28,7 @@ public class SketchWalker {
         renderGroup((Group2) i);
         writer.closeGroup(g);
       } else {
-        writer.drawShape((Shape) i);
+        writer.draw((Shape) i);
       }
     }
   }

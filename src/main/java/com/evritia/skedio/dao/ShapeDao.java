@@ -200,7 +200,7 @@ public class ShapeDao {
 		byte[] datum = null;
 
 		if(shape instanceof Transformable){
-			datum = floatsToBytes(((Transformable)shape).getDatum());
+			datum = floatsToBytes(((Transformable)shape).getMatrix());
 			
 			if(datum == null){
 				return;
@@ -217,7 +217,7 @@ public class ShapeDao {
 		values.put("vertices", vertices);
 		values.put("datum", datum);
 		
-		values.put("color", packColor(shape.getColor().getFirst(), shape.getColor().getSecond()));
+		values.put("color", packColor(shape.getFill().getFirst(), shape.getFill().getSecond()));
 		values.put("rotation", shape.getRotation());
 
 		if(shape instanceof TextElement){
@@ -227,25 +227,25 @@ public class ShapeDao {
 			values.put("width", 0);
 
 
-			TextStyle textStyle = ((TextElement)shape).getTextStyle();
+			TextStyle textStyle = ((TextElement)shape).opaqueColor();
 
-			float fontSize = textStyle.getFontSize();
+			float fontSize = textStyle.getSize();
 			String text = ((TextElement)shape).getText();
 
 			int typefaceId = textStyle.getFont().getId();
 			values.put("font_typeface_id", typefaceId);
 			values.put("font_size", fontSize);
 			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), false, 0, 0,
-					textStyle.isBold(), textStyle.isItalic(), textStyle.isUnderlined(),
+					textStyle.isBold(), textStyle.isItalic(), textStyle.isUnderline(),
 					textStyle.isStrikethrough(),
 					alignToCode(textStyle.getAlign())));
 			values.put("text", text);
 
 		}else if (shape instanceof ImageElement){
 
-			ScBitmap image = ((ImageElement)shape).getImage();
+			ScBitmap image = ((ImageElement)shape).opaqueColor();
 
-			values.put("bitmap_id", image != null ? image.getId() : 0);
+			values.put("bitmap_id", image != null ? image.getIndex() : 0);
 			values.put("line_type_id", 0);
 			values.put("width", 0);
 			values.put("font_typeface_id", 0);
@@ -257,26 +257,26 @@ public class ShapeDao {
 
 		}else{
 
-			StrokeStyle strokeStyle = shape.getStrokeStyle();
+			StrokeStyle strokeStyle = shape.getStyle();
 
-			DashPattern dashPattern = strokeStyle.getDashPattern();
+			DashPattern dashPattern = strokeStyle.getOutlineSymbol();
 			int dashPatternId = dashPattern != null ? dashPattern.getId() : 0;
 
-			ArrowHead arrowHead1 = strokeStyle.getStartArrow();
+			ArrowHead arrowHead1 = strokeStyle.getStartSymbol();
 			int arrowHead1Id = arrowHead1 != null ? arrowHead1.getId() : 0;
 
-			ArrowHead arrowHead2 = strokeStyle.getEndArrow();
+			ArrowHead arrowHead2 = strokeStyle.getEndSymbol();
 			int arrowHead2Id =  arrowHead2 != null ? arrowHead2.getId() : 0;
 
 
 			values.put("bitmap_id", 0);
 			values.put("line_type_id", packLineType(dashPatternId, arrowHead1Id,
 					arrowHead2Id));
-			values.put("width", strokeStyle.getWidth());
+			values.put("width", strokeStyle.getStrokeWidth());
 			values.put("font_typeface_id", 0);
 			values.put("font_size", 0);
 			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), 
-					strokeStyle.isScaled(), capToCode(strokeStyle.getCap()),
+					strokeStyle.getScaled(), capToCode(strokeStyle.getCap()),
 					joinToCode(strokeStyle.getJoin()),
 					false, false, false, false, 0));
 		}
@@ -462,19 +462,19 @@ public class ShapeDao {
 				float fontSize = c.getFloat(c.getColumnIndex("font_size"));
 
 				TextStyle textStyle = new TextStyle();
-				textStyle.setFontSize(fontSize);
-				textStyle.setFont(FontFamily.BY_ID.get(c.getInt(
+				textStyle.setSize(fontSize);
+				textStyle.setFont(FontFamily.familiesById.get(c.getInt(
 						c.getColumnIndex("font_typeface_id"))));
 
 				textStyle.setBold(hasFlagBit16(flags));
 				textStyle.setItalic(hasFlagBit17(flags));
-				textStyle.setUnderlined(hasFlagBit18(flags));
+				textStyle.setUnderline(hasFlagBit18(flags));
 				textStyle.setStrikethrough(hasFlagBit19(flags));
 				textStyle.setAlign(alignFromCode(getAlignCode(flags)));
 
 				shape = new TextElement(shapeId, text);
 
-				((TextElement)shape).setTextStyle(textStyle);
+				((TextElement)shape).applyStyle(textStyle);
 
 				
 				break;
@@ -484,8 +484,8 @@ public class ShapeDao {
 
 			}
 
-			shape.setGroupId(groupId);
-			shape.setZIndex(zIndex);
+			shape.setParentId(groupId);
+			shape.setOrder(zIndex);
 			
 			shape.setSelected(hasFlagBit0(flags));
 			shape.setHidden(hasFlagBit1(flags));
@@ -494,12 +494,12 @@ public class ShapeDao {
 			_rgba.setFirst(0xff000000 | color);
 			_rgba.setSecond(Color.alpha(color));
 
-			shape.setColor(_rgba);
+			shape.applyColor(_rgba);
 			shape.setRotation(rotation);
 
 			if(shape instanceof Transformable){
 				if(datum != null){
-					((Transformable)shape).setDatum(bytesToFloats(datum));
+					((Transformable)shape).setMatrix(bytesToFloats(datum));
 				}
 			}
 
@@ -521,13 +521,13 @@ public class ShapeDao {
 
 			StrokeStyle _lineStyle = new StrokeStyle();
 			
-			_lineStyle.setWidth(strokeWidth);
-			_lineStyle.setDashPattern(DashPattern.BY_ID.get(lineTypeId(packedLineType)));
-			_lineStyle.setStartArrow(ArrowHead.BY_ID.get(unpackArrowStart(packedLineType)));
-			_lineStyle.setEndArrow(ArrowHead.BY_ID.get(unpackArrowEnd(packedLineType)));
+			_lineStyle.setStrokeWidth(strokeWidth);
+			_lineStyle.setOutlineSymbol(DashPattern.patterns.get(lineTypeId(packedLineType)));
+			_lineStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
+			_lineStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
 			_lineStyle.setScaled(hasFlagBit2(flags));
 
-			shape.setStrokeStyle(_lineStyle);
+			shape.applyStyle(_lineStyle);
 
 			shapes.add(shape);
 
@@ -630,8 +630,8 @@ public class ShapeDao {
 		ContentValues values = new ContentValues();
 		values.put("sketch_id", sketchId);
 		values.put("id", shape.getId());
-		values.put("group_id", shape.getGroupId());
-		values.put("z_index", shape.getZIndex());
+		values.put("group_id", shape.getParentId());
+		values.put("z_index", shape.getOrder());
 		values.put("type", type.toString());
 		
 		putShapeValues(values, shape);
@@ -647,7 +647,7 @@ public class ShapeDao {
 		String[] args = new String[]{Integer.toString(sketchId)};
 		Cursor c = db.rawQuery(EXPORT_SHAPES_QUERY, args);
 		
-		DbFileUtils.writeCursorToFile(c, targetDbFile);
+		DbFileUtils.writeCursorToCsv(c, targetDbFile);
 
 	}
 	
@@ -704,8 +704,8 @@ public class ShapeDao {
 
     public void updateShapeOrder(int sketchId, Shape shape){
         ContentValues values = new ContentValues();
-        values.put("group_id", shape.getGroupId());
-        values.put("z_index", shape.getZIndex());
+        values.put("group_id", shape.getParentId());
+        values.put("z_index", shape.getOrder());
         String[] whereArgs = new String[]{Integer.toString(sketchId), Integer.toString(shape.getId())};
 
         db.update("shape", values,"sketch_id = ? AND id = ?", whereArgs );

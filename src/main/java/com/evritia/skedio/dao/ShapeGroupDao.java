@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.evritia.schedios.Geometry.Span;
+import com.evritia.schedios.geometry.Span;
 import com.evritia.skedio.sketch.Group2;
 import com.evritia.skedio.util.DbFileUtils;
 

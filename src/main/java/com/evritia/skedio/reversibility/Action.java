@@ -37,11 +37,11 @@ public abstract class Action {
     }
 
     private void beginUpdate() {
-        sketch.getStorage().beginEdit();
+        sketch.getStorage().beginTransaction();
     }
 
     private void endUpdate() {
-        sketch.getStorage().endEdit();
+        sketch.getStorage().endTransaction();
     }
 
     protected abstract void apply();

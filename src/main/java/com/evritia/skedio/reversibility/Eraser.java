@@ -13,6 +13,7 @@ import com.evritia.skedio.util.ShapeIterator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NavigableSet;
 import java.util.LinkedList;
 
 /**
@@ -92,7 +93,7 @@ public class Eraser extends BatchAction {
      * by eraseAt().
      */
     @Override
-    protected void endUpdate() {
+    protected void collectChanges() {
         subset.applyPending();
         // The number of shape arrays equals to the number of groups.
         groups = new ArrayList<ChangeSet>(subset.count());
@@ -101,7 +102,7 @@ public class Eraser extends BatchAction {
         while (es.hasNext()) {
             SelectionSource.SelectionEntry e = es.next();
             Group2 group = e.group;
-            ArrayList<SketchItem> items = e.items; Iterator<SketchItem> i;
+            NavigableSet<SketchItem> items = e.items; Iterator<SketchItem> i;
             if (items == null) {
                 throw new AssertionError();
             }

@@ -23,7 +23,7 @@ public class NullSelection extends AbstractRelink {
     }
 
     @Override
-    protected boolean selectsPivot() {
+    protected boolean beginUpdate() {
         // With no pivot, none can be selected.
         return false;
     }

@@ -28,7 +28,7 @@ public class PasteAction extends Action {
         int order = layer.getChildren().isEmpty() ?
                 0 :
                 layer.getChildren().last().getOrder() + 1;
-        vertices = new ArrayList<>(selection.getEntities());
+        vertices = new ArrayList<>(selection.getEntityCount());
         shapes = new ArrayList<>();
         Iterator<SketchItem> iter = selection.entityIterator();
         while (iter.hasNext()) {

@@ -9,6 +9,7 @@ import com.evritia.skedio.sketch.SketchItem;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NavigableSet;
 
 /**
  * Builds the change sets for removing a selection. Proxies are recorded as moves, and all other
@@ -24,7 +25,7 @@ public class RemovalCollector extends BatchAction {
     }
 
     @Override
-    protected void endUpdate() {
+    protected void collectChanges() {
         // The number of shape arrays equals to the number of groups.
         groups = new ArrayList<ChangeSet>(subset.count());
 
@@ -32,7 +33,7 @@ public class RemovalCollector extends BatchAction {
         while (es.hasNext()) {
             SelectionSource.SelectionEntry e = es.next();
             Group2 group = e.group;
-            ArrayList<SketchItem> items = e.items;
+            NavigableSet<SketchItem> items = e.items;
             if (items == null) {
                 throw new AssertionError();
             }

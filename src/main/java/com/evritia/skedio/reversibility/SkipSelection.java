@@ -27,7 +27,7 @@ public class SkipSelection extends AbstractRelink {
     }
 
     @Override
-    protected boolean selectsPivot() {
+    protected boolean beginUpdate() {
         return false;
     }
 }

@@ -10,7 +10,7 @@ import com.evritia.skedio.symbols.ArrowHead;
  * Base class of shapes made of segments, exported as an SVG path with
  * optional end and start markers.
  */
-public abstract class PolySegment extends Shape implements EditableVertexContainer
+public abstract class PolySegment extends Shape implements VertexHandler
 {
 	public PolySegment( Shape shape ) 
 	{
@@ -126,7 +126,7 @@ public abstract class PolySegment extends Shape implements EditableVertexContain
 		
 		
 		sb.append( "d=\"" );
-		sb.append( arrow.getPath().toSvgPathData( transform ) );
+		sb.append( arrow.getPath().toSvgString( transform ) );
 		sb.append( "\"/>" );
 	}
 	

@@ -412,7 +412,7 @@ implements VertexContainer {
         
     }
     
-    public IntPair getColors() {
+    public IntPair getFill() {
         IntPair colors = new IntPair();
         // The first value always carries alpha 0xff. The true alpha is the second value.
         colors.setFirst(opaqueColor());

@@ -17,7 +17,7 @@ import java.util.NavigableSet;
 public class SketchDocument {
   private Map<Integer, Group2> groupsById;
   private Map<Integer, Layer> layersById;
-  private RootGroup root;
+  private Group root;
   private ArrayList<Shape> shapes;
   private SketchInfo info;
   private SketchStorage storage;
@@ -99,7 +99,7 @@ public class SketchDocument {
       return;
     }
     while (si.hasNext()) {
-      Shape shape = si.next();
+      Shape shape = si.nextShape();
       RectF rect = shape.getBounds();
       if (rect.left < x0) {
         x0 = rect.left;
@@ -217,7 +217,7 @@ public class SketchDocument {
     this.groupsById = groups;
   }
 
-  public RootGroup getRoot() {
+  public Group getRoot() {
     return root;
   }
 
@@ -311,7 +311,7 @@ public class SketchDocument {
    * the tree. maxLayerIndex is only raised here, never reset.
    */
   public synchronized void rebuild() {
-    root = new RootGroup();
+    root = new Group();
 
     for (Shape shape : shapes) {
       Group2 g = findGroup(shape.getParentId());

@@ -615,7 +615,7 @@ public class SketchStorage implements ShapeListener {
 	@Override
 	public void drawStyled(final SketchDocument sketch, final Group group, final int level, final int targetId,
 			final int targetHeight) {
-		layerDao.shiftLayers(currentSketchId, level, targetId, targetHeight);
+		layerDao.shiftLayersInRange(currentSketchId, level, targetId, targetHeight);
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import au.com.bytecode.opencsv.CSVWriter;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,14 +54,14 @@ public class DbFileUtils {
 
         try {
             outFile.createNewFile();
-            a.a.a.a.a_2 csvWriter = new a.a.a.a.a_2(new FileWriter(outFile), ',', '\0', '\0');
+            CSVWriter csvWriter = new CSVWriter(new FileWriter(outFile), ',', '\0', '\0');
             int columnCount = cursor.getColumnCount();
             String[] rowValues = new String[columnCount];
             while (cursor.moveToNext()) {
                 for (int i = 0; i < columnCount; i++) {
                     rowValues[i] = cursor.getString(i).replace('\n', ' ');
                 }
-                csvWriter.a(rowValues);
+                csvWriter.writeNext(rowValues);
             }
             cursor.close();
             csvWriter.close();

@@ -16,7 +16,7 @@ public class PathBuilder {
     // distance of the control points when approximating a quarter circle with a cubic bezier
     private final float KAPPA = 4.0f * ((float) Math.sqrt(2.0) - 1.0f) / 3.0f;
 
-    private com.evritia.schedios.path.PathSink sink;
+    private com.evritia.schedios.path.PathBuilder sink;
     private com.evritia.schedios.path.PathRecorder offsetSink;
 
     private float offset;
@@ -45,7 +45,7 @@ public class PathBuilder {
             // cap the end, append the opposite side, then cap the start
             Point2D lastControl = new Point2D(current.x - tangent.x, current.y - tangent.y);
             emitBezierPair(sink, current, tangent, lastControl);
-            offsetSink.appendTo(sink, false);
+            offsetSink.replay(sink, false);
 
             // Negating in place makes the start cap run from the opposite side back to
             // startControl, where the outline began with moveTo; this works once per build.
@@ -61,7 +61,7 @@ public class PathBuilder {
      * gives radius 10 and a first control point 10 × KAPPA ≈ 5.52 along the rotated direction.
      */
     private void emitBezierPair(
-            com.evritia.schedios.path.PathSink sink,
+            com.evritia.schedios.path.PathBuilder sink,
             Point2D p1, Vect2D offset, Point2D p4
     ) {
         // round cap around p1 made of two quarter-circle cubic bezier curves ending at p4
@@ -112,8 +112,8 @@ public class PathBuilder {
             // an arc on one side of the stroke, a path through the center on the other
             b = new Vect2D(b);
             a = new Vect2D(a);
-            com.evritia.schedios.path.PathSink sink0;
-            com.evritia.schedios.path.PathSink sink1;
+            com.evritia.schedios.path.PathBuilder sink0;
+            com.evritia.schedios.path.PathBuilder sink1;
             // The arc goes on the outer side of the turn: on sink for a positive cross product,
             // otherwise on offsetSink with both normals flipped to that side.
             if (isCounterClockwise(a, b)) {

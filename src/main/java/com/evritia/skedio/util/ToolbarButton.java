@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageButton;
 
-import com.evritia.skedio.AppAttributes;
+import com.evritia.skedio.R;
 
 public class ToolbarButton extends ImageButton implements Checkable {
 
@@ -26,7 +26,7 @@ public class ToolbarButton extends ImageButton implements Checkable {
     super(context, attrs);
     // Reads the first attribute of the toolbarButton styleable. getString returns null when XML
     // omits it, so shortcutHint can be null here even though it defaults to "".
-    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppAttributes.Styleables.toolbarButton, 0, 0);
+    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarButton, 0, 0);
     shortcutHint = a.getString(0);
   }
 
@@ -34,7 +34,7 @@ public class ToolbarButton extends ImageButton implements Checkable {
     super(context, attrs, defStyle);
     // defStyle is not passed to obtainStyledAttributes. The hint therefore comes only from attrs
     // and the theme.
-    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppAttributes.Styleables.toolbarButton, 0, 0);
+    TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarButton, 0, 0);
     shortcutHint = a.getString(0);
   }
 
