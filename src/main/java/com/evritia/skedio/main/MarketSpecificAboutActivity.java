@@ -14,14 +14,14 @@ public class MarketSpecificAboutActivity extends BaseActivity {
     //*******************************************************************************************************************
     private PlusOneButton plusOneButton;
 
-    private com.google.android.gms.common.api.n apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.apiClient = new com.google.android.gms.common.api.o(this)
-                .a(com.google.android.gms.plus.d.c)
-                .b();
+        this.apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.plus.Plus.API)
+                .build();
 
         // The layout must be set before the findViewById calls below, or they return null.
         setContentView(R.layout.activity_about);
@@ -51,7 +51,7 @@ public class MarketSpecificAboutActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        this.apiClient.e();
+        this.apiClient.connect();
     }
 
     @Override
@@ -60,8 +60,8 @@ public class MarketSpecificAboutActivity extends BaseActivity {
 
         // The call in this branch runs only when the check returns true, balancing the call made
         // in onStart.
-        if (this.apiClient.i()) {
-            this.apiClient.g();
+        if (this.apiClient.isConnected()) {
+            this.apiClient.disconnect();
         }
     }
 
