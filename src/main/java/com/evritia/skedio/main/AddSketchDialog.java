@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
-import android.support.v7.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +23,11 @@ import com.evritia.skedio.R;
  * Dialog for naming a new sketch and choosing its style. The result goes to the host activity
  * through OnAddSketchListener.
  */
-public class AddSketchDialog extends m {
+public class AddSketchDialog extends AppCompatDialogFragment {
 
     public AddSketchDialog() {
-        d(true);
-        // Defaults that c() shows the first time: an empty name and the first style.
+        setRetainInstance(true);
+        // Defaults that onCreateDialog() shows the first time: an empty name and the first style.
         fileName = "";
         styleIndex = 0;
     }
@@ -36,14 +36,15 @@ public class AddSketchDialog extends m {
      * Reads edit text and spinner's selected item
      */
     private void readInputs() {
-        // Requires c() to have run, because nameEditText and styleSpinner are assigned only there.
+        // Requires onCreateDialog() to have run, because nameEditText and styleSpinner are assigned
+        // only there.
         fileName = nameEditText.getText().toString();
         styleIndex = styleSpinner.getSelectedItemPosition();
     }
 
     @Override
-    public void a(Activity act) {
-        super.a(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         try {
             // The host activity must implement OnAddSketchListener; any other activity fails here
             // with ClassCastException.
@@ -55,12 +56,12 @@ public class AddSketchDialog extends m {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        h act = k();
-        b.a_2 builder = new b.a_2(act, R.style.AlertDialogCustom);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity act = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.AlertDialogCustom);
 
-        View view = k().getLayoutInflater().inflate(R.layout.dialog_add_sketch, null);
-        builder.b(view);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_sketch, null);
+        builder.setView(view);
 
         nameEditText = (EditText)view.findViewById(R.id.fileNameEditText);
         nameEditText.setText(fileName);
@@ -79,40 +80,40 @@ public class AddSketchDialog extends m {
             R.drawable.ic_whitegraph_style
         };
         StyleSpinnerAdapter adapter = new StyleSpinnerAdapter(act,
-                R.layout.spinner_image_text_item, icons, l().getStringArray(R.array.styles));
+                R.layout.spinner_image_text_item, icons, getResources().getStringArray(R.array.styles));
         styleSpinner.setAdapter(adapter);
-        // Restores the last chosen style, which is 0 unless g() stored another.
+        // Restores the last chosen style, which is 0 unless onDestroyView() stored another.
         styleSpinner.setSelection(styleIndex);
 
-        builder.a(l().getString(R.string.create_new_sketch)).a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.create_new_sketch)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Reads the views at click time, so the listener gets what is on screen rather
-                // than the values from the last g().
+                // than the values from the last onDestroyView().
                 readInputs();
                 addListener.onAddSketch(fileName, styleIndex);
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             // Cancel never calls the listener.
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     /**
-     * Stores the current name and style in fields before super.g(), so a later c() shows them
-     * again.
+     * Stores the current name and style in fields before super.onDestroyView(), so a later
+     * onCreateDialog() shows them again.
      */
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Save inputs
         readInputs();
 
-        Dialog dialog = b();
-        if (dialog != null && q()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     /**
@@ -132,7 +133,7 @@ public class AddSketchDialog extends m {
         }
 
         private View bindView(int position, View convertView, ViewGroup parent, int layoutId) {
-            LayoutInflater inflater = k().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
 
             // layoutId is used only when inflating; a passed-in convertView is reused with
             // whatever layout it already has. Both layouts need spinnerItemImageView and
@@ -143,7 +144,7 @@ public class AddSketchDialog extends m {
 
             ImageView imageView = (ImageView)convertView.findViewById(R.id.spinnerItemImageView);
             TextView textView = (TextView)convertView.findViewById(R.id.spinnerItemTextView);
-            imageView.setImageDrawable(l().getDrawable(icons[position]));
+            imageView.setImageDrawable(getResources().getDrawable(icons[position]));
             // Tags the image view with its drawable resource id.
             imageView.setTag(icons[position]);
             textView.setText(labels[position]);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import com.evritia.skedio.R;
 
@@ -13,15 +13,15 @@ import com.evritia.skedio.R;
  * Confirmation dialog for deleting one or more sketches. The answer goes to
  * OnDeleteSketchListener.
  */
-public class DeleteSketchDialog extends m {
+public class DeleteSketchDialog extends AppCompatDialogFragment {
 
     public DeleteSketchDialog() {
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void a(Activity act) {
-        super.a(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         try {
             // The host activity must implement OnDeleteSketchListener, or this throws
             // ClassCastException.
@@ -33,28 +33,28 @@ public class DeleteSketchDialog extends m {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b.a_2 builder = new b.a_2(k(), R.style.AlertDialogCustom);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
-        // count is 0 unless setCount ran before c(). Any count of 1 or less, including 0, uses the
-        // singular prompt. The plural string takes count as its one format argument.
+        // count is 0 unless setCount ran before onCreateDialog(). Any count of 1 or less, including 0,
+        // uses the singular prompt. The plural string takes count as its one format argument.
         if (count > 1) {
-            builder.b(String.format(l().getString(R.string.delete_sketch_prompt_multiple), count));
+            builder.setMessage(String.format(getResources().getString(R.string.delete_sketch_prompt_multiple), count));
         }
         else {
-            builder.b(l().getString(R.string.delete_sketch_prompt));
+            builder.setMessage(getResources().getString(R.string.delete_sketch_prompt));
         }
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Only the confirmation is reported; the host must know which sketches to delete.
                 listener.onDeleteConfirmed();
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     public void setCount(int count) {
@@ -62,12 +62,12 @@ public class DeleteSketchDialog extends m {
     }
 
     @Override
-    public void g() {
-        Dialog dialog = b();
-        if (dialog != null && q()) {
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     private int count;

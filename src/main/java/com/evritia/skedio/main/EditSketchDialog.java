@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v7.app.b;
-import android.support.v7.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,10 +15,10 @@ import com.evritia.skedio.R;
 /**
  * Dialog for renaming a sketch or saving a copy under a new name; saveAsCopy picks which.
  */
-public class EditSketchDialog extends m {
+public class EditSketchDialog extends AppCompatDialogFragment {
 
     public EditSketchDialog() {
-        d(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -29,8 +29,8 @@ public class EditSketchDialog extends m {
     }
 
     @Override
-    public void a(Activity act) {
-        super.a(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         try {
             // The host activity must implement OnEditSketchListener, or this throws
             // ClassCastException.
@@ -42,19 +42,20 @@ public class EditSketchDialog extends m {
     }
 
     /**
-     * Must be called before c(), because sketchName has no default and c() reads its length.
+     * Must be called before onCreateDialog(), because sketchName has no default and it reads its
+     * length.
      */
     public void setSketchName(String name) {
         sketchName = name;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        h act = k();
-        b.a_2 builder = new b.a_2(act, R.style.AlertDialogCustom);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        FragmentActivity act = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.AlertDialogCustom);
 
-        View view = k().getLayoutInflater().inflate(R.layout.dialog_edit_sketch, null);
-        builder.b(view);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_sketch, null);
+        builder.setView(view);
 
         nameEditText = (EditText)view.findViewById(R.id.fileNameEditText);
         nameEditText.setText(sketchName);
@@ -63,34 +64,34 @@ public class EditSketchDialog extends m {
         // saveAsCopy is false unless setSaveAsCopy was called, so the default title is the rename
         // one.
         int titleResId = saveAsCopy ? R.string.save_copy_as : R.string.rename_sketch;
-        builder.a(l().getString(titleResId)).a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(titleResId)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 readName();
                 // saveAsCopy is passed back so that one listener method handles both rename and
                 // copy.
                 listener.onConfirmEdit(sketchName, saveAsCopy);
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     /**
-     * Stores the typed name so a later c() shows it again. Requires c() to have run, because
-     * nameEditText is set only there.
+     * Stores the typed name so a later onCreateDialog() shows it again. Requires onCreateDialog() to
+     * have run, because nameEditText is set only there.
      */
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Save name
         readName();
 
-        Dialog dialog = b();
-        if (dialog != null && q()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     public void setSaveAsCopy(boolean saveAsCopy) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,10 +16,10 @@ import com.evritia.skedio.R;
  * Dialog for picking the eraser radius with a seek bar. The label shows the size as a diameter in
  * points.
  */
-public class EraserRadiusDialog extends m {
+public class EraserRadiusDialog extends AppCompatDialogFragment {
 
     public EraserRadiusDialog() {
-        d(true);
+        setRetainInstance(true);
     }
 
     public void setRadius(float radius) {
@@ -28,8 +28,8 @@ public class EraserRadiusDialog extends m {
     }
 
     @Override
-    public void a(Activity act) {
-        super.a(act);
+    public void onAttach(Activity act) {
+        super.onAttach(act);
         try {
             // The host activity must implement OnEraserRadiusSetListener, or this throws
             // ClassCastException.
@@ -41,10 +41,10 @@ public class EraserRadiusDialog extends m {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        b.a_2 builder = new b.a_2(k(), R.style.AlertDialogCustom);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
-        View view = k().getLayoutInflater().inflate(R.layout.activity_eraser_designer_dialog, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.activity_eraser_designer_dialog, null);
         radiusSeekBar = (SeekBar)view.findViewById(R.id.radiusSeekBar);
         radiusValueView = (TextView)view.findViewById(R.id.radiusValueTextView);
         // Progress is the radius minus 4, so progress 0 means radius 4, and radius 10 gives
@@ -65,28 +65,28 @@ public class EraserRadiusDialog extends m {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.eraser_properties).a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.eraser_properties).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The int radius is widened to the float the listener takes.
                 listener.onRadiusSet(radius);
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void g() {
-        Dialog dialog = b();
-        if (dialog != null && q()) {
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     private SeekBar radiusSeekBar;
