@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evritia.skedio.R;
-import com.evritia.skedio.sketch.Sketch;
-import com.evritia.skedio.sketch.SketchRef;
+import com.evritia.skedio.sketch.SketchDocument;
+import com.evritia.skedio.sketch.SketchInfo;
 import com.evritia.skedio.sketch.SketchStorage;
 
 import java.io.File;
@@ -43,8 +43,8 @@ public class BaseShareHelper {
      * Exactly one of sketchRefs and sketch is set, depending on the constructor. Every export path
      * checks sketchRefs first.
      */
-    protected ArrayList<SketchRef> sketchRefs = null;
-    protected Sketch sketch = null;
+    protected ArrayList<SketchInfo> sketchRefs = null;
+    protected SketchDocument sketch = null;
     protected SketchStorage.FileType fileType;
     protected boolean copyFlag;
     /**
@@ -74,7 +74,7 @@ public class BaseShareHelper {
     /**
      * Constructor with single sketch
      */
-    public BaseShareHelper(Activity activity, SketchStorage storage, Sketch sketch, SketchStorage.FileType fileType, boolean copyFlag) {
+    public BaseShareHelper(Activity activity, SketchStorage storage, SketchDocument sketch, SketchStorage.FileType fileType, boolean copyFlag) {
         this(activity, storage);
         this.sketch = sketch;
         this.fileType = fileType;
@@ -84,7 +84,7 @@ public class BaseShareHelper {
     /**
      * Constructor with array of sketch references
      */
-    public BaseShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchRef> sketchRefs, SketchStorage.FileType fileType, boolean copyFlag) {
+    public BaseShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchInfo> sketchRefs, SketchStorage.FileType fileType, boolean copyFlag) {
         this(activity, storage);
         this.sketchRefs = sketchRefs;
         this.fileType = fileType;
@@ -138,18 +138,18 @@ public class BaseShareHelper {
      * @param directFileUri if true form file uri instead of content uri
      * @throws SketchStorage.NotEnoughMemoryException
      */
-    private void addExportedUris(ArrayList<Uri> uris, ArrayList<Uri> previewUris, Sketch sketch,
+    private void addExportedUris(ArrayList<Uri> uris, ArrayList<Uri> previewUris, SketchDocument sketch,
                                  boolean directFileUri) throws SketchStorage.NotEnoughMemoryException {
         // A preview is requested only when the caller passed a previewUris list.
-        SketchStorage.ExportedFiles pair = storage.exportSketch(sketch, fileType, copyFlag, previewUris != null, directFileUri);
+        SketchStorage.ExportResult pair = storage.exportSketch(sketch, fileType, copyFlag, previewUris != null, directFileUri);
         if (pair != null) {
-            Uri fileUri = toUri(pair.file, directFileUri);
+            Uri fileUri = toUri(pair.sketchFile, directFileUri);
             if (fileUri != null) {
                 // When a preview exists, the file URI is added only together with its preview URI.
                 // A missing preview falls to the else branch and adds the file alone, so the two
                 // lists can differ in length.
-                if ((previewUris != null) && (pair.preview != null)) {
-                    Uri previewUri = toUri(pair.preview, directFileUri);
+                if ((previewUris != null) && (pair.previewFile != null)) {
+                    Uri previewUri = toUri(pair.previewFile, directFileUri);
                     if (previewUri != null) {
                         uris.add(fileUri);
                         previewUris.add(previewUri);
@@ -168,7 +168,7 @@ public class BaseShareHelper {
      * @return true if scanned successfully
      * @throws SketchStorage.NotEnoughMemoryException
      */
-    private boolean scanFile(Sketch sketch) throws SketchStorage.NotEnoughMemoryException {
+    private boolean scanFile(SketchDocument sketch) throws SketchStorage.NotEnoughMemoryException {
         // Returns true once the file is exported and the broadcast is sent. The media scan itself
         // runs asynchronously.
         boolean scanned = false;
@@ -194,8 +194,8 @@ public class BaseShareHelper {
             try{
                 if(sketchRefs != null) //many sketches
                 {
-                    for (SketchRef sketchRef : sketchRefs) {
-                        Sketch sketch = storage.loadSketch(sketchRef.getId());
+                    for (SketchInfo sketchRef : sketchRefs) {
+                        SketchDocument sketch = storage.loadSketch(sketchRef.getId());
                         if (scanFile(sketch))
                             ++exportedCount;
                     }
@@ -373,8 +373,8 @@ public class BaseShareHelper {
             try{
                 if(sketchRefs != null) //many sketches
                 {
-                    for (SketchRef sketchRef : sketchRefs) {
-                        Sketch sketch = storage.loadSketch(sketchRef.getId());
+                    for (SketchInfo sketchRef : sketchRefs) {
+                        SketchDocument sketch = storage.loadSketch(sketchRef.getId());
                         addExportedUris(uris, previewUris, sketch, directFileUri);
                     }
                 }
@@ -474,8 +474,8 @@ public class BaseShareHelper {
                 // export_failed message.
                 if(sketchRefs != null) //many sketches
                 {
-                    for (SketchRef sketchRef : sketchRefs) {
-                        Sketch sketch = storage.loadSketch(sketchRef.getId());
+                    for (SketchInfo sketchRef : sketchRefs) {
+                        SketchDocument sketch = storage.loadSketch(sketchRef.getId());
                         if (storage.exportToFile(sketch, fileType, copyFlag))
                             ++exportedCount;
                     }

@@ -2,8 +2,8 @@ package com.evritia.skedio.main;
 
 import android.app.Activity;
 
-import com.evritia.skedio.sketch.Sketch;
-import com.evritia.skedio.sketch.SketchRef;
+import com.evritia.skedio.sketch.SketchDocument;
+import com.evritia.skedio.sketch.SketchInfo;
 import com.evritia.skedio.sketch.SketchStorage;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class SketchShareHelper extends BaseShareHelper {
      * Shares one sketch. The base constructor throws if the activity does not implement
      * ShareResultListener.
      */
-    public SketchShareHelper(Activity activity, SketchStorage storage, Sketch sketch, SketchStorage.FileType fileType, boolean copyFlag) {
+    public SketchShareHelper(Activity activity, SketchStorage storage, SketchDocument sketch, SketchStorage.FileType fileType, boolean copyFlag) {
         super(activity, storage, sketch, fileType, copyFlag);
     }
 
@@ -25,7 +25,7 @@ public class SketchShareHelper extends BaseShareHelper {
      * Shares several stored sketches. With more than one reference, the target lookup uses
      * ACTION_SEND_MULTIPLE.
      */
-    public SketchShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchRef> sketchRefs,
+    public SketchShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchInfo> sketchRefs,
                              SketchStorage.FileType fileType, boolean copyFlag) {
         super(activity, storage, sketchRefs, fileType, copyFlag);
     }
