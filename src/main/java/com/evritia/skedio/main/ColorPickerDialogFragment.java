@@ -33,9 +33,9 @@ import java.util.List;
 /**
  * Picks a sketch color and opacity. The working pair is selection: first holds the color and
  * second the opacity as a 0-255 channel value, and either may be null. setSelection,
- * setThemeColors and setRecentColors must be called before c runs, because it reads all three.
+ * setThemeColors and setRecentColors must be called before onCreateDialog runs, because it reads all three.
  */
-public class ColorPickerDialogFragment extends android.support.v7.app.m {
+public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatDialogFragment {
 
     /** Listener for clicks on color wheel channel plus and minus buttons. */
     private class ChannelAdjustListener implements View.OnClickListener {
@@ -287,7 +287,7 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
     ColorSample colorSample;
 
     public ColorPickerDialogFragment() {
-        d(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -758,21 +758,21 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
      * Both the listener and the text are set on every call, so repeated tab switches flip the same
      * button between OK and upgrade.
      */
-    private void updateOkButton(android.support.v7.app.b alertDialog,
+    private void updateOkButton(android.support.v7.app.AlertDialog alertDialog,
             boolean upgrade) {
 
-        Button button = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The OK text color is taken from the BUTTON_NEGATIVE default, so it reverts after showing
         // the green upgrade color.
-        int textColor = ((android.support.v7.app.b) b()).a(DialogInterface.BUTTON_NEGATIVE).getTextColors().getDefaultColor();
+        int textColor = ((android.support.v7.app.AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getTextColors().getDefaultColor();
         String text;
         if (upgrade) {
-            text = l().getString(R.string.upgrade);
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE, text, upgradeListener);
-            button.setTextColor(l().getColor(R.color.MaterialGreen400));
+            text = getResources().getString(R.string.upgrade);
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, text, upgradeListener);
+            button.setTextColor(getResources().getColor(R.color.MaterialGreen400));
         } else {
-            text = l().getString(R.string.ok);
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE, text, okListener);
+            text = getResources().getString(R.string.ok);
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, text, okListener);
             button.setTextColor(textColor);
 
         }
@@ -809,8 +809,8 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
      * have a target.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Make sure activity implements the callback interface.
         try {
@@ -828,7 +828,7 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
      * everything is enabled.
      */
     public void updateDialogButtons() {
-        final android.support.v7.app.b alert = (android.support.v7.app.b) b();
+        final android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) getDialog();
 
         if (alert != null) {
             if (!dialogMode) {
@@ -868,8 +868,8 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
      * @param tag tag
      */
     @Override
-    public void a(android.support.v4.app.l manager, String tag) {
-        super.a(manager, tag);
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 
     /**
@@ -901,15 +901,15 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Set first, because addColorButtons and selectInitialTab below branch on it.
         dialogMode = true;
         // selection must already be set, and opacity may be null.
         opacity = selection.getSecond();
         Integer percentOpacity;
         // Use the Builder class for convenient dialog construction
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(k(), R.style.AlertDialogCustom);
-        LayoutInflater inflater = k().getLayoutInflater();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View root = inflater.inflate(R.layout.dialog_color_picker, null);
 
         // Get references to dialog fragment elements
@@ -958,41 +958,41 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
         selectInitialTab();
 
         // Set data
-        builder.b(root);
+        builder.setView(root);
 
         // Show a title unless the screen size is normal or undefined
-        int screenLayout = k().getWindow().getContext().getResources()
+        int screenLayout = getActivity().getWindow().getContext().getResources()
                 .getConfiguration().screenLayout;
         if (((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_NORMAL)
                 && ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) != 0)) {
-            builder.a(R.string.color);
+            builder.setTitle(R.string.color);
         }
 
-        builder.a(R.string.ok, okListener);
+        builder.setPositiveButton(R.string.ok, okListener);
 
         // Cancel leaves selection unchanged and calls nothing on the activity.
-        builder.b(R.string.cancel, new CancelClickListener(this));
+        builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // The OK and upgrade callbacks dereference listener, so they rely on it not having been
         // cleared here.
         listener = null;
     }
 
     @Override
-    public void e() {
-        super.e();
-        final Window window = b().getWindow();
+    public void onStart() {
+        super.onStart();
+        final Window window = getDialog().getWindow();
 
         updateDialogButtons();
 
         // on tablet, set fixed width
-        int screenSize = l().getConfiguration().screenLayout
+        int screenSize = getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         if ((screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
                 || (screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
@@ -1001,20 +1001,20 @@ public class ColorPickerDialogFragment extends android.support.v7.app.m {
             // density 2.
             int height = window.getAttributes().height;
             int width = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 400, l()
+                    TypedValue.COMPLEX_UNIT_DIP, 400, getResources()
                             .getDisplayMetrics());
             window.setLayout(width, height);
         }
     }
 
     @Override
-    public void g() {
-        Dialog dialog = b();
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
         // Clear the dismiss message of a retained dialog
-        if ((dialog != null) && q()) {
+        if ((dialog != null) && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     /**

@@ -24,7 +24,7 @@ import com.evritia.skedio.sketch.StrokeStyle;
 import com.evritia.skedio.symbols.ArrowHead;
 import com.evritia.skedio.symbols.DashPattern;
 
-public class LineDesignerDialog extends android.support.v7.app.m {
+public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFragment {
 
     private Float width;
     private SeekBar widthSeekBar;
@@ -47,12 +47,12 @@ public class LineDesignerDialog extends android.support.v7.app.m {
     private LinePropertiesListener listener;
 
     public LineDesignerDialog() {
-        d(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The hosting activity must implement LinePropertiesListener; otherwise the cast fails
             // and is rethrown naming the activity.
@@ -69,12 +69,12 @@ public class LineDesignerDialog extends android.support.v7.app.m {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(k(),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogCustom);
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View inflatedView=inflater.inflate(R.layout.activity_line_designer_dialog, null);
 
         rareArrowSpinner=(Spinner) inflatedView.findViewById(R.id.rareArrowSpinner);
@@ -132,13 +132,13 @@ public class LineDesignerDialog extends android.support.v7.app.m {
                 R.drawable.ic_arrow_front_kocherga
         };
 
-        ImageSpinnerAdapter lineTypeSpinnerAdapter=new ImageSpinnerAdapter(k(),
+        ImageSpinnerAdapter lineTypeSpinnerAdapter=new ImageSpinnerAdapter(getActivity(),
                 android.R.layout.simple_spinner_item,
                 lineIconImageIdArray);
-        ImageSpinnerAdapter backArrowSpinnerAdapter=new ImageSpinnerAdapter(k(),
+        ImageSpinnerAdapter backArrowSpinnerAdapter=new ImageSpinnerAdapter(getActivity(),
                 android.R.layout.simple_spinner_item,
                 backArrowIconImageIdArray);
-        ImageSpinnerAdapter frontArrowSpinnerAdapter=new ImageSpinnerAdapter(k(),
+        ImageSpinnerAdapter frontArrowSpinnerAdapter=new ImageSpinnerAdapter(getActivity(),
                 android.R.layout.simple_spinner_item,
                 frontArrowIconImageIdArray);
         lineTypeSpinner.setAdapter(lineTypeSpinnerAdapter);
@@ -275,9 +275,9 @@ public class LineDesignerDialog extends android.support.v7.app.m {
             frontArrowSpinner.setSelection(0);
         }
 
-        builder.b(inflatedView);
-        builder.a(R.string.stroke_properties)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(inflatedView);
+        builder.setTitle(R.string.stroke_properties)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         StrokeStyle properties = new StrokeStyle();
                         if (width != null) {
@@ -298,22 +298,22 @@ public class LineDesignerDialog extends android.support.v7.app.m {
 
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
         // Create the AlertDialog object and return it
-        return builder.b();
+        return builder.create();
     }
     @Override
-    public void g() {
+    public void onDestroyView() {
         // Clear the dialog's dismiss message before the view goes away
-        Dialog dialog = b();
-        if (dialog != null && q()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
 
@@ -535,13 +535,13 @@ public class LineDesignerDialog extends android.support.v7.app.m {
          * tag holds the drawable resource id for that position.
          */
         private View bindImage(int position, View convertView, ViewGroup parent){
-            LayoutInflater inflater = k().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             if (convertView == null)
                 convertView = inflater.inflate(
                         R.layout.spinner_image_view, parent, false);
             ImageView iv = (ImageView) convertView
                     .findViewById(R.id.spinnerItemImageView);
-            Drawable drawable = l().getDrawable(items[position]);
+            Drawable drawable = getResources().getDrawable(items[position]);
             iv.setImageDrawable(drawable);
             iv.setTag(items[position]);
             return convertView;

@@ -193,7 +193,7 @@ public class TextElement extends Slab {
             if (paint.isUnderlineText()) {
                 sb.append("underline");
             }
-            if (paint.isUnderlineText() || paint.isStrikeThruText()) {
+            if (paint.isUnderlineText() && paint.isStrikeThruText()) {
                 sb.append(' ');
             }
             if (paint.isStrikeThruText()) {
