@@ -69,7 +69,7 @@ import com.evritia.skedio.sketch.Lasso;
 import com.evritia.skedio.sketch.Layer;
 import com.evritia.skedio.sketch.Line;
 import com.evritia.skedio.sketch.PolyCurve;
-import com.evritia.skedio.sketch.Polygon;
+import com.evritia.skedio.sketch.PolyLine;
 import com.evritia.skedio.sketch.Rectangle;
 import com.evritia.skedio.sketch.SelectionBox;
 import com.evritia.skedio.sketch.SelectionSource;
@@ -298,8 +298,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing text properties dialog, just return
-        TextPropertiesDialog dialog = (TextPropertiesDialog) f().a("textPropertiesDialog");
-        if (dialog != null && dialog.b() != null)
+        TextPropertiesDialog dialog = (TextPropertiesDialog) getSupportFragmentManager().findFragmentByTag("textPropertiesDialog");
+        if (dialog != null && dialog.getDialog() != null)
             return;
 
         // Create the new text properties dialog
@@ -309,12 +309,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         // style for new text is shown.
         TextStyle ts = collectTextProperties();
         if (ts != null) {
-            dialog.setTextStyle(ts);
+            dialog.setTextProperties(ts);
         } else {
-            dialog.setTextStyle(state.textStyle);
+            dialog.setTextProperties(state.textStyle);
         }
 
-        dialog.a(f(), "textPropertiesDialog");
+        dialog.show(getSupportFragmentManager(), "textPropertiesDialog");
     }
 
     public void showStrokePropertiesDialog() {
@@ -322,8 +322,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing stroke properties dialog, just return
-        LineDesignerDialog dialog = (LineDesignerDialog) f().a("strokePropertiesDialog");
-        if (dialog != null && dialog.b() != null)
+        LineDesignerDialog dialog = (LineDesignerDialog) getSupportFragmentManager().findFragmentByTag("strokePropertiesDialog");
+        if (dialog != null && dialog.getDialog() != null)
             return;
 
         // Create the new stroke properties dialog
@@ -333,12 +333,12 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         // See if we have a selection
         if (ss != null)
-            dialog.setStrokeStyle(ss);
+            dialog.setProperties(ss);
         else
-            dialog.setStrokeStyle(state.strokeStyle);
+            dialog.setProperties(state.strokeStyle);
 
         // Show the stroke picker dialog
-        dialog.a(f(), "strokePropertiesDialog");
+        dialog.show(getSupportFragmentManager(), "strokePropertiesDialog");
     }
 
     public void showEraserPropertiesDialog() {
@@ -346,8 +346,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing eraser properties dialog, just return
-        EraserRadiusDialog dialog = (EraserRadiusDialog) f().a("eraserPropertiesDialog");
-        if (dialog != null && dialog.b() != null)
+        EraserRadiusDialog dialog = (EraserRadiusDialog) getSupportFragmentManager().findFragmentByTag("eraserPropertiesDialog");
+        if (dialog != null && dialog.getDialog() != null)
             return;
 
         // Create the new eraser properties dialog
@@ -356,7 +356,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         dialog.setRadius(state.eraserSize);
 
         // Show the eraser properties dialog
-        dialog.a(f(), "eraserPropertiesDialog");
+        dialog.show(getSupportFragmentManager(), "eraserPropertiesDialog");
     }
 
     public void showSnapPropertiesDialog() {
@@ -364,16 +364,16 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing snap properties dialog, just return
-        SnapPropertiesDialog dialog = (SnapPropertiesDialog) f().a("snapPropertiesDialog");
-        if (dialog != null && dialog.b() != null)
+        SnapPropertiesDialog dialog = (SnapPropertiesDialog) getSupportFragmentManager().findFragmentByTag("snapPropertiesDialog");
+        if (dialog != null && dialog.getDialog() != null)
             return;
 
         // Create the new snap properties dialog
         dialog = new SnapPropertiesDialog();
-        dialog.setSnapFlags(state.snapToGrid, state.snapToAngle);
+        dialog.setSnapValues(state.snapToGrid, state.snapToAngle);
 
         // Show the snap properties dialog
-        dialog.a(f(), "snapPropertiesDialog");
+        dialog.show(getSupportFragmentManager(), "snapPropertiesDialog");
     }
 
     // Create and show a dialog allowing the user to manage layers.
@@ -382,15 +382,15 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing layers properties dialog, just return
-        LayersDialog dialog = (LayersDialog) f().a("layersDialog");
-        if (dialog != null && dialog.b() != null)
+        LayersDialog dialog = (LayersDialog) getSupportFragmentManager().findFragmentByTag("layersDialog");
+        if (dialog != null && dialog.getDialog() != null)
             return;
 
         // Create the new layers properties dialog
         dialog = new LayersDialog();
 
         // Show the layer options dialog
-        dialog.a(f(), "layersDialog");
+        dialog.show(getSupportFragmentManager(), "layersDialog");
     }
 
     // Tree testing activity
@@ -439,12 +439,12 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         // Create a new image element at the import point
         ImageElement ie = new ImageElement(0);
-        ie.attachTo(sketch.getProperties().currentLayer);
+        ie.attachTo(sketch.getViewState().activeLayer);
 
         // Snap the image position
         float p[] = new float[] {pos.x, pos.y};
         snapPoint(p);
-        ie.begin(p[0], p[1]);
+        ie.setPosition(p[0], p[1]);
 
         // Set the image
         ie.setImage(new ScBitmap(0, result.bitmap, result.format));
@@ -528,8 +528,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             toolbar.setButtonEnabled(R.id.bringToFrontButton, true);
             toolbar.setButtonEnabled(R.id.sendToBackButton, true);
             toolbar.setButtonEnabled(R.id.editTextButton, (getSingleSelectedShape() instanceof TextElement));
-            toolbar.setButtonEnabled(R.id.groupButton, state.layers.canGroup());
-            toolbar.setButtonEnabled(R.id.ungroupButton, state.layers.canUngroup());
+            toolbar.setButtonEnabled(R.id.groupButton, state.layers.isSingleBranch());
+            toolbar.setButtonEnabled(R.id.ungroupButton, state.layers.hasShapes());
         } else {
             toolbar.setButtonEnabled(R.id.removeButton, false);
             toolbar.setButtonEnabled(R.id.duplicateToolButton, false);
@@ -573,12 +573,12 @@ public class SketchEditorActivity extends StorageActivity  implements
     // any edits can proceed normally.
     private void updateCanvasState() {
         if (state.editingVertices) {
-            sketchView.showSelection((SelectionBox) null, false);
+            sketchView.setSelectionOverlay((SelectionBox) null, false);
             sketchView.setVertexEditableShape(getSingleSelectedShape());
 
         } else {
             // Show selection and allow moving points
-            sketchView.showSelection(state.selection, state.layers.isTransformable());
+            sketchView.setSelectionOverlay(state.selection, state.layers.getEntityCount() > 0);
             sketchView.setVertexEditableShape(null);
             sketchView.setDrawTransformVertices((state.activeTool == Tool.EDIT_OBJECT ? true : false));
         }
@@ -605,7 +605,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             setActiveShape(null);
             active.attachTo(rootLayer);
             synchronized (sketch) {
-                active.complete();
+                active.refresh();
                 detached = active;
             }
         }
@@ -617,7 +617,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         // An invalid shape is not recorded and stays attached to rootLayer.
         if (active != null && isShapeValid(active)) {
             // Commit the shape
-            active.attachTo(sketch.getProperties().currentLayer);
+            active.attachTo(sketch.getViewState().activeLayer);
 
             // Register a new vertex add action
             Action action = new VertexAddAction(sketch, active);
@@ -650,7 +650,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             clipRegion.setPath(clipPath, new Region(clip));
 
             // Select the shapes that are fully contained by the lasso
-            ShapeIterator itr = new ShapeIterator(sketch.getVisibleLayers(), false, true);
+            ShapeIterator itr = new ShapeIterator(sketch.getRoot(), false, true);
             Shape shape;
             Rect bb = new Rect();
 
@@ -729,10 +729,10 @@ public class SketchEditorActivity extends StorageActivity  implements
         syncClipToSketch();
 
         // Release the view from the sketch
-        sketchView.pause();
+        sketchView.pauseRendering();
 
         // Save the sketch
-        getStorage().saveSketch(sketch);
+        getStorage().saveCurrentSketch();
 
         // Clean up
         sketchView.setSketch(null);
@@ -742,7 +742,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     private RectF getSketchBounds() {
         RectF bounds = new RectF();
-        sketch.computeBounds(bounds, sketch.getVisibleLayers());
+        sketch.computeBounds(bounds, sketch.getRoot());
         return bounds;
     }
 
@@ -778,7 +778,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 getStorage().beginTransaction();
 
                 for (Shape shape : state.selection.getShapes()) {
-                    sketch.refreshShape(shape);
+                    sketch.removeShape(shape);
                 }
                 getStorage().endTransaction();
             }
@@ -816,10 +816,10 @@ public class SketchEditorActivity extends StorageActivity  implements
                     }
                 } else {
                     Action rename = new RenameAction(sketch, newText);
-                    rename.setSelectionBefore(state.selection);
+                    rename.setBeforeState(state.selection);
                     rename.execute();
-                    state.selection.update();
-                    rename.setSelectionAfter(state.selection);
+                    state.selection.refresh();
+                    rename.setAfterState(state.selection);
                     markDirty();
                     state.undoStack.pushAction(rename);
                     state.redoStack.clear();
@@ -885,14 +885,14 @@ public class SketchEditorActivity extends StorageActivity  implements
             data.putExtra("sketchId", sketch.getInfo().getId());
             setResult(RESULT_OK, data);
             releaseSketch();
-            getStorage().setEditorState(null);
+            getStorage().setTag(null);
             getStorage().closeCurrentSketch();
         }
         finish();
     }
 
     public void zoomToFit() {
-        sketchView.zoomToRect(getSketchBounds(), true);
+        sketchView.zoomToFit(getSketchBounds(), true);
     }
 
     /**
@@ -910,7 +910,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             flushPendingSelection();
             action.undo();
             state.redoStack.pushAction(action);
-            applySelection(action.getSelectionBefore(), action.isRefreshNeeded());
+            applySelection(action.getBeforeState(), action.isKeepSelection());
         }
     }
 
@@ -924,7 +924,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             flushPendingSelection();
             action.execute();
             state.undoStack.pushAction(action);
-            applySelection(action.getSelectionAfter(), action.isRefreshNeeded());
+            applySelection(action.getAfterState(), action.isKeepSelection());
         }
     }
 
@@ -941,20 +941,20 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void handleShapeSelection(Shape shape) {
         if (shape != null) {
-            if (!shape.isSelected()) {
+            if (!shape.isVisible()) {
                 // Add to the existing selection, unless vertices are being edited
                 if (state.selection != null && !state.editingVertices) {
-                    state.selection.add(shape);
+                    state.selection.addShape(shape);
                 } else {
                     Shape oldSingle = getSingleSelectedShape();
                     if (oldSingle != null)
-                        state.layers.remove(oldSingle);
+                        state.layers.removeEntity(oldSingle);
                     setSelection(new SelectionBox(shape, sketchView.getScaledSelectionRectExtension()));
                 }
-                state.layers.add(shape);
+                state.layers.addEntity(shape);
             } else if (!state.editingVertices) {
-                state.layers.remove(shape);
-                state.selection.remove(shape);
+                state.layers.removeEntity(shape);
+                state.selection.removeShape(shape);
                 if (state.selection.getShapes().size() == 0)
                     setSelection(null);
             }
@@ -965,20 +965,20 @@ public class SketchEditorActivity extends StorageActivity  implements
      * The selection is attached before execute() so that the relink acts on it and can restore it
      * on undo.
      */
-    private void applyAction(AbstractRelink relink) {
-        relink.setSelection(state.selection);
+    private void applyAction(Action relink) {
+        relink.setInitialState(state.selection);
         relink.execute();
         state.undoStack.pushAction(relink);
         state.redoStack.clear();
     }
 
     public Layer getDefaultStyle() {
-        return sketch.getProperties().currentLayer;
+        return sketch.getViewState().activeLayer;
     }
 
     public void setDefaultStyle(Layer layer) {
         state.redoStack.clear();
-        sketch.getProperties().currentLayer = layer;
+        sketch.getViewState().activeLayer = layer;
     }
 
     // Rebuilds the selected set from the given selection
@@ -987,7 +987,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         setSelection(sel);
         if (state.selection != null) {
             for (Shape shape : state.selection.getShapes()) {
-                state.layers.add(shape);
+                state.layers.addEntity(shape);
             }
         }
         updateCanvasState();
@@ -1002,7 +1002,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         replaceSelection(sel);
         if (state.selection != null) {
             // Push selection options to the view
-            state.selection.setHandleMetrics(sketchView.getScaledSelectionRectExtension(),
+            state.selection.setHandleSize(sketchView.getScaledSelectionRectExtension(),
                     sketchView.getScaledSelectionRadius());
 
             if (refreshState)
@@ -1016,9 +1016,9 @@ public class SketchEditorActivity extends StorageActivity  implements
      * would otherwise flip them back.
      */
     private void setSelectedRecursive(Group2 group, boolean select) {
-        for (SketchItem shape : group.getItems()) {
+        for (SketchItem shape : group.getChildren()) {
             // Only toggle items whose state differs
-            if (shape.isSelected() != select) {
+            if (shape.isVisible() != select) {
                 if (shape instanceof Group2)
                     setSelectedRecursive((Group2)shape, select);
                 else
@@ -1044,7 +1044,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         Action action = new ReflowAction(sketch, shapes);
-        action.setSelection(state.selection);
+        action.setInitialState(state.selection);
         action.execute();
         state.undoStack.pushAction(action);
         state.redoStack.clear();
@@ -1072,28 +1072,28 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing color picker dialog, just return
-        ColorPickerDialogFragment dialog = (ColorPickerDialogFragment) f().a(("colorPickerFragment"));
-        if (dialog != null && dialog.b() != null)
+        ColorPickerDialogFragment dialog = (ColorPickerDialogFragment) getSupportFragmentManager().findFragmentByTag(("colorPickerFragment"));
+        if (dialog != null && dialog.getDialog() != null)
             return;
 
         // Create the new color selection dialog
         dialog = new ColorPickerDialogFragment();
 
         // Add default colors
-        dialog.setPaletteColors(sketch.getStyle().getPaletteColors());
+        dialog.setThemeColors(sketch.getStyle().getColors());
 
-        dialog.setRecentColors(sketch.getProperties().recentColors);
+        dialog.setRecentColors(sketch.getViewState().recentColors);
 
         // Add current color
         // Selection overrides draw color
         IntPair currentColor = getSelectionFillColor();
         if (currentColor != null)
-            dialog.setColor(currentColor);
+            dialog.setSelection(currentColor);
         else
-            dialog.setColor(state.fillColor);
+            dialog.setSelection(state.fillColor);
 
-        dialog.setRestored(null);
-        dialog.a(f(), "colorPickerFragment");
+        dialog.setAdvancedMode(null);
+        dialog.show(getSupportFragmentManager(), "colorPickerFragment");
     }
 
     private IntPair getSelectionFillColor() {
@@ -1101,9 +1101,9 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (state.selection != null) {
             for (Shape shape : state.selection.getShapes()) {
                 if (pair != null)
-                    pair.merge(shape.getFillColor());
+                    pair.intersectWith(shape.getFill());
                 else
-                    pair = shape.getFillColor();
+                    pair = shape.getFill();
             }
         }
 
@@ -1117,9 +1117,9 @@ public class SketchEditorActivity extends StorageActivity  implements
                 if (shape instanceof TextElement) {
                     if (ts != null) {
                         // Add the new style
-                        ts.merge(((TextElement)shape).getTextStyle());
+                        ts.mergeWith(((TextElement)shape).opaqueColor());
                     } else {
-                        ts = ((TextElement)shape).getTextStyle();
+                        ts = ((TextElement)shape).opaqueColor();
                     }
                 }
             }
@@ -1135,9 +1135,9 @@ public class SketchEditorActivity extends StorageActivity  implements
                 // Text elements are left out, so stroke settings come only from drawn shapes.
                 if (!(shape instanceof TextElement)) {
                     if (ss != null) {
-                        ss.merge(shape.getStrokeStyle());
+                        ss.mergeWith(shape.getStyle());
                     } else {
-                        ss = shape.getStrokeStyle();
+                        ss = shape.getStyle();
                     }
                 }
             }
@@ -1149,13 +1149,13 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void zoomIn() {
         int curZoom = sketchView.getZoom();
         int nextZoom = nextZoomUp(curZoom);
-        sketchView.setZoom(nextZoom);
+        sketchView.zoomToPercent(nextZoom);
     }
 
     public void zoomOut() {
         int curZoom = sketchView.getZoom();
         int prevZoom = nextZoomDown(curZoom);
-        sketchView.setZoom(prevZoom);
+        sketchView.zoomToPercent(prevZoom);
     }
 
     // Return the next zoom level higher than this, up to the largest of ZOOM_LEVELS
@@ -1210,9 +1210,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
 
         // Update the clip in the sketch
-        sketch.getProperties().clip = clip;
-
-        sketch.invalidate();
+        sketch.getViewState().bounds = clip;
     }
 
     public void resetSelection() {
@@ -1227,11 +1225,12 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public void showExportDialog() {
         ExportForShareDialog dialog = new ExportForShareDialog();
-        dialog.a(f(), "exportForShareDialog");
+        dialog.show(getSupportFragmentManager(), "exportForShareDialog");
     }
 
     public void centerView() {
-        sketchView.center();
+        RectF bounds = getSketchBounds();
+        sketchView.centerOnPointAsync(bounds.centerX(), bounds.centerY());
     }
 
     /**
@@ -1279,11 +1278,11 @@ public class SketchEditorActivity extends StorageActivity  implements
      * Needs at least two items in the first group entry of the selection.
      */
     public void convertToCurve() {
-        if (state.selection != null && !state.layers.isEmpty()) {
-            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.groupIterator().next()).items;
+        if (state.selection != null && state.layers.getEntityCount() != 0) {
+            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.iterator2().next()).items;
             if (vshapes != null && vshapes.size() >= 2) {
                 Action swap = new VertexSwap(sketch, vshapes);
-                swap.setSelection(state.selection);
+                swap.setInitialState(state.selection);
                 swap.execute();
                 state.undoStack.pushAction(swap);
                 state.redoStack.clear();
@@ -1300,10 +1299,10 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void flipHorizontal() {
         if (state.selection != null) {
             Action flip = new CounterRotation(sketch);
-            flip.setSelectionBefore(state.selection);
-            state.selection.mirrorHorizontal();
-            flip.setSelectionAfter(state.selection);
-            flip.finish();
+            flip.setBeforeState(state.selection);
+            state.selection.flipHorizontal();
+            flip.setAfterState(state.selection);
+            flip.captureSnapshot();
             state.undoStack.pushAction(flip);
             state.redoStack.clear();
             markDirty();
@@ -1313,10 +1312,10 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void flipVertical() {
         if (state.selection != null) {
             Action flip = new ClockwiseRotation(sketch);
-            flip.setSelectionBefore(state.selection);
-            state.selection.mirrorVertical();
-            flip.setSelectionAfter(state.selection);
-            flip.finish();
+            flip.setBeforeState(state.selection);
+            state.selection.flipVertical();
+            flip.setAfterState(state.selection);
+            flip.captureSnapshot();
             state.undoStack.pushAction(flip);
             state.redoStack.clear();
             markDirty();
@@ -1340,13 +1339,13 @@ public class SketchEditorActivity extends StorageActivity  implements
             snapPoint(sv);
 
             // Paste into the current layer
-            Layer topLayer = sketch.getProperties().currentLayer;
+            Layer topLayer = sketch.getViewState().activeLayer;
 
             Action paste = new PasteAction(sketch, topLayer, state.layers, sv);
-            paste.setSelectionBefore(state.selection);
+            paste.setBeforeState(state.selection);
 
             paste.execute();
-            applySelection(paste.getSelectionAfter(), paste.isRefreshNeeded());
+            applySelection(paste.getAfterState(), paste.isKeepSelection());
 
             state.undoStack.pushAction(paste);
             state.redoStack.clear();
@@ -1420,7 +1419,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         if (state.activeTool == Tool.EDIT_OBJECT || state.activeTool == Tool.EDIT_VERTEX) {
             // Hidden vertices cannot be selected
-            if (hoveredVertex != null && hoveredVertex.isHidden())
+            if (hoveredVertex != null && hoveredVertex.isSelected())
                 hoveredVertex = null;
 
             setSelectedVertex(hoveredVertex);
@@ -1453,7 +1452,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             finishShape(x, y, pressure);
         } else if (state.activeTool == Tool.ERASER) {
             if (pendingAction instanceof Eraser) {
-                ((Eraser) pendingAction).erase(new Point2D(x, y), state.eraserSize);
+                ((Eraser) pendingAction).eraseAt(new Point2D(x, y), state.eraserSize);
                 finishAction();
             }
         } else {
@@ -1468,7 +1467,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         if (currentTool == Tool.ERASER) {
             if (pendingAction instanceof Eraser) {
-                ((Eraser)pendingAction).erase(new Point2D(x, y), state.eraserSize);
+                ((Eraser)pendingAction).eraseAt(new Point2D(x, y), state.eraserSize);
             }
         } else if (currentTool != null) {
             if (currentTool == Tool.SELECTION) {
@@ -1489,11 +1488,11 @@ public class SketchEditorActivity extends StorageActivity  implements
 
             synchronized (sketch) {
                 if (currentTool == Tool.PENCIL) {
-                    ((PolyCurve) activeShape).extendStroke(x, y, pressure);
+                    ((PolyCurve) activeShape).appendWeightedPoint(x, y, pressure);
                 } else {
                     float sv[] = new float[] {x, y};
                     snapPoint(sv);
-                    activeShape.extend(sv[0], sv[1]);
+                    activeShape.moveEnd(sv[0], sv[1]);
                 }
             }
         }
@@ -1508,9 +1507,9 @@ public class SketchEditorActivity extends StorageActivity  implements
                     return;
 
                 float p = pressure > 1 ? 1 : pressure;
-                ((PolyCurve) shape).endStroke(x, y, p);
+                ((PolyCurve) shape).resetToSinglePoint(x, y, p);
             }
-            shape.attachTo(sketch.getProperties().currentLayer);
+            shape.attachTo(sketch.getViewState().activeLayer);
             Action action = new VertexAddAction(sketch, shape);
             action.execute();
             state.undoStack.pushAction(action);
@@ -1586,12 +1585,12 @@ public class SketchEditorActivity extends StorageActivity  implements
                 if (state.editShape == state.selection) {
                     dragTargetIsSelection = true;
                     pendingAction = new ShapeStateAction(sketch);
-                    pendingAction.setSelectionBefore(state.selection);
-                    ((ShapeStateAction)pendingAction).captureState();
+                    pendingAction.setBeforeState(state.selection);
+                    ((ShapeStateAction)pendingAction).captureStates();
                 } else {
                     dragTargetIsSelection = false;
                     pendingAction = new VertexMove(sketch, (Shape) state.editShape, v);
-                    pendingAction.setSelectionBefore(state.selection);
+                    pendingAction.setBeforeState(state.selection);
                 }
             } else {
                 vertexDragging = false;
@@ -1605,7 +1604,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 dragDelta.set(0, 0);
 
                 pendingAction = new Translation(sketch);
-                pendingAction.setSelectionBefore(state.selection);
+                pendingAction.setBeforeState(state.selection);
             } else {
                 objectDragging = false;
             }
@@ -1633,7 +1632,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (search != null) {
             for (Vertex v : search.getVertices()) {
 
-                if (state.editingVertices &&  v.isHidden())
+                if (state.editingVertices &&  v.isSelected())
                     continue;
 
                 float dx = v.getPosition().x - x;
@@ -1722,15 +1721,15 @@ public class SketchEditorActivity extends StorageActivity  implements
         Vertex v = getSelectedVertex();
 
         Action sharpen = new VertexToggleAction(sketch, curve, getSelectedVertex());
-        sharpen.setSelection(state.selection);
+        sharpen.setInitialState(state.selection);
 
         boolean sharp;
         synchronized (sketch) {
-            sharp = ((PolyCurve) getSingleSelectedShape()).toggleSharp(v);
+            sharp = ((PolyCurve) getSingleSelectedShape()).toggleSmooth(v);
         }
 
         // Apply changes
-        sharpen.finish();
+        sharpen.captureSnapshot();
 
         state.undoStack.pushAction(sharpen);
         state.redoStack.clear();
@@ -1759,7 +1758,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      * toggled.
      */
     private void selectShape(Shape shape) {
-        Group2 group = shape.getParent();
+        Group2 group = shape.getOwner();
         if (group instanceof Layer || state.editingVertices) {
             // Either we have a single-level shape, or we are editing
             // vertices which can only be done one shape at a time;
@@ -1768,13 +1767,13 @@ public class SketchEditorActivity extends StorageActivity  implements
         } else {
             // Shapes inside groups are selected together with the top-level group
 
-            if (!shape.isSelected()) {
+            if (!shape.isVisible()) {
                 // Select entire group
-                setSelectedRecursive(group.getTopGroup(), true);
+                setSelectedRecursive(group.getRootGroup(), true);
             } else {
                 // De-select entire group
-                if (group.isSelected()) {
-                    setSelectedRecursive(group.getTopGroup(), false);
+                if (group.isVisible()) {
+                    setSelectedRecursive(group.getRootGroup(), false);
                 } else {
                     handleShapeSelection(shape);
                 }
@@ -1787,9 +1786,9 @@ public class SketchEditorActivity extends StorageActivity  implements
         synchronized (sketch) {
             SketchView.ShapeSelector itr = sketchView.getSelector();
 
-            itr.setPosition(x, y);
-            itr.prepare();
-            Shape shape = itr.pick(sketch.getVisibleLayers());
+            itr.startStroke(x, y);
+            itr.resetBuffer();
+            Shape shape = itr.findShapeAt(sketch.getRoot());
             if (shape != null) {
                 flushPendingSelection();
                 selectShape(shape);
@@ -1807,14 +1806,14 @@ public class SketchEditorActivity extends StorageActivity  implements
         // Start a multi-select lasso
         Shape lasso = new Lasso(0);
 
-        lasso.begin(x, y);
+        lasso.setPosition(x, y);
 
         setActiveLasso(lasso);
     }
 
     private void extendLasso(float x, float y) {
         if (activeShape != null) {
-            activeShape.extend(x, y);
+            activeShape.moveEnd(x, y);
         }
     }
 
@@ -1839,12 +1838,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         // instead.
         if (!vertexDragging && !objectDragging) {
             // Nothing is being dragged, so move the view
-            sketchView.pan(x, y);
+            sketchView.panView(x, y);
             return true;
         }
 
         // Accumulate the drag offset
-        dragDelta.add(x, y);
+        dragDelta.addComponents(x, y);
 
         // Snap the offset or the resulting point
         float sv[] = new float[] {dragDelta.x, dragDelta.y};
@@ -1987,19 +1986,19 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
 
         // Apply style
-        shape.setFillColor(state.fillColor);
+        shape.applyColor(state.fillColor);
         if (currentTool == Tool.TEXT)
-            ((TextElement) shape).setTextStyle(state.textStyle);
+            ((TextElement) shape).applyStyle(state.textStyle);
         else
-            shape.setStrokeStyle(state.strokeStyle);
+            shape.applyStyle(state.strokeStyle);
 
 
         if (currentTool == Tool.PENCIL) {
-            ((PolyCurve)shape).beginStroke(x, y, pressure);
+            ((PolyCurve)shape).addWeightedPoint(x, y, pressure);
         } else {
             float sv[] = new float[] {x, y};
             snapPoint(sv);
-            shape.begin(sv[0], sv[1]);
+            shape.setPosition(sv[0], sv[1]);
             dragOrigin.set(sv[0], sv[1]);
             // Guides pass through the snapped start point. LINE gets horizontal, vertical and both
             // diagonal guides, while RECT and ELLIPSE get only the diagonals. PENCIL and TEXT get
@@ -2026,15 +2025,15 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void deleteVertex(Vertex v) {
         Shape shape = getSingleSelectedShape();
         if (shape == null || v == null || !(shape instanceof VertexHandler) ||
-                shape.getVertices().size() <= 1 || (shape instanceof Polygon && shape.getVertices().size() <= 2))
+                shape.getVertices().size() <= 1 || (shape instanceof PolyLine && shape.getVertices().size() <= 2))
             return;
 
         Action removal = new VertexRestore(sketch, (VertexHandler)shape, v);
-        removal.setSelectionBefore(state.selection);
+        removal.setBeforeState(state.selection);
         removal.execute();
 
-        state.selection.update();
-        removal.setSelectionAfter(state.selection);
+        state.selection.refresh();
+        removal.setAfterState(state.selection);
 
         state.undoStack.pushAction(removal);
         state.redoStack.clear();
@@ -2055,15 +2054,15 @@ public class SketchEditorActivity extends StorageActivity  implements
             return false;
 
         Vertex nv = new Vertex();
-        int pos = ((VertexHandler)shape).findInsertPosition(nv, x, y, sketchView.getScaledVertexDragZoneRadius());
+        int pos = ((VertexHandler)shape).findHandle(nv, x, y, sketchView.getScaledVertexDragZoneRadius());
         if (pos != -1) {
             // Create the action
             Action index = new VertexIndexAction(sketch, (VertexHandler) shape, nv, pos);
-            index.setSelectionBefore(state.selection);
+            index.setBeforeState(state.selection);
             index.execute();
 
-            state.selection.update();
-            index.setSelectionAfter(state.selection);
+            state.selection.refresh();
+            index.setAfterState(state.selection);
 
             state.undoStack.pushAction(index);
             state.redoStack.clear();
@@ -2105,22 +2104,22 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (isTransforming()) {
             setTransforming(false);
             if (state.editingVertices)
-                state.selection.update();
+                state.selection.refresh();
             if (pendingAction instanceof ShapeStateAction ||
                     pendingAction instanceof VertexMove) {
-                pendingAction.setSelectionAfter(state.selection);
-                pendingAction.finish();
+                pendingAction.setAfterState(state.selection);
+                pendingAction.captureSnapshot();
             }
         } else if (dragMoved) {
             dragMoved = false;
             if (pendingAction instanceof Translation) {
-                pendingAction.setSelectionAfter(state.selection);
-                pendingAction.finish();
+                pendingAction.setAfterState(state.selection);
+                pendingAction.captureSnapshot();
             }
         } else if (pendingAction instanceof Eraser) {
             // An eraser pass that touched nothing is dropped, so it never becomes an empty undo
             // step.
-            if (((Eraser) pendingAction).hasErased()) {
+            if (((Eraser) pendingAction).beginUpdate()) {
                 pendingAction.execute();
             } else {
                 // Nothing happened on the canvas
@@ -2128,7 +2127,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             }
         }
 
-        if (pendingAction != null && pendingAction.isDone()) {
+        if (pendingAction != null && pendingAction.isCommitted()) {
             state.undoStack.pushAction(pendingAction);
             state.redoStack.clear();
             pendingAction = null;
@@ -2137,7 +2136,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public boolean onHover(MotionEvent event, float x, float y, boolean isEraserMode) {
         if (isEraserMode && penSettings != null) {
-            penSettings.onHover(event, state.activeTool);
+            penSettings.showToolButton(event, state.activeTool);
         }
 
         if (pointerIcon != null) {
@@ -2210,11 +2209,11 @@ public class SketchEditorActivity extends StorageActivity  implements
     @Override
     public void onRadiusSet(float radius) {
         state.eraserSize = radius;
-        strokePreview.setRadius(radius);
+        strokePreview.setBaseRadius(radius);
     }
 
     @Override
-    public void onGridSizeChanged(float gridSize) {
+    public void onSpacingChanged(float gridSize) {
         state.gridSize = gridSize;
     }
 
@@ -2269,7 +2268,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     @Override
-    public void onColorPickerPending(IntPair selectedColor) {
+    public void onSketchShared(IntPair selectedColor) {
         state.colorPickerPending = true;
         state.lastFillColor = selectedColor;
     }
@@ -2279,10 +2278,10 @@ public class SketchEditorActivity extends StorageActivity  implements
      * the fill for new shapes. It is added to the recent colors either way.
      */
     @Override
-    public void onColorSelected(IntPair color) {
+    public void onSketchSelected(IntPair color) {
         if (state.selection != null) {
             Action fill = new FillChange(sketch, color);
-            fill.setSelection(state.selection);
+            fill.setInitialState(state.selection);
             fill.execute();
             state.undoStack.pushAction(fill);
             state.redoStack.clear();
@@ -2290,7 +2289,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         } else {
             state.fillColor = color;
         }
-        pushRecentColor(color.getColor());
+        pushRecentColor(color.getFirst());
     }
 
     @Override
@@ -2305,7 +2304,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (color == null)
             return;
 
-        int recentColors[] = sketch.getProperties().recentColors;
+        int recentColors[] = sketch.getViewState().recentColors;
         int len = recentColors.length;
 
         // Nothing to do if the color is already the most recent one
@@ -2324,7 +2323,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
 
         // Update recent colors
-        sketch.getProperties().recentColors = colors;
+        sketch.getViewState().recentColors = colors;
     }
 
     @Override
@@ -2356,10 +2355,10 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void onTextPropertiesSet(TextStyle style) {
         if (state.selection != null) {
             Action textStyle = new ImageChange(sketch, style);
-            textStyle.setSelectionBefore(state.selection);
+            textStyle.setBeforeState(state.selection);
             textStyle.execute();
-            state.selection.update();
-            textStyle.setSelectionAfter(state.selection);
+            state.selection.refresh();
+            textStyle.setAfterState(state.selection);
 
             state.undoStack.pushAction(textStyle);
             state.redoStack.clear();
@@ -2374,7 +2373,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void onLinePropertiesSet(StrokeStyle style) {
         if (state.selection != null) {
             Action ss = new StrokeChange(sketch, style);
-            ss.setSelection(state.selection);
+            ss.setInitialState(state.selection);
             ss.execute();
             state.undoStack.pushAction(ss);
             state.redoStack.clear();
@@ -2399,8 +2398,8 @@ public class SketchEditorActivity extends StorageActivity  implements
                 endGesture();
             pendingCommit = false;
             RemovalCollector removal = new RemovalCollector(sketch, state.layers);
-            removal.setSelectionBefore(state.selection);
-            removal.setSelectionAfter(null);
+            removal.setBeforeState(state.selection);
+            removal.setAfterState(null);
             applyAction(removal);
             resetSelection();
         }
@@ -2455,47 +2454,47 @@ public class SketchEditorActivity extends StorageActivity  implements
             slook.initialize(this);
             penSettings = slook.isFeatureEnabled(1) ? new AirButtonController(this, sketchView, toolbar) : null;
             spenEnabled = slook.isFeatureEnabled(4);
-            pointerIcon = spenEnabled ? new PointerIcon(this, sketchView, style.getPointerStyle()) : null;
+            pointerIcon = spenEnabled ? new PointerIcon(this, sketchView, style.getPattern()) : null;
         } catch (SsdkUnsupportedException | NoSuchMethodError | NoClassDefFoundError e) {
             // Pen features are not available on this device
             penSettings = null;
             pointerIcon = null;
         }
 
-        strokePreview = new CursorDot(style.getCursorFillColor(), style.getCursorStrokeColor());
+        strokePreview = new CursorDot(style.getSelectedColor(), style.getTextColor());
         sketchView.setSketch(sketch);
 
         // Editor state is kept by the storage across activity instances, so undo history, styles
         // and tool survive recreation. Defaults are built only the first time.
-        state = (EditorState) getStorage().getEditorState();
+        state = (EditorState) getStorage().getTag();
         if (state == null) {
             state = new EditorState();
             state.undoStack = new ActionStack();
             state.redoStack = new ActionStack();
             state.strokeStyle = new StrokeStyle();
-            state.strokeStyle.setWidth(Float.valueOf(2.0f));
-            state.strokeStyle.setDash(DashPattern.DEFAULT);
-            state.strokeStyle.setStartArrow(ArrowHead.DEFAULT);
-            state.strokeStyle.setEndArrow(ArrowHead.DEFAULT);
-            state.strokeStyle.setPressureSensitive(Boolean.valueOf(spenEnabled));
+            state.strokeStyle.setStrokeWidth(Float.valueOf(2.0f));
+            state.strokeStyle.setOutlineSymbol(DashPattern.solid);
+            state.strokeStyle.setStartSymbol(ArrowHead.noArrow);
+            state.strokeStyle.setEndSymbol(ArrowHead.noArrow);
+            state.strokeStyle.setScaled(Boolean.valueOf(spenEnabled));
             state.textStyle = new TextStyle();
-            state.textStyle.setFont(FontFamily.DEFAULT);
+            state.textStyle.setFont(FontFamily.roboto);
             state.textStyle.setSize(Float.valueOf(14.0f));
             state.textStyle.setBold(Boolean.valueOf(false));
             state.textStyle.setItalic(Boolean.valueOf(false));
             state.textStyle.setUnderline(Boolean.valueOf(false));
-            state.textStyle.setStrikeThrough(Boolean.valueOf(false));
+            state.textStyle.setStrikethrough(Boolean.valueOf(false));
             state.textStyle.setAlign(Paint.Align.LEFT);
             state.fillColor = new IntPair();
-            state.fillColor.setColor(Integer.valueOf(sketch.getStyle().getDefaultColor()));
-            state.fillColor.setAlpha(Integer.valueOf(255));
+            state.fillColor.setFirst(Integer.valueOf(sketch.getStyle().getPrimaryColor()));
+            state.fillColor.setSecond(Integer.valueOf(255));
             state.eraserSize = 12.0f;
             state.layers = new SelectionSubset();
             state.nextImageSlot = 0;
             // Must match the slot wrap of 8 used in pickImage.
             state.importPoints = new Point2D[8];
             switchTool(Tool.EDIT_OBJECT);
-            getStorage().setEditorState(state);
+            getStorage().setTag(state);
         }
 
         // The stacks outlive this activity, so the listener is re-attached here and the buttons
@@ -2511,13 +2510,13 @@ public class SketchEditorActivity extends StorageActivity  implements
         updateSelectedVertex();
         updateToolbarState();
         updateSharpButton();
-        strokePreview.setRadius(state.eraserSize);
+        strokePreview.setBaseRadius(state.eraserSize);
         setSnapToAngle(preferences.getBoolean("isSnapToAngle", false));
         setSnapToGrid(preferences.getBoolean("isSnapToGrid", false));
         dragOrigin = new Point2D();
         dragCurrent = new Point2D();
         dragDelta = new Vect2D();
-        rootLayer = (Group2) sketch.getLayers().get(0);
+        rootLayer = (Group2) sketch.getRoot().getChildren().first();
     }
 
     @Override
@@ -2543,9 +2542,9 @@ public class SketchEditorActivity extends StorageActivity  implements
                 endGesture();
             flushPendingSelection();
             if (sketchView != null)
-                sketchView.pause();
+                sketchView.pauseRendering();
             syncClipToSketch();
-            getStorage().saveSketch(sketch);
+            getStorage().saveCurrentSketch();
         }
     }
 
@@ -2558,7 +2557,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     protected void onResume() {
         super.onResume();
         if (sketchView != null)
-            sketchView.resume();
+            sketchView.resumeRendering();
 
         // An export or color picker deferred while the activity was away is reopened on return. An
         // existing picker dialog is shown again. Otherwise a new picker is built with the last
@@ -2568,19 +2567,19 @@ public class SketchEditorActivity extends StorageActivity  implements
             ExportForShareDialog dialog = new ExportForShareDialog();
             dialog.setFileType(state.exportFileType);
             dialog.setViewAfterExport(state.exportFlag);
-            dialog.a(f(), "exportForShareDialog");
+            dialog.show(getSupportFragmentManager(), "exportForShareDialog");
         } else if (state.colorPickerPending) {
             state.colorPickerPending = false;
-            ColorPickerDialogFragment picker = (ColorPickerDialogFragment) f().a("colorPickerFragment");
-            if (picker != null && picker.b() != null) {
-                picker.b().show();
+            ColorPickerDialogFragment picker = (ColorPickerDialogFragment) getSupportFragmentManager().findFragmentByTag("colorPickerFragment");
+            if (picker != null && picker.getDialog() != null) {
+                picker.getDialog().show();
             } else {
                 picker = new ColorPickerDialogFragment();
-                picker.setPaletteColors(sketch.getStyle().getPaletteColors());
-                picker.setRecentColors(sketch.getProperties().recentColors);
-                picker.setColor(state.lastFillColor);
-                picker.setRestored(Boolean.valueOf(true));
-                picker.a(f(), "colorPickerFragment");
+                picker.setThemeColors(sketch.getStyle().getColors());
+                picker.setRecentColors(sketch.getViewState().recentColors);
+                picker.setSelection(state.lastFillColor);
+                picker.setAdvancedMode(Boolean.valueOf(true));
+                picker.show(getSupportFragmentManager(), "colorPickerFragment");
             }
         }
     }

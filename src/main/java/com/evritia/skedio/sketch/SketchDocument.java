@@ -372,6 +372,8 @@ public class SketchDocument {
     public int selectedIds[];
     public RectF bounds;
     public Layer activeLayer;
+    public SelectionBox selection;
+    public int recentColors[] = new int[5];
     /**
      * Read only by rebuild, to choose the active layer.
      */

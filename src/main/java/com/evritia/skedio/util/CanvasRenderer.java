@@ -6,5 +6,5 @@ import android.graphics.Canvas;
  * Interface used to specify that an instance of a class can be rendered using Canvas.
  */
 public interface CanvasRenderer {
-    void draw(Canvas canvas);
+    void drawFrame(Canvas canvas);
 }

@@ -75,7 +75,7 @@ public class RenderThread extends Thread {
                 canvas = holder.lockCanvas();
             } finally {
                 if (canvas != null) {
-                	callback.draw(canvas);
+                	callback.drawFrame(canvas);
                     holder.unlockCanvasAndPost(canvas);
                 }
             }

@@ -53,7 +53,7 @@ public class SketchPainter {
         this.context = context;
         this.sketch = sketch;
 
-        int color = sketch.getStyle().getLineColor();
+        int color = sketch.getStyle().getAccentColor();
         curvePaint.setColor(color);
         curvePaint.setStyle(Paint.Style.STROKE);
         curvePaint.setStrokeJoin(Paint.Join.MITER);
@@ -63,15 +63,15 @@ public class SketchPainter {
         // Enable setting path dash pattern
         dashEffect = new DashPathEffect(new float[]{4.f, 4.f}, 0.f);
 
-        handleColor = sketch.getStyle().getHandleColor();
-        selectedColor = sketch.getStyle().getSelectedHandleColor();
+        handleColor = sketch.getStyle().getLabelColor();
+        selectedColor = sketch.getStyle().getTickColor();
         guideColor = 0xffff8c00;
         handlePaint.setAntiAlias(true);
         handlePaint.setStyle(Paint.Style.FILL);
         handlePaint.setColor(handleColor);
         handlePaint.setMaskFilter(new EmbossMaskFilter(new float[] { 2, 2, 2 }, 0.6f, 8, 1));
         // Marker for selected vertex
-        markerPaint.setColor(sketch.getStyle().getMarkerColor());
+        markerPaint.setColor(sketch.getStyle().getSecondaryColor());
         // Must follow setColor, which replaces the alpha too.
         markerPaint.setAlpha(100);
         markerPaint.setAntiAlias(true);

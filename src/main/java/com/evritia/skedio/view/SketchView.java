@@ -75,7 +75,7 @@ public class SketchView
             // minus current, so the difference is negated to give the finger's motion.
             float[] points=new float[]{0,0,distanceX,distanceY};
             inverseMatrix.mapPoints(points);
-            return activity.dragSelection(points[0]-points[2],
+            return activity.dragSelectionPoint(points[0]-points[2],
                     points[1]-points[3]);
         }
         @Override
@@ -801,7 +801,7 @@ public class SketchView
             if(pointerSpot!=null) {
                 pointerSpot.setHighlighted(false);
             }
-            activity.clearHover();
+            activity.clearActiveShapes();
             scaling=true;
         } else {
             // Once a pinch has happened, scaling stays true until ACTION_UP. Until then the short
