@@ -110,8 +110,12 @@ public class ToolbarController implements View.OnClickListener, View.OnLongClick
      * case ignored.
      */
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        String key = (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) ?
+                String.valueOf((char) ('A' + keyCode - KeyEvent.KEYCODE_A)) :
+                (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) ?
+                String.valueOf(keyCode - KeyEvent.KEYCODE_0) : KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
         String shortcut = (event.isCtrlPressed() ? "Ctrl+" : "") + (event.isShiftPressed() ? "Shift+" : "")
-                + (event.isAltPressed() ? "Alt+" : "") + KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
+                + (event.isAltPressed() ? "Alt+" : "") + key;
         for (int i = 0; i < buttons.size(); i++) {
             CharSequence hint = buttons.valueAt(i).getShortcutHint();
             if (hint != null && shortcut.equalsIgnoreCase(hint.toString())) {
