@@ -472,13 +472,15 @@ public class EditorTest {
     }
 
     @Test
-    public void editorStateSurvivesRecreation() throws Exception {
+    public void editorStateSurvivesTurningTheDevice() throws Exception {
         open("Recreated");
         press(R.id.rectangleToolButton);
         drag(60, 60, 120, 100);
+        view.surfaceDestroyed(view.getHolder());
+        RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         editor = controller.get();
-        view = (SketchView) ((FrameLayout) editor.findViewById(R.id.sketchFrame)).getChildAt(0);
+        view = (SketchView) ((FrameLayout) editor.findViewById(R.id.sketchFrameLand)).getChildAt(0);
         view.surfaceCreated(view.getHolder());
         idle();
 
