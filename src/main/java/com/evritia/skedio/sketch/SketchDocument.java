@@ -372,7 +372,6 @@ public class SketchDocument {
     public int selectedIds[];
     public RectF bounds;
     public Layer activeLayer;
-    public SelectionBox selection;
     public int recentColors[] = new int[5];
     /**
      * Read only by rebuild, to choose the active layer.

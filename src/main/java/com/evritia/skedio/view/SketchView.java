@@ -950,7 +950,7 @@ public class SketchView
                 // Layout needs the view's size, so it waits for the surface; surfaceCreated does
                 // the same when the sketch arrives first.
                 if((sketch!=null) && surfaceReady) {
-                    setSelectionOverlay(sketch.getViewState().selection,false);
+                    setSelectionOverlay(activity.getSelection(),false);
                     sketchLayer.layout(getClip(),currentScale);
                 }
             }
@@ -983,7 +983,7 @@ public class SketchView
     {
         surfaceReady=true;
         if(sketch!=null) {
-            setSelectionOverlay(sketch.getViewState().selection,false);
+            setSelectionOverlay(activity.getSelection(),false);
             sketchLayer.layout(getClip(),currentScale);
         }
 

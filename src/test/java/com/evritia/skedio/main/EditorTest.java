@@ -24,8 +24,10 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.evritia.skedio.R;
 import com.evritia.skedio.reversibility.Action;
@@ -361,6 +363,9 @@ public class EditorTest {
         assertEquals(100, view.getZoom());
         press(R.id.zoomInButton);
         assertEquals(110, view.getZoom());
+        PopupWindow tooltip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertEquals("110%", ((TextView) tooltip.getContentView()).getText().toString());
         press(R.id.zoomOutButton);
         press(R.id.zoomOutButton);
         assertEquals(90, view.getZoom());
