@@ -46,7 +46,7 @@ public class BaseShareHelper {
     protected ArrayList<SketchInfo> sketchRefs = null;
     protected SketchDocument sketch = null;
     protected SketchStorage.FileType fileType;
-    protected boolean copyFlag;
+    protected boolean copyFlag; // SketchStorage exports read it as transparent: no background, no grid
     /**
      * Index 0 always holds either the gallery entry or a null "save to device" placeholder. The
      * adapter and click handler depend on this.

@@ -117,12 +117,12 @@ public class ExportForShareDialog extends AppCompatDialogFragment {
      */
     @Override
     public void onStop() {
-        super.onStop();
         Dialog dialog = getDialog();
         if (dialog != null && dialog.isShowing() && !getActivity().isChangingConfigurations()) {
             listener.onExportPending(fileType, transparent);
             dismissAllowingStateLoss();
         }
+        super.onStop();
     }
 
     @Override
