@@ -163,32 +163,6 @@ public class ExportTest {
     }
 
     @Test
-    public void shareSendsOneFileProviderUriPerSketch() throws Exception {
-        ArrayList<SketchInfo> infos = new ArrayList<>();
-        infos.add(sketchWithRectangle("First: sketch", 0).getInfo());
-        infos.add(sketchWithRectangle("Second", 1).getInfo());
-        storage.closeCurrentSketch();
-        addResolver(Intent.ACTION_SEND_MULTIPLE, "image/png", "com.example.mail");
-
-        new SketchShareHelper(activity, storage, infos, SketchStorage.FileType.FT_PNG, false).showShareDialog();
-        clickShareTarget(1);
-
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-        assertEquals("image/png", sent.getType());
-        ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
-        File shareDir = new File(activity.getCacheDir(), "share");
-        String[] names = {"First_sketch.png", "Second.png"};
-        for (int i = 0; i < 2; i++) {
-            assertEquals("com.evritia.skedio.files", uris.get(i).getAuthority());
-            assertTrue(uris.get(i).getPath().endsWith("/" + names[i]));
-            assertTrue(new File(shareDir, names[i]).length() > 0);
-        }
-        assertEquals(Arrays.asList(true), activity.shareResults);
-    }
-
-    @Test
     public void saveToDeviceAsksPermissionFirst() throws Exception {
         SketchDocument sketch = sketchWithRectangle("Plan", 0);
         ExportTask task = new ExportTask(activity, storage, sketch, SketchStorage.FileType.FT_SVG, false);

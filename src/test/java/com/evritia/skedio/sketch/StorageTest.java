@@ -90,7 +90,8 @@ public class StorageTest {
         ActivityController<SketchListActivity> controller =
                 Robolectric.buildActivity(SketchListActivity.class).setup();
         GridView grid = controller.get().findViewById(R.id.sketchGrid);
-        assertEquals(2, grid.getAdapter().getCount());
+        // the launcher adds the example sketch to the new database
+        assertEquals(3, grid.getAdapter().getCount());
         TextView name = grid.getAdapter().getView(1, null, grid).findViewById(R.id.sketchName);
         assertEquals("Beta", name.getText().toString());
         controller.pause().stop().destroy();
