@@ -56,7 +56,7 @@ public class ShapeTransfer extends Action {
         }
         
         sketch.getRoot().removeChild(source);
-        sketch.storeItem(source);
+        sketch.deleteLayer(source);
         
         // moves the source layer's items behind the target layer's items
         for (SketchItem item : moved) {
