@@ -25,7 +25,6 @@ import com.evritia.skedio.sketch.Group;
 import com.evritia.skedio.sketch.Layer;
 import com.evritia.skedio.sketch.SketchDocument;
 import com.evritia.skedio.sketch.SketchItem;
-import com.evritia.skedio.sketch.SketchStorage;
 
 import java.util.ArrayList;
 
@@ -229,7 +228,7 @@ public class LayersDialog extends AppCompatDialogFragment {
             final Layer layer = getItem(position);
             row.setActivated(layer == editor.getDefaultStyle());
             ((ImageView) row.findViewById(R.id.layerPreview)).setImageBitmap(
-                    SketchStorage.getInstance(getActivity()).renderLayerPreview(editor.getSketch(), layer));
+                    editor.getStorage().renderLayerPreview(editor.getSketch(), layer));
             ((TextView) row.findViewById(R.id.layerName)).setText(layerName(layer));
             final CheckBox hidden = (CheckBox) row.findViewById(R.id.layerHidden);
             final CheckBox locked = (CheckBox) row.findViewById(R.id.layerLocked);

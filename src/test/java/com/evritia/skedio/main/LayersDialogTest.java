@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +44,7 @@ public class LayersDialogTest {
 
     private SketchStorage storage;
     private int sketchId;
+    private ActivityController<SketchEditorActivity> controller;
     private SketchEditorActivity editor;
     private AlertDialog dialog;
 
@@ -51,7 +53,8 @@ public class LayersDialogTest {
         storage = SketchStorage.getInstance(RuntimeEnvironment.getApplication());
         sketchId = storage.createSketch("Layers", 0).getId();
         assertTrue(storage.openSketch(sketchId));
-        editor = Robolectric.buildActivity(SketchEditorActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SketchEditorActivity.class).setup();
+        editor = controller.get();
         editor.findViewById(R.id.layersButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (AlertDialog) ((LayersDialog) editor.getSupportFragmentManager()
@@ -60,6 +63,7 @@ public class LayersDialogTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
         storage.closeCurrentSketch();
         storage.release();
     }
