@@ -2244,7 +2244,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     @Override
-    public void onExport(SketchStorage.FileType fileType, boolean view) {
+    public void onExport(SketchStorage.FileType fileType, boolean transparent) {
         if (sketch == null) {
             Toast.makeText(this, getResources().getString(R.string.export_failed),
                     Toast.LENGTH_SHORT).show();
@@ -2252,19 +2252,19 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
 
         state.exportFileType = fileType;
-        state.exportFlag = view;
+        state.exportFlag = transparent;
         state.exportPending = false;
 
         ExportTask exportTask = new ExportTask(this, getStorage(), sketch,
-                fileType, view);
+                fileType, transparent);
         exportTask.start();
     }
 
     @Override
-    public void onExportPending(SketchStorage.FileType fileType, boolean view) {
+    public void onExportPending(SketchStorage.FileType fileType, boolean transparent) {
         state.exportFileType = fileType;
         state.exportPending = true;
-        state.exportFlag = view;
+        state.exportFlag = transparent;
     }
 
     @Override

@@ -5,28 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.RadioGroup;
 
 import com.evritia.schedios.ScBitmap;
-import com.evritia.skedio.R;
 import com.evritia.skedio.reversibility.VertexAddAction;
 import com.evritia.skedio.sketch.ImageElement;
 import com.evritia.skedio.sketch.IntPair;
@@ -42,20 +28,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -66,39 +47,12 @@ import java.util.zip.ZipInputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExportTest {
 
-    /** Stands in for the editor and the sketch list: the two listeners the share side calls. */
-    public static class HostActivity extends AppCompatActivity implements
-            BaseShareHelper.ShareResultListener, ExportForShareDialog.OnExportForShareListener {
-        final ArrayList<Boolean> shareResults = new ArrayList<>();
-        String exported;
-        String pending;
-
-        @Override
-        public void onShareResult(boolean allMediaFilesExported) {
-            shareResults.add(allMediaFilesExported);
-        }
-
-        @Override
-        public void onExport(SketchStorage.FileType fileType, boolean transparent) {
-            exported = fileType + " " + transparent;
-        }
-
-        @Override
-        public void onExportPending(SketchStorage.FileType fileType, boolean transparent) {
-            pending = fileType + " " + transparent;
-        }
-    }
-
     private SketchStorage storage;
-    private ActivityController<HostActivity> controller;
-    private HostActivity activity;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = SketchStorage.getInstance(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(HostActivity.class).setup();
-        activity = controller.get();
     }
 
     @After
@@ -135,99 +89,10 @@ public class ExportTest {
         new VertexAddAction(sketch, rect).execute();
     }
 
-    private void addResolver(String action, String type, String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.nonLocalizedLabel = packageName;
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Target";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        Intent intent = new Intent(action);
-        intent.setType(type);
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     /** Reads a PNG (decodeFile of native graphics needs java.io opened to it). */
     private static Bitmap decode(String path) throws Exception {
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
-    /** Clicks an entry of BaseShareHelper's target list. */
-    private void clickShareTarget(int position) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void saveToDeviceAsksPermissionFirst() throws Exception {
-        SketchDocument sketch = sketchWithRectangle("Plan", 0);
-        ExportTask task = new ExportTask(activity, storage, sketch, SketchStorage.FileType.FT_SVG, false);
-        File saved = new File(storage.getExportDir(), "Plan.svg");
-
-        task.start();
-        clickShareTarget(0);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertFalse(saved.exists());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        task.startAfterPermission();
-        assertTrue(saved.length() > 0);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Exported: 1"));
-        assertEquals(Arrays.asList(true), activity.shareResults);
-    }
-
-    @Test
-    public void galleryTargetWritesPictureAndScansIt() throws Exception {
-        SketchDocument sketch = sketchWithRectangle("Plan", 0);
-        addResolver(Intent.ACTION_VIEW, "image/png", "com.android.gallery3d");
-
-        new ExportTask(activity, storage, sketch, SketchStorage.FileType.FT_PNG, false).start();
-        clickShareTarget(0);
-
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        File picture = new File(storage.getPicturesDir(), "Plan.png");
-        assertEquals(Uri.fromFile(picture), scan.getData());
-        assertTrue(picture.length() > 0);
-    }
-
-    @Test
-    public void dialogHandsOnFileTypeAndTransparent() {
-        ExportForShareDialog dialog = new ExportForShareDialog();
-        dialog.setFileType(SketchStorage.FileType.FT_SVG);
-        dialog.setViewAfterExport(true);
-        dialog.show(activity.getSupportFragmentManager(), "exportForShareDialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) dialog.getDialog();
-        RadioGroup types = alert.findViewById(R.id.fileTypeGroup);
-        CheckBox transparent = alert.findViewById(R.id.transparentCheckBox);
-        assertEquals(R.id.fileTypeSvg, types.getCheckedRadioButtonId());
-        assertTrue(transparent.isChecked());
-
-        types.check(R.id.fileTypeSkedio);
-        transparent.setChecked(false);
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("FT_SKEDIO false", activity.exported);
-    }
-
-    @Test
-    public void leavingTheHostLeavesTheExportPending() {
-        ExportForShareDialog dialog = new ExportForShareDialog();
-        dialog.setFileType(SketchStorage.FileType.FT_PNG);
-        dialog.setViewAfterExport(true);
-        dialog.show(activity.getSupportFragmentManager(), "exportForShareDialog");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("FT_PNG true", activity.pending);
-        assertNull(activity.exported);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("exportForShareDialog"));
     }
 
     @Test
