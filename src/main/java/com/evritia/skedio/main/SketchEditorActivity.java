@@ -1298,7 +1298,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void flipHorizontal() {
         if (state.selection != null) {
-            Action flip = new CounterRotation(sketch);
+            Action flip = new ClockwiseRotation(sketch);
             flip.setBeforeState(state.selection);
             state.selection.flipHorizontal();
             flip.setAfterState(state.selection);
@@ -1311,7 +1311,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public void flipVertical() {
         if (state.selection != null) {
-            Action flip = new ClockwiseRotation(sketch);
+            Action flip = new CounterRotation(sketch);
             flip.setBeforeState(state.selection);
             state.selection.flipVertical();
             flip.setAfterState(state.selection);
@@ -2399,8 +2399,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             pendingCommit = false;
             RemovalCollector removal = new RemovalCollector(sketch, state.layers);
             removal.setBeforeState(state.selection);
-            removal.setAfterState(null);
             applyAction(removal);
+            removal.setAfterState(null);
             resetSelection();
         }
     }

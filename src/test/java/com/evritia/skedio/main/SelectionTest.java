@@ -1,0 +1,322 @@
+package com.evritia.skedio.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.evritia.skedio.R;
+import com.evritia.skedio.sketch.Group2;
+import com.evritia.skedio.sketch.Layer;
+import com.evritia.skedio.sketch.SelectionBox;
+import com.evritia.skedio.sketch.Shape;
+import com.evritia.skedio.sketch.SketchDocument;
+import com.evritia.skedio.sketch.SketchItem;
+import com.evritia.skedio.sketch.SketchStorage;
+import com.evritia.skedio.util.Vertex;
+import com.evritia.skedio.view.SketchView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The editor's selection jobs as a user does them: a sketch is opened as the sketch list opens it,
+ * shapes are drawn with touches, picked with the selection tools and changed by the toolbar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SelectionTest {
+
+    private SketchStorage storage;
+    private ActivityController<SketchEditorActivity> controller;
+    private SketchEditorActivity editor;
+    private SketchView view;
+    private SketchDocument sketch;
+    private Layer layer;
+    private long downTime;
+
+    @Before
+    public void setUp() throws Exception {
+        storage = SketchStorage.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(storage.openSketch(storage.createSketch("Selection", 0).getId()));
+        controller = Robolectric.buildActivity(SketchEditorActivity.class).setup();
+        editor = controller.get();
+        view = (SketchView) ((FrameLayout) editor.findViewById(R.id.sketchFrame)).getChildAt(0);
+        view.surfaceCreated(view.getHolder());
+        idle();
+        sketch = editor.getSketch();
+        layer = sketch.getViewState().activeLayer;
+    }
+
+    @After
+    public void tearDown() {
+        view.surfaceDestroyed(view.getHolder());
+        if (!editor.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        storage.closeCurrentSketch();
+        storage.release();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void press(int id) {
+        assertTrue(editor.findViewById(id).isEnabled());
+        assertTrue(editor.findViewById(id).performClick());
+        idle();
+    }
+
+    private void touch(int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger drawn across the view through the given screen points. */
+    private void drag(float... xy) {
+        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int p = 2; p < xy.length; p += 2) {
+            for (int i = 1; i <= 8; i++) {
+                touch(MotionEvent.ACTION_MOVE, xy[p - 2] + (xy[p] - xy[p - 2]) * i / 8,
+                        xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 8);
+            }
+        }
+        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        idle();
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
+    /** The screen point of a sketch point. */
+    private PointF screen(PointF p) {
+        RectF clip = view.getClip();
+        float scale = view.getWidth() / clip.width();
+        return new PointF((p.x - clip.left) * scale, (p.y - clip.top) * scale);
+    }
+
+    private PointF screen(Vertex v) {
+        return screen(new PointF(v.getPosition().x, v.getPosition().y));
+    }
+
+    private ArrayList<SketchItem> items() {
+        return new ArrayList<SketchItem>(layer.getChildren());
+    }
+
+    private static ArrayList<SketchItem> list(SketchItem... items) {
+        return new ArrayList<SketchItem>(Arrays.asList(items));
+    }
+
+    private Shape draw(int tool, float x0, float y0, float x1, float y1) {
+        press(tool);
+        drag(x0, y0, x1, y1);
+        return (Shape) layer.getChildren().last();
+    }
+
+    @Test
+    public void tapSelectsAndDeselectsAndLassoSelectsShapesWhollyInside() {
+        Shape rect = draw(R.id.rectangleToolButton, 40, 40, 120, 100);
+        Shape ellipse = draw(R.id.ellipseToolButton, 160, 40, 240, 100);
+        Shape line = draw(R.id.lineToolButton, 40, 200, 240, 200);
+
+        press(R.id.editObjectToolButton);
+        tap(40, 70);
+        assertTrue(rect.isVisible());
+        assertFalse(rect.isSelected());
+        assertEquals(1, editor.getSelection().getShapes().size());
+        tap(40, 70);
+        assertFalse(rect.isVisible());
+        assertNull(editor.getSelection());
+
+        // The lasso holds the rectangle and the ellipse wholly, the line only in part
+        press(R.id.selectionToolButton);
+        drag(20, 20, 260, 20, 260, 120, 150, 240, 20, 120, 20, 20);
+        assertTrue(rect.isVisible());
+        assertTrue(ellipse.isVisible());
+        assertFalse(line.isVisible());
+        assertEquals(2, editor.getSelection().getShapes().size());
+    }
+
+    @Test
+    public void theBoxMovesScalesAndRotatesTheSelectionUndoably() {
+        Shape rect = draw(R.id.rectangleToolButton, 60, 60, 220, 180);
+        RectF drawn = new RectF(rect.getBounds());
+        press(R.id.editObjectToolButton);
+        tap(60, 120);
+        SelectionBox box = editor.getSelection();
+
+        // Dragged by a point inside the box, away from its handles
+        drag(100, 80, 140, 100);
+        RectF moved = new RectF(drawn);
+        moved.offset(40 * drawn.width() / 160, 20 * drawn.width() / 160);
+        assertEquals(moved, rect.getBounds());
+        press(R.id.undoButton);
+        assertEquals(drawn, rect.getBounds());
+        press(R.id.redoButton);
+        assertEquals(moved, rect.getBounds());
+
+        // The bottom right corner handle scales about the top left
+        PointF corner = screen(editor.getSelection().getVertices().get(2));
+        drag(corner.x, corner.y, corner.x + 40, corner.y + 30);
+        assertEquals(moved.left, rect.getBounds().left, 0.01f);
+        assertEquals(moved.width() * 1.25f, rect.getBounds().width(), 0.5f);
+        assertEquals(moved.height() * 1.25f, rect.getBounds().height(), 0.5f);
+        press(R.id.undoButton);
+        assertEquals(moved, rect.getBounds());
+
+        // The rotation handle turned to the right of the centre turns the shape a quarter
+        PointF top = screen(editor.getSelection().getVertices().get(8));
+        PointF centre = screen(editor.getSelection().getVertices().get(9));
+        drag(top.x, top.y, centre.x + 60, top.y, centre.x + 100, centre.y);
+        assertEquals(90, editor.getSelection().getRotation(), 1);
+        assertEquals(moved.height(), rect.getBounds().width(), 1);
+        press(R.id.undoButton);
+        assertEquals(0, editor.getSelection().getRotation(), 0.01f);
+        assertEquals(moved.width(), rect.getBounds().width(), 0.01f);
+    }
+
+    @Test
+    public void arrangeButtonsRelinkTheSelectionUndoably() {
+        Shape a = draw(R.id.rectangleToolButton, 20, 40, 80, 80);
+        Shape b = draw(R.id.rectangleToolButton, 100, 40, 160, 80);
+        Shape c = draw(R.id.rectangleToolButton, 180, 40, 240, 80);
+        press(R.id.editObjectToolButton);
+        tap(20, 60);
+        press(R.id.arrangeButton);
+
+        press(R.id.bringForwardButton);
+        assertEquals(list(b, a, c), items());
+        press(R.id.bringForwardButton);
+        assertEquals(list(b, c, a), items());
+        // At the top it stays
+        press(R.id.bringForwardButton);
+        assertEquals(list(b, c, a), items());
+        press(R.id.undoButton);
+        press(R.id.undoButton);
+        assertEquals(list(b, a, c), items());
+        press(R.id.redoButton);
+        assertEquals(list(b, c, a), items());
+
+        press(R.id.sendToBackButton);
+        assertEquals(list(a, b, c), items());
+        press(R.id.sendBackwardButton);
+        assertEquals(list(a, b, c), items());
+        press(R.id.bringToFrontButton);
+        assertEquals(list(b, c, a), items());
+        press(R.id.sendBackwardButton);
+        assertEquals(list(b, a, c), items());
+        press(R.id.undoButton);
+        assertEquals(list(b, c, a), items());
+    }
+
+    @Test
+    public void deleteDuplicateAndFlipAreUndoableAndRedoable() {
+        Shape a = draw(R.id.rectangleToolButton, 20, 40, 80, 80);
+        Shape line = draw(R.id.lineToolButton, 120, 40, 200, 100);
+        press(R.id.editObjectToolButton);
+        tap(20, 60);
+
+        press(R.id.duplicateToolButton);
+        assertEquals(3, items().size());
+        Shape copy = (Shape) items().get(2);
+        assertTrue(copy.isVisible());
+        assertFalse(a.isVisible());
+        assertEquals(a.getBounds().width(), copy.getBounds().width(), 0.01f);
+        assertTrue(copy.getBounds().left > a.getBounds().left);
+        press(R.id.undoButton);
+        assertEquals(list(a, line), items());
+        assertTrue(a.isVisible());
+        press(R.id.redoButton);
+        assertEquals(3, items().size());
+
+        press(R.id.removeButton);
+        assertEquals(list(a, line), items());
+        assertNull(editor.getSelection());
+        press(R.id.undoButton);
+        assertEquals(3, items().size());
+        // The deleted shapes are not selected again by the redo
+        press(R.id.redoButton);
+        assertEquals(list(a, line), items());
+        assertNull(editor.getSelection());
+
+        // The line runs from top left to bottom right; a flip swaps its ends on one axis
+        tap(160, 70);
+        assertSame(line, editor.getSingleSelectedShape());
+        PointF start = new PointF(line.getVertices().get(0).getPosition().x, line.getVertices().get(0).getPosition().y);
+        PointF end = new PointF(line.getVertices().get(1).getPosition().x, line.getVertices().get(1).getPosition().y);
+        press(R.id.flipHorizontalToolButton);
+        assertEquals(end.x, line.getVertices().get(0).getPosition().x, 0.01f);
+        assertEquals(start.y, line.getVertices().get(0).getPosition().y, 0.01f);
+        press(R.id.undoButton);
+        assertEquals(start.x, line.getVertices().get(0).getPosition().x, 0.01f);
+        assertEquals(start.y, line.getVertices().get(0).getPosition().y, 0.01f);
+        press(R.id.flipVerticalToolButton);
+        assertEquals(start.x, line.getVertices().get(0).getPosition().x, 0.01f);
+        assertEquals(end.y, line.getVertices().get(0).getPosition().y, 0.01f);
+        press(R.id.undoButton);
+        press(R.id.redoButton);
+        assertEquals(end.y, line.getVertices().get(0).getPosition().y, 0.01f);
+        assertEquals(start.x, line.getVertices().get(0).getPosition().x, 0.01f);
+    }
+
+    @Test
+    public void groupSelectsAsOneAndUngroupUndoes() {
+        Shape a = draw(R.id.rectangleToolButton, 20, 40, 80, 80);
+        Shape b = draw(R.id.rectangleToolButton, 100, 40, 160, 80);
+        Shape c = draw(R.id.rectangleToolButton, 180, 40, 240, 80);
+        press(R.id.selectionToolButton);
+        drag(10, 10, 170, 10, 170, 100, 10, 100, 10, 10);
+        press(R.id.groupButton);
+        assertEquals(2, items().size());
+        Group2 group = (Group2) items().get(0);
+        assertEquals(list(a, b), new ArrayList<SketchItem>(group.getChildren()));
+
+        // The group stays selected; a tap on a shape in it deselects the group, a second
+        // selects the whole group again
+        assertTrue(a.isVisible() && b.isVisible() && group.isVisible());
+        press(R.id.editObjectToolButton);
+        tap(110, 40);
+        assertFalse(a.isVisible() || b.isVisible() || group.isVisible());
+        assertNull(editor.getSelection());
+        tap(110, 40);
+        assertTrue(a.isVisible() && b.isVisible() && group.isVisible());
+        assertEquals(list(a, b), new ArrayList<SketchItem>(editor.getSelection().getShapes()));
+
+        press(R.id.ungroupButton);
+        assertEquals(list(a, b, c), items());
+        press(R.id.undoButton);
+        assertEquals(list(group, c), items());
+        press(R.id.undoButton);
+        assertEquals(list(a, b, c), items());
+        press(R.id.redoButton);
+        assertEquals(list(group, c), items());
+    }
+}
