@@ -196,7 +196,7 @@ public class SelectionTest {
     }
 
     @Test
-    public void theBoxMovesScalesAndRotatesTheSelectionUndoably() {
+    public void theBoxMovesScalesAndRotatesTheSelectionUndoably() throws Exception {
         Shape rect = draw(R.id.rectangleToolButton, 60, 60, 220, 180);
         RectF drawn = new RectF(rect.getBounds());
         press(R.id.editObjectToolButton);
@@ -230,6 +230,13 @@ public class SelectionTest {
         press(R.id.undoButton);
         assertEquals(0, editor.getSelection().getRotation(), 0.01f);
         assertEquals(moved.width(), rect.getBounds().width(), 0.01f);
+
+        // The moved shape is stored once the selection is let go
+        tap(300, 340);
+        RectF stored = ((Shape) ((Group2) storage.loadSketch(sketch.getInfo().getId()).getRoot().getChildren().first())
+                .getChildren().first()).getBounds();
+        assertEquals(moved.left, stored.left, 0.01f);
+        assertEquals(moved.bottom, stored.bottom, 0.01f);
     }
 
     @Test
