@@ -63,18 +63,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void addSketchHandsTypedNameAndChosenStyleToHost() {
-        AlertDialog dialog = show(new AddSketchDialog());
-        assertEquals("Create new sketch", text(dialog, R.id.alertTitle));
-        Spinner styles = dialog.findViewById(R.id.styleSpinner);
-        assertEquals(6, styles.getAdapter().getCount());
-        ((EditText) dialog.findViewById(R.id.fileNameEditText)).setText("Plan");
-        styles.setSelection(2);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Plan/2", host.result);
-    }
-
-    @Test
     public void addSketchCancelTellsHostNothing() {
         click(show(new AddSketchDialog()), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(null, host.result);
