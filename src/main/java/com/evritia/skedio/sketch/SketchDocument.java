@@ -63,13 +63,13 @@ public class SketchDocument {
   }
 
   /**
-   * Each deferred item is detached from the owner set in attachItem and passed back to storage.
-   * This must run only after every attach in rebuild.
+   * Each deferred item is appended to the owner set in attachItem, after its last child, and its
+   * new order is passed back to storage. This must run only after every attach in rebuild.
    */
   private void flushDeferred() {
     if (deferredItems != null) {
       for (SketchItem item : deferredItems) {
-        item.getOwner().removeChild(item);
+        item.getOwner().appendChild(item);
         storeItem(item);
       }
       deferredItems = null;

@@ -909,6 +909,7 @@ public class SketchStorage implements ShapeListener {
 		}
 
 		sketch.setStorage(this);
+		currentSketchId = sketchId;
 
 		try {
 			final Map<Integer, ScBitmap> shapeImages = imageDao.loadBitmaps(sketchId);
@@ -928,7 +929,6 @@ public class SketchStorage implements ShapeListener {
 			throw new UnableToLoadException();
 		}
 
-		currentSketchId = sketchId;
 		return sketch;
 	}
 

@@ -1,5 +1,6 @@
 package com.evritia.skedio.sketch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +82,54 @@ public class StorageTest {
             assertEquals(drawn.get(i).getPosition().x, vertices.get(i).getPosition().x, 0);
             assertEquals(drawn.get(i).getPosition().y, vertices.get(i).getPosition().y, 0);
         }
+    }
+
+    private Line addLine(SketchDocument sketch, float y) {
+        Line line = new Line(0);
+        line.setPosition(10, y);
+        line.moveEnd(110, y);
+        line.refresh();
+        line.attachTo(sketch.getViewState().activeLayer);
+        new VertexAddAction(sketch, line).execute();
+        return line;
+    }
+
+    private int[] reopenedOrders(int sketchId) throws Exception {
+        storage.closeCurrentSketch();
+        assertTrue(storage.openSketch(sketchId));
+        Layer layer = (Layer) storage.getCurrentSketch().getRoot().getChildren().first();
+        int[] orders = new int[layer.getChildren().size()];
+        int i = 0;
+        for (SketchItem item : layer.getChildren()) {
+            orders[i++] = item.getOrder();
+        }
+        return orders;
+    }
+
+    @Test
+    public void shapesStoredAtTheSameOrderAreBothPlacedAndTheRepairIsStored() throws Exception {
+        SketchInfo info = storage.createSketch("Twins", 0);
+        assertTrue(storage.openSketch(info.getId()));
+        SketchDocument sketch = storage.getCurrentSketch();
+        addLine(sketch, 10);
+        Line second = addLine(sketch, 50);
+        SQLiteDatabase db = database();
+        db.execSQL("UPDATE shape SET z_index = 0 WHERE sketch_id = ? AND id = ?",
+                new Object[]{info.getId(), second.getId()});
+        db.close();
+
+        // another sketch was open last, as when the list opens one after another
+        storage.closeCurrentSketch();
+        assertTrue(storage.openSketch(storage.createSketch("Other", 0).getId()));
+
+        assertArrayEquals(new int[]{0, 1}, reopenedOrders(info.getId()));
+        db = database();
+        Cursor c = db.rawQuery("SELECT z_index FROM shape WHERE sketch_id = ? AND id = ?",
+                new String[]{Integer.toString(info.getId()), Integer.toString(second.getId())});
+        assertTrue(c.moveToNext());
+        assertEquals(1, c.getInt(0));
+        c.close();
+        db.close();
     }
 
     @Test
