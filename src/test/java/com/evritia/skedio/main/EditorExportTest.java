@@ -16,28 +16,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.evritia.skedio.R;
-import com.evritia.skedio.sketch.SketchStorage;
-import com.evritia.skedio.view.SketchView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,50 +46,17 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditorExportTest {
-
-    private SketchStorage storage;
-    private ActivityController<SketchEditorActivity> controller;
-    private SketchEditorActivity editor;
-    private SketchView view;
+public class EditorExportTest extends EditorDriver {
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileProvider keeps each authority's roots in a static map; this test's app has new ones
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        storage = SketchStorage.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(storage.openSketch(storage.createSketch("My plan: v.2", 0).getId()));
-        controller = Robolectric.buildActivity(SketchEditorActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SketchEditorActivity.class)).setup();
-        editor = controller.get();
-        view = (SketchView) ((FrameLayout) editor.findViewById(R.id.sketchFrame)).getChildAt(0);
-        view.surfaceCreated(view.getHolder());
-        idle();
+        open("My plan: v.2");
         // A rectangle drawn with a finger
-        assertTrue(editor.findViewById(R.id.rectangleToolButton).performClick());
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 60 + 10 * i, 60 + 6 * i, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        idle();
-    }
-
-    @After
-    public void tearDown() {
-        view.surfaceDestroyed(view.getHolder());
-        if (!editor.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        storage.closeCurrentSketch();
-        storage.release();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        press(R.id.rectangleToolButton);
+        drag(60, 60, 160, 120);
     }
 
     /** The share button opens the export dialog. */

@@ -2,7 +2,6 @@ package com.evritia.skedio.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -42,20 +40,15 @@ import com.evritia.skedio.sketch.Shape;
 import com.evritia.skedio.sketch.SketchDocument;
 import com.evritia.skedio.sketch.SketchInfo;
 import com.evritia.skedio.sketch.SketchItem;
-import com.evritia.skedio.sketch.SketchStorage;
 import com.evritia.skedio.sketch.TextElement;
 import com.evritia.skedio.util.Vertex;
 import com.evritia.skedio.util.ShapeIterator;
 import com.evritia.skedio.view.SketchView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,88 +65,7 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditorTest {
-
-    private SketchStorage storage;
-    private ActivityController<SketchEditorActivity> controller;
-    private SketchEditorActivity editor;
-    private SketchView view;
-    private long downTime;
-
-    @Before
-    public void setUp() {
-        storage = SketchStorage.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        if (view != null) {
-            view.surfaceDestroyed(view.getHolder());
-        }
-        if (controller != null && !editor.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        storage.closeCurrentSketch();
-        storage.release();
-    }
-
-    /** Opens a new sketch in the editor; the view's surface comes up as the window shows it. */
-    private SketchInfo open(String name) throws Exception {
-        SketchInfo info = storage.createSketch(name, 0);
-        assertTrue(storage.openSketch(info.getId()));
-        start();
-        return info;
-    }
-
-    private void start() {
-        controller = Robolectric.buildActivity(SketchEditorActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SketchEditorActivity.class)).setup();
-        editor = controller.get();
-        view = (SketchView) ((FrameLayout) editor.findViewById(R.id.sketchFrame)).getChildAt(0);
-        view.surfaceCreated(view.getHolder());
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void press(int id) {
-        assertTrue(editor.findViewById(id).performClick());
-        idle();
-    }
-
-    private void touch(int action, float x, float y) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = SystemClock.uptimeMillis();
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** A finger drawn across the view in screen pixels. */
-    private void drag(float x0, float y0, float x1, float y1) {
-        touch(MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
-        }
-        touch(MotionEvent.ACTION_UP, x1, y1);
-        idle();
-    }
-
-    private void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        idle();
-    }
-
-    /** Where a sketch point shows on the view, in pixels. */
-    private float[] toScreen(float x, float y) {
-        RectF clip = view.getClip();
-        float scale = view.getWidth() / clip.width();
-        return new float[] {(x - clip.left) * scale, (y - clip.top) * scale};
-    }
+public class EditorTest extends EditorDriver {
 
     private void tapAt(float x, float y) {
         float[] p = toScreen(x, y);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
@@ -24,10 +23,6 @@ import com.evritia.skedio.util.ToolbarButton;
 import org.robolectric.shadows.ShadowDialog;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.FrameLayout;
 
 import com.evritia.skedio.R;
 import com.evritia.skedio.sketch.Group2;
@@ -35,18 +30,12 @@ import com.evritia.skedio.sketch.Layer;
 import com.evritia.skedio.sketch.Shape;
 import com.evritia.skedio.sketch.SketchDocument;
 import com.evritia.skedio.sketch.SketchItem;
-import com.evritia.skedio.sketch.SketchStorage;
 import com.evritia.skedio.util.Vertex;
-import com.evritia.skedio.view.SketchView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -58,75 +47,16 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SelectionTest {
+public class SelectionTest extends EditorDriver {
 
-    private SketchStorage storage;
-    private ActivityController<SketchEditorActivity> controller;
-    private SketchEditorActivity editor;
-    private SketchView view;
     private SketchDocument sketch;
     private Layer layer;
-    private long downTime;
 
     @Before
     public void setUp() throws Exception {
-        storage = SketchStorage.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(storage.openSketch(storage.createSketch("Selection", 0).getId()));
-        controller = Robolectric.buildActivity(SketchEditorActivity.class).setup();
-        editor = controller.get();
-        view = (SketchView) ((FrameLayout) editor.findViewById(R.id.sketchFrame)).getChildAt(0);
-        view.surfaceCreated(view.getHolder());
-        idle();
+        open("Selection");
         sketch = editor.getSketch();
         layer = sketch.getViewState().activeLayer;
-    }
-
-    @After
-    public void tearDown() {
-        view.surfaceDestroyed(view.getHolder());
-        if (!editor.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        storage.closeCurrentSketch();
-        storage.release();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void press(int id) {
-        assertTrue(editor.findViewById(id).isEnabled());
-        assertTrue(editor.findViewById(id).performClick());
-        idle();
-    }
-
-    private void touch(int action, float x, float y) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = SystemClock.uptimeMillis();
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** A finger drawn across the view through the given screen points. */
-    private void drag(float... xy) {
-        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-        for (int p = 2; p < xy.length; p += 2) {
-            for (int i = 1; i <= 8; i++) {
-                touch(MotionEvent.ACTION_MOVE, xy[p - 2] + (xy[p] - xy[p - 2]) * i / 8,
-                        xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 8);
-            }
-        }
-        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-        idle();
-    }
-
-    private void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-        idle();
     }
 
     /** The screen point of a sketch point. */
