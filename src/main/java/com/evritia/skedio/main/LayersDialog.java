@@ -101,7 +101,8 @@ public class LayersDialog extends AppCompatDialogFragment {
 
     /**
      * Acts on the current layer. Adding and merging are recorded on the undo stack; removing and
-     * moving are written to storage directly. A move or merge with no neighbour does nothing.
+     * moving are written to storage directly, and removing clears the undo history. A move, merge
+     * or removal with no neighbour does nothing.
      */
     void applyLayerAction(LayerActions action) {
         SketchDocument sketch = editor.getSketch();
@@ -119,11 +120,17 @@ public class LayersDialog extends AppCompatDialogFragment {
                 if (next == null) {
                     next = (Layer) root.getChildren().higher(current);
                 }
+                if (next == null) {
+                    break;
+                }
                 synchronized (sketch) {
                     root.removeChild(current);
                     sketch.removeItemRecursive(current);
                 }
                 editor.setDefaultStyle(next);
+                // No recorded action can bring the layer back, so the history is dropped.
+                SketchEditorActivity.EditorState history = (SketchEditorActivity.EditorState) editor.getStorage().getTag();
+                history.undoStack.clear();
                 break;
             case MOVE_UP:
                 swapLayers(sketch, current, (Layer) root.getChildren().higher(current));

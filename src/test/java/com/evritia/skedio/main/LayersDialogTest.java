@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +166,25 @@ public class LayersDialogTest {
         assertEquals(first, editor.getDefaultStyle().getId());
         assertEquals(1, layerIds(reopen()).size());
         assertEquals(first, layerIds(reopen()).get(0).intValue());
+
+        // The only layer stays, and new shapes still go to it.
+        click(R.id.removeLayerButton);
+        assertEquals(first, editor.getDefaultStyle().getId());
+        tap(5, 5);
+        assertEquals(1, layer(reopen(), first).getChildren().size());
+
+        // Removing the layer that was merged into drops the history that refers to it.
+        click(R.id.addLayerButton);
+        tap(10, 10);
+        click(R.id.addLayerButton);
+        tap(20, 20);
+        click(R.id.mergeLayerDownButton);
+        click(R.id.removeLayerButton);
+        assertFalse(editor.findViewById(R.id.undoButton).isEnabled());
+        editor.undo();
+        assertEquals(first, editor.getDefaultStyle().getId());
+        assertEquals(Collections.singletonList(first), layerIds(reopen()));
+        assertEquals(1, layer(reopen(), first).getChildren().size());
     }
 
     @Test
