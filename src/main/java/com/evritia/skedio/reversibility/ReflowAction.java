@@ -73,7 +73,6 @@ public class ReflowAction extends Action {
         for (int i = paths.length - 1; i >= 0; i -= 1) {
             Group2 path = paths[i];
             Group2 layer = path.getOwner();
-            sketch.addGroup(path);
             int k = 0;
             // Depends on the group's children iterating in the same order as in apply.
             for (SketchItem vertex : path.getChildren()) {
@@ -92,6 +91,7 @@ public class ReflowAction extends Action {
                         layer.getChildren().tailSet(seek, true);
                 sketch.moveItems(layer, verts, diff);
             }
+            sketch.addGroup(path);
             layer.addChild((SketchItem) path);
         }
     }

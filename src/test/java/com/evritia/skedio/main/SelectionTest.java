@@ -258,9 +258,15 @@ public class SelectionTest extends EditorDriver {
 
     @Test
     public void groupSelectsAsOneAndUngroupUndoes() throws Exception {
+        // c, drawn first and then put to the front, leaves the lowest order free
+        Shape c = draw(R.id.rectangleToolButton, 180, 40, 240, 80);
         Shape a = draw(R.id.rectangleToolButton, 20, 40, 80, 80);
         Shape b = draw(R.id.rectangleToolButton, 100, 40, 160, 80);
-        Shape c = draw(R.id.rectangleToolButton, 180, 40, 240, 80);
+        press(R.id.editObjectToolButton);
+        tap(180, 60);
+        press(R.id.arrangeButton);
+        press(R.id.bringToFrontButton);
+        tap(300, 300);
         press(R.id.selectionToolButton);
         drag(10, 10, 170, 10, 170, 100, 10, 100, 10, 10);
         press(R.id.groupButton);
@@ -283,6 +289,7 @@ public class SelectionTest extends EditorDriver {
         assertEquals(list(a, b, c), items());
         press(R.id.undoButton);
         assertEquals(list(group, c), items());
+        assertEquals(ids(items()), stored());
         press(R.id.undoButton);
         assertEquals(list(a, b, c), items());
         press(R.id.redoButton);
