@@ -113,7 +113,7 @@ public class ToolbarController implements View.OnClickListener, View.OnLongClick
         String key = (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) ?
                 String.valueOf((char) ('A' + keyCode - KeyEvent.KEYCODE_A)) :
                 (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) ?
-                String.valueOf(keyCode - KeyEvent.KEYCODE_0) : KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
+                String.valueOf(keyCode - KeyEvent.KEYCODE_0) : keyName(keyCode);
         String shortcut = (event.isCtrlPressed() ? "Ctrl+" : "") + (event.isShiftPressed() ? "Shift+" : "")
                 + (event.isAltPressed() ? "Alt+" : "") + key;
         for (int i = 0; i < buttons.size(); i++) {
@@ -123,6 +123,19 @@ public class ToolbarController implements View.OnClickListener, View.OnLongClick
             }
         }
         return false;
+    }
+
+    // The keys that the shortcut hints name; keyCodeToString takes its names from native code.
+    private static String keyName(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DEL: return "DEL";
+            case KeyEvent.KEYCODE_EQUALS: return "EQUALS";
+            case KeyEvent.KEYCODE_MINUS: return "MINUS";
+            case KeyEvent.KEYCODE_F2: return "F2";
+            case KeyEvent.KEYCODE_PAGE_UP: return "PAGE_UP";
+            case KeyEvent.KEYCODE_PAGE_DOWN: return "PAGE_DOWN";
+            default: return KeyEvent.keyCodeToString(keyCode).replace("KEYCODE_", "");
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.evritia.skedio.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -468,6 +469,19 @@ public class EditorTest extends EditorDriver {
 
         assertTrue(editor.findViewById(R.id.undoButton).performLongClick());
         assertEquals("Undo (Ctrl+Z)", ShadowToast.getTextOfLatestToast());
+
+        // Keys other than letters and digits: Del removes the selection, Ctrl+Equals zooms in
+        drag(60, 60, 120, 100);
+        press(R.id.editObjectToolButton);
+        tap(60, 80);
+        assertNotNull(editor.getSelection());
+        editor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0));
+        idle();
+        assertTrue(shapesOf(editor.getSketch().getRoot()).isEmpty());
+        int zoom = view.getZoom();
+        editor.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_EQUALS, 0, KeyEvent.META_CTRL_ON));
+        idle();
+        assertTrue(view.getZoom() > zoom);
     }
 
     // The rules the jobs rest on
