@@ -140,7 +140,8 @@ public class SelectionBox implements VertexContainer
 	
 	/**
 	 * Adding a shape resets the box to axis-aligned bounds. With one shape present, they first
-	 * restart from its plain bounds, dropping the rotation fitToShape took over.
+	 * restart from its plain bounds, dropping the rotation fitToShape took over. A box of more
+	 * shapes that was turned restarts from the union of their plain bounds.
 	 */
 	public void addShape( Shape shape )
 	{
@@ -149,6 +150,9 @@ public class SelectionBox implements VertexContainer
 			// If this is the new shape of two, then the current bounds are 
 			// that of the previous shape. 
 			bounds.set( shapes.get( 0 ).getBounds() );
+		else if( rotation != 0.0f )
+			// The bounds lie in the turned frame of the box.
+			fitToShapes();
 		
 		// Now, add this bounds to the original shape.
 		RectF rect = shape.getBounds();

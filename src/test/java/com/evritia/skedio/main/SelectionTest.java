@@ -170,6 +170,26 @@ public class SelectionTest extends EditorDriver {
     }
 
     @Test
+    public void aShapeAddedToATurnedBoxIsBoxedWithTheOthers() {
+        Shape a = draw(R.id.rectangleToolButton, 20, 40, 80, 80);
+        Shape b = draw(R.id.rectangleToolButton, 100, 40, 160, 80);
+        Shape c = draw(R.id.rectangleToolButton, 180, 300, 240, 340);
+        press(R.id.selectionToolButton);
+        drag(10, 10, 170, 10, 170, 100, 10, 100, 10, 10);
+        press(R.id.editObjectToolButton);
+        PointF top = screen(editor.getSelection().getVertices().get(8));
+        PointF centre = screen(editor.getSelection().getVertices().get(9));
+        drag(top.x, top.y, centre.x + 60, top.y, centre.x + 100, centre.y);
+        assertEquals(90, editor.getSelection().getRotation(), 1);
+
+        tap(180, 320);
+        assertEquals(3, editor.getSelection().getShapes().size());
+        assertEquals(0, editor.getSelection().getRotation(), 0);
+        for (Shape shape : Arrays.asList(a, b, c))
+            assertTrue(editor.getSelection().getBounds().contains(shape.getBounds()));
+    }
+
+    @Test
     public void arrangeButtonsRelinkTheSelectionUndoably() throws Exception {
         Shape a = draw(R.id.rectangleToolButton, 20, 40, 80, 80);
         Shape b = draw(R.id.rectangleToolButton, 100, 40, 160, 80);
