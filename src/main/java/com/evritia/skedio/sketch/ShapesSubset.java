@@ -244,15 +244,15 @@ public class ShapesSubset implements SelectionSource {
 	}
 
 	/**
-	 * Deselects entity at root. An entityless root means traceNode passed through an owner
-	 * selected whole. That owner is removed one level up, recursively if that level is entityless
-	 * too, and replaced by its other children. ignoreRelatives skips pruning because root is about
-	 * to receive those siblings.
+	 * Deselects entity at root. ignoreRelatives is set when entity's owner, or a group above it,
+	 * is selected whole: an entityless root then stands for that owner. That owner is removed one
+	 * level up, recursively if that level is entityless too, and replaced by its other children.
+	 * ignoreRelatives also skips pruning because root is about to receive those siblings.
 	 */
 	protected void detachFromNode(Node root, SketchItem entity, boolean ignoreRelatives) {
 		if (root != null) {
 			Group2 parent = entity.getOwner();
-			if (root.hasNoEntities()) {
+			if (ignoreRelatives && root.hasNoEntities()) {
 				// The owner was selected as a whole: deselect it and select
 				//  its other children instead.
 				detachFromNode(root.parent, parent, true);
@@ -306,9 +306,11 @@ public class ShapesSubset implements SelectionSource {
 	public void removeEntity(SketchItem entity
 			// Trace the tree path for entity's parent.
 			) {
-		// Without insertEmptyNodes, traceNode never returns null. An entity whose group is
-		// selected whole lands on a fresh empty node.
-		detachFromNode(traceNode(entity, false), entity, false);
+		// With insertEmptyNodes, traceNode returns null only when a group above entity is selected
+		// whole. Without it, traceNode never returns null, and such an entity lands on a fresh
+		// empty node. The nodes made for an entity that is not selected are pruned again.
+		Node node = traceNode(entity, true);
+		detachFromNode(node != null ? node : traceNode(entity, false), entity, node == null);
 	}
 
 	public void clear() {

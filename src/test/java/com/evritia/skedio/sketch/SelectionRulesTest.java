@@ -1,6 +1,7 @@
 package com.evritia.skedio.sketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * How the property dialogs see a mixed selection: each shared value stays, each differing one is
- * cleared and stays cleared.
+ * cleared and stays cleared. How the selection tree holds shapes and groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionRulesTest {
@@ -67,5 +68,36 @@ public class SelectionRulesTest {
         colors.intersectWith(fill(0xFF112233, 255));
         assertNull(colors.getFirst());
         assertEquals(Integer.valueOf(255), colors.getSecond());
+    }
+
+    /** Puts item last in owner, as the sketch holds it. */
+    private static <T extends SketchItem> T put(Group2 owner, T item) {
+        item.setOrder(owner.getChildren().size());
+        item.attachTo(owner);
+        owner.addChild(item);
+        return item;
+    }
+
+    @Test
+    public void theSelectionTreeKeepsItsCountsAndDeselectsOnlyWhatIsSelected() {
+        Layer layer = put(new Group(), new Layer());
+        Shape s = put(layer, new Ellipse(1));
+        Group2 g = put(layer, new Group2(2));
+        Shape a = put(g, new Ellipse(3)), b = put(g, new Ellipse(4));
+        Group2 h = put(g, new Group2(5));
+        Shape x = put(h, new Ellipse(6)), y = put(h, new Ellipse(7));
+
+        // Removing what is not selected, beside a shape or a deeper selection, changes nothing
+        SelectionSubset subset = new SelectionSubset();
+        subset.addEntity(s);
+        subset.removeEntity(a);
+        subset.addEntity(x);
+        subset.removeEntity(b);
+        assertFalse(a.isVisible() || b.isVisible() || y.isVisible() || g.isVisible());
+        assertEquals(2, subset.getEntityCount());
+        assertEquals(2, subset.count());
+        subset.removeEntity(x);
+        subset.removeEntity(s);
+        assertEquals(0, subset.count());
     }
 }
