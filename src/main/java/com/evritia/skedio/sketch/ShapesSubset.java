@@ -355,7 +355,7 @@ public class ShapesSubset implements SelectionSource {
 			}
 			else {
 				// A group selected whole makes its branch redundant. clearSubtree empties that
-				// branch's sets directly, without touching the subset's counters.
+				// branch's sets through removeFromNode, so the subset's counters follow.
 				if (	// When entity is a container type,
 						entity instanceof Group2
 						// And the root branch has child branches,
@@ -385,14 +385,14 @@ public class ShapesSubset implements SelectionSource {
 	}
 
 	/**
-	 * Empties entity sets and child maps bottom-up. The caller detaches the top node.
+	 * Empties entity sets and child maps bottom-up, deselecting each entity. The caller detaches
+	 * the top node.
 	 */
 	protected void clearSubtree(Node root) {
 		if (! root.hasNoEntities()) {
-			Iterator<SketchItem> ei = root.entities.iterator();
+			Iterator<SketchItem> ei = new java.util.ArrayList<SketchItem>(root.entities).iterator();
 			while (ei.hasNext()) {
-				ei.next();
-				ei.remove();
+				removeFromNode(root, ei.next());
 			}
 		}
 

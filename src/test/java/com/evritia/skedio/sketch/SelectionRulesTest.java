@@ -99,5 +99,11 @@ public class SelectionRulesTest {
         subset.removeEntity(x);
         subset.removeEntity(s);
         assertEquals(0, subset.count());
+
+        // A group selected after one of its shapes is counted once
+        subset.addEntity(a);
+        subset.addEntity(g);
+        assertEquals(1, subset.getEntityCount());
+        assertEquals(1, subset.count());
     }
 }
