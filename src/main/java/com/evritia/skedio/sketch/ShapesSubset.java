@@ -588,9 +588,9 @@ public class ShapesSubset implements SelectionSource {
 	};
 
 	/**
-	 * Yields the Group2 entities of each node with Node.shapeCount above zero, in EntryWalker
-	 * order. nps is how many of the current node's shapes remain, and remaining starts from
-	 * ShapesSubset.shapeCount and drives hasNext.
+	 * Yields the Group2 entities that Node.shapeCount counts, of each node with Node.shapeCount
+	 * above zero, in EntryWalker order. nps is how many of the current node's shapes remain, and
+	 * remaining starts from the sum of the nodes' shapeCount and drives hasNext.
 	 */
 	private class SelectedShapeIterator implements Iterator {
 		private EntryWalker walker;
@@ -601,7 +601,9 @@ public class ShapesSubset implements SelectionSource {
 		public SelectedShapeIterator() {
 			this.nps = 0;
 			this.walker = new EntryWalker();
-			this.remaining = shapeCount;
+			this.remaining = 0;
+			for (EntryWalker w = new EntryWalker(); w.hasNext(); )
+				this.remaining += w.nextEntry().getValue().shapeCount;
 			this.shapes = null;
 		}
 
@@ -611,7 +613,7 @@ public class ShapesSubset implements SelectionSource {
 					while (shapes.hasNext()) {
 						SketchItem entity = shapes.next();
 
-						if (entity instanceof Group2) {
+						if (entity instanceof Group2 && ! isEmptyContainer(entity)) {
 							--this.remaining;
 
 							// Once nps reaches zero, the node's other entities are skipped and the

@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
 /**
  * How the property dialogs see a mixed selection: each shared value stays, each differing one is
  * cleared and stays cleared. How the selection tree holds shapes and groups.
@@ -105,5 +109,16 @@ public class SelectionRulesTest {
         subset.addEntity(g);
         assertEquals(1, subset.getEntityCount());
         assertEquals(1, subset.count());
+
+        // Only plain groups are iterated as shapes, not a wrapper holding pieces
+        ShapesSubset wrapped = new ShapesSubset();
+        GroupShape pieces = new GroupShape(s, Arrays.asList(new Ellipse(8)));
+        layer.replaceChild(s, pieces);
+        wrapped.addEntity(pieces);
+        wrapped.addEntity(g);
+        ArrayList<Group2> shapes = new ArrayList<Group2>();
+        for (Iterator<Group2> i = wrapped.shapeIterator(); i.hasNext(); )
+            shapes.add(i.next());
+        assertEquals(Arrays.asList(g), shapes);
     }
 }
