@@ -766,8 +766,8 @@ public class ShapesSubset implements SelectionSource {
 	}
 
 	/**
-	 * hasNext calls advance, which moves the walker and stores the found entry in next for
-	 * nextGroup.
+	 * hasNext calls advance unless an entry is stored already. advance moves the walker and stores
+	 * the found entry in next for nextGroup.
 	 */
 	private class GroupIterator implements Iterator {
 		private EntryWalker walker;
@@ -852,7 +852,7 @@ public class ShapesSubset implements SelectionSource {
 		}
 
 		@Override public boolean hasNext() {
-			return this.advance();
+			return this.next != null || this.advance();
 		}
 
 		@Override public Object next() {
