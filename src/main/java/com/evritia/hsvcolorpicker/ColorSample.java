@@ -137,9 +137,11 @@ public class ColorSample extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Both spec sizes are taken as given and the smaller wins, so a 200x120 spec measures as
-        // 120x120.
-        int minDimension = Math.min(desiredWidth, desiredHeight);
+        // The smaller spec size wins, so a 200x120 spec measures as 120x120. An unspecified side
+        // (e.g. the height in a vertical scroll view) gives no size, so the other side is taken.
+        int minDimension = heightMode == MeasureSpec.UNSPECIFIED ? desiredWidth
+                : widthMode == MeasureSpec.UNSPECIFIED ? desiredHeight
+                : Math.min(desiredWidth, desiredHeight);
         setMeasuredDimension(minDimension, minDimension);
     }
 

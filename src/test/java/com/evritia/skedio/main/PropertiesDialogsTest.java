@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -151,6 +152,16 @@ public class PropertiesDialogsTest {
         assertEquals("129", text(dialog, R.id.BValueTextView));
         ok(dialog);
         assertEquals(Integer.valueOf(0xFF00FF81), host.color.getFirst());
+    }
+
+    @Test
+    public void colorSampleStaysSquareWhenItsHeightIsLeftOpen() {
+        View sample = show(colorPicker(0xFF336699, null)).findViewById(R.id.colorSample);
+        // A vertical scroll view leaves the height unspecified, at size 0
+        sample.measure(View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(56, sample.getMeasuredWidth());
+        assertEquals(56, sample.getMeasuredHeight());
     }
 
     @Test
