@@ -176,10 +176,10 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
                 setLineTypeFromPosition(position);
                 properties.setOutlineSymbol(lineType);
                 if(lineType!=DashPattern.solid){
-                     // Saves the solid-line "scaled" value only once, so switching between several
-                     // non-solid types keeps the value from before the first switch-away instead
-                     // of the forced null.
-                     if(pressure==null){
+                     // Saves the solid-line "scaled" value as the switch left it, on leaving solid;
+                     // switching between several non-solid types keeps it instead of the forced
+                     // null.
+                     if(properties.getScaled()!=null){
                          pressure=properties.getScaled();
                      }
                     // Order matters here: setChecked(false) fires the switch listener, which

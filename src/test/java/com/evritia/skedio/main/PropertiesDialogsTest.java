@@ -219,6 +219,27 @@ public class PropertiesDialogsTest {
     }
 
     @Test
+    public void lineDesignerKeepsPressureTurnedOffAcrossADashedLine() {
+        StrokeStyle style = new StrokeStyle();
+        style.setOutlineSymbol(DashPattern.solid);
+        style.setScaled(true);
+        LineDesignerDialog designer = new LineDesignerDialog();
+        designer.setProperties(style);
+        AlertDialog dialog = show(designer);
+
+        Switch pressure = (Switch) dialog.findViewById(R.id.pressureSwitch);
+        Spinner lineType = (Spinner) dialog.findViewById(R.id.lineTypeSpinner);
+        pressure.setChecked(false);
+        lineType.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        lineType.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pressure.isChecked());
+        ok(dialog);
+        assertEquals(Boolean.FALSE, host.stroke.getScaled());
+    }
+
+    @Test
     public void textPropertiesReturnsTheChosenStyle() {
         TextStyle style = new TextStyle();
         style.setSize(12f);
