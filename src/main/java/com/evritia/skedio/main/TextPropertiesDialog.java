@@ -198,7 +198,8 @@ public class TextPropertiesDialog extends AppCompatDialogFragment
     }
 
     /**
-     * Fields set through setTextProperties live only in this instance, not in a Bundle.
+     * The style copy set through setTextProperties is also kept in the saved state, so a dialog
+     * that the system rebuilds through this constructor gets it back in onCreateDialog.
      */
     public TextPropertiesDialog()
     {
@@ -210,6 +211,18 @@ public class TextPropertiesDialog extends AppCompatDialogFragment
     public Dialog onCreateDialog( Bundle savedInstanceState )
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( getActivity(), R.style.AlertDialogCustom );
+
+        if ( textProperties == null && savedInstanceState != null )
+        {
+            textProperties = new TextStyle();
+            textProperties.setSize( ( Float ) savedInstanceState.getSerializable( "size" ) );
+            textProperties.setBold( ( Boolean ) savedInstanceState.getSerializable( "bold" ) );
+            textProperties.setItalic( ( Boolean ) savedInstanceState.getSerializable( "italic" ) );
+            textProperties.setUnderline( ( Boolean ) savedInstanceState.getSerializable( "underline" ) );
+            textProperties.setStrikethrough( ( Boolean ) savedInstanceState.getSerializable( "strikethrough" ) );
+            textProperties.setAlign( ( Paint.Align ) savedInstanceState.getSerializable( "align" ) );
+            textProperties.setFont( FontFamily.familiesById.get( savedInstanceState.getInt( "font" ) ) );
+        }
 
         View rootView = getActivity().getLayoutInflater().inflate( R.layout.activity_text_designer_dialog, null );
 
@@ -379,6 +392,20 @@ public class TextPropertiesDialog extends AppCompatDialogFragment
         } );
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState( Bundle outState )
+    {
+        super.onSaveInstanceState( outState );
+
+        outState.putSerializable( "size", textProperties.getSize() );
+        outState.putSerializable( "bold", textProperties.isBold() );
+        outState.putSerializable( "italic", textProperties.isItalic() );
+        outState.putSerializable( "underline", textProperties.isUnderline() );
+        outState.putSerializable( "strikethrough", textProperties.isStrikethrough() );
+        outState.putSerializable( "align", textProperties.getAlign() );
+        outState.putInt( "font", textProperties.getFont() != null ? textProperties.getFont().getId() : -1 );
     }
 
     @Override

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesDialogsTest {
@@ -270,6 +271,34 @@ public class PropertiesDialogsTest {
         assertSame(FontFamily.droidSerif, host.text.getFont());
         assertEquals(Paint.Align.LEFT, host.text.getAlign());
         assertEquals(Boolean.TRUE, style.isItalic());
+    }
+
+    @Test
+    public void textPropertiesComeBackAfterTheSystemKilledTheApp() {
+        ActivityController<HostActivity> before = Robolectric.buildActivity(HostActivity.class).setup();
+        TextStyle style = new TextStyle();
+        style.setSize(12f);
+        style.setFont(FontFamily.droidSerif);
+        TextPropertiesDialog designer = new TextPropertiesDialog();
+        designer.setTextProperties(style);
+        designer.show(before.get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        designer.getDialog().findViewById(R.id.boldButton).performClick();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop().destroy();
+
+        // A new process rebuilds the dialog from the saved state alone
+        host = Robolectric.buildActivity(HostActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        assertTrue(dialog.findViewById(R.id.boldButton).isSelected());
+        assertEquals("12 pt", text(dialog, R.id.textSizeValueTextView));
+        ok(dialog);
+        assertEquals(Float.valueOf(12f), host.text.getSize());
+        assertEquals(Boolean.TRUE, host.text.isBold());
+        assertNull(host.text.isItalic());
+        assertSame(FontFamily.droidSerif, host.text.getFont());
     }
 
     @Test
