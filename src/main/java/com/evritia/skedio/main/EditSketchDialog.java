@@ -42,8 +42,8 @@ public class EditSketchDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Must be called before onCreateDialog(), because sketchName has no default and it reads its
-     * length.
+     * Must be called before the first onCreateDialog(), because sketchName has no default and it
+     * reads its length; a dialog that the system rebuilds takes it from the saved state.
      */
     public void setSketchName(String name) {
         sketchName = name;
@@ -52,6 +52,10 @@ public class EditSketchDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity act = getActivity();
+        if (sketchName == null && savedInstanceState != null) {
+            sketchName = savedInstanceState.getString("sketchName");
+            saveAsCopy = savedInstanceState.getBoolean("saveAsCopy");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.AlertDialogCustom);
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_sketch, null);
@@ -92,6 +96,13 @@ public class EditSketchDialog extends AppCompatDialogFragment {
             dialog.setDismissMessage(null);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("sketchName", sketchName);
+        outState.putBoolean("saveAsCopy", saveAsCopy);
     }
 
     public void setSaveAsCopy(boolean saveAsCopy) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -85,6 +87,28 @@ public class DialogsTest {
         ((EditText) dialog.findViewById(R.id.fileNameEditText)).setText("New");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("New/true", host.result);
+    }
+
+    @Test
+    public void editSketchComesBackAfterTheSystemKilledTheApp() {
+        ActivityController<Host> before = Robolectric.buildActivity(Host.class).setup();
+        EditSketchDialog copy = new EditSketchDialog();
+        copy.setSketchName("Old");
+        copy.setSaveAsCopy(true);
+        copy.show(before.get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop().destroy();
+
+        // A new process rebuilds the dialog from the saved state alone
+        host = Robolectric.buildActivity(Host.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        assertEquals("Save copy as", text(dialog, R.id.alertTitle));
+        assertEquals("Old", text(dialog, R.id.fileNameEditText));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Old/true", host.result);
     }
 
     @Test
