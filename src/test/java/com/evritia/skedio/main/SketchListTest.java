@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -156,6 +157,23 @@ public class SketchListTest {
         ok(copy);
         assertTrue(position("Final") >= 0);
         assertTrue(position("Final copy") >= 0);
+    }
+
+    @Test
+    public void renameLeftOpenAcrossARotationRenamesTheSelectedSketch() {
+        add("Draft", 0);
+        select("Draft");
+        menu(R.id.action_rename);
+        controller.recreate();
+        list = controller.get();
+        grid = list.findViewById(R.id.sketchGrid);
+        idle();
+        AlertDialog rename = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
+                .findFragmentByTag("editSketch")).getDialog();
+        ((EditText) rename.findViewById(R.id.fileNameEditText)).setText("Final");
+        ok(rename);
+        assertTrue(position("Final") >= 0);
+        assertEquals(-1, position("Draft"));
     }
 
     @Test
