@@ -629,6 +629,7 @@ public class ColorWheel extends View {
                     }
                     handled = true;
                     break;
+                case MotionEvent.ACTION_CANCEL: // A cancelled touch ends the drag as a release does
                 case MotionEvent.ACTION_UP: // Is executed once when the user stops touching the screen
                     draggingRing = false; // Set dragging to false
                     handled = true;

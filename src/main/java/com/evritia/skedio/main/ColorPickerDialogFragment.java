@@ -458,6 +458,8 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
         bValueText = (TextView) root
                 .findViewById(R.id.BValueTextView);
 
+        // A rebuilt dialog keeps none of the old dialog's buttons
+        channelButtons.clear();
         // hue minus
         channelButtons.add((ImageButton) root
                 .findViewById(R.id.HMinusImageBtn));
