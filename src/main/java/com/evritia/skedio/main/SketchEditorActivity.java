@@ -172,8 +172,12 @@ public class SketchEditorActivity extends StorageActivity  implements
 
                         // Now load to memory
                         options.inJustDecodeBounds = false;
-                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                        inputStream.close();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        } finally {
+                            // Closed also when the decode throws or runs out of memory
+                            inputStream.close();
+                        }
                     }
                 } else {
                     imageFormat = null;

@@ -236,6 +236,7 @@ public class ScaleTracker {
                             listener.onScaleEnd(this);
                             primaryPointerId = event.getPointerId(newIndex);
 							primaryChanged = true;
+                            previousEvent.recycle();
                             previousEvent = MotionEvent.obtain(event);
                             updateStateByEvent(event);
                             inProgress = listener.onScaleBegin(this);
@@ -249,6 +250,7 @@ public class ScaleTracker {
                             listener.onScaleEnd(this);
                             secondaryPointerId = event.getPointerId(newIndex);
 							primaryChanged = false;
+                            previousEvent.recycle();
                             previousEvent = MotionEvent.obtain(event);
                             updateStateByEvent(event);
                             inProgress = listener.onScaleBegin(this);

@@ -28,6 +28,7 @@ public class ToolbarButton extends ImageButton implements Checkable {
     // omits it, so shortcutHint can be null here even though it defaults to "".
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarButton, 0, 0);
     shortcutHint = a.getString(0);
+    a.recycle();
   }
 
   public ToolbarButton(Context context, AttributeSet attrs, int defStyle) {
@@ -36,6 +37,7 @@ public class ToolbarButton extends ImageButton implements Checkable {
     // and the theme.
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarButton, 0, 0);
     shortcutHint = a.getString(0);
+    a.recycle();
   }
 
   /**

@@ -90,6 +90,8 @@ public class PointerIcon extends SlookPointerIcon {
             ev2.setSource(InputDevice.SOURCE_CLASS_POINTER);
             sketchView.dispatchGenericMotionEvent(ev1);
             sketchView.dispatchGenericMotionEvent(ev2);
+            ev1.recycle();
+            ev2.recycle();
         }
     }
 }
