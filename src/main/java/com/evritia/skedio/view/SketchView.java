@@ -837,6 +837,8 @@ public class SketchView
                             pointerSpot.setHighlighted(false);
                         }
                         scaling=false;
+                        // The editor's onLongPress is its end of the touch: it commits the
+                        // stroke, the lasso or the drag.
                         activity.onLongPress(touchPoints[0],touchPoints[1]);
                         break;
 
@@ -922,9 +924,9 @@ public class SketchView
             }
         } else {
             SketchStyle style=sketch.getStyle();
-            // The layers are built before sketch is assigned under the lock; drawFrame draws
-            // nothing while sketch is null.
-            gridLayer   =new HighlightRenderer(null);
+            // The layers are built apart and set with sketch under the lock, so drawFrame never
+            // draws a mix of the old sketch's layers and the new ones.
+            HighlightRenderer gridLayer   =new HighlightRenderer(null);
 
             if(style.getGrid()!=SketchStyle.Grid.NO_GRID) {
                 int color  =(style.getGridColor()!=0)?
@@ -936,16 +938,20 @@ public class SketchView
 
                 gridLayer.setColors(color,strokeColor);
             }
-            sketchLayer =new GridLines(context,sketch);
+            GridLines sketchLayer =new GridLines(context,sketch);
             sketchLayer.setTargetSpacing(getResources().getDisplayMetrics().
                                                                 density*10);
             sketchLayer.setListener(activity);
-            activeShapeLayer=new SketchRenderer(sketch,sketch.getRoot());
-            vertexLayer     =new SketchPainter(context,sketch);
+            SketchRenderer activeShapeLayer=new SketchRenderer(sketch,sketch.getRoot());
+            SketchPainter vertexLayer     =new SketchPainter(context,sketch);
             vertexLayer.setMarkerRadius(vertexDragZoneRadius*dpiScale);
             vertexLayer.setHandleSize(baseLineWidth*dpiScale);
-            backgroundColor =sketch.getStyle().getPaperColor();
             synchronized(lock) {
+                this.gridLayer=gridLayer;
+                this.sketchLayer=sketchLayer;
+                this.activeShapeLayer=activeShapeLayer;
+                this.vertexLayer=vertexLayer;
+                backgroundColor =sketch.getStyle().getPaperColor();
                 this.sketch=sketch;
                 // Layout needs the view's size, so it waits for the surface; surfaceCreated does
                 // the same when the sketch arrives first.
