@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesDialogsTest {
@@ -154,6 +156,16 @@ public class PropertiesDialogsTest {
     }
 
     @Test
+    public void colorSampleStaysSquareWhenItsHeightIsLeftOpen() {
+        View sample = show(colorPicker(0xFF336699, null)).findViewById(R.id.colorSample);
+        // A vertical scroll view leaves the height unspecified, at size 0
+        sample.measure(View.MeasureSpec.makeMeasureSpec(56, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(56, sample.getMeasuredWidth());
+        assertEquals(56, sample.getMeasuredHeight());
+    }
+
+    @Test
     public void lineDesignerReturnsTheChosenWidthPatternAndArrows() {
         StrokeStyle style = new StrokeStyle();
         style.setStrokeWidth(2.5f);
@@ -208,6 +220,27 @@ public class PropertiesDialogsTest {
     }
 
     @Test
+    public void lineDesignerKeepsPressureTurnedOffAcrossADashedLine() {
+        StrokeStyle style = new StrokeStyle();
+        style.setOutlineSymbol(DashPattern.solid);
+        style.setScaled(true);
+        LineDesignerDialog designer = new LineDesignerDialog();
+        designer.setProperties(style);
+        AlertDialog dialog = show(designer);
+
+        Switch pressure = (Switch) dialog.findViewById(R.id.pressureSwitch);
+        Spinner lineType = (Spinner) dialog.findViewById(R.id.lineTypeSpinner);
+        pressure.setChecked(false);
+        lineType.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        lineType.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(pressure.isChecked());
+        ok(dialog);
+        assertEquals(Boolean.FALSE, host.stroke.getScaled());
+    }
+
+    @Test
     public void textPropertiesReturnsTheChosenStyle() {
         TextStyle style = new TextStyle();
         style.setSize(12f);
@@ -238,6 +271,34 @@ public class PropertiesDialogsTest {
         assertSame(FontFamily.droidSerif, host.text.getFont());
         assertEquals(Paint.Align.LEFT, host.text.getAlign());
         assertEquals(Boolean.TRUE, style.isItalic());
+    }
+
+    @Test
+    public void textPropertiesComeBackAfterTheSystemKilledTheApp() {
+        ActivityController<HostActivity> before = Robolectric.buildActivity(HostActivity.class).setup();
+        TextStyle style = new TextStyle();
+        style.setSize(12f);
+        style.setFont(FontFamily.droidSerif);
+        TextPropertiesDialog designer = new TextPropertiesDialog();
+        designer.setTextProperties(style);
+        designer.show(before.get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        designer.getDialog().findViewById(R.id.boldButton).performClick();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved).stop().destroy();
+
+        // A new process rebuilds the dialog from the saved state alone
+        host = Robolectric.buildActivity(HostActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        assertTrue(dialog.findViewById(R.id.boldButton).isSelected());
+        assertEquals("12 pt", text(dialog, R.id.textSizeValueTextView));
+        ok(dialog);
+        assertEquals(Float.valueOf(12f), host.text.getSize());
+        assertEquals(Boolean.TRUE, host.text.isBold());
+        assertNull(host.text.isItalic());
+        assertSame(FontFamily.droidSerif, host.text.getFont());
     }
 
     @Test
