@@ -29,9 +29,9 @@ public class SvgUtil {
                 return position;
             }
 
-            // i stays at the start until a digit is seen, so a lone sign, or an exponent marker
-            // with no digits after it, is not counted. For example, "12.5e-3,4" gives start + 7
-            // and "1e" gives start + 1.
+            // i stays at the start until a digit is seen, so a lone sign, a lone point, or an
+            // exponent marker with no digits after it, is not counted. For example, "12.5e-3,4"
+            // gives start + 7, "1e" gives start + 1 and "-." gives start.
             int i = position;
             final int start = position;
             int c = text.charAt(position);
@@ -45,12 +45,12 @@ public class SvgUtil {
                 }
             }
             if(c == '.') {
-                i = position + 1;
+                i = i == start ? i : position + 1;
                 for (c = advanceChar(); Character.isDigit(c); c = advanceChar()) {
                     i = position + 1;
                 }
             }
-            if(c == 'e' || c == 'E') {
+            if(i != start && (c == 'e' || c == 'E')) {
                 c = advanceChar();
                 if(c == '-' || c == '+') {
                     c = advanceChar();
@@ -228,7 +228,7 @@ public class SvgUtil {
                             }
                             r.lineTo(hx, lpy);
                             lpx = hx;
-                            cpx = hx;
+                            cpx = hx; cpy = lpy;
                             break;
                         case 'V': case 'v':
                             Float vy = scanner.readFloat();
@@ -241,7 +241,7 @@ public class SvgUtil {
                             }
                             r.lineTo(lpx, vy);
                             lpy = vy;
-                            cpy = vy;
+                            cpx = lpx; cpy = vy;
                             break;
                         case 'Z': case 'z':
                             r.close();
@@ -399,6 +399,10 @@ public class SvgUtil {
                     // Without a new command letter the previous command repeats.
                     if (scanner.isCommandAhead()) {
                         cmd = scanner.readCommand();
+                    } else if (cmd == 'Z' || cmd == 'z') {
+                        // A close takes no coordinates, so they end parsing.
+                        Log.e("SVGTools", "Bad path coords for " + (char) cmd + " path segment");
+                        return r;
                     }
                 }
             }
