@@ -18,7 +18,7 @@ public class SvgPath extends Path {
     int pointCount = 0;
     float[] points = null;
     float[] mappedPoints;
-    float lastX = 0, lastY = 0;
+    float lastX = 0, lastY = 0, moveX = 0, moveY = 0;
 
     /**
      * Add the cubic Bezier approximation of an elliptical arc segment to the path
@@ -197,8 +197,8 @@ public class SvgPath extends Path {
     public String toSvgString(Matrix matrix) {
         int pointCount;
 
-        if (points == null) {
-            // Calculate the point array for all segments except for Z.
+        if (points == null || points.length != this.pointCount * 2) {
+            // Calculate the point array for all segments except for Z, again after new segments.
             points = new float[pointCount = this.pointCount * 2];
             mappedPoints = new float[pointCount];
             int index = 0;
@@ -252,11 +252,12 @@ public class SvgPath extends Path {
                                 "A%.3f,%.3f 0 1 1 %.3f,%.3f %.3f %.3f 0 1 1 %.3f %.3fZ",
                         startX, startY,
                         radius, radius, endX, endY, radius, radius, startX, startY);
+                previousCommand = 'R';
                 continue;
             }
 
-            // Add the command for the segment if necessary
-            if (segment.command != previousCommand) {
+            // Add the command for the segment if necessary; a move always needs its letter
+            if (segment.command != previousCommand || segment.command == 'M') {
                 previousCommand = segment.command;
                 pathData.append(segment.command);
             }
@@ -332,6 +333,8 @@ public class SvgPath extends Path {
     public void close() {
         super.close();
         segments.add(new PathSegment('Z'));
+        lastX = moveX;
+        lastY = moveY;
     }
 
     @Override
@@ -357,8 +360,8 @@ public class SvgPath extends Path {
         super.moveTo(x, y);
         segments.add(new PathSegment('M', x, y));
         pointCount++;
-        lastX = x;
-        lastY = y;
+        lastX = moveX = x;
+        lastY = moveY = y;
     }
 
     @Override
