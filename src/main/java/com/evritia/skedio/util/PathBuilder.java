@@ -338,6 +338,8 @@ public class PathBuilder {
         Path path = new Path();
         sink = new com.evritia.schedios.path.AndroidPathBuilder(path);
         offsetSink = new com.evritia.schedios.path.PathRecorder();
+        // An empty list draws nothing, whatever an earlier build left.
+        segmentCount = 0;
 
         for (CurvePoint p : list) {
             if (isFirst) {
