@@ -5,8 +5,7 @@ import android.graphics.RectF;
 
 /**
  * Drawing commands shared by the Android Path, SVG string and recording builders. Angles are in
- * degrees. An implementation may ignore commands: PathRecorder ignores close, addCircle and arcTo,
- * and PathStringBuilder ignores addCircle.
+ * degrees. An implementation may ignore commands: PathRecorder ignores close, addCircle and arcTo.
  */
 public interface PathBuilder {
 

@@ -31,8 +31,8 @@ public class PathStringBuilder implements PathBuilder {
 
     private void appendCommand(char command) {
         // A repeated command omits its letter, as SVG path syntax allows: two lineTo calls give
-        // "L1.000,2.000 3.000,4.000".
-        if (command != lastCommand) {
+        // "L1.000,2.000 3.000,4.000". A move keeps it, since SVG reads pairs after a move as lines.
+        if (command != lastCommand || command == 'M') {
             buffer.append(command);
             lastCommand = command;
         } else {
@@ -83,7 +83,11 @@ public class PathStringBuilder implements PathBuilder {
      */
     @Override
     public void addCircle(float cx, float cy, float r, Path.Direction direction) {
-        // intentionally left blank
+        // Two half arcs, since SVG draws nothing for an arc that ends where it starts.
+        moveTo(cx + r, cy);
+        appendArc(r, r, 0f, false, direction == Path.Direction.CW, cx - r, cy);
+        appendArc(r, r, 0f, false, direction == Path.Direction.CW, cx + r, cy);
+        close();
     }
 
     /**

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Environment;
 
@@ -16,13 +18,18 @@ import com.evritia.schedios.ScBitmap;
 import com.evritia.skedio.reversibility.VertexAddAction;
 import com.evritia.skedio.sketch.ImageElement;
 import com.evritia.skedio.sketch.IntPair;
+import com.evritia.skedio.sketch.PolyCurve;
 import com.evritia.skedio.sketch.Rectangle;
 import com.evritia.skedio.sketch.Shape;
 import com.evritia.skedio.sketch.SketchDocument;
 import com.evritia.skedio.sketch.SketchInfo;
 import com.evritia.skedio.sketch.SketchStorage;
 import com.evritia.skedio.sketch.StrokeStyle;
+import com.evritia.skedio.util.CurvePoint;
+import com.evritia.skedio.util.PathBuilder;
 import com.evritia.skedio.util.ShapeIterator;
+import com.evritia.skedio.util.SvgPath;
+import com.evritia.skedio.util.SvgUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -174,6 +182,58 @@ public class ExportTest {
         assertTrue(svg.contains("<path"));
         assertTrue(svg.contains("d=\"M25.000 25.000L75.000,25.000 75.000,55.000 25.000,55.000 Z\""));
         assertFalse(svg.contains("<rect"));
+    }
+
+    @Test
+    public void svgKeepsADotAsACircle() throws Exception {
+        SketchDocument sketch = sketchWithRectangle("Dot", 0);
+        PolyCurve dot = new PolyCurve(0);
+        StrokeStyle style = new StrokeStyle();
+        style.setStrokeWidth(4f);
+        dot.applyStyle(style);
+        dot.setPosition(100, 100);
+        dot.refresh();
+        dot.attachTo(sketch.getViewState().activeLayer);
+        new VertexAddAction(sketch, dot).execute();
+        File file = storage.exportSketch(sketch, SketchStorage.FileType.FT_SVG, true, false, false).sketchFile;
+        String svg = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(svg.contains("d=\"M117.000,115.000A2.000 2.000 0.000 0 1 113.000,115.000 2.000 2.000 0.000 0 1 117.000,115.000Z\""));
+    }
+
+    @Test
+    public void pathDataReadsBackAsWritten() {
+        Matrix identity = new Matrix();
+        // A smooth curve after a horizontal line starts at the current point
+        assertEquals("M0.000,0.000 C0.000,10.000 10.000,10.000 10.000,0.000 L20.000,0.000 C20.000,0.000 30.000,10.000 30.000,0.000 ",
+                SvgUtil.parsePath("M0,0 C0,10 10,10 10,0 H20 S30,10 30,0").toSvgString(identity));
+        // A lone point is no number: the path stops there
+        assertEquals("M0.000,0.000 L10.000,0.000 ", SvgUtil.parsePath("M0,0 L10,0 L.,5").toSvgString(identity));
+        assertEquals("M0.000,0.000 ", SvgUtil.parsePath("M0,0 L-.").toSvgString(identity));
+
+        // Written again after more segments, with the letter of a line after a circle
+        SvgPath path = new SvgPath();
+        path.moveTo(0, 0);
+        path.lineTo(10, 0);
+        assertEquals("M0.000,0.000 L10.000,0.000 ", path.toSvgString(identity));
+        path.addCircle(20, 0, 5, Path.Direction.CW);
+        path.lineTo(30, 0);
+        assertTrue(path.toSvgString(identity).endsWith("ZL30.000,0.000 "));
+
+        // An empty list after a stroke on the same builder draws nothing
+        PathBuilder builder = new PathBuilder(5);
+        assertFalse(builder.toPath(Arrays.asList(new CurvePoint(0, 0, 1, 0), new CurvePoint(10, 0, 1, 10))).isEmpty());
+        assertTrue(builder.toPath(new ArrayList<CurvePoint>()).isEmpty());
+    }
+
+    @Test(timeout = 10000)
+    public void pathDataWithNumbersAfterACloseEndsThere() throws Exception {
+        // The timeout interrupts the wait, not a parse that never ends, so the parse has a thread
+        SvgPath[] parsed = new SvgPath[1];
+        Thread parse = new Thread(() -> parsed[0] = SvgUtil.parsePath("M0,0 L10,0 Z 5,5"));
+        parse.setDaemon(true);
+        parse.start();
+        parse.join();
+        assertEquals("M0.000,0.000 L10.000,0.000 Z", parsed[0].toSvgString(new Matrix()));
     }
 
     @Test
