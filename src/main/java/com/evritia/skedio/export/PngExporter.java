@@ -141,8 +141,11 @@ public class PngExporter extends BaseExporter {
     Bitmap bitmap = renderBitmap(sketch);
     try {
       FileOutputStream fos = new FileOutputStream(file);
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+      boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
       fos.close();
+      if (!written) {
+        return false;
+      }
     } catch (Exception e) {
       e.printStackTrace();
       return false;
