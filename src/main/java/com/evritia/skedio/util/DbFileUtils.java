@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 
 /**
  * Utility methods for reading / writing DB schema and data files.
@@ -81,20 +82,21 @@ public class DbFileUtils {
     }
 
     /**
-     * Executes an SQL file by reading and executing each line in the file.
+     * Executes the table definitions of an SQL file, one a line. The file may come from elsewhere,
+     * so any other statement (ATTACH, PRAGMA ...) is skipped.
      *
      * @param db       the database instance
      * @param inFile   the file to execute
      */
     public static void executeSqlFile(SQLiteDatabase db, File inFile) {
-        InputStream is;
-        try {
-            is = new FileInputStream(inFile);
+        try (InputStream is = new FileInputStream(inFile)) {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {
-                db.execSQL(line);
+                if (line.trim().toUpperCase(Locale.US).startsWith("CREATE TABLE ")) {
+                    db.execSQL(line);
+                }
             }
             br.close();
             is.close();
