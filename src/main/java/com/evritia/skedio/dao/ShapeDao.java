@@ -375,6 +375,14 @@ public class ShapeDao {
 		
 	}
 	
+	private Cap capFromCode(int capCode){
+		return capCode == CAP_BUTT ? Cap.BUTT : capCode == CAP_SQUARE ? Cap.SQUARE : Cap.ROUND;
+	}
+	
+	private Join joinFromCode(int joinCode){
+		return joinCode == JOIN_BEVEL ? Join.BEVEL : joinCode == JOIN_MITER ? Join.MITER : Join.ROUND;
+	}
+	
 	private Align alignFromCode(int alignCode){
 		Align align = Align.LEFT;
 		switch(alignCode){
@@ -526,6 +534,8 @@ public class ShapeDao {
 			_lineStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
 			_lineStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
 			_lineStyle.setScaled(hasFlagBit2(flags));
+			_lineStyle.setCap(capFromCode((flags >> 4) & 3));
+			_lineStyle.setJoin(joinFromCode((flags >> 6) & 3));
 
 			shape.applyStyle(_lineStyle);
 

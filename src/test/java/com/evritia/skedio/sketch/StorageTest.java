@@ -2,6 +2,7 @@ package com.evritia.skedio.sketch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Paint;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evritia.skedio.R;
+import com.evritia.skedio.dao.BitmapDao;
 import com.evritia.skedio.dao.DatabaseHelper;
 import com.evritia.skedio.dao.LayerDao;
 import com.evritia.skedio.dao.ZIndexRepairer;
@@ -61,6 +64,10 @@ public class StorageTest {
         line.setPosition(10, 20);
         line.moveEnd(110, 70);
         line.refresh();
+        StrokeStyle style = new StrokeStyle();
+        style.setCap(Paint.Cap.SQUARE);
+        style.setJoin(Paint.Join.MITER);
+        line.applyStyle(style);
         line.attachTo(sketch.getViewState().activeLayer);
         new VertexAddAction(sketch, line).execute();
         storage.saveCurrentSketch();
@@ -75,6 +82,8 @@ public class StorageTest {
         Shape shape = (Shape) layer.getChildren().first();
         assertTrue(shape instanceof PolyLine);
         assertEquals(line.getId(), shape.getId());
+        assertEquals(Paint.Cap.SQUARE, shape.getStyle().getCap());
+        assertEquals(Paint.Join.MITER, shape.getStyle().getJoin());
         List<Vertex> drawn = ((Shape) line).getVertices();
         List<Vertex> vertices = shape.getVertices();
         assertEquals(drawn.size(), vertices.size());
