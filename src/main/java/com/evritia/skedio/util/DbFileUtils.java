@@ -27,9 +27,7 @@ public class DbFileUtils {
      * @param assetPath   the asset path of the script
      */
     public static void executeAssetScript(Context context, SQLiteDatabase db, String assetPath) {
-        InputStream is;
-        try {
-            is = context.getAssets().open(assetPath);
+        try (InputStream is = context.getAssets().open(assetPath)) {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line;
@@ -46,21 +44,20 @@ public class DbFileUtils {
     }
 
     /**
-     * Writes a Cursor to a CSV file.
+     * Writes a Cursor to a CSV file, a NULL value as NULL, and closes the cursor.
      *
      * @param cursor   the cursor
      * @param outFile  the output file
      */
     public static void writeCursorToCsv(Cursor cursor, File outFile) {
 
-        try {
-            outFile.createNewFile();
-            CSVWriter csvWriter = new CSVWriter(new FileWriter(outFile), ',', '\0', '\0');
+        try (cursor; CSVWriter csvWriter = new CSVWriter(new FileWriter(outFile), ',', '\0', '\0')) {
             int columnCount = cursor.getColumnCount();
             String[] rowValues = new String[columnCount];
             while (cursor.moveToNext()) {
                 for (int i = 0; i < columnCount; i++) {
-                    rowValues[i] = cursor.getString(i).replace('\n', ' ');
+                    String value = cursor.getString(i);
+                    rowValues[i] = value == null ? "NULL" : value.replace('\n', ' ');
                 }
                 csvWriter.writeNext(rowValues);
             }
@@ -113,9 +110,7 @@ public class DbFileUtils {
      * @param inFile     the input file
      */
     public static void importCsvToTable(SQLiteDatabase db, String tableName, File inFile) {
-        InputStream is;
-        try {
-            is = new FileInputStream(inFile);
+        try (InputStream is = new FileInputStream(inFile)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
             String prefix = "";

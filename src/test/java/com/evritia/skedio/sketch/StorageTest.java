@@ -224,10 +224,12 @@ public class StorageTest {
         values.put("name", "It's a layer, named");
         values.put("flags", 2);
         db.insert("layer", null, values);
+        // a row with empty columns writes them as NULL
+        insert(db, "layer", "sketch_id", 7, "id", 3, "z_index", 1, "num", 2);
         File csv = new File(context.getCacheDir(), "layer.csv");
         new LayerDao(db).exportLayers(csv, 7);
         String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
-        assertEquals("1,2,0,1,'It''s a layer, named',2\n", text);
+        assertEquals("1,2,0,1,'It''s a layer, named',2\n1,3,1,2,NULL,NULL\n", text);
         // the rows read back through the import the .skedio files use
         db.delete("layer", null, null);
         DbFileUtils.importCsvToTable(db, "layer", csv);
