@@ -78,10 +78,12 @@ public class BitmapDao {
                     pos += chunk_len;
                     chunk.close();
                 } else {
+                    chunk.close();
                     throw new Exception(String.format(Locale.US, "Failed to load partial bitmap " +
                             "data, %d bytes starting at %d (%d total)", chunk_len, pos, len));
                 }
             } else {
+                chunk.close();
                 throw new Exception(String.format(Locale.US, "Failed to load partial bitmap data, "
                         + "%d bytes starting at %d (%d total)", chunk_len,pos, len));
             }
@@ -92,21 +94,21 @@ public class BitmapDao {
     public Map<Integer, ScBitmap> loadBitmaps(int sketchId) throws
             Exception {
         Map<Integer, ScBitmap> bitmaps = new TreeMap<>();
-        Cursor cursor = database.rawQuery(listQuery, new String[] {Integer.toString(sketchId)});
-        for (; cursor.moveToNext();) {
+        try (Cursor cursor = database.rawQuery(listQuery, new String[] {Integer.toString(sketchId)})) {
+            for (; cursor.moveToNext();) {
 
-            int bm_id = cursor.getInt(cursor.getColumnIndex("id"));
-            int len = cursor.getInt(cursor.getColumnIndex("len"));
-            byte[] data = readBitmapData(sketchId, bm_id, len);
+                int bm_id = cursor.getInt(cursor.getColumnIndex("id"));
+                int len = cursor.getInt(cursor.getColumnIndex("len"));
+                byte[] data = readBitmapData(sketchId, bm_id, len);
 
-            String format_str = cursor.getString(cursor.getColumnIndex("format"));
-            // valueOf throws IllegalArgumentException for a format string with no matching
-            // ImageFormat, which ends the whole load.
-            ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
-            ScBitmap bm = new ScBitmap(bm_id, data, format);
-            bitmaps.put(bm_id, bm);
+                String format_str = cursor.getString(cursor.getColumnIndex("format"));
+                // valueOf throws IllegalArgumentException for a format string with no matching
+                // ImageFormat, which ends the whole load.
+                ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
+                ScBitmap bm = new ScBitmap(bm_id, data, format);
+                bitmaps.put(bm_id, bm);
+            }
         }
-        cursor.close();
         return bitmaps;
     }
 
@@ -115,38 +117,41 @@ public class BitmapDao {
         database.delete("bitmap", "sketch_id = ? AND id = ?", whereArgs);
     }
 
-    // export bitmap array to bunch of image files in a given directory
-    public void exportBitmaps(File directory, int sketchId) {
-        Cursor cursor = database.rawQuery(listWithLengthQuery, new String[] {Integer.toString(sketchId)});
-        for (; cursor.moveToNext();) {
-            int index = cursor.getInt(cursor.getColumnIndex("id"));
-            String format_str = cursor.getString(cursor.getColumnIndex("format"));
-            ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
+    // export bitmap array to bunch of image files in a given directory; false if one fails
+    public boolean exportBitmaps(File directory, int sketchId) {
+        try (Cursor cursor = database.rawQuery(listWithLengthQuery, new String[] {Integer.toString(sketchId)})) {
+            for (; cursor.moveToNext();) {
+                int index = cursor.getInt(cursor.getColumnIndex("id"));
+                String format_str = cursor.getString(cursor.getColumnIndex("format"));
+                ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
 
-            String ext;
-            // Only PNG and JPEG are written; rows of any other format are skipped. These
-            // extensions must match the ones importBitmap accepts.
-            switch (format) {
-                case PNG -> ext = ".png";
-                case JPEG -> ext = ".jpeg";
-                default -> {continue;}
-            }
-            int len = cursor.getInt(cursor.getColumnIndex("len"));
-            // Id 7 gives img_007.png; ids above 999 take more digits.
-            File file = new File(directory, String.format(Locale.US,
-                    "img_%03d%s", index, ext));
-            try {
-                byte[] data = readBitmapData(sketchId, index, len);
-                FileOutputStream output = new FileOutputStream(file);
-                output.write(data);
-                output.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
+                String ext;
+                // Only PNG and JPEG are written; rows of any other format are skipped. These
+                // extensions must match the ones importBitmap accepts.
+                switch (format) {
+                    case PNG -> ext = ".png";
+                    case JPEG -> ext = ".jpeg";
+                    default -> {continue;}
+                }
+                int len = cursor.getInt(cursor.getColumnIndex("len"));
+                // Id 7 gives img_007.png; ids above 999 take more digits.
+                File file = new File(directory, String.format(Locale.US,
+                        "img_%03d%s", index, ext));
+                try {
+                    byte[] data = readBitmapData(sketchId, index, len);
+                    try (FileOutputStream output = new FileOutputStream(file)) {
+                        output.write(data);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return false;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
             }
         }
-        cursor.close();
+        return true;
     }
 
     public void copyBitmapsFrom(String schemaName, int sourceSketch, int newSketch) {
@@ -190,7 +195,10 @@ public class BitmapDao {
         String fname = file.getName();
         int dot_pos = fname.indexOf('.');
         // Reverses the export name: it skips the 4-character "img_" prefix and reads up to the
-        // first dot. img_007.png gives id "007" and extension "png".
+        // first dot. img_007.png gives id "007" and extension "png"; a name without them is skipped.
+        if (dot_pos < 4) {
+            return;
+        }
         String id = fname.substring(4, dot_pos);
         final String sub = fname.substring(dot_pos + 1);
         ScBitmap.ImageFormat format;
@@ -210,13 +218,13 @@ public class BitmapDao {
 
         // The whole file is read into one buffer sized from file.length().
         byte[] bytes = new byte[(int) file.length()];
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        // A file that cannot be read is skipped, so no row is replaced without its data.
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             inputStream.read(bytes);
-            inputStream.close();
             values.put("data", bytes);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         database.insertWithOnConflict("bitmap", null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);

@@ -734,7 +734,9 @@ public class SketchStorage implements ShapeListener {
 		shapeDao.exportShapes(new File(sketchDir, "shape.csv"), sketchId);
 		shapeGroupDao.exportShapes(new File(sketchDir, "shape_group.csv"), sketchId);
 		layerDao.exportLayers(new File(sketchDir, "layer.csv"), sketchId);
-		imageDao.exportBitmaps(sketchDir, sketchId);
+		if (!imageDao.exportBitmaps(sketchDir, sketchId)) {
+			return false;
+		}
 
 		final Properties properties = new Properties();
 

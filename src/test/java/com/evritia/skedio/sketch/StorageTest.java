@@ -240,4 +240,30 @@ public class StorageTest {
         assertNull(storage.getSketch(12345));
         db.close();
     }
+
+    @Test
+    public void bitmapImportSkipsFilesItCannotRead() throws Exception {
+        SQLiteDatabase db = database();
+        BitmapDao bitmaps = new BitmapDao(db);
+        File dir = new File(context.getCacheDir(), "import");
+        dir.mkdirs();
+        File image = new File(dir, "img_001.png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        bitmaps.importBitmap(image, 1);
+        // a name with no extension is passed over
+        File noExtension = new File(dir, "img_002");
+        Files.write(noExtension.toPath(), new byte[]{4});
+        bitmaps.importBitmap(noExtension, 1);
+        // an unreadable file leaves the stored bytes as they are
+        image.delete();
+        image.mkdir();
+        bitmaps.importBitmap(image, 1);
+        Cursor c = db.rawQuery("SELECT id, data FROM bitmap WHERE sketch_id = 1", null);
+        assertTrue(c.moveToNext());
+        assertEquals(1, c.getInt(0));
+        assertArrayEquals(new byte[]{1, 2, 3}, c.getBlob(1));
+        assertFalse(c.moveToNext());
+        c.close();
+        db.close();
+    }
 }
