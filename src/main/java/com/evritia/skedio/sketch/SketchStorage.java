@@ -185,8 +185,7 @@ public class SketchStorage implements ShapeListener {
 	}
 
 	private void savePreview(final Bitmap previewBitmap, final int sketchId) {
-		try {
-			final FileOutputStream fos = context.openFileOutput(Integer.toString(sketchId) + ".png", Context.MODE_PRIVATE);
+		try (final FileOutputStream fos = context.openFileOutput(Integer.toString(sketchId) + ".png", Context.MODE_PRIVATE)) {
 			previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
 		} catch (final Exception e) {
@@ -394,17 +393,23 @@ public class SketchStorage implements ShapeListener {
 
 		final Properties properties = new Properties();
 
-		try {
-			properties.load(new FileInputStream(propertyFile));
+		try (final FileInputStream propertyInput = new FileInputStream(propertyFile)) {
+			properties.load(propertyInput);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			return new ImportResult(-1, null);
 		}
 
 		final String appPackage = properties.getProperty("app_package", "null");
-		final int appVersion = Integer.parseInt(properties.getProperty("app_version", "0"));
-		final int fileVersion = Integer.parseInt(properties.getProperty("file_version", "0"));
-		final int schemaVersion = Integer.parseInt(properties.getProperty("schema_version", "0"));
+		final int appVersion, fileVersion, schemaVersion;
+
+		try {
+			appVersion = Integer.parseInt(properties.getProperty("app_version", "0"));
+			fileVersion = Integer.parseInt(properties.getProperty("file_version", "0"));
+			schemaVersion = Integer.parseInt(properties.getProperty("schema_version", "0"));
+		} catch (final NumberFormatException e) {
+			return new ImportResult(-2, null);
+		}
 
 		if (!appPackage.equals("com.evritia.skedio") || appVersion == 0 || schemaVersion == 0) {
 			return new ImportResult(-2, null);
@@ -647,8 +652,7 @@ public class SketchStorage implements ShapeListener {
 		final int padding = 5;
 		final Bitmap smallBitmap = renderSketch(sketch, sketch.getRoot(), previewSize, padding);
 
-		try {
-			final FileOutputStream out = new FileOutputStream(file);
+		try (final FileOutputStream out = new FileOutputStream(file)) {
 			smallBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		} catch (final Exception e) {
@@ -747,8 +751,7 @@ public class SketchStorage implements ShapeListener {
 
 		final File propertyFile = new File(sketchDir, ".properties");
 
-		try {
-			final FileOutputStream outputStream = new FileOutputStream(propertyFile);
+		try (final FileOutputStream outputStream = new FileOutputStream(propertyFile)) {
 			properties.store(outputStream, "Skedio sketch");
 			outputStream.close();
 		} catch (final Exception e) {
@@ -840,6 +843,9 @@ public class SketchStorage implements ShapeListener {
 	public void savePreviewFromFile(final String filePath, final int sketchId) {
 		final int previewSize = getPreviewSize();
 		final Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+		if (bitmap == null) {
+			return;
+		}
 		final Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, previewSize, previewSize, true);
 		savePreview(smallBitmap, sketchId);
 		smallBitmap.recycle();
