@@ -19,12 +19,9 @@ public class FileUtils {
 	 */
 	public static boolean copyAsset(Context context, String assetName, File targetFile) {
 		boolean result = false;
-		InputStream is;
-		OutputStream os;
 
-		try {
-			is = context.getAssets().open(assetName);
-			os = new FileOutputStream(targetFile);
+		try (InputStream is = context.getAssets().open(assetName);
+				OutputStream os = new FileOutputStream(targetFile)) {
 
 			final int BUFFER_SIZE = 1024;
 			byte[] buffer = new byte[BUFFER_SIZE];
@@ -55,18 +52,17 @@ public class FileUtils {
         byte[] buffer = new byte[BUFFER_SIZE];
         int numBytes;
 
-        try {
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dest));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(dest))) {
 
 			File[] files = directory.listFiles();
 			for (File file : files) {
-				FileInputStream in = new FileInputStream(file);
-				out.putNextEntry(new ZipEntry(file.getName()));
-				while ((numBytes = in.read(buffer)) > 0) {
-					out.write(buffer, 0, numBytes);
+				try (FileInputStream in = new FileInputStream(file)) {
+					out.putNextEntry(new ZipEntry(file.getName()));
+					while ((numBytes = in.read(buffer)) > 0) {
+						out.write(buffer, 0, numBytes);
+					}
+					out.closeEntry();
 				}
-				out.closeEntry();
-				in.close();
 			}
 
 			out.close();
@@ -88,8 +84,7 @@ public class FileUtils {
         final int BUFFER_SIZE = 1024;
         byte[] buffer = new byte[BUFFER_SIZE];
 
-		try {
-			ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(source));
+		try (ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(source))) {
 			ZipEntry entry;
 
 			while((entry = zipIn.getNextEntry()) != null) {
@@ -110,14 +105,12 @@ public class FileUtils {
                 } else {
 	                // Parent directories are not created here. They must come from an earlier
 	                // directory entry, or opening fails and unzip returns false.
-	                FileOutputStream entryOut = new FileOutputStream(entryFile);
-
-	                int bytesRead;
-	                while ((bytesRead = zipIn.read(buffer)) != -1) {
-	                	entryOut.write(buffer, 0, bytesRead);
+	                try (FileOutputStream entryOut = new FileOutputStream(entryFile)) {
+	                	int bytesRead;
+	                	while ((bytesRead = zipIn.read(buffer)) != -1) {
+	                		entryOut.write(buffer, 0, bytesRead);
+	                	}
 	                }
-
-	                entryOut.close();
 	                zipIn.closeEntry();
                 }
             }
@@ -139,9 +132,8 @@ public class FileUtils {
         byte[] buffer = new byte[BUFFER_SIZE];
         int numBytes;
 
-		try {
-			InputStream in = new FileInputStream(fromFile);
-			OutputStream out = new FileOutputStream(toFile);
+		try (InputStream in = new FileInputStream(fromFile);
+				OutputStream out = new FileOutputStream(toFile)) {
 
 			while ((numBytes = in.read(buffer)) > 0) {
 				out.write(buffer, 0, numBytes);
