@@ -1,6 +1,7 @@
 package com.evritia.skedio.dao;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -27,6 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     		throw new IllegalStateException();
     	}else{
         	db.execSQL("PRAGMA writable_schema = ON;");
+        	schemaVersion = (int) DatabaseUtils.longForQuery(db, "PRAGMA schema_version", null);
         	isWSchema = true;
 
     	}

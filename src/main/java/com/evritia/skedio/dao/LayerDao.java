@@ -162,9 +162,11 @@ public class LayerDao {
         sqLiteStatement.bindLong(1, sketchId);
         sqLiteStatement.bindLong(2, layerId);
         // Throws SQLiteDoneException when the layer does not exist; the value is cut to int.
-        long first = sqLiteStatement.simpleQueryForLong();
-        sqLiteStatement.close();
-        return (int)first;
+        try {
+            return (int)sqLiteStatement.simpleQueryForLong();
+        } finally {
+            sqLiteStatement.close();
+        }
     }
 
     public void deleteLayers(int sketchId) {
