@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 
 /**
  * Utility methods for reading / writing DB schema and data files.
@@ -26,9 +27,7 @@ public class DbFileUtils {
      * @param assetPath   the asset path of the script
      */
     public static void executeAssetScript(Context context, SQLiteDatabase db, String assetPath) {
-        InputStream is;
-        try {
-            is = context.getAssets().open(assetPath);
+        try (InputStream is = context.getAssets().open(assetPath)) {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line;
@@ -45,21 +44,20 @@ public class DbFileUtils {
     }
 
     /**
-     * Writes a Cursor to a CSV file.
+     * Writes a Cursor to a CSV file, a NULL value as NULL, and closes the cursor.
      *
      * @param cursor   the cursor
      * @param outFile  the output file
      */
     public static void writeCursorToCsv(Cursor cursor, File outFile) {
 
-        try {
-            outFile.createNewFile();
-            CSVWriter csvWriter = new CSVWriter(new FileWriter(outFile), ',', '\0', '\0');
+        try (cursor; CSVWriter csvWriter = new CSVWriter(new FileWriter(outFile), ',', '\0', '\0')) {
             int columnCount = cursor.getColumnCount();
             String[] rowValues = new String[columnCount];
             while (cursor.moveToNext()) {
                 for (int i = 0; i < columnCount; i++) {
-                    rowValues[i] = cursor.getString(i).replace('\n', ' ');
+                    String value = cursor.getString(i);
+                    rowValues[i] = value == null ? "NULL" : value.replace('\n', ' ');
                 }
                 csvWriter.writeNext(rowValues);
             }
@@ -81,20 +79,21 @@ public class DbFileUtils {
     }
 
     /**
-     * Executes an SQL file by reading and executing each line in the file.
+     * Executes the table definitions of an SQL file, one a line. The file may come from elsewhere,
+     * so any other statement (ATTACH, PRAGMA ...) is skipped.
      *
      * @param db       the database instance
      * @param inFile   the file to execute
      */
     public static void executeSqlFile(SQLiteDatabase db, File inFile) {
-        InputStream is;
-        try {
-            is = new FileInputStream(inFile);
+        try (InputStream is = new FileInputStream(inFile)) {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line;
             while ((line = br.readLine()) != null) {
-                db.execSQL(line);
+                if (line.trim().toUpperCase(Locale.US).startsWith("CREATE TABLE ")) {
+                    db.execSQL(line);
+                }
             }
             br.close();
             is.close();
@@ -111,9 +110,7 @@ public class DbFileUtils {
      * @param inFile     the input file
      */
     public static void importCsvToTable(SQLiteDatabase db, String tableName, File inFile) {
-        InputStream is;
-        try {
-            is = new FileInputStream(inFile);
+        try (InputStream is = new FileInputStream(inFile)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
             String prefix = "";

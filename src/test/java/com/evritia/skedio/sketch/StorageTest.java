@@ -2,6 +2,7 @@ package com.evritia.skedio.sketch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Paint;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.evritia.skedio.R;
+import com.evritia.skedio.dao.BitmapDao;
 import com.evritia.skedio.dao.DatabaseHelper;
 import com.evritia.skedio.dao.LayerDao;
 import com.evritia.skedio.dao.ZIndexRepairer;
@@ -61,6 +64,10 @@ public class StorageTest {
         line.setPosition(10, 20);
         line.moveEnd(110, 70);
         line.refresh();
+        StrokeStyle style = new StrokeStyle();
+        style.setCap(Paint.Cap.SQUARE);
+        style.setJoin(Paint.Join.MITER);
+        line.applyStyle(style);
         line.attachTo(sketch.getViewState().activeLayer);
         new VertexAddAction(sketch, line).execute();
         storage.saveCurrentSketch();
@@ -75,6 +82,8 @@ public class StorageTest {
         Shape shape = (Shape) layer.getChildren().first();
         assertTrue(shape instanceof PolyLine);
         assertEquals(line.getId(), shape.getId());
+        assertEquals(Paint.Cap.SQUARE, shape.getStyle().getCap());
+        assertEquals(Paint.Join.MITER, shape.getStyle().getJoin());
         List<Vertex> drawn = ((Shape) line).getVertices();
         List<Vertex> vertices = shape.getVertices();
         assertEquals(drawn.size(), vertices.size());
@@ -215,10 +224,12 @@ public class StorageTest {
         values.put("name", "It's a layer, named");
         values.put("flags", 2);
         db.insert("layer", null, values);
+        // a row with empty columns writes them as NULL
+        insert(db, "layer", "sketch_id", 7, "id", 3, "z_index", 1, "num", 2);
         File csv = new File(context.getCacheDir(), "layer.csv");
         new LayerDao(db).exportLayers(csv, 7);
         String text = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
-        assertEquals("1,2,0,1,'It''s a layer, named',2\n", text);
+        assertEquals("1,2,0,1,'It''s a layer, named',2\n1,3,1,2,NULL,NULL\n", text);
         // the rows read back through the import the .skedio files use
         db.delete("layer", null, null);
         DbFileUtils.importCsvToTable(db, "layer", csv);
@@ -227,6 +238,32 @@ public class StorageTest {
         assertEquals("It's a layer, named", c.getString(0));
         c.close();
         assertNull(storage.getSketch(12345));
+        db.close();
+    }
+
+    @Test
+    public void bitmapImportSkipsFilesItCannotRead() throws Exception {
+        SQLiteDatabase db = database();
+        BitmapDao bitmaps = new BitmapDao(db);
+        File dir = new File(context.getCacheDir(), "import");
+        dir.mkdirs();
+        File image = new File(dir, "img_001.png");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        bitmaps.importBitmap(image, 1);
+        // a name with no extension is passed over
+        File noExtension = new File(dir, "img_002");
+        Files.write(noExtension.toPath(), new byte[]{4});
+        bitmaps.importBitmap(noExtension, 1);
+        // an unreadable file leaves the stored bytes as they are
+        image.delete();
+        image.mkdir();
+        bitmaps.importBitmap(image, 1);
+        Cursor c = db.rawQuery("SELECT id, data FROM bitmap WHERE sketch_id = 1", null);
+        assertTrue(c.moveToNext());
+        assertEquals(1, c.getInt(0));
+        assertArrayEquals(new byte[]{1, 2, 3}, c.getBlob(1));
+        assertFalse(c.moveToNext());
+        c.close();
         db.close();
     }
 }
