@@ -58,6 +58,7 @@ public class Rectangle extends PolyLine
 			vertices.add( new Vertex( x, y0 ) );
 			vertices.add( new Vertex( x,  y ) );
 			vertices.add( new Vertex( x0, y ) );
+			rebuildPath();
 		}
 	}
 	
