@@ -15,6 +15,22 @@ public class Group extends Group2
 	}
 	
 	
+	/**
+	 * Copy constructor; the children are copied as Group2 copies them.
+	 */
+	public Group( Group template )
+	{
+		super( template );
+	}
+	
+	
+	@Override
+	public Group2 duplicate()
+	{
+		return new Group( this );
+	}
+	
+	
 	@Override
 	public boolean isClosed()
 	{

@@ -471,6 +471,7 @@ public class PolyLine extends PolySegment
 					// For the closing segment this is the vertex count, so an insert there goes
 					// after the last vertex.
 					result = index;
+					weight = 0.5f * (prev.getWeight() + vertices.get( 0 ).getWeight());
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.evritia.skedio.sketch;
 
 import java.util.AbstractSet;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
@@ -168,8 +169,9 @@ implements NavigableSet {
 
     public NavigableSet<SketchItem> subView(SketchItem fromElement,
             boolean fromInclusive, SketchItem toElement, boolean toInclusive) {
-        // The range is checked up front. For example, from order 5 and to order 2 throws.
-        if (order.compare(fromElement, toElement) > 0)
+        // The range is checked up front in this set's own order. For example, from order 5 and
+        // to order 2 throws on an ascending set and is a valid range of a descending one.
+        if (comparator().compare(fromElement, toElement) > 0)
             throw new IllegalArgumentException();
         return new VertexSet(
                 entries.subMap(new LookupKey(fromElement.getOrder()), fromInclusive,
@@ -223,7 +225,10 @@ implements NavigableSet {
     public void clear() { entries.clear(); }
     
     @Override
-    public Comparator<? super SketchItem> comparator() { return order; }
+    public Comparator<? super SketchItem> comparator() {
+        // Only the views of the descending map have a comparator of their own, the reversed one.
+        return entries.comparator() == null ? order : Collections.reverseOrder(order);
+    }
 
     public SketchItem pollLastVertex() {
         Map.Entry<SortKey,Object> entry = entries.pollLastEntry();

@@ -3,8 +3,10 @@ package com.evritia.skedio.sketch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.evritia.skedio.symbols.FontFamily;
+import com.evritia.skedio.util.Vertex;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,9 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.NavigableSet;
+
 /**
  * How the property dialogs see a mixed selection: each shared value stays, each differing one is
- * cleared and stays cleared.
+ * cleared and stays cleared. And the model rules that selecting, copying and inserting rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionRulesTest {
@@ -67,5 +74,37 @@ public class SelectionRulesTest {
         colors.intersectWith(fill(0xFF112233, 255));
         assertNull(colors.getFirst());
         assertEquals(Integer.valueOf(255), colors.getSecond());
+    }
+
+    @Test
+    public void copiesKeepTheirKindDescendingRangesAndTheClosingSideWork() {
+        Group root = new Group();
+        Group inner = new Group();
+        root.addChild(inner);
+        SketchItem copy = root.copy();
+        assertTrue(copy instanceof Group && ((Group) copy).isClosed());
+        assertTrue(((Group) copy).getChildren().first() instanceof Group);
+
+        Group2 group = new Group2(0);
+        for (int i = 0; i < 4; i++) {
+            Group2 child = new Group2(i + 1);
+            child.setOrder(i);
+            group.addChild(child);
+        }
+        List<SketchItem> up = new ArrayList<SketchItem>(group.getChildren());
+        NavigableSet<SketchItem> down = group.getChildren().descendingSet();
+        assertEquals(Arrays.asList(up.get(3), up.get(2), up.get(1)),
+                new ArrayList<SketchItem>(down.subSet(up.get(3), true, up.get(1), true)));
+
+        // Beside the left side, which closes the outline: its ends weigh 2 and 1
+        Rectangle rect = new Rectangle(0);
+        rect.setPosition(0, 0);
+        rect.moveEnd(100, 50);
+        List<Vertex> corners = rect.getVertices();
+        corners.get(2).setWeight(3);
+        corners.get(3).setWeight(2);
+        Vertex handle = new Vertex();
+        assertEquals(4, rect.findHandle(handle, -1, 25, 5));
+        assertEquals(1.5f, handle.getWeight(), 0.001f);
     }
 }
