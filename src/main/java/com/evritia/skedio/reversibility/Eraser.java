@@ -18,7 +18,7 @@ import java.util.LinkedList;
 
 /**
  * Erases by cutting shapes into their remaining pieces. eraseAt() wraps each hit shape and records
- * the wrapper in subset, and endUpdate() turns those wrappers into change sets.
+ * the wrapper in subset, and collectChanges() turns those wrappers into change sets.
  */
 public class Eraser extends BatchAction {
 
@@ -73,7 +73,7 @@ public class Eraser extends BatchAction {
                 }else {
                     GroupShape gs = new GroupShape(original, hits);
                     parent.replaceChild(original, gs);
-                    // tracks the new wrapper for endUpdate()
+                    // tracks the new wrapper for collectChanges()
                     subset.addEntity(gs);
                 }
 

@@ -96,7 +96,7 @@ public class ImageElement extends Slab {
             // Bounds are the image's pixel size with the top-left at the origin.
             bounds2.set(0, 0, width, height);
         } else {
-            bounds.set(0, 0, 0, 0);
+            bounds2.set(0, 0, 0, 0);
         }
     }
 

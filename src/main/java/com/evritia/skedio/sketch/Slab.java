@@ -29,8 +29,8 @@ public abstract class Slab extends Shape implements Transformable {
       vertices.add(new Vertex());
     }
 
-    initVertices();
     bounds2 = new RectF();
+    initVertices();
   }
 
   public Slab(Slab src) {

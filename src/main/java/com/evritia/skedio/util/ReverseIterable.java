@@ -7,17 +7,18 @@ import java.util.ListIterator;
 public class ReverseIterable<T> implements Iterable<T> {
 
 	/**
-	 * One cursor, placed after the last element, is shared by all iterators, so the list is walked
-	 * backwards once in total.
+	 * Each iterator walks the list backwards with its own cursor, placed after the last element,
+	 * so every walk covers the whole list.
 	 */
-	private ListIterator<T> cursor;
+	private List<T> list;
 
 	public ReverseIterable(List<T> list) {
-		cursor = list.listIterator(list.size());
+		this.list = list;
 	}
 
 	@Override
 	public Iterator<T> iterator() {
+		final ListIterator<T> cursor = list.listIterator(list.size());
 		return new Iterator<T>() {
 
 			@Override
