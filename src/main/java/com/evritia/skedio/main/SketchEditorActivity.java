@@ -2123,7 +2123,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         } else if (pendingAction instanceof Eraser) {
             // An eraser pass that touched nothing is dropped, so it never becomes an empty undo
             // step.
-            if (((Eraser) pendingAction).beginUpdate()) {
+            if (((Eraser) pendingAction).hasErased()) {
                 pendingAction.execute();
             } else {
                 // Nothing happened on the canvas

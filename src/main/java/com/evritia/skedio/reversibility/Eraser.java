@@ -84,7 +84,7 @@ public class Eraser extends BatchAction {
     /**
      * True only when at least one shape was wrapped; an erase that hit nothing produces no change.
      */
-    public boolean beginUpdate() {
+    public boolean hasErased() {
         return subset.getEntityCount() > 0;
     }
 
@@ -211,7 +211,7 @@ public class Eraser extends BatchAction {
             groups.add(cs);
             }
         }
-        // After this call, eraseAt() and beginUpdate() can no longer be used.
+        // After this call, eraseAt() and hasErased() can no longer be used.
         subset = null;
     }
 
