@@ -49,7 +49,7 @@ public abstract class AbstractRelink extends Action {
 	protected abstract SketchItem pickPivot(NavigableSet<SketchItem> children,
 			NavigableSet<SketchItem> vertices);
 
-	protected abstract boolean beginUpdate();
+	protected abstract boolean placeAtStartWithoutPivot();
 
 	@Override
 	public void apply() {
@@ -67,7 +67,7 @@ public abstract class AbstractRelink extends Action {
 			}
 			
 			SegmentBounds sb;
-			sb = new SegmentBounds(shape, pivot, vertices.size(), beginUpdate());
+			sb = new SegmentBounds(shape, pivot, vertices.size(), placeAtStartWithoutPivot());
 			firstIndices[i] = sb.firstIndex;
 			// Start and size of the gap are saved for revert.
 			gaps[i] = sb.shift;

@@ -20,7 +20,7 @@ public class LowerRelink extends AbstractRelink {
 	}
 
 	@Override
-	protected boolean beginUpdate() {
+	protected boolean placeAtStartWithoutPivot() {
 		return true;
 	}
 

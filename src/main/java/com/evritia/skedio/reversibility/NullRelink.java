@@ -20,7 +20,7 @@ public class NullRelink extends AbstractRelink {
 	}
 
 	@Override
-	protected boolean beginUpdate() {
+	protected boolean placeAtStartWithoutPivot() {
 		return true;
 	}
 

@@ -23,8 +23,8 @@ public class NullSelection extends AbstractRelink {
     }
 
     @Override
-    protected boolean beginUpdate() {
-        // With no pivot, none can be selected.
+    protected boolean placeAtStartWithoutPivot() {
+        // With no pivot, the block goes after the last child.
         return false;
     }
 }

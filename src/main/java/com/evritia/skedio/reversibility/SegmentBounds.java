@@ -19,13 +19,13 @@ class SegmentBounds {
     public SegmentBounds(Group2 parent,
                          SketchItem first,
                          int count,
-                         boolean contiguous) {
+                         boolean atStart) {
         if (first != null) {
             SketchItem prev = parent.getChildren().lower(first);
             // The run starts right after the previous sibling, or at 0 if there is none.
             start = prev != null ? prev.getOrder() + 1 : 0;
             tail = parent.getChildren().tailSet(first, true);
-        } else if (contiguous) {
+        } else if (atStart) {
             // The run takes the front, and every child is in the tail.
             start = 0;
             tail = parent.getChildren();

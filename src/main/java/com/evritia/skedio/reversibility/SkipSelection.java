@@ -27,7 +27,7 @@ public class SkipSelection extends AbstractRelink {
     }
 
     @Override
-    protected boolean beginUpdate() {
+    protected boolean placeAtStartWithoutPivot() {
         return false;
     }
 }
