@@ -11,31 +11,31 @@ public abstract class AbstractRotation extends Action {
 		super(s, true);
 	}
 
-	protected abstract void beginUpdate();
+	protected abstract void flip();
 
 	/**
 	 * Rotation center is the middle of the selection bounds before the change.
 	 */
-	private void endUpdate() {
+	private void takeCenter() {
 		centerX = boundsBefore.centerX();
 		centerY = boundsBefore.centerY();
 	}
 
 	@Override
 	public void apply() {
-		beginUpdate();
+		flip();
 	}
 
 	@Override
 	public void revert() {
-		beginUpdate();
+		flip();
 	}
 
 	@Override
 	public void setBeforeState(SelectionBox selector) {
-		// endUpdate() reads boundsBefore, so the base class must record the before state first.
+		// takeCenter() reads boundsBefore, so the base class must record the before state first.
 		super.setBeforeState(selector);
-		endUpdate();
+		takeCenter();
 	}
 
 }

@@ -10,7 +10,7 @@ public class ClockwiseRotation extends AbstractRotation {
 	}
 
 	@Override
-	protected void beginUpdate() {
+	protected void flip() {
 		// Runs for both apply and revert, about the center taken before the change.
 		for (Shape shape : shapesBefore) {
 			shape.flipHorizontal(centerX, centerY);

@@ -10,7 +10,7 @@ public class CounterRotation extends AbstractRotation {
 	}
 
 	@Override
-	protected void beginUpdate() {
+	protected void flip() {
 		// Locks the document, so other code synchronized on it never sees a half-flipped
 		// selection.
 		synchronized (this.sketch) {
