@@ -174,10 +174,10 @@ public class LayersDialog extends AppCompatDialogFragment {
     private void changeAttribute(Layer layer, boolean hidden, boolean locked) {
         AttributeChange change = new AttributeChange(editor.getSketch(), layer);
         if (hidden != layer.isLocked2()) {
-            change.setToggle(hidden);
+            change.setLocked(hidden);
         }
         if (locked != layer.isHidden()) {
-            change.setFlags(locked);
+            change.setHidden(locked);
         }
         editor.pushAction(change);
         adapter.refresh();
@@ -192,7 +192,7 @@ public class LayersDialog extends AppCompatDialogFragment {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 AttributeChange change = new AttributeChange(editor.getSketch(), layer);
-                change.setText(nameEditText.getText().toString());
+                change.setTitle(nameEditText.getText().toString());
                 editor.pushAction(change);
                 adapter.refresh();
             }

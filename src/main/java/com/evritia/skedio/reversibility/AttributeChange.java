@@ -9,75 +9,75 @@ import com.evritia.skedio.sketch.SketchDocument;
  */
 public class AttributeChange extends Action {
 
-	Layer shape;
+	Layer layer;
 	// title
-	TextValues textChange;
+	TextValues titleChange;
 	// locked
-	Toggles toggleChange;
+	Toggles lockedChange;
 	// hidden
-	Flags lockChange;
+	Flags hiddenChange;
 
 	public AttributeChange(SketchDocument doc, Layer change) {
 		super(doc, false);
-		shape = change;
+		layer = change;
 	}
 
 	@Override
 	protected void apply() {
-		if (textChange != null) {
-			shape.setTitle(textChange.next);
+		if (titleChange != null) {
+			layer.setTitle(titleChange.next);
 		}
-		if (toggleChange != null) {
-			shape.setLocked(toggleChange.locked);
+		if (lockedChange != null) {
+			layer.setLocked(lockedChange.next);
 		}
-		if (lockChange != null) {
-			shape.setHidden(lockChange.second);
+		if (hiddenChange != null) {
+			layer.setHidden(hiddenChange.second);
 		}
-		sketch.removeLayer(shape);
+		sketch.removeLayer(layer);
 	}
 
-	public void setText(String text) {
+	public void setTitle(String text) {
 		// Captures the current title as the previous value, so it must be called before the layer
 		// changes.
-		textChange = new TextValues(shape.getTitle(), text);
+		titleChange = new TextValues(layer.getTitle(), text);
 	}
-	public void setToggle(boolean visibility) {
-		// Here visible holds the current isLocked2() value, and locked holds the new value.
-		toggleChange = new Toggles(shape.isLocked2(), visibility);
+	public void setLocked(boolean locked) {
+		// previous holds the current isLocked2() value, and next holds the new value.
+		lockedChange = new Toggles(layer.isLocked2(), locked);
 	}
 	@Override
 	protected void revert() {
-		if (textChange != null) {
-			shape.setTitle(textChange.previous);
+		if (titleChange != null) {
+			layer.setTitle(titleChange.previous);
 		}
-		if (toggleChange != null) {
-			shape.setLocked(toggleChange.visible);
+		if (lockedChange != null) {
+			layer.setLocked(lockedChange.previous);
 		}
-		if (lockChange != null) {
-			shape.setHidden(lockChange.first);
+		if (hiddenChange != null) {
+			layer.setHidden(hiddenChange.first);
 		}
-		sketch.removeLayer(shape);
+		sketch.removeLayer(layer);
 	}
 
-	public void setFlags(boolean is_hidden) {
+	public void setHidden(boolean hidden) {
 		// first holds the current hidden value, and second the requested one.
-		lockChange = new Flags(shape.isHidden(), is_hidden);
+		hiddenChange = new Flags(layer.isHidden(), hidden);
 	}
 
 	private class Flags {
 		private boolean first, second;
 
-		public Flags(boolean hidden, boolean locked) {
-			first = hidden;
-			second = locked;
+		public Flags(boolean before, boolean after) {
+			first = before;
+			second = after;
 		}
 	}
 
 	private class Toggles {
-		public boolean visible, locked;
-		public Toggles(boolean visible, boolean locked) {
-			this.visible = visible;
-			this.locked = locked;
+		public boolean previous, next;
+		public Toggles(boolean before, boolean after) {
+			previous = before;
+			next = after;
 		}
 	}
 
