@@ -14,27 +14,27 @@ public class ShapeStateAction extends Action {
         /**
          * Holds the shape's rotation.
          */
-        public float width;
+        public float rotation;
 
         private ShapeState(Shape shape) {
-            width = shape.getRotation();
+            rotation = shape.getRotation();
         }
 
         public abstract void restore(Shape shape);
     }
 
     private class CurveState extends ShapeState {
-        public float[] curveData;
+        public float[] matrix;
 
         private CurveState(Shape shape) {
             super(shape);
-            curveData = ((Transformable) shape).getMatrix();
+            matrix = ((Transformable) shape).getMatrix();
         }
 
         @Override
         public void restore(Shape shape) {
-            shape.setRotation(width);
-            ((Transformable) shape).setMatrix(curveData);
+            shape.setRotation(rotation);
+            ((Transformable) shape).setMatrix(matrix);
         }
     }
 
@@ -59,7 +59,7 @@ public class ShapeStateAction extends Action {
                     vertex.copyFrom(states.next());
                 }
             }
-            shape.setRotation(width);
+            shape.setRotation(rotation);
             shape.rebuild();
         }
     }
