@@ -24,7 +24,7 @@ public abstract class BatchAction extends Action {
         /**
          * The group every step of this change set acts on. Only the moves' recorded owners differ.
          */
-        Group2 path;
+        Group2 group;
         ArrayList<SketchItem> vertices;
         /**
          * Apply takes each first out and puts each second in. Revert does the opposite.
@@ -53,12 +53,12 @@ public abstract class BatchAction extends Action {
     }
 
     protected static class ShiftRecord {
-        Group2 path;
-        int offset;
-        ShapeProxy link;
+        Group2 owner;
+        int order;
+        ShapeProxy proxy;
 
-        public ShiftRecord(ShapeProxy link) {
-            this.link = link;
+        public ShiftRecord(ShapeProxy proxy) {
+            this.proxy = proxy;
         }
     }
 
@@ -86,20 +86,20 @@ public abstract class BatchAction extends Action {
      *
      * @param changes the group of changes to record
      */
-    private void captureLayers(ChangeSet changes) {
+    private void detachProxiedItems(ChangeSet changes) {
         if (changes.moves != null) {
             for (ShiftRecord record : changes.moves) {
-                SketchItem vertex = record.link.getParent();
-                // Saved before detaching so restoreLayers can put the item back at the same order.
-                record.path = vertex.getOwner();
-                record.offset = vertex.getOrder();
-                record.path.removeChild(vertex);
+                SketchItem vertex = record.proxy.getParent();
+                // Saved before detaching so reattachProxiedItems puts the item back at its order.
+                record.owner = vertex.getOwner();
+                record.order = vertex.getOrder();
+                record.owner.removeChild(vertex);
             }
         }
     }
 
     // Moves the children whose order lies between start and end, both included, by offset.
-    private void shiftRange(Group2 path, int start, int end, int offset) {
+    private void shiftRange(Group2 group, int start, int end, int offset) {
         // Both bounds are included, and sorting is by order. For example, shifting 3..5 by 2 moves
         // those children to 5..7.
         IndexKey startKey = new IndexKey();
@@ -107,8 +107,8 @@ public abstract class BatchAction extends Action {
         IndexKey endKey = new IndexKey();
         endKey.setOrder(end);
         NavigableSet<SketchItem> vertexRange =
-                path.getChildren().subSet(startKey, true, endKey, true);
-        sketch.moveItems(path, vertexRange, offset);
+                group.getChildren().subSet(startKey, true, endKey, true);
+        sketch.moveItems(group, vertexRange, offset);
     }
 
     /**
@@ -119,17 +119,17 @@ public abstract class BatchAction extends Action {
      */
     private void reinsertVertices(ChangeSet changes) {
         if (changes.moves != null) {
-            Group2 path = changes.path;
+            Group2 group = changes.group;
             for (ShiftRecord record : changes.moves) {
-                SketchItem vertex = record.link.getParent();
+                SketchItem vertex = record.proxy.getParent();
                 // Takes the proxy's order so it sits exactly where the proxy's group was.
-                vertex.setOrder(record.link.getOrder());
-                vertex.attachTo(path);
-                Group2 polygon = record.link.getSketch();
-                path.replaceChild(polygon, vertex);
+                vertex.setOrder(record.proxy.getOrder());
+                vertex.attachTo(group);
+                Group2 proxyGroup = record.proxy.getSketch();
+                group.replaceChild(proxyGroup, vertex);
                 // The proxy's group and its contents leave the sketch. relinkVertices adds the
                 // group back.
-                sketch.removeItemRecursive(polygon);
+                sketch.removeItemRecursive(proxyGroup);
                 sketch.storeItem(vertex);
             }
         }
@@ -141,7 +141,7 @@ public abstract class BatchAction extends Action {
     private void removeLinks(ChangeSet changes) {
         if (changes.pairs != null) {
             for (VertexPair pair : changes.pairs) {
-                changes.path.removeChild(pair.first);
+                changes.group.removeChild(pair.first);
             }
         }
     }
@@ -152,7 +152,7 @@ public abstract class BatchAction extends Action {
     private void addLinks(ChangeSet changes) {
         if (changes.pairs != null) {
             for (VertexPair pair : changes.pairs) {
-                changes.path.addChild(pair.second);
+                changes.group.addChild(pair.second);
                 sketch.removeItem(pair.second);
             }
         }
@@ -164,7 +164,7 @@ public abstract class BatchAction extends Action {
     private void removeVertices(ChangeSet changes) {
         if (changes.vertices != null) {
             for (SketchItem vertex : changes.vertices) {
-                changes.path.removeChild(vertex);
+                changes.group.removeChild(vertex);
                 sketch.removeItemRecursive(vertex);
             }
         }
@@ -176,7 +176,7 @@ public abstract class BatchAction extends Action {
     private void applyShifts(ChangeSet changes) {
         if (changes.ranges != null) {
             for (RangeRecord range : changes.ranges) {
-                shiftRange(changes.path, range.start, range.end, range.delta);
+                shiftRange(changes.group, range.start, range.end, range.delta);
             }
         }
     }
@@ -187,7 +187,7 @@ public abstract class BatchAction extends Action {
     private void addNewVertices(ChangeSet changes) {
         if (changes.addedVertices != null) {
             for (SketchItem vertex : changes.addedVertices) {
-                changes.path.addChild(vertex);
+                changes.group.addChild(vertex);
                 sketch.addItem(vertex);
             }
         }
@@ -199,7 +199,7 @@ public abstract class BatchAction extends Action {
     private void removeNewVertices(ChangeSet changes) {
         if (changes.addedVertices != null) {
             for (SketchItem vertex : changes.addedVertices) {
-                changes.path.removeChild(vertex);
+                changes.group.removeChild(vertex);
                 sketch.removeItemRecursive(vertex);
             }
         }
@@ -211,7 +211,7 @@ public abstract class BatchAction extends Action {
     private void addVertices(ChangeSet changes) {
         if (changes.vertices != null) {
             for (SketchItem vertex : changes.vertices) {
-                changes.path.addChild(vertex);
+                changes.group.addChild(vertex);
                 sketch.addItem(vertex);
             }
         }
@@ -229,7 +229,7 @@ public abstract class BatchAction extends Action {
                 BatchAction.RangeRecord range = iter.next();
                 // After apply the range starts at start + delta. For example, 3..5 shifted by 2
                 // now sits at 5..7 and moves back by -2.
-                shiftRange(changes.path,
+                shiftRange(changes.group,
                         range.start + range.delta,
                         range.end + range.delta,
                         -range.delta);
@@ -243,8 +243,8 @@ public abstract class BatchAction extends Action {
     private void relinkVertices(ChangeSet changes) {
         if (changes.moves != null) {
             for (ShiftRecord record : changes.moves) {
-                changes.path.replaceChild(record.link.getParent(), record.link.getSketch());
-                sketch.addItem((SketchItem) record.link.getSketch());
+                changes.group.replaceChild(record.proxy.getParent(), record.proxy.getSketch());
+                sketch.addItem((SketchItem) record.proxy.getSketch());
             }
         }
     }
@@ -252,13 +252,13 @@ public abstract class BatchAction extends Action {
     /**
      * Returns each proxied item to its original owner and order.
      */
-    private void restoreLayers(ChangeSet changes) {
+    private void reattachProxiedItems(ChangeSet changes) {
         if (changes.moves != null) {
             for (ShiftRecord record : changes.moves) {
-                SketchItem vertex = record.link.getParent();
-                vertex.setOrder(record.offset);
-                vertex.attachTo(record.path);
-                record.path.addChild(vertex);
+                SketchItem vertex = record.proxy.getParent();
+                vertex.setOrder(record.order);
+                vertex.attachTo(record.owner);
+                record.owner.addChild(vertex);
                 sketch.storeItem(vertex);
             }
         }
@@ -270,7 +270,7 @@ public abstract class BatchAction extends Action {
     private void removePairTargets(ChangeSet changes) {
         if (changes.pairs != null) {
             for (VertexPair pair : changes.pairs) {
-                changes.path.removeChild(pair.second);
+                changes.group.removeChild(pair.second);
             }
         }
     }
@@ -281,7 +281,7 @@ public abstract class BatchAction extends Action {
     private void addPairSources(ChangeSet changes) {
         if (changes.pairs != null) {
             for (VertexPair pair : changes.pairs) {
-                changes.path.addChild(pair.first);
+                changes.group.addChild(pair.first);
                 sketch.removeItem(pair.first);
             }
         }
@@ -297,7 +297,7 @@ public abstract class BatchAction extends Action {
         // being taken out or one just put in.
         for (ChangeSet changes : groups) {
             removeVertices(changes);
-            captureLayers(changes);
+            detachProxiedItems(changes);
             removeLinks(changes);
             applyShifts(changes);
             addLinks(changes);
@@ -316,7 +316,7 @@ public abstract class BatchAction extends Action {
             removePairTargets(changes);
             unshiftRanges(changes);
             addPairSources(changes);
-            restoreLayers(changes);
+            reattachProxiedItems(changes);
             addVertices(changes);
         }
     }

@@ -111,7 +111,7 @@ public class Eraser extends BatchAction {
             } catch (ShapesSubset.LevelRemovalIsNotAllowed ex) {
 
             ChangeSet cs = new ChangeSet();
-            cs.path = group;
+            cs.group = group;
             cs.vertices = new ArrayList<SketchItem>(items.size());
             cs.ranges   = new LinkedList<RangeRecord>();
             cs.moves    = new ArrayList<ShiftRecord>(initialCapacity);

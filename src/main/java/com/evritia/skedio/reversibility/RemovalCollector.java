@@ -45,7 +45,7 @@ public class RemovalCollector extends BatchAction {
 
             ChangeSet cr = new ChangeSet();
 
-            cr.path     = group;
+            cr.group    = group;
             cr.vertices = new ArrayList<SketchItem>(items.size());
             cr.moves    = new ArrayList<ShiftRecord>(16);
             Iterator<SketchItem> i = items.iterator();
