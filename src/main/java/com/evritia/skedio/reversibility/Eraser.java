@@ -33,10 +33,10 @@ public class Eraser extends BatchAction {
      * Replaces every GroupShape below the given group with the shape it wraps, and recurses into
      * nested Group2 children.
      */
-    private void unwrapGroups(Group2 sketch) {
-        for (SketchItem child : sketch.getChildren()) {
+    private void unwrapGroups(Group2 group) {
+        for (SketchItem child : group.getChildren()) {
             if (child instanceof GroupShape) {
-                sketch.replaceChild(child, (Shape)((GroupShape)child).getWrapped());
+                group.replaceChild(child, (Shape)((GroupShape)child).getWrapped());
             } else
             if (child instanceof Group2) {
                 unwrapGroups((Group2)child);
@@ -49,9 +49,9 @@ public class Eraser extends BatchAction {
     public void eraseAt(Point2D eraserPos, float eraserRadius) {
         ArrayList<Shape> hits = new ArrayList<Shape>(initialCapacity);
 
-        ShapeIterator be = new ShapeIterator(sketch.getRoot(), false, true);
-        while (be.hasNext()) {
-            Shape original = be.nextShape();
+        ShapeIterator shapes = new ShapeIterator(sketch.getRoot(), false, true);
+        while (shapes.hasNext()) {
+            Shape original = shapes.nextShape();
             // The list is reused for every shape, so pieces from the previous shape must be
             // cleared first.
             hits.clear();
@@ -126,7 +126,7 @@ public class Eraser extends BatchAction {
             while (i.hasNext()) {
                 SketchItem item = i.next();
                 if (item instanceof GroupShape) {
-                    GroupShape eraser = (GroupShape)item;
+                    GroupShape wrapper = (GroupShape)item;
                     // When the sibling below is a plain item, any open range ends at it, and
                     // numbering restarts right after it. For example, lower order 4 with shift 2
                     // gives base 7.
@@ -142,14 +142,14 @@ public class Eraser extends BatchAction {
                         }
                         base = shift + lower.getOrder() + 1;
                     }
-                    SketchItem original = eraser.getWrapped();
+                    SketchItem original = wrapper.getWrapped();
                     // Several pieces get consecutive orders from base and join the group as added
                     // vertices, and the original is recorded as removed.
-                    if (eraser.getChildren().size() > 1) {
-                        ShapeIterator ez = new ShapeIterator(eraser, false,
+                    if (wrapper.getChildren().size() > 1) {
+                        ShapeIterator pieces = new ShapeIterator(wrapper, false,
                                 true);
-                        while (ez.hasNext()) {
-                            Shape v = ez.nextShape();
+                        while (pieces.hasNext()) {
+                            Shape v = pieces.nextShape();
                             v.setOrder(base);
                             v.attachTo(group);
                             cs.addedVertices.add(v);
@@ -157,34 +157,34 @@ public class Eraser extends BatchAction {
                         }
                         cs.vertices.add(original);
                     } else
-                    if (eraser.getChildren().size() == 1) {
+                    if (wrapper.getChildren().size() == 1) {
                         // A single piece takes over the original's id and is recorded as a pair,
                         // so it stands in for the original.
-                        SketchItem sv = eraser.getChildren().first();
+                        SketchItem sv = wrapper.getChildren().first();
                         sv.setId(original.getId());
                         sv.setOrder(base);
                         sv.attachTo(group);
                         cs.pairs.add(new VertexPair(original, sv));
                         ++base;
                     } else {
-                        // eraser.getChildren().size() == 0
+                        // wrapper.getChildren().size() == 0
                         if (original instanceof Group2) {
                             unwrapGroups((Group2)original);
                         }
                         cs.vertices.add(original);
                     }
-                    lower = group.getChildren().higher(item);
-                    if (lower != null && !(lower instanceof GroupShape)) {
+                    SketchItem next = group.getChildren().higher(item);
+                    if (next != null && !(next instanceof GroupShape)) {
                         if (rr != null) {
                             throw new AssertionError();
                         }
                         // n is how far the next plain sibling and those after it must move up. For
                         // example, base 7 with a sibling at order 5 gives a range of 2 starting at
                         // 5.
-                        int n = base - lower.getOrder();
+                        int n = base - next.getOrder();
                         if (n > 0) {
                             rr = new RangeRecord(n);
-                            rr.start = (int)lower.getOrder();
+                            rr.start = (int)next.getOrder();
                         }
                     }
                 } else
