@@ -13,7 +13,7 @@ import java.util.NavigableSet;
  */
 public class ReflowAction extends Action {
 
-    private Group2[] paths;
+    private Group2[] groups;
     private int[] startIndices;
     private int[] shifts;
     /**
@@ -23,8 +23,8 @@ public class ReflowAction extends Action {
 
     public ReflowAction(SketchDocument sketch, ArrayList<Group2> groups) {
         super(sketch, false);
-        paths = new Group2[groups.size()];
-        paths = groups.toArray(paths);
+        this.groups = new Group2[groups.size()];
+        this.groups = groups.toArray(this.groups);
         startIndices = new int[groups.size()];
         shifts = new int[groups.size()];
         savedIndices = new int[groups.size()][];
@@ -33,15 +33,15 @@ public class ReflowAction extends Action {
     @Override
     public void apply() {
         int i = 0;
-        for (Group2 path : paths) {
-            Group2 layer = path.getOwner();
+        for (Group2 group : groups) {
+            Group2 layer = group.getOwner();
             // The sibling right after the group. Its order marks where the tail begins.
-            SketchItem first = layer.getChildren().higher((SketchItem) path);
-            layer.removeChild((SketchItem) path);
+            SketchItem first = layer.getChildren().higher((SketchItem) group);
+            layer.removeChild((SketchItem) group);
             // With no next sibling, the children go after the last remaining child and nothing
             // shifts.
             SegmentBounds bounds =
-                    new SegmentBounds(layer, first, path.getChildren().size(), false);
+                    new SegmentBounds(layer, first, group.getChildren().size(), false);
             startIndices[i] = bounds.firstIndex;
             shifts[i] = bounds.shift;
             // Example: a group at order 4 with 3 children and siblings at 3 and 5. Start is 4, the
@@ -51,18 +51,18 @@ public class ReflowAction extends Action {
             }
             // Allocated once, so redo writes into the same array.
             if (savedIndices[i] == null) {
-                savedIndices[i] = new int[path.getChildren().size()];
+                savedIndices[i] = new int[group.getChildren().size()];
             }
             int next = bounds.start;
-            int midPt = 0;
-            for (SketchItem vertex : path.getChildren()) {
-                savedIndices[i][midPt++] = vertex.getOrder();
+            int j = 0;
+            for (SketchItem vertex : group.getChildren()) {
+                savedIndices[i][j++] = vertex.getOrder();
                 vertex.setOrder(next++);
                 vertex.attachTo(layer);
                 layer.addChild(vertex);
                 sketch.storeItem(vertex);
             }
-            sketch.removeGroup(path);
+            sketch.removeGroup(group);
             i += 1;
         }
     }
@@ -70,15 +70,15 @@ public class ReflowAction extends Action {
     @Override
     public void revert() {
         // Groups are restored in reverse, each on the state its own apply left.
-        for (int i = paths.length - 1; i >= 0; i -= 1) {
-            Group2 path = paths[i];
-            Group2 layer = path.getOwner();
+        for (int i = groups.length - 1; i >= 0; i -= 1) {
+            Group2 group = groups[i];
+            Group2 layer = group.getOwner();
             int k = 0;
             // Depends on the group's children iterating in the same order as in apply.
-            for (SketchItem vertex : path.getChildren()) {
+            for (SketchItem vertex : group.getChildren()) {
                 layer.removeChild(vertex);
                 vertex.setOrder(savedIndices[i][k++]);
-                vertex.attachTo(path);
+                vertex.attachTo(group);
                 sketch.storeItem(vertex);
             }
             int diff = -shifts[i];
@@ -91,8 +91,8 @@ public class ReflowAction extends Action {
                         layer.getChildren().tailSet(seek, true);
                 sketch.moveItems(layer, verts, diff);
             }
-            sketch.addGroup(path);
-            layer.addChild((SketchItem) path);
+            sketch.addGroup(group);
+            layer.addChild((SketchItem) group);
         }
     }
 }
