@@ -8,7 +8,7 @@ import java.util.NavigableSet;
 
 public class VertexSwap extends Action {
 
-	private Group2 swapped;
+	private Group2 group;
 	private int[] indices;
 
 	/**
@@ -17,42 +17,42 @@ public class VertexSwap extends Action {
 	 */
 	public VertexSwap(SketchDocument sketch, NavigableSet<SketchItem> vertices) {
 		super(sketch, false);
-		swapped = new Group2(0);
+		group = new Group2(0);
 		SketchItem item = vertices.last();
-		swapped.setOrder(item.getOrder());
-		swapped.attachTo(item.getOwner());
+		group.setOrder(item.getOrder());
+		group.attachTo(item.getOwner());
 		for (SketchItem v : vertices) {
-			swapped.addChild(v);
+			group.addChild(v);
 		}
 		indices = new int[vertices.size()];
 	}
 
 	@Override
 	public void apply() {
-		Group2 parent = swapped.getOwner();
-		sketch.addGroup(swapped);
+		Group2 parent = group.getOwner();
+		sketch.addGroup(group);
 		int i = 0;
-		for (SketchItem v : swapped.getChildren()) {
+		for (SketchItem v : group.getChildren()) {
 			// Saves each vertex's previous order for revert, then renumbers the vertices from 0
 			// inside the new group.
 			indices[i] = v.getOrder();
 			parent.removeChild(v);
 			v.setOrder(i); // resorts the group
-			swapped.addChild(v);
-			v.attachTo(swapped);
+			group.addChild(v);
+			v.attachTo(group);
 			sketch.storeItem(v);
 			++i;
 		}
-		parent.addChild((SketchItem)swapped);
+		parent.addChild((SketchItem)group);
 	}
 
 	@Override
 	public void revert() {
-		Group2 parent = swapped.getOwner();
+		Group2 parent = group.getOwner();
 		// The group leaves its parent before the vertices return at their saved orders.
-		parent.removeChild(swapped);
+		parent.removeChild(group);
 		int i = 0;
-		for (SketchItem v : swapped.getChildren()) {
+		for (SketchItem v : group.getChildren()) {
 			// resorts the group
 			v.setOrder(indices[i]);
 			parent.addChild(v);
@@ -60,7 +60,7 @@ public class VertexSwap extends Action {
 			sketch.storeItem(v);
 			++i;
 		}
-		sketch.removeGroup(swapped);
+		sketch.removeGroup(group);
 	}
 
 }
