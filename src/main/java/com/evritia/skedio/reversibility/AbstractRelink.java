@@ -86,7 +86,7 @@ public abstract class AbstractRelink extends Action {
 			for (SketchItem vertice : vertices) {
 				// The previous order is saved before the vertex takes the next order of the block
 				// starting at sb.start.
-				savedIndices[i][j] = (int)vertice.getOrder();
+				savedIndices[i][j] = vertice.getOrder();
 				vertice.setOrder(order);
 				shape.addChild(vertice);
 				sketch.storeItem(vertice);

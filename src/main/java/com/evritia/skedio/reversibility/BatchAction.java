@@ -244,7 +244,7 @@ public abstract class BatchAction extends Action {
         if (changes.moves != null) {
             for (ShiftRecord record : changes.moves) {
                 changes.group.replaceChild(record.proxy.getParent(), record.proxy.getSketch());
-                sketch.addItem((SketchItem) record.proxy.getSketch());
+                sketch.addItem(record.proxy.getSketch());
             }
         }
     }

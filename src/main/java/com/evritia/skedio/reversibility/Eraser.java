@@ -184,7 +184,7 @@ public class Eraser extends BatchAction {
                         int n = base - next.getOrder();
                         if (n > 0) {
                             rr = new RangeRecord(n);
-                            rr.start = (int)next.getOrder();
+                            rr.start = next.getOrder();
                         }
                     }
                 } else

@@ -45,7 +45,7 @@ public class PasteAction extends Action {
         this.offset = offset;
         // offset holds x then y. The copies are moved once here, not on each apply.
         for (Shape shape : shapes) {
-            ((Shape) shape).translate(offset[0], offset[1]);
+            shape.translate(offset[0], offset[1]);
         }
     }
 

@@ -36,8 +36,8 @@ public class ReflowAction extends Action {
         for (Group2 group : groups) {
             Group2 layer = group.getOwner();
             // The sibling right after the group. Its order marks where the tail begins.
-            SketchItem first = layer.getChildren().higher((SketchItem) group);
-            layer.removeChild((SketchItem) group);
+            SketchItem first = layer.getChildren().higher(group);
+            layer.removeChild(group);
             // With no next sibling, the children go after the last remaining child and nothing
             // shifts.
             SegmentBounds bounds =
@@ -92,7 +92,7 @@ public class ReflowAction extends Action {
                 sketch.moveItems(layer, verts, diff);
             }
             sketch.addGroup(group);
-            layer.addChild((SketchItem) group);
+            layer.addChild(group);
         }
     }
 }

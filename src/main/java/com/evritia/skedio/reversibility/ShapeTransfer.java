@@ -39,7 +39,7 @@ public class ShapeTransfer extends Action {
             NavigableSet<SketchItem> children = target.getChildren();
             if ( !children.isEmpty()) {
                 SketchItem item = target.getChildren().last();
-                startIndex = (int)item.getOrder() + 1;
+                startIndex = item.getOrder() + 1;
             } else {
                 startIndex = 0;
             }
@@ -48,7 +48,7 @@ public class ShapeTransfer extends Action {
                 SketchItem item = source.getChildren().first();
                 // For example, if the target ends at order 9, startIndex is 10. A source starting
                 // at order 3 gives an offset of 7, so orders 3, 4 and 5 become 10, 11 and 12.
-                offset = startIndex - (int)item.getOrder();
+                offset = startIndex - item.getOrder();
             } else {
                 // With an empty layer on either side, numbering starts at 0 with no offset.
                 offset = 0;
@@ -78,7 +78,7 @@ public class ShapeTransfer extends Action {
             source.addChild(v);
             sketch.storeItem(v);
         }
-        sketch.getRoot().addChild((SketchItem)source);
+        sketch.getRoot().addChild(source);
         sketch.addLayer(source);
     }
 

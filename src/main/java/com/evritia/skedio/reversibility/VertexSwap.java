@@ -43,7 +43,7 @@ public class VertexSwap extends Action {
 			sketch.storeItem(v);
 			++i;
 		}
-		parent.addChild((SketchItem)group);
+		parent.addChild(group);
 	}
 
 	@Override
