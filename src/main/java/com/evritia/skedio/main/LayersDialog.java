@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * The editor's layers dialog. Lists the sketch's layers, the top one first, and acts on the
- * editor's current layer (getDefaultStyle / setDefaultStyle).
+ * editor's current layer (getActiveLayer / setActiveLayer).
  */
 public class LayersDialog extends AppCompatDialogFragment {
 
@@ -59,7 +59,7 @@ public class LayersDialog extends AppCompatDialogFragment {
         layerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                editor.setDefaultStyle(adapter.getItem(position));
+                editor.setActiveLayer(adapter.getItem(position));
                 adapter.refresh();
             }
         });
@@ -72,7 +72,7 @@ public class LayersDialog extends AppCompatDialogFragment {
         view.findViewById(R.id.renameLayerButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showRenameDialog(editor.getDefaultStyle());
+                showRenameDialog(editor.getActiveLayer());
             }
         });
 
@@ -107,13 +107,13 @@ public class LayersDialog extends AppCompatDialogFragment {
     void applyLayerAction(LayerActions action) {
         SketchDocument sketch = editor.getSketch();
         Group root = sketch.getRoot();
-        Layer current = editor.getDefaultStyle();
+        Layer current = editor.getActiveLayer();
         switch (action) {
             case ADD:
                 Layer layer = new Layer();
                 layer.attachTo(root);
                 editor.pushAction(new VertexAddAction(sketch, layer));
-                editor.setDefaultStyle(layer);
+                editor.setActiveLayer(layer);
                 break;
             case REMOVE:
                 Layer next = (Layer) root.getChildren().lower(current);
@@ -127,7 +127,7 @@ public class LayersDialog extends AppCompatDialogFragment {
                     root.removeChild(current);
                     sketch.removeItemRecursive(current);
                 }
-                editor.setDefaultStyle(next);
+                editor.setActiveLayer(next);
                 // No recorded action can bring the layer back, so the history is dropped.
                 SketchEditorActivity.EditorState history = (SketchEditorActivity.EditorState) editor.getStorage().getTag();
                 history.undoStack.clear();
@@ -142,7 +142,7 @@ public class LayersDialog extends AppCompatDialogFragment {
                 Layer below = (Layer) root.getChildren().lower(current);
                 if (below != null) {
                     editor.pushAction(new ShapeTransfer(sketch, below, current));
-                    editor.setDefaultStyle(below);
+                    editor.setActiveLayer(below);
                 }
                 break;
         }
@@ -233,7 +233,7 @@ public class LayersDialog extends AppCompatDialogFragment {
                 row = getActivity().getLayoutInflater().inflate(R.layout.layer_list_item, parent, false);
             }
             final Layer layer = getItem(position);
-            row.setActivated(layer == editor.getDefaultStyle());
+            row.setActivated(layer == editor.getActiveLayer());
             ((ImageView) row.findViewById(R.id.layerPreview)).setImageBitmap(
                     editor.getStorage().renderLayerPreview(editor.getSketch(), layer));
             ((TextView) row.findViewById(R.id.layerName)).setText(layerName(layer));

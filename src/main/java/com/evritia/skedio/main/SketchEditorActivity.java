@@ -976,11 +976,11 @@ public class SketchEditorActivity extends StorageActivity  implements
         state.redoStack.clear();
     }
 
-    public Layer getDefaultStyle() {
+    public Layer getActiveLayer() {
         return sketch.getViewState().activeLayer;
     }
 
-    public void setDefaultStyle(Layer layer) {
+    public void setActiveLayer(Layer layer) {
         state.redoStack.clear();
         sketch.getViewState().activeLayer = layer;
     }
@@ -1038,7 +1038,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
     }
 
-    public void duplicateSelected() {
+    public void ungroup() {
         ArrayList shapes = new ArrayList();
         Iterator itr = state.layers.shapeIterator();
         while (itr.hasNext())
@@ -1255,24 +1255,24 @@ public class SketchEditorActivity extends StorageActivity  implements
         updateCanvasState();
     }
 
-    public void duplicateSelection() {
+    public void bringToFront() {
         if (state.selection != null)
             applyAction(new NullSelection(sketch, state.layers));
     }
 
-    public void groupShapes() {
+    public void bringForward() {
         if (state.selection != null) {
             applyAction(new SkipSelection(sketch, state.layers));
         }
     }
 
-    public void ungroupShapes() {
+    public void sendBackward() {
         if (state.selection != null) {
             applyAction(new LowerRelink(sketch, state.layers));
         }
     }
 
-    public void deleteSelection() {
+    public void sendToBack() {
         if (state.selection != null) {
             applyAction(new NullRelink(sketch, state.layers));
         }
@@ -1281,7 +1281,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     /**
      * Needs at least two items in the first group entry of the selection.
      */
-    public void convertToCurve() {
+    public void group() {
         if (state.selection != null && state.layers.getEntityCount() != 0) {
             NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.iterator2().next()).items;
             if (vshapes != null && vshapes.size() >= 2) {
@@ -1331,7 +1331,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      * selection handle extension on both axes, and that offset is snapped like a point, so with
      * grid snapping it can round to 0 or to a whole grid step.
      */
-    public void scaleSelection() {
+    public void duplicate() {
         if (state.selection != null) {
             flushPendingSelection();
 

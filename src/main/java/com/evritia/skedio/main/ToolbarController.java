@@ -165,22 +165,22 @@ public class ToolbarController implements View.OnClickListener, View.OnLongClick
             }
         }
 
-        // Some of the editor's methods are named after another command than the one they do
+        // The other buttons run editor commands
         switch (id) {
             case R.id.undoButton: editor.undo(); break;
             case R.id.redoButton: editor.redo(); break;
             case R.id.removeButton: editor.removeSelection(); break;
-            case R.id.duplicateToolButton: editor.scaleSelection(); break;
+            case R.id.duplicateToolButton: editor.duplicate(); break;
             case R.id.flipHorizontalToolButton: editor.flipHorizontal(); break;
             case R.id.flipVerticalToolButton: editor.flipVertical(); break;
             case R.id.arrangeButton: setButtonChecked(id, !buttons.get(id).isChecked()); break;
-            case R.id.bringForwardButton: editor.groupShapes(); break;
-            case R.id.sendBackwardButton: editor.ungroupShapes(); break;
-            case R.id.bringToFrontButton: editor.duplicateSelection(); break;
-            case R.id.sendToBackButton: editor.deleteSelection(); break;
+            case R.id.bringForwardButton: editor.bringForward(); break;
+            case R.id.sendBackwardButton: editor.sendBackward(); break;
+            case R.id.bringToFrontButton: editor.bringToFront(); break;
+            case R.id.sendToBackButton: editor.sendToBack(); break;
             case R.id.editTextButton: editor.editSelectedText(); break;
-            case R.id.groupButton: editor.convertToCurve(); break;
-            case R.id.ungroupButton: editor.duplicateSelected(); break;
+            case R.id.groupButton: editor.group(); break;
+            case R.id.ungroupButton: editor.ungroup(); break;
             case R.id.drawSharpButton: editor.toggleSharpVertex(); break;
             case R.id.colorPickerButton: editor.showColorPicker(); break;
             case R.id.strokePropertiesButton: editor.showStrokePropertiesDialog(); break;

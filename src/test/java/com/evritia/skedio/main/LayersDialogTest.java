@@ -90,7 +90,7 @@ public class LayersDialogTest {
         editor.setTool(SketchEditorActivity.Tool.PENCIL);
         editor.onTouchStart(x, y, 1, false);
         editor.onTouchDown(x, y, 1);
-        return lastShape(editor.getDefaultStyle());
+        return lastShape(editor.getActiveLayer());
     }
 
     private static Shape lastShape(Layer layer) {
@@ -121,9 +121,9 @@ public class LayersDialogTest {
 
     @Test
     public void listsLayersMarksCurrentAndNewShapesGoToThePickedOne() throws Exception {
-        Layer first = editor.getDefaultStyle();
+        Layer first = editor.getActiveLayer();
         click(R.id.addLayerButton);
-        Layer added = editor.getDefaultStyle();
+        Layer added = editor.getActiveLayer();
 
         ListView list = list();
         assertEquals(2, list.getAdapter().getCount());
@@ -132,7 +132,7 @@ public class LayersDialogTest {
         assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.layerPreview)).getDrawable());
 
         list.performItemClick(list.getChildAt(1), 1, 0);
-        assertSame(first, editor.getDefaultStyle());
+        assertSame(first, editor.getActiveLayer());
         list = list();
         assertTrue(list.getChildAt(1).isActivated());
         assertFalse(list.getChildAt(0).isActivated());
@@ -145,16 +145,16 @@ public class LayersDialogTest {
 
     @Test
     public void addRemoveAndMoveAreStoredAndAddIsUndoable() throws Exception {
-        int first = editor.getDefaultStyle().getId();
+        int first = editor.getActiveLayer().getId();
         click(R.id.addLayerButton);
-        int second = editor.getDefaultStyle().getId();
+        int second = editor.getActiveLayer().getId();
         assertEquals(2, layerIds(reopen()).size());
 
         editor.undo();
         assertEquals(1, layerIds(reopen()).size());
-        assertEquals(first, editor.getDefaultStyle().getId());
+        assertEquals(first, editor.getActiveLayer().getId());
         editor.redo();
-        assertEquals(second, editor.getDefaultStyle().getId());
+        assertEquals(second, editor.getActiveLayer().getId());
         assertEquals(2, layerIds(reopen()).size());
 
         click(R.id.moveLayerDownButton);
@@ -163,13 +163,13 @@ public class LayersDialogTest {
         assertEquals(second, layerIds(reopen()).get(1).intValue());
 
         click(R.id.removeLayerButton);
-        assertEquals(first, editor.getDefaultStyle().getId());
+        assertEquals(first, editor.getActiveLayer().getId());
         assertEquals(1, layerIds(reopen()).size());
         assertEquals(first, layerIds(reopen()).get(0).intValue());
 
         // The only layer stays, and new shapes still go to it.
         click(R.id.removeLayerButton);
-        assertEquals(first, editor.getDefaultStyle().getId());
+        assertEquals(first, editor.getActiveLayer().getId());
         tap(5, 5);
         assertEquals(1, layer(reopen(), first).getChildren().size());
 
@@ -182,7 +182,7 @@ public class LayersDialogTest {
         click(R.id.removeLayerButton);
         assertFalse(editor.findViewById(R.id.undoButton).isEnabled());
         editor.undo();
-        assertEquals(first, editor.getDefaultStyle().getId());
+        assertEquals(first, editor.getActiveLayer().getId());
         assertEquals(Collections.singletonList(first), layerIds(reopen()));
         assertEquals(1, layer(reopen(), first).getChildren().size());
     }
@@ -206,15 +206,15 @@ public class LayersDialogTest {
 
     @Test
     public void mergeDownPutsTheUpperShapesAboveTheLowerOnesAndUndoes() throws Exception {
-        Layer lower = editor.getDefaultStyle();
+        Layer lower = editor.getActiveLayer();
         Shape a = tap(10, 10);
         Shape b = tap(20, 20);
         click(R.id.addLayerButton);
-        Layer upper = editor.getDefaultStyle();
+        Layer upper = editor.getActiveLayer();
         Shape c = tap(30, 30);
 
         click(R.id.mergeLayerDownButton);
-        assertSame(lower, editor.getDefaultStyle());
+        assertSame(lower, editor.getActiveLayer());
         SketchDocument stored = reopen();
         assertEquals(1, layerIds(stored).size());
         Iterator<SketchItem> items = layer(stored, lower.getId()).getChildren().iterator();
@@ -224,7 +224,7 @@ public class LayersDialogTest {
         assertFalse(items.hasNext());
 
         editor.undo();
-        assertSame(upper, editor.getDefaultStyle());
+        assertSame(upper, editor.getActiveLayer());
         stored = reopen();
         assertEquals(2, layerIds(stored).size());
         assertEquals(c.getId(), layer(stored, upper.getId()).getChildren().first().getId());
@@ -237,7 +237,7 @@ public class LayersDialogTest {
 
     @Test
     public void hiddenIsNotDrawnLockedIsNotSelectableRenameIsStored() throws Exception {
-        final Layer layer = editor.getDefaultStyle();
+        final Layer layer = editor.getActiveLayer();
         final Shape shape = tap(50, 50);
         editor.setTool(SketchEditorActivity.Tool.EDIT_OBJECT);
         final ArrayList<Shape> drawn = new ArrayList<>();
