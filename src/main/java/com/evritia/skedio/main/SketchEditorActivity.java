@@ -230,7 +230,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         public Vertex selectedVertex;
         public VertexContainer editShape;
         public boolean editingVertices;
-        public SelectionSubset layers;
+        public SelectionSubset selectedItems;
         public ActionStack undoStack;
         public ActionStack redoStack;
         public IntPair fillColor;
@@ -532,8 +532,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             toolbar.setButtonEnabled(R.id.bringToFrontButton, true);
             toolbar.setButtonEnabled(R.id.sendToBackButton, true);
             toolbar.setButtonEnabled(R.id.editTextButton, (getSingleSelectedShape() instanceof TextElement));
-            toolbar.setButtonEnabled(R.id.groupButton, state.layers.isSingleBranch());
-            toolbar.setButtonEnabled(R.id.ungroupButton, state.layers.hasShapes());
+            toolbar.setButtonEnabled(R.id.groupButton, state.selectedItems.isSingleBranch());
+            toolbar.setButtonEnabled(R.id.ungroupButton, state.selectedItems.hasShapes());
         } else {
             toolbar.setButtonEnabled(R.id.removeButton, false);
             toolbar.setButtonEnabled(R.id.duplicateToolButton, false);
@@ -582,7 +582,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         } else {
             // Show selection and allow moving points
-            sketchView.setSelectionOverlay(state.selection, state.layers.getEntityCount() > 0);
+            sketchView.setSelectionOverlay(state.selection, state.selectedItems.getEntityCount() > 0);
             sketchView.setVertexEditableShape(null);
             sketchView.setDrawTransformVertices((state.activeTool == Tool.EDIT_OBJECT ? true : false));
         }
@@ -939,7 +939,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     /**
-     * Toggles selection and keeps state.layers in step with state.selection. While vertices are
+     * Toggles selection and keeps state.selectedItems in step with state.selection. While vertices are
      * being edited, selecting a shape replaces the previous single selection instead of adding to
      * it. Deselecting is ignored in that mode. Removing the last shape sets the selection to null.
      */
@@ -952,12 +952,12 @@ public class SketchEditorActivity extends StorageActivity  implements
                 } else {
                     Shape oldSingle = getSingleSelectedShape();
                     if (oldSingle != null)
-                        state.layers.removeEntity(oldSingle);
+                        state.selectedItems.removeEntity(oldSingle);
                     setSelection(new SelectionBox(shape, sketchView.getScaledSelectionRectExtension()));
                 }
-                state.layers.addEntity(shape);
+                state.selectedItems.addEntity(shape);
             } else if (!state.editingVertices) {
-                state.layers.removeEntity(shape);
+                state.selectedItems.removeEntity(shape);
                 state.selection.removeShape(shape);
                 if (state.selection.getShapes().size() == 0)
                     setSelection(null);
@@ -987,11 +987,11 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     // Rebuilds the selected set from the given selection
     private void replaceSelection(SelectionBox sel) {
-        state.layers.clear();
+        state.selectedItems.clear();
         setSelection(sel);
         if (state.selection != null) {
             for (Shape shape : state.selection.getShapes()) {
-                state.layers.addEntity(shape);
+                state.selectedItems.addEntity(shape);
             }
         }
         updateCanvasState();
@@ -1040,7 +1040,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public void ungroup() {
         ArrayList shapes = new ArrayList();
-        Iterator itr = state.layers.shapeIterator();
+        Iterator itr = state.selectedItems.shapeIterator();
         while (itr.hasNext())
             shapes.add(itr.next());
 
@@ -1221,7 +1221,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         // Deselect everything
         setSelectedVertex(null);
         flushPendingSelection();
-        state.layers.clear();
+        state.selectedItems.clear();
         setSelection(null);
         updateCanvasState();
         updateToolbarState();
@@ -1257,24 +1257,24 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public void bringToFront() {
         if (state.selection != null)
-            applyAction(new NullSelection(sketch, state.layers));
+            applyAction(new NullSelection(sketch, state.selectedItems));
     }
 
     public void bringForward() {
         if (state.selection != null) {
-            applyAction(new SkipSelection(sketch, state.layers));
+            applyAction(new SkipSelection(sketch, state.selectedItems));
         }
     }
 
     public void sendBackward() {
         if (state.selection != null) {
-            applyAction(new LowerRelink(sketch, state.layers));
+            applyAction(new LowerRelink(sketch, state.selectedItems));
         }
     }
 
     public void sendToBack() {
         if (state.selection != null) {
-            applyAction(new NullRelink(sketch, state.layers));
+            applyAction(new NullRelink(sketch, state.selectedItems));
         }
     }
 
@@ -1282,8 +1282,8 @@ public class SketchEditorActivity extends StorageActivity  implements
      * Needs at least two items in the first group entry of the selection.
      */
     public void group() {
-        if (state.selection != null && state.layers.getEntityCount() != 0) {
-            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.iterator2().next()).items;
+        if (state.selection != null && state.selectedItems.getEntityCount() != 0) {
+            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.selectedItems.iterator2().next()).items;
             if (vshapes != null && vshapes.size() >= 2) {
                 Action swap = new VertexSwap(sketch, vshapes);
                 swap.setInitialState(state.selection);
@@ -1345,7 +1345,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             // Paste into the current layer
             Layer topLayer = sketch.getViewState().activeLayer;
 
-            Action paste = new PasteAction(sketch, topLayer, state.layers, sv);
+            Action paste = new PasteAction(sketch, topLayer, state.selectedItems, sv);
             paste.setBeforeState(state.selection);
 
             paste.execute();
@@ -2401,7 +2401,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             if (pointerDown)
                 endGesture();
             pendingCommit = false;
-            RemovalCollector removal = new RemovalCollector(sketch, state.layers);
+            RemovalCollector removal = new RemovalCollector(sketch, state.selectedItems);
             removal.setBeforeState(state.selection);
             applyAction(removal);
             removal.setAfterState(null);
@@ -2493,7 +2493,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.fillColor.setFirst(Integer.valueOf(sketch.getStyle().getPrimaryColor()));
             state.fillColor.setSecond(Integer.valueOf(255));
             state.eraserSize = 12.0f;
-            state.layers = new SelectionSubset();
+            state.selectedItems = new SelectionSubset();
             state.nextImageSlot = 0;
             // Must match the slot wrap of 8 used in pickImage.
             state.importPoints = new Point2D[8];
