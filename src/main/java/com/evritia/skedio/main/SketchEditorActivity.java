@@ -283,7 +283,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     private Vertex hoveredVertex; // The vertex found near the last touch
     private float hoverRadius; // Maximum distance from the vertex to the cursor for it to be found
     private SketchStyle style;
-    private CursorDot strokePreview;
+    private CursorDot eraserSpot;
 
     // Guide lines for snapping to angles
     private Segment2D horizontalGuide;
@@ -589,7 +589,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         if (state.activeTool == Tool.ERASER) {
             // Show the erase circle
-            sketchView.setPointerSpot(strokePreview);
+            sketchView.setPointerSpot(eraserSpot);
         } else {
             sketchView.setPointerSpot(null);
         }
@@ -2213,7 +2213,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     @Override
     public void onRadiusSet(float radius) {
         state.eraserSize = radius;
-        strokePreview.setBaseRadius(radius);
+        eraserSpot.setBaseRadius(radius);
     }
 
     @Override
@@ -2465,7 +2465,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             pointerIcon = null;
         }
 
-        strokePreview = new CursorDot(style.getSelectedColor(), style.getTextColor());
+        eraserSpot = new CursorDot(style.getSelectedColor(), style.getTextColor());
         sketchView.setSketch(sketch);
 
         // Editor state is kept by the storage across activity instances, so undo history, styles
@@ -2514,7 +2514,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         updateSelectedVertex();
         updateToolbarState();
         updateSharpButton();
-        strokePreview.setBaseRadius(state.eraserSize);
+        eraserSpot.setBaseRadius(state.eraserSize);
         setSnapToAngle(preferences.getBoolean("isSnapToAngle", false));
         setSnapToGrid(preferences.getBoolean("isSnapToGrid", false));
         dragOrigin = new Point2D();
