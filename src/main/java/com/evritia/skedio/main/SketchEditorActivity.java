@@ -72,7 +72,6 @@ import com.evritia.skedio.sketch.PolyCurve;
 import com.evritia.skedio.sketch.PolyLine;
 import com.evritia.skedio.sketch.Rectangle;
 import com.evritia.skedio.sketch.SelectionBox;
-import com.evritia.skedio.sketch.SelectionSource;
 import com.evritia.skedio.sketch.SelectionSubset;
 import com.evritia.skedio.sketch.Shape;
 import com.evritia.skedio.sketch.SketchDocument;
@@ -516,7 +515,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.nextImageSlot = requestId;
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.install_file_manager, Toast.LENGTH_SHORT).show();
-            setActiveShape((Shape) null);
+            setActiveShape(null);
         }
     }
 
@@ -577,14 +576,14 @@ public class SketchEditorActivity extends StorageActivity  implements
     // any edits can proceed normally.
     private void updateCanvasState() {
         if (state.editingVertices) {
-            sketchView.setSelectionOverlay((SelectionBox) null, false);
+            sketchView.setSelectionOverlay(null, false);
             sketchView.setVertexEditableShape(getSingleSelectedShape());
 
         } else {
             // Show selection and allow moving points
             sketchView.setSelectionOverlay(state.selection, state.selectedItems.getEntityCount() > 0);
             sketchView.setVertexEditableShape(null);
-            sketchView.setDrawTransformVertices((state.activeTool == Tool.EDIT_OBJECT ? true : false));
+            sketchView.setDrawTransformVertices(state.activeTool == Tool.EDIT_OBJECT);
         }
 
         if (state.activeTool == Tool.ERASER) {
@@ -834,7 +833,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 if (mode == 0) {
-                    setActiveShape((Shape) null);
+                    setActiveShape(null);
                 }
             }
         });
@@ -875,7 +874,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public Shape getSingleSelectedShape() {
         return (state.selection != null && state.selection.getShapes().size() == 1) ?
-                (Shape) state.selection.getShapes().get(0) : null;
+                state.selection.getShapes().get(0) : null;
     }
 
     /**
@@ -1076,7 +1075,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing color picker dialog, just return
-        ColorPickerDialogFragment dialog = (ColorPickerDialogFragment) getSupportFragmentManager().findFragmentByTag(("colorPickerFragment"));
+        ColorPickerDialogFragment dialog = (ColorPickerDialogFragment) getSupportFragmentManager().findFragmentByTag("colorPickerFragment");
         if (dialog != null && dialog.getDialog() != null)
             return;
 
@@ -1283,7 +1282,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void group() {
         if (state.selection != null && state.selectedItems.getEntityCount() != 0) {
-            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.selectedItems.iterator2().next()).items;
+            NavigableSet<SketchItem> vshapes = state.selectedItems.iterator2().next().items;
             if (vshapes != null && vshapes.size() >= 2) {
                 Action swap = new VertexSwap(sketch, vshapes);
                 swap.setInitialState(state.selection);
@@ -1444,7 +1443,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 selectAt(x, y);
             }
         } else if (state.activeTool == Tool.SELECTION) {
-            setActiveLasso((Shape) null);
+            setActiveLasso(null);
             selectAt(x, y);
         } else if (currentTool == Tool.TEXT) {
             addTextAt(x, y);
@@ -1460,7 +1459,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 finishAction();
             }
         } else {
-            setActiveShape((Shape) null);
+            setActiveShape(null);
         }
     }
 
@@ -1729,7 +1728,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         boolean sharp;
         synchronized (sketch) {
-            sharp = ((PolyCurve) getSingleSelectedShape()).toggleSmooth(v);
+            sharp = curve.toggleSmooth(v);
         }
 
         // Apply changes
@@ -2223,8 +2222,8 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public void clearActiveShapes() {
         if (!destroyed) {
-            setActiveShape((Shape) null);
-            setActiveLasso((Shape) null);
+            setActiveShape(null);
+            setActiveLasso(null);
         }
     }
 
