@@ -2475,22 +2475,22 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.undoStack = new ActionStack();
             state.redoStack = new ActionStack();
             state.strokeStyle = new StrokeStyle();
-            state.strokeStyle.setStrokeWidth(Float.valueOf(2.0f));
+            state.strokeStyle.setStrokeWidth(2.0f);
             state.strokeStyle.setOutlineSymbol(DashPattern.solid);
             state.strokeStyle.setStartSymbol(ArrowHead.noArrow);
             state.strokeStyle.setEndSymbol(ArrowHead.noArrow);
-            state.strokeStyle.setScaled(Boolean.valueOf(spenEnabled));
+            state.strokeStyle.setScaled(spenEnabled);
             state.textStyle = new TextStyle();
             state.textStyle.setFont(FontFamily.roboto);
-            state.textStyle.setSize(Float.valueOf(14.0f));
-            state.textStyle.setBold(Boolean.valueOf(false));
-            state.textStyle.setItalic(Boolean.valueOf(false));
-            state.textStyle.setUnderline(Boolean.valueOf(false));
-            state.textStyle.setStrikethrough(Boolean.valueOf(false));
+            state.textStyle.setSize(14.0f);
+            state.textStyle.setBold(false);
+            state.textStyle.setItalic(false);
+            state.textStyle.setUnderline(false);
+            state.textStyle.setStrikethrough(false);
             state.textStyle.setAlign(Paint.Align.LEFT);
             state.fillColor = new IntPair();
-            state.fillColor.setFirst(Integer.valueOf(sketch.getStyle().getPrimaryColor()));
-            state.fillColor.setSecond(Integer.valueOf(255));
+            state.fillColor.setFirst(sketch.getStyle().getPrimaryColor());
+            state.fillColor.setSecond(255);
             state.eraserSize = 12.0f;
             state.selectedItems = new SelectionSubset();
             state.nextImageSlot = 0;
@@ -2581,7 +2581,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 picker.setThemeColors(sketch.getStyle().getColors());
                 picker.setRecentColors(sketch.getViewState().recentColors);
                 picker.setSelection(state.lastFillColor);
-                picker.setAdvancedMode(Boolean.valueOf(true));
+                picker.setAdvancedMode(true);
                 picker.show(getSupportFragmentManager(), "colorPickerFragment");
             }
         }
