@@ -110,12 +110,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         ActionStack.StateListener {
 
     private class ImportResult {
-        public int requestId;
+        public int slot;
         public Bitmap bitmap;
         public ScBitmap.ImageFormat format;
         public boolean failed;
-        public ImportResult(int id, Bitmap image, ScBitmap.ImageFormat format, boolean failed) {
-            this.requestId = id;
+        public ImportResult(int slot, Bitmap image, ScBitmap.ImageFormat format, boolean failed) {
+            this.slot = slot;
             this.bitmap = image;
             this.format = format;
             this.failed = failed;
@@ -123,10 +123,10 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     private class ImportRequest {
-        public int requestCode;
+        public int slot;
         public Uri uri;
-        public ImportRequest(int requestCode, Uri uri) {
-            this.requestCode = requestCode;
+        public ImportRequest(int slot, Uri uri) {
+            this.slot = slot;
             this.uri = uri;
         }
     }
@@ -188,7 +188,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 e.printStackTrace();
             }
 
-            return new ImportResult(req.requestCode, bitmap, imageFormat,false);
+            return new ImportResult(req.slot, bitmap, imageFormat,false);
         }
 
         /**
@@ -419,8 +419,8 @@ public class SketchEditorActivity extends StorageActivity  implements
     private void onImageImported(ImportResult result) {
         // The slot is cleared once it has been read, so a finished import leaves nothing behind
         // for a later request that reuses the slot.
-        Point2D pos = state.importPoints[result.requestId];
-        state.importPoints[result.requestId] = null;
+        Point2D pos = state.importPoints[result.slot];
+        state.importPoints[result.slot] = null;
 
 
         // The checks run in this order. An unsupported MIME type is reported before anything else.
@@ -497,9 +497,9 @@ public class SketchEditorActivity extends StorageActivity  implements
         // Import positions are kept in a ring of 8 slots (importPoints is sized 8 in onCreate) and
         // are indexed by the slot carried in the request code. If a ninth pick starts before the
         // first one returns, it reuses and overwrites slot 0.
-        int requestId = state.nextImageSlot;
-        state.importPoints[requestId] = new Point2D(x, y);
-        int requestCode = 1 | (requestId << 8);
+        int slot = state.nextImageSlot;
+        state.importPoints[slot] = new Point2D(x, y);
+        int requestCode = 1 | (slot << 8);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -507,12 +507,12 @@ public class SketchEditorActivity extends StorageActivity  implements
             startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_image)), requestCode);
             // The slot is advanced only after the chooser has started. If no activity can handle
             // the intent, the same slot is reused on the next attempt.
-            requestId++;
+            slot++;
             // The wrap value must match the length of state.importPoints, or the slot index runs
             // past the array.
-            if (requestId >= 8)
-                requestId = 0;
-            state.nextImageSlot = requestId;
+            if (slot >= 8)
+                slot = 0;
+            state.nextImageSlot = slot;
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.install_file_manager, Toast.LENGTH_SHORT).show();
             setActiveShape(null);
