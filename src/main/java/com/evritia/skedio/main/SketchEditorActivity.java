@@ -1284,10 +1284,10 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (state.selection != null && state.selectedItems.getEntityCount() != 0) {
             NavigableSet<SketchItem> vshapes = state.selectedItems.iterator2().next().items;
             if (vshapes != null && vshapes.size() >= 2) {
-                Action swap = new VertexSwap(sketch, vshapes);
-                swap.setInitialState(state.selection);
-                swap.execute();
-                state.undoStack.pushAction(swap);
+                Action grouping = new VertexSwap(sketch, vshapes);
+                grouping.setInitialState(state.selection);
+                grouping.execute();
+                state.undoStack.pushAction(grouping);
                 state.redoStack.clear();
                 replaceSelection(state.selection);
             }
@@ -1342,9 +1342,9 @@ public class SketchEditorActivity extends StorageActivity  implements
             snapPoint(sv);
 
             // Paste into the current layer
-            Layer topLayer = sketch.getViewState().activeLayer;
+            Layer activeLayer = sketch.getViewState().activeLayer;
 
-            Action paste = new PasteAction(sketch, topLayer, state.selectedItems, sv);
+            Action paste = new PasteAction(sketch, activeLayer, state.selectedItems, sv);
             paste.setBeforeState(state.selection);
 
             paste.execute();
@@ -1674,7 +1674,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (search != null) {
             // Go through the vertices and find the one with the closest match.
             float dx, dy, distSq, minDist = Float.MAX_VALUE;
-            int index = 0, foundIndex2 = -1;
+            int index = 0, closestIndex = -1;
             for (Vertex v : search.getVertices()) {
                 dx = v.getPosition().x - x;
                 dy = v.getPosition().y - y;
@@ -1682,13 +1682,13 @@ public class SketchEditorActivity extends StorageActivity  implements
                 if (distSq < minDist) {
                     minDist = distSq;
                     closest = v;
-                    foundIndex2 = index;
+                    closestIndex = index;
                 }
                 index++;
             }
 
             if (closest != null && minDist < threshold * threshold) {
-                foundIndex = foundIndex2;
+                foundIndex = closestIndex;
             }
         }
 
@@ -1830,11 +1830,11 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (!pointerDown)
             return false;
 
-        boolean v = (currentTool == Tool.EDIT_OBJECT || currentTool == Tool.EDIT_VERTEX
+        boolean canDrag = (currentTool == Tool.EDIT_OBJECT || currentTool == Tool.EDIT_VERTEX
                             || currentTool == Tool.INS_VERTEX || currentTool == Tool.REM_VERTEX
                             || currentTool == Tool.TEXT);
 
-        if (!v)
+        if (!canDrag)
             return false;
 
         // For these tools, a drag that did not grab a vertex or the selection pans the view
@@ -1958,33 +1958,33 @@ public class SketchEditorActivity extends StorageActivity  implements
         Shape shape = null;
 
         boolean axisAligned = false;
-        boolean twoLine = false;
+        boolean diagonal = false;
         switch (currentTool) {
             case PENCIL:
                 shape = new PolyCurve(0);
-                twoLine = axisAligned = false;
+                diagonal = axisAligned = false;
                 break;
             case LINE:
                 shape = new Line(0);
-                axisAligned = twoLine = true;
+                axisAligned = diagonal = true;
                 break;
             case RECT:
                 shape = new Rectangle(0);
-                twoLine = true;
+                diagonal = true;
                 axisAligned = false;
                 break;
             case ELLIPSE:
                 shape = new Ellipse(0);
-                twoLine = true;
+                diagonal = true;
                 axisAligned = false;
                 break;
             case TEXT:
                 shape = new TextElement(0, "");
-                twoLine = axisAligned = false;
+                diagonal = axisAligned = false;
                 break;
             default:
                 shape = null;
-                twoLine = axisAligned = false;
+                diagonal = axisAligned = false;
                 break;
         }
 
@@ -2011,7 +2011,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 verticalGuide = new Segment2D(dragOrigin, new Point2D(dragOrigin.x, dragOrigin.y + 1));
             }
 
-            if (twoLine) {
+            if (diagonal) {
                 diagonalGuide = new Segment2D(dragOrigin, new Point2D(dragOrigin.x + 1, dragOrigin.y + 1));
                 antiDiagonalGuide = new Segment2D(dragOrigin, new Point2D(dragOrigin.x + 1, dragOrigin.y - 1));
             }
@@ -2060,14 +2060,14 @@ public class SketchEditorActivity extends StorageActivity  implements
         int pos = ((VertexHandler)shape).findHandle(nv, x, y, sketchView.getScaledVertexDragZoneRadius());
         if (pos != -1) {
             // Create the action
-            Action index = new VertexIndexAction(sketch, (VertexHandler) shape, nv, pos);
-            index.setBeforeState(state.selection);
-            index.execute();
+            Action insertion = new VertexIndexAction(sketch, (VertexHandler) shape, nv, pos);
+            insertion.setBeforeState(state.selection);
+            insertion.execute();
 
             state.selection.refresh();
-            index.setAfterState(state.selection);
+            insertion.setAfterState(state.selection);
 
-            state.undoStack.pushAction(index);
+            state.undoStack.pushAction(insertion);
             state.redoStack.clear();
             markDirty();
             return true;
