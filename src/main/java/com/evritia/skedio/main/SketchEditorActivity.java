@@ -249,7 +249,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         boolean colorPickerPending;
 
         SketchStorage.FileType exportFileType;
-        boolean exportFlag;
+        boolean exportTransparent;
 
         int nextImageSlot;
         Point2D importPoints[];
@@ -1705,7 +1705,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (sketch != null) {
                         ExportTask helper = new ExportTask(this, getStorage(),
-                                sketch, state.exportFileType, state.exportFlag);
+                                sketch, state.exportFileType, state.exportTransparent);
                         helper.startAfterPermission();
                     }
                 } else {
@@ -2255,7 +2255,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
 
         state.exportFileType = fileType;
-        state.exportFlag = transparent;
+        state.exportTransparent = transparent;
         state.exportPending = false;
 
         ExportTask exportTask = new ExportTask(this, getStorage(), sketch,
@@ -2267,7 +2267,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void onExportPending(SketchStorage.FileType fileType, boolean transparent) {
         state.exportFileType = fileType;
         state.exportPending = true;
-        state.exportFlag = transparent;
+        state.exportTransparent = transparent;
     }
 
     @Override
@@ -2569,7 +2569,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.exportPending = false;
             ExportForShareDialog dialog = new ExportForShareDialog();
             dialog.setFileType(state.exportFileType);
-            dialog.setViewAfterExport(state.exportFlag);
+            dialog.setViewAfterExport(state.exportTransparent);
             dialog.show(getSupportFragmentManager(), "exportForShareDialog");
         } else if (state.colorPickerPending) {
             state.colorPickerPending = false;
