@@ -166,8 +166,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                         inputStream = resolver.openInputStream(req.uri);
                         // The sample size comes from the bounds pass, so a large image is decoded
                         // already shrunk rather than at full size.
-                        int sampleSize = computeSampleSize(options);
-                        options.inSampleSize = sampleSize;
+                        options.inSampleSize = computeSampleSize(options);
 
                         // Now load to memory
                         options.inJustDecodeBounds = false;
