@@ -2153,41 +2153,41 @@ public class SketchEditorActivity extends StorageActivity  implements
                     // point is inside the selection, and index -1 selects it only when the point
                     // is inside.
                     if (index == -1 && selection.contains(x, y) || index == 9) {
-                        pointerIcon.setIcon(event, 2, 0.0f);
+                        pointerIcon.setIcon(event, PointerIcon.ICON_MOVE, 0.0f);
                         return false;
                     }
 
                     if (index == 4 || index == 6) {
-                        pointerIcon.setIcon(event, 3, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_HORIZONTAL, selection.getRotation());
                         return false;
                     }
 
                     if (index == 5 || index == 7) {
-                        pointerIcon.setIcon(event, 4, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_VERTICAL, selection.getRotation());
                         return false;
                     }
 
                     if (index == 0 || index == 2) {
-                        pointerIcon.setIcon(event, 5, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_DIAGONAL_1, selection.getRotation());
                         return false;
                     }
 
                     if (index == 3 || index == 1) {
-                        pointerIcon.setIcon(event, 6, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_DIAGONAL_2, selection.getRotation());
                         return false;
                     }
 
                     if (index == 8) {
-                        pointerIcon.setIcon(event, 7, 0.0f);
+                        pointerIcon.setIcon(event, PointerIcon.ICON_ROTATE, 0.0f);
                         return false;
                     }
                 }
             } else if (state.activeTool == Tool.ERASER) {
-                pointerIcon.setIcon(event, 1, 0.0f);
+                pointerIcon.setIcon(event, PointerIcon.ICON_EMPTY, 0.0f);
                 return false;
             }
 
-            pointerIcon.setIcon(event, 0, 0.0f);
+            pointerIcon.setIcon(event, PointerIcon.ICON_DEFAULT, 0.0f);
         }
 
         // Always returns false, so hover events are never consumed here.
