@@ -262,7 +262,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     private EditorState state;
     private SketchView sketchView;
     private ToolbarController toolbar;
-    private AirButtonController penSettings;
+    private AirButtonController airButtons;
     private boolean spenEnabled;
     private PointerIcon pointerIcon;
 
@@ -2137,8 +2137,8 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     public boolean onHover(MotionEvent event, float x, float y, boolean isEraserMode) {
-        if (isEraserMode && penSettings != null) {
-            penSettings.showToolButton(event, state.activeTool);
+        if (isEraserMode && airButtons != null) {
+            airButtons.showToolButton(event, state.activeTool);
         }
 
         if (pointerIcon != null) {
@@ -2454,12 +2454,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         Slook slook = new Slook();
         try {
             slook.initialize(this);
-            penSettings = slook.isFeatureEnabled(1) ? new AirButtonController(this, sketchView, toolbar) : null;
+            airButtons = slook.isFeatureEnabled(1) ? new AirButtonController(this, sketchView, toolbar) : null;
             spenEnabled = slook.isFeatureEnabled(4);
             pointerIcon = spenEnabled ? new PointerIcon(this, sketchView, style.getPattern()) : null;
         } catch (SsdkUnsupportedException | NoSuchMethodError | NoClassDefFoundError e) {
             // Pen features are not available on this device
-            penSettings = null;
+            airButtons = null;
             pointerIcon = null;
         }
 
