@@ -1411,7 +1411,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      * touching a hidden vertex is treated like touching empty space and falls back to selecting
      * the shape under the point.
      */
-    public void onTouchDown(float x, float y, float pressure) {
+    public void onTap(float x, float y, float pressure) {
         if (destroyed)
             return;
 
@@ -2047,7 +2047,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     /**
      * If findInsertPosition finds no place within the drag-zone radius, it returns -1 and this
-     * returns false, so onTouchDown falls back to selecting at the point.
+     * returns false, so onTap falls back to selecting at the point.
      */
     public boolean addVertexAt(float x, float y) {
         // Works only on a single shape
@@ -2136,8 +2136,8 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
     }
 
-    public boolean onHover(MotionEvent event, float x, float y, boolean isEraserMode) {
-        if (isEraserMode && airButtons != null) {
+    public boolean onHover(MotionEvent event, float x, float y, boolean secondaryButton) {
+        if (secondaryButton && airButtons != null) {
             airButtons.showToolButton(event, state.activeTool);
         }
 
@@ -2194,7 +2194,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         return false;
     }
 
-    public boolean onLongPress(float x, float y) {
+    public boolean onTouchEnd(float x, float y) {
         if (!pointerDown)
             return false;
 

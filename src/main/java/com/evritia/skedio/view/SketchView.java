@@ -96,7 +96,7 @@ public class SketchView
             float coords[]={motionEvent.getX(),motionEvent.getY()};
             float pressure=motionEvent.getPressure();
             inverseMatrix.mapPoints(coords);
-            activity.onTouchDown(coords[0],coords[1],pressure);
+            activity.onTap(coords[0],coords[1],pressure);
             return true;
         }
     }
@@ -837,9 +837,9 @@ public class SketchView
                             pointerSpot.setHighlighted(false);
                         }
                         scaling=false;
-                        // The editor's onLongPress is its end of the touch: it commits the
+                        // The editor's onTouchEnd ends the touch: it commits the
                         // stroke, the lasso or the drag.
-                        activity.onLongPress(touchPoints[0],touchPoints[1]);
+                        activity.onTouchEnd(touchPoints[0],touchPoints[1]);
                         break;
 
                     case MotionEvent.ACTION_MOVE:

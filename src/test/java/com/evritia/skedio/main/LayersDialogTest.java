@@ -89,7 +89,7 @@ public class LayersDialogTest {
     private Shape tap(float x, float y) {
         editor.setTool(SketchEditorActivity.Tool.PENCIL);
         editor.onTouchStart(x, y, 1, false);
-        editor.onTouchDown(x, y, 1);
+        editor.onTap(x, y, 1);
         return lastShape(editor.getActiveLayer());
     }
 
