@@ -72,7 +72,6 @@ import com.evritia.skedio.sketch.PolyCurve;
 import com.evritia.skedio.sketch.PolyLine;
 import com.evritia.skedio.sketch.Rectangle;
 import com.evritia.skedio.sketch.SelectionBox;
-import com.evritia.skedio.sketch.SelectionSource;
 import com.evritia.skedio.sketch.SelectionSubset;
 import com.evritia.skedio.sketch.Shape;
 import com.evritia.skedio.sketch.SketchDocument;
@@ -111,12 +110,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         ActionStack.StateListener {
 
     private class ImportResult {
-        public int requestId;
+        public int slot;
         public Bitmap bitmap;
         public ScBitmap.ImageFormat format;
         public boolean failed;
-        public ImportResult(int id, Bitmap image, ScBitmap.ImageFormat format, boolean failed) {
-            this.requestId = id;
+        public ImportResult(int slot, Bitmap image, ScBitmap.ImageFormat format, boolean failed) {
+            this.slot = slot;
             this.bitmap = image;
             this.format = format;
             this.failed = failed;
@@ -124,10 +123,10 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     private class ImportRequest {
-        public int requestCode;
+        public int slot;
         public Uri uri;
-        public ImportRequest(int requestCode, Uri uri) {
-            this.requestCode = requestCode;
+        public ImportRequest(int slot, Uri uri) {
+            this.slot = slot;
             this.uri = uri;
         }
     }
@@ -167,8 +166,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                         inputStream = resolver.openInputStream(req.uri);
                         // The sample size comes from the bounds pass, so a large image is decoded
                         // already shrunk rather than at full size.
-                        int sampleSize = computeSampleSize(options);
-                        options.inSampleSize = sampleSize;
+                        options.inSampleSize = computeSampleSize(options);
 
                         // Now load to memory
                         options.inJustDecodeBounds = false;
@@ -189,7 +187,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 e.printStackTrace();
             }
 
-            return new ImportResult(req.requestCode, bitmap, imageFormat,false);
+            return new ImportResult(req.slot, bitmap, imageFormat,false);
         }
 
         /**
@@ -230,7 +228,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         public Vertex selectedVertex;
         public VertexContainer editShape;
         public boolean editingVertices;
-        public SelectionSubset layers;
+        public SelectionSubset selectedItems;
         public ActionStack undoStack;
         public ActionStack redoStack;
         public IntPair fillColor;
@@ -250,7 +248,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         boolean colorPickerPending;
 
         SketchStorage.FileType exportFileType;
-        boolean exportFlag;
+        boolean exportTransparent;
 
         int nextImageSlot;
         Point2D importPoints[];
@@ -264,7 +262,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     private EditorState state;
     private SketchView sketchView;
     private ToolbarController toolbar;
-    private AirButtonController penSettings;
+    private AirButtonController airButtons;
     private boolean spenEnabled;
     private PointerIcon pointerIcon;
 
@@ -283,7 +281,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     private Vertex hoveredVertex; // The vertex found near the last touch
     private float hoverRadius; // Maximum distance from the vertex to the cursor for it to be found
     private SketchStyle style;
-    private CursorDot strokePreview;
+    private CursorDot eraserSpot;
 
     // Guide lines for snapping to angles
     private Segment2D horizontalGuide;
@@ -420,8 +418,8 @@ public class SketchEditorActivity extends StorageActivity  implements
     private void onImageImported(ImportResult result) {
         // The slot is cleared once it has been read, so a finished import leaves nothing behind
         // for a later request that reuses the slot.
-        Point2D pos = state.importPoints[result.requestId];
-        state.importPoints[result.requestId] = null;
+        Point2D pos = state.importPoints[result.slot];
+        state.importPoints[result.slot] = null;
 
 
         // The checks run in this order. An unsupported MIME type is reported before anything else.
@@ -498,9 +496,9 @@ public class SketchEditorActivity extends StorageActivity  implements
         // Import positions are kept in a ring of 8 slots (importPoints is sized 8 in onCreate) and
         // are indexed by the slot carried in the request code. If a ninth pick starts before the
         // first one returns, it reuses and overwrites slot 0.
-        int requestId = state.nextImageSlot;
-        state.importPoints[requestId] = new Point2D(x, y);
-        int requestCode = 1 | (requestId << 8);
+        int slot = state.nextImageSlot;
+        state.importPoints[slot] = new Point2D(x, y);
+        int requestCode = 1 | (slot << 8);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -508,15 +506,15 @@ public class SketchEditorActivity extends StorageActivity  implements
             startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_image)), requestCode);
             // The slot is advanced only after the chooser has started. If no activity can handle
             // the intent, the same slot is reused on the next attempt.
-            requestId++;
+            slot++;
             // The wrap value must match the length of state.importPoints, or the slot index runs
             // past the array.
-            if (requestId >= 8)
-                requestId = 0;
-            state.nextImageSlot = requestId;
+            if (slot >= 8)
+                slot = 0;
+            state.nextImageSlot = slot;
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.install_file_manager, Toast.LENGTH_SHORT).show();
-            setActiveShape((Shape) null);
+            setActiveShape(null);
         }
     }
 
@@ -532,8 +530,8 @@ public class SketchEditorActivity extends StorageActivity  implements
             toolbar.setButtonEnabled(R.id.bringToFrontButton, true);
             toolbar.setButtonEnabled(R.id.sendToBackButton, true);
             toolbar.setButtonEnabled(R.id.editTextButton, (getSingleSelectedShape() instanceof TextElement));
-            toolbar.setButtonEnabled(R.id.groupButton, state.layers.isSingleBranch());
-            toolbar.setButtonEnabled(R.id.ungroupButton, state.layers.hasShapes());
+            toolbar.setButtonEnabled(R.id.groupButton, state.selectedItems.isSingleBranch());
+            toolbar.setButtonEnabled(R.id.ungroupButton, state.selectedItems.hasShapes());
         } else {
             toolbar.setButtonEnabled(R.id.removeButton, false);
             toolbar.setButtonEnabled(R.id.duplicateToolButton, false);
@@ -577,19 +575,19 @@ public class SketchEditorActivity extends StorageActivity  implements
     // any edits can proceed normally.
     private void updateCanvasState() {
         if (state.editingVertices) {
-            sketchView.setSelectionOverlay((SelectionBox) null, false);
+            sketchView.setSelectionOverlay(null, false);
             sketchView.setVertexEditableShape(getSingleSelectedShape());
 
         } else {
             // Show selection and allow moving points
-            sketchView.setSelectionOverlay(state.selection, state.layers.getEntityCount() > 0);
+            sketchView.setSelectionOverlay(state.selection, state.selectedItems.getEntityCount() > 0);
             sketchView.setVertexEditableShape(null);
-            sketchView.setDrawTransformVertices((state.activeTool == Tool.EDIT_OBJECT ? true : false));
+            sketchView.setDrawTransformVertices(state.activeTool == Tool.EDIT_OBJECT);
         }
 
         if (state.activeTool == Tool.ERASER) {
             // Show the erase circle
-            sketchView.setPointerSpot(strokePreview);
+            sketchView.setPointerSpot(eraserSpot);
         } else {
             sketchView.setPointerSpot(null);
         }
@@ -834,7 +832,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 if (mode == 0) {
-                    setActiveShape((Shape) null);
+                    setActiveShape(null);
                 }
             }
         });
@@ -875,7 +873,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public Shape getSingleSelectedShape() {
         return (state.selection != null && state.selection.getShapes().size() == 1) ?
-                (Shape) state.selection.getShapes().get(0) : null;
+                state.selection.getShapes().get(0) : null;
     }
 
     /**
@@ -939,7 +937,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     /**
-     * Toggles selection and keeps state.layers in step with state.selection. While vertices are
+     * Toggles selection and keeps state.selectedItems in step with state.selection. While vertices are
      * being edited, selecting a shape replaces the previous single selection instead of adding to
      * it. Deselecting is ignored in that mode. Removing the last shape sets the selection to null.
      */
@@ -952,12 +950,12 @@ public class SketchEditorActivity extends StorageActivity  implements
                 } else {
                     Shape oldSingle = getSingleSelectedShape();
                     if (oldSingle != null)
-                        state.layers.removeEntity(oldSingle);
+                        state.selectedItems.removeEntity(oldSingle);
                     setSelection(new SelectionBox(shape, sketchView.getScaledSelectionRectExtension()));
                 }
-                state.layers.addEntity(shape);
+                state.selectedItems.addEntity(shape);
             } else if (!state.editingVertices) {
-                state.layers.removeEntity(shape);
+                state.selectedItems.removeEntity(shape);
                 state.selection.removeShape(shape);
                 if (state.selection.getShapes().size() == 0)
                     setSelection(null);
@@ -976,22 +974,22 @@ public class SketchEditorActivity extends StorageActivity  implements
         state.redoStack.clear();
     }
 
-    public Layer getDefaultStyle() {
+    public Layer getActiveLayer() {
         return sketch.getViewState().activeLayer;
     }
 
-    public void setDefaultStyle(Layer layer) {
+    public void setActiveLayer(Layer layer) {
         state.redoStack.clear();
         sketch.getViewState().activeLayer = layer;
     }
 
     // Rebuilds the selected set from the given selection
     private void replaceSelection(SelectionBox sel) {
-        state.layers.clear();
+        state.selectedItems.clear();
         setSelection(sel);
         if (state.selection != null) {
             for (Shape shape : state.selection.getShapes()) {
-                state.layers.addEntity(shape);
+                state.selectedItems.addEntity(shape);
             }
         }
         updateCanvasState();
@@ -1038,9 +1036,9 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
     }
 
-    public void duplicateSelected() {
+    public void ungroup() {
         ArrayList shapes = new ArrayList();
-        Iterator itr = state.layers.shapeIterator();
+        Iterator itr = state.selectedItems.shapeIterator();
         while (itr.hasNext())
             shapes.add(itr.next());
 
@@ -1076,7 +1074,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             return;
 
         // If there is an existing color picker dialog, just return
-        ColorPickerDialogFragment dialog = (ColorPickerDialogFragment) getSupportFragmentManager().findFragmentByTag(("colorPickerFragment"));
+        ColorPickerDialogFragment dialog = (ColorPickerDialogFragment) getSupportFragmentManager().findFragmentByTag("colorPickerFragment");
         if (dialog != null && dialog.getDialog() != null)
             return;
 
@@ -1221,7 +1219,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         // Deselect everything
         setSelectedVertex(null);
         flushPendingSelection();
-        state.layers.clear();
+        state.selectedItems.clear();
         setSelection(null);
         updateCanvasState();
         updateToolbarState();
@@ -1255,40 +1253,40 @@ public class SketchEditorActivity extends StorageActivity  implements
         updateCanvasState();
     }
 
-    public void duplicateSelection() {
+    public void bringToFront() {
         if (state.selection != null)
-            applyAction(new NullSelection(sketch, state.layers));
+            applyAction(new NullSelection(sketch, state.selectedItems));
     }
 
-    public void groupShapes() {
+    public void bringForward() {
         if (state.selection != null) {
-            applyAction(new SkipSelection(sketch, state.layers));
+            applyAction(new SkipSelection(sketch, state.selectedItems));
         }
     }
 
-    public void ungroupShapes() {
+    public void sendBackward() {
         if (state.selection != null) {
-            applyAction(new LowerRelink(sketch, state.layers));
+            applyAction(new LowerRelink(sketch, state.selectedItems));
         }
     }
 
-    public void deleteSelection() {
+    public void sendToBack() {
         if (state.selection != null) {
-            applyAction(new NullRelink(sketch, state.layers));
+            applyAction(new NullRelink(sketch, state.selectedItems));
         }
     }
 
     /**
      * Needs at least two items in the first group entry of the selection.
      */
-    public void convertToCurve() {
-        if (state.selection != null && state.layers.getEntityCount() != 0) {
-            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.iterator2().next()).items;
+    public void group() {
+        if (state.selection != null && state.selectedItems.getEntityCount() != 0) {
+            NavigableSet<SketchItem> vshapes = state.selectedItems.iterator2().next().items;
             if (vshapes != null && vshapes.size() >= 2) {
-                Action swap = new VertexSwap(sketch, vshapes);
-                swap.setInitialState(state.selection);
-                swap.execute();
-                state.undoStack.pushAction(swap);
+                Action grouping = new VertexSwap(sketch, vshapes);
+                grouping.setInitialState(state.selection);
+                grouping.execute();
+                state.undoStack.pushAction(grouping);
                 state.redoStack.clear();
                 replaceSelection(state.selection);
             }
@@ -1331,7 +1329,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      * selection handle extension on both axes, and that offset is snapped like a point, so with
      * grid snapping it can round to 0 or to a whole grid step.
      */
-    public void scaleSelection() {
+    public void duplicate() {
         if (state.selection != null) {
             flushPendingSelection();
 
@@ -1343,9 +1341,9 @@ public class SketchEditorActivity extends StorageActivity  implements
             snapPoint(sv);
 
             // Paste into the current layer
-            Layer topLayer = sketch.getViewState().activeLayer;
+            Layer activeLayer = sketch.getViewState().activeLayer;
 
-            Action paste = new PasteAction(sketch, topLayer, state.layers, sv);
+            Action paste = new PasteAction(sketch, activeLayer, state.selectedItems, sv);
             paste.setBeforeState(state.selection);
 
             paste.execute();
@@ -1413,7 +1411,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      * touching a hidden vertex is treated like touching empty space and falls back to selecting
      * the shape under the point.
      */
-    public void onTouchDown(float x, float y, float pressure) {
+    public void onTap(float x, float y, float pressure) {
         if (destroyed)
             return;
 
@@ -1444,7 +1442,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 selectAt(x, y);
             }
         } else if (state.activeTool == Tool.SELECTION) {
-            setActiveLasso((Shape) null);
+            setActiveLasso(null);
             selectAt(x, y);
         } else if (currentTool == Tool.TEXT) {
             addTextAt(x, y);
@@ -1460,7 +1458,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 finishAction();
             }
         } else {
-            setActiveShape((Shape) null);
+            setActiveShape(null);
         }
     }
 
@@ -1675,7 +1673,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (search != null) {
             // Go through the vertices and find the one with the closest match.
             float dx, dy, distSq, minDist = Float.MAX_VALUE;
-            int index = 0, foundIndex2 = -1;
+            int index = 0, closestIndex = -1;
             for (Vertex v : search.getVertices()) {
                 dx = v.getPosition().x - x;
                 dy = v.getPosition().y - y;
@@ -1683,13 +1681,13 @@ public class SketchEditorActivity extends StorageActivity  implements
                 if (distSq < minDist) {
                     minDist = distSq;
                     closest = v;
-                    foundIndex2 = index;
+                    closestIndex = index;
                 }
                 index++;
             }
 
             if (closest != null && minDist < threshold * threshold) {
-                foundIndex = foundIndex2;
+                foundIndex = closestIndex;
             }
         }
 
@@ -1706,7 +1704,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (sketch != null) {
                         ExportTask helper = new ExportTask(this, getStorage(),
-                                sketch, state.exportFileType, state.exportFlag);
+                                sketch, state.exportFileType, state.exportTransparent);
                         helper.startAfterPermission();
                     }
                 } else {
@@ -1729,7 +1727,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         boolean sharp;
         synchronized (sketch) {
-            sharp = ((PolyCurve) getSingleSelectedShape()).toggleSmooth(v);
+            sharp = curve.toggleSmooth(v);
         }
 
         // Apply changes
@@ -1831,11 +1829,11 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (!pointerDown)
             return false;
 
-        boolean v = (currentTool == Tool.EDIT_OBJECT || currentTool == Tool.EDIT_VERTEX
+        boolean canDrag = (currentTool == Tool.EDIT_OBJECT || currentTool == Tool.EDIT_VERTEX
                             || currentTool == Tool.INS_VERTEX || currentTool == Tool.REM_VERTEX
                             || currentTool == Tool.TEXT);
 
-        if (!v)
+        if (!canDrag)
             return false;
 
         // For these tools, a drag that did not grab a vertex or the selection pans the view
@@ -1959,33 +1957,33 @@ public class SketchEditorActivity extends StorageActivity  implements
         Shape shape = null;
 
         boolean axisAligned = false;
-        boolean twoLine = false;
+        boolean diagonal = false;
         switch (currentTool) {
             case PENCIL:
                 shape = new PolyCurve(0);
-                twoLine = axisAligned = false;
+                diagonal = axisAligned = false;
                 break;
             case LINE:
                 shape = new Line(0);
-                axisAligned = twoLine = true;
+                axisAligned = diagonal = true;
                 break;
             case RECT:
                 shape = new Rectangle(0);
-                twoLine = true;
+                diagonal = true;
                 axisAligned = false;
                 break;
             case ELLIPSE:
                 shape = new Ellipse(0);
-                twoLine = true;
+                diagonal = true;
                 axisAligned = false;
                 break;
             case TEXT:
                 shape = new TextElement(0, "");
-                twoLine = axisAligned = false;
+                diagonal = axisAligned = false;
                 break;
             default:
                 shape = null;
-                twoLine = axisAligned = false;
+                diagonal = axisAligned = false;
                 break;
         }
 
@@ -2012,7 +2010,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 verticalGuide = new Segment2D(dragOrigin, new Point2D(dragOrigin.x, dragOrigin.y + 1));
             }
 
-            if (twoLine) {
+            if (diagonal) {
                 diagonalGuide = new Segment2D(dragOrigin, new Point2D(dragOrigin.x + 1, dragOrigin.y + 1));
                 antiDiagonalGuide = new Segment2D(dragOrigin, new Point2D(dragOrigin.x + 1, dragOrigin.y - 1));
             }
@@ -2049,7 +2047,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     /**
      * If findInsertPosition finds no place within the drag-zone radius, it returns -1 and this
-     * returns false, so onTouchDown falls back to selecting at the point.
+     * returns false, so onTap falls back to selecting at the point.
      */
     public boolean addVertexAt(float x, float y) {
         // Works only on a single shape
@@ -2061,14 +2059,14 @@ public class SketchEditorActivity extends StorageActivity  implements
         int pos = ((VertexHandler)shape).findHandle(nv, x, y, sketchView.getScaledVertexDragZoneRadius());
         if (pos != -1) {
             // Create the action
-            Action index = new VertexIndexAction(sketch, (VertexHandler) shape, nv, pos);
-            index.setBeforeState(state.selection);
-            index.execute();
+            Action insertion = new VertexIndexAction(sketch, (VertexHandler) shape, nv, pos);
+            insertion.setBeforeState(state.selection);
+            insertion.execute();
 
             state.selection.refresh();
-            index.setAfterState(state.selection);
+            insertion.setAfterState(state.selection);
 
-            state.undoStack.pushAction(index);
+            state.undoStack.pushAction(insertion);
             state.redoStack.clear();
             markDirty();
             return true;
@@ -2138,9 +2136,9 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
     }
 
-    public boolean onHover(MotionEvent event, float x, float y, boolean isEraserMode) {
-        if (isEraserMode && penSettings != null) {
-            penSettings.showToolButton(event, state.activeTool);
+    public boolean onHover(MotionEvent event, float x, float y, boolean secondaryButton) {
+        if (secondaryButton && airButtons != null) {
+            airButtons.showToolButton(event, state.activeTool);
         }
 
         if (pointerIcon != null) {
@@ -2155,48 +2153,48 @@ public class SketchEditorActivity extends StorageActivity  implements
                     // point is inside the selection, and index -1 selects it only when the point
                     // is inside.
                     if (index == -1 && selection.contains(x, y) || index == 9) {
-                        pointerIcon.setIcon(event, 2, 0.0f);
+                        pointerIcon.setIcon(event, PointerIcon.ICON_MOVE, 0.0f);
                         return false;
                     }
 
                     if (index == 4 || index == 6) {
-                        pointerIcon.setIcon(event, 3, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_HORIZONTAL, selection.getRotation());
                         return false;
                     }
 
                     if (index == 5 || index == 7) {
-                        pointerIcon.setIcon(event, 4, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_VERTICAL, selection.getRotation());
                         return false;
                     }
 
                     if (index == 0 || index == 2) {
-                        pointerIcon.setIcon(event, 5, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_DIAGONAL_1, selection.getRotation());
                         return false;
                     }
 
                     if (index == 3 || index == 1) {
-                        pointerIcon.setIcon(event, 6, selection.getRotation());
+                        pointerIcon.setIcon(event, PointerIcon.ICON_SCALE_DIAGONAL_2, selection.getRotation());
                         return false;
                     }
 
                     if (index == 8) {
-                        pointerIcon.setIcon(event, 7, 0.0f);
+                        pointerIcon.setIcon(event, PointerIcon.ICON_ROTATE, 0.0f);
                         return false;
                     }
                 }
             } else if (state.activeTool == Tool.ERASER) {
-                pointerIcon.setIcon(event, 1, 0.0f);
+                pointerIcon.setIcon(event, PointerIcon.ICON_EMPTY, 0.0f);
                 return false;
             }
 
-            pointerIcon.setIcon(event, 0, 0.0f);
+            pointerIcon.setIcon(event, PointerIcon.ICON_DEFAULT, 0.0f);
         }
 
         // Always returns false, so hover events are never consumed here.
         return false;
     }
 
-    public boolean onLongPress(float x, float y) {
+    public boolean onTouchEnd(float x, float y) {
         if (!pointerDown)
             return false;
 
@@ -2213,7 +2211,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     @Override
     public void onRadiusSet(float radius) {
         state.eraserSize = radius;
-        strokePreview.setBaseRadius(radius);
+        eraserSpot.setBaseRadius(radius);
     }
 
     @Override
@@ -2223,8 +2221,8 @@ public class SketchEditorActivity extends StorageActivity  implements
 
     public void clearActiveShapes() {
         if (!destroyed) {
-            setActiveShape((Shape) null);
-            setActiveLasso((Shape) null);
+            setActiveShape(null);
+            setActiveLasso(null);
         }
     }
 
@@ -2256,7 +2254,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         }
 
         state.exportFileType = fileType;
-        state.exportFlag = transparent;
+        state.exportTransparent = transparent;
         state.exportPending = false;
 
         ExportTask exportTask = new ExportTask(this, getStorage(), sketch,
@@ -2268,7 +2266,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     public void onExportPending(SketchStorage.FileType fileType, boolean transparent) {
         state.exportFileType = fileType;
         state.exportPending = true;
-        state.exportFlag = transparent;
+        state.exportTransparent = transparent;
     }
 
     @Override
@@ -2401,7 +2399,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             if (pointerDown)
                 endGesture();
             pendingCommit = false;
-            RemovalCollector removal = new RemovalCollector(sketch, state.layers);
+            RemovalCollector removal = new RemovalCollector(sketch, state.selectedItems);
             removal.setBeforeState(state.selection);
             applyAction(removal);
             removal.setAfterState(null);
@@ -2456,16 +2454,16 @@ public class SketchEditorActivity extends StorageActivity  implements
         Slook slook = new Slook();
         try {
             slook.initialize(this);
-            penSettings = slook.isFeatureEnabled(1) ? new AirButtonController(this, sketchView, toolbar) : null;
+            airButtons = slook.isFeatureEnabled(1) ? new AirButtonController(this, sketchView, toolbar) : null;
             spenEnabled = slook.isFeatureEnabled(4);
             pointerIcon = spenEnabled ? new PointerIcon(this, sketchView, style.getPattern()) : null;
         } catch (SsdkUnsupportedException | NoSuchMethodError | NoClassDefFoundError e) {
             // Pen features are not available on this device
-            penSettings = null;
+            airButtons = null;
             pointerIcon = null;
         }
 
-        strokePreview = new CursorDot(style.getSelectedColor(), style.getTextColor());
+        eraserSpot = new CursorDot(style.getSelectedColor(), style.getTextColor());
         sketchView.setSketch(sketch);
 
         // Editor state is kept by the storage across activity instances, so undo history, styles
@@ -2476,24 +2474,24 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.undoStack = new ActionStack();
             state.redoStack = new ActionStack();
             state.strokeStyle = new StrokeStyle();
-            state.strokeStyle.setStrokeWidth(Float.valueOf(2.0f));
+            state.strokeStyle.setStrokeWidth(2.0f);
             state.strokeStyle.setOutlineSymbol(DashPattern.solid);
             state.strokeStyle.setStartSymbol(ArrowHead.noArrow);
             state.strokeStyle.setEndSymbol(ArrowHead.noArrow);
-            state.strokeStyle.setScaled(Boolean.valueOf(spenEnabled));
+            state.strokeStyle.setScaled(spenEnabled);
             state.textStyle = new TextStyle();
             state.textStyle.setFont(FontFamily.roboto);
-            state.textStyle.setSize(Float.valueOf(14.0f));
-            state.textStyle.setBold(Boolean.valueOf(false));
-            state.textStyle.setItalic(Boolean.valueOf(false));
-            state.textStyle.setUnderline(Boolean.valueOf(false));
-            state.textStyle.setStrikethrough(Boolean.valueOf(false));
+            state.textStyle.setSize(14.0f);
+            state.textStyle.setBold(false);
+            state.textStyle.setItalic(false);
+            state.textStyle.setUnderline(false);
+            state.textStyle.setStrikethrough(false);
             state.textStyle.setAlign(Paint.Align.LEFT);
             state.fillColor = new IntPair();
-            state.fillColor.setFirst(Integer.valueOf(sketch.getStyle().getPrimaryColor()));
-            state.fillColor.setSecond(Integer.valueOf(255));
+            state.fillColor.setFirst(sketch.getStyle().getPrimaryColor());
+            state.fillColor.setSecond(255);
             state.eraserSize = 12.0f;
-            state.layers = new SelectionSubset();
+            state.selectedItems = new SelectionSubset();
             state.nextImageSlot = 0;
             // Must match the slot wrap of 8 used in pickImage.
             state.importPoints = new Point2D[8];
@@ -2514,7 +2512,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         updateSelectedVertex();
         updateToolbarState();
         updateSharpButton();
-        strokePreview.setBaseRadius(state.eraserSize);
+        eraserSpot.setBaseRadius(state.eraserSize);
         setSnapToAngle(preferences.getBoolean("isSnapToAngle", false));
         setSnapToGrid(preferences.getBoolean("isSnapToGrid", false));
         dragOrigin = new Point2D();
@@ -2570,7 +2568,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.exportPending = false;
             ExportForShareDialog dialog = new ExportForShareDialog();
             dialog.setFileType(state.exportFileType);
-            dialog.setViewAfterExport(state.exportFlag);
+            dialog.setViewAfterExport(state.exportTransparent);
             dialog.show(getSupportFragmentManager(), "exportForShareDialog");
         } else if (state.colorPickerPending) {
             state.colorPickerPending = false;
@@ -2582,7 +2580,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 picker.setThemeColors(sketch.getStyle().getColors());
                 picker.setRecentColors(sketch.getViewState().recentColors);
                 picker.setSelection(state.lastFillColor);
-                picker.setAdvancedMode(Boolean.valueOf(true));
+                picker.setAdvancedMode(true);
                 picker.show(getSupportFragmentManager(), "colorPickerFragment");
             }
         }
