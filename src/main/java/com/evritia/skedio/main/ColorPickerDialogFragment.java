@@ -331,19 +331,19 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
     private DialogInterface.OnClickListener createOkListener() {
         return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                listener.onSketchSelected(selection);
+                listener.onColorSelected(selection);
             }
         };
     }
 
     /**
      * Outside dialog mode on the advanced tab this replaces OK and passes the selection to
-     * onSketchShared instead.
+     * onColorPickerPending instead.
      */
     protected DialogInterface.OnClickListener createUpgradeListener() {
         return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                listener.onSketchShared(selection);
+                listener.onColorPickerPending(selection);
             }
         };
     }

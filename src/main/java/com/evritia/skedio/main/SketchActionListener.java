@@ -3,12 +3,12 @@ package com.evritia.skedio.main;
 import com.evritia.skedio.sketch.IntPair;
 
 /**
- * SketchActionListener - an interface for delivering sketch action events between objects
+ * SketchActionListener - an interface for delivering the color picker's choice to its host
  */
 public interface SketchActionListener {
     /**
-     * Both selection and sharing events receive an IntPair argument.
+     * Both receive the picked color and opacity as an IntPair.
      */
-    void onSketchSelected(IntPair p);
-    void onSketchShared(IntPair p);
+    void onColorSelected(IntPair p);
+    void onColorPickerPending(IntPair p);
 }

@@ -2272,7 +2272,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     }
 
     @Override
-    public void onSketchShared(IntPair selectedColor) {
+    public void onColorPickerPending(IntPair selectedColor) {
         state.colorPickerPending = true;
         state.lastFillColor = selectedColor;
     }
@@ -2282,7 +2282,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      * the fill for new shapes. It is added to the recent colors either way.
      */
     @Override
-    public void onSketchSelected(IntPair color) {
+    public void onColorSelected(IntPair color) {
         if (state.selection != null) {
             Action fill = new FillChange(sketch, color);
             fill.setInitialState(state.selection);

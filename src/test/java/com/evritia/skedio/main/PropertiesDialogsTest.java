@@ -56,8 +56,8 @@ public class PropertiesDialogsTest {
             SketchStorage.getInstance(this);
         }
 
-        public void onSketchSelected(IntPair p) { color = p; }
-        public void onSketchShared(IntPair p) { }
+        public void onColorSelected(IntPair p) { color = p; }
+        public void onColorPickerPending(IntPair p) { }
         public void onLinePropertiesSet(StrokeStyle data) { stroke = data; }
         public void onTextPropertiesSet(TextStyle textProperties) { text = textProperties; }
     }
