@@ -46,7 +46,7 @@ public class BaseShareHelper {
     protected ArrayList<SketchInfo> sketchRefs = null;
     protected SketchDocument sketch = null;
     protected SketchStorage.FileType fileType;
-    protected boolean copyFlag; // SketchStorage exports read it as transparent: no background, no grid
+    protected boolean transparent; // SketchStorage exports then draw no background and no grid
     /**
      * Index 0 always holds either the gallery entry or a null "save to device" placeholder. The
      * adapter and click handler depend on this.
@@ -74,21 +74,21 @@ public class BaseShareHelper {
     /**
      * Constructor with single sketch
      */
-    public BaseShareHelper(Activity activity, SketchStorage storage, SketchDocument sketch, SketchStorage.FileType fileType, boolean copyFlag) {
+    public BaseShareHelper(Activity activity, SketchStorage storage, SketchDocument sketch, SketchStorage.FileType fileType, boolean transparent) {
         this(activity, storage);
         this.sketch = sketch;
         this.fileType = fileType;
-        this.copyFlag = copyFlag;
+        this.transparent = transparent;
     }
 
     /**
      * Constructor with array of sketch references
      */
-    public BaseShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchInfo> sketchRefs, SketchStorage.FileType fileType, boolean copyFlag) {
+    public BaseShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchInfo> sketchRefs, SketchStorage.FileType fileType, boolean transparent) {
         this(activity, storage);
         this.sketchRefs = sketchRefs;
         this.fileType = fileType;
-        this.copyFlag = copyFlag;
+        this.transparent = transparent;
     }
 
     /**
@@ -141,7 +141,7 @@ public class BaseShareHelper {
     private void addExportedUris(ArrayList<Uri> uris, ArrayList<Uri> previewUris, SketchDocument sketch,
                                  boolean directFileUri) throws SketchStorage.NotEnoughMemoryException {
         // A preview is requested only when the caller passed a previewUris list.
-        SketchStorage.ExportResult pair = storage.exportSketch(sketch, fileType, copyFlag, previewUris != null, directFileUri);
+        SketchStorage.ExportResult pair = storage.exportSketch(sketch, fileType, transparent, previewUris != null, directFileUri);
         if (pair != null) {
             Uri fileUri = toUri(pair.sketchFile, directFileUri);
             if (fileUri != null) {
@@ -172,7 +172,7 @@ public class BaseShareHelper {
         // Returns true once the file is exported and the broadcast is sent. The media scan itself
         // runs asynchronously.
         boolean scanned = false;
-        File file = storage.exportToPictures(sketch, fileType, copyFlag);
+        File file = storage.exportToPictures(sketch, fileType, transparent);
         if(file != null) {
             scanned = true;
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -476,13 +476,13 @@ public class BaseShareHelper {
                 {
                     for (SketchInfo sketchRef : sketchRefs) {
                         SketchDocument sketch = storage.loadSketch(sketchRef.getId());
-                        if (storage.exportToFile(sketch, fileType, copyFlag))
+                        if (storage.exportToFile(sketch, fileType, transparent))
                             ++exportedCount;
                     }
                 }
                 else { //single sketch
                     if(sketch != null){
-                        if(storage.exportToFile(sketch, fileType, copyFlag))
+                        if(storage.exportToFile(sketch, fileType, transparent))
                             ++exportedCount;
                     }
                     else throw new IllegalStateException();

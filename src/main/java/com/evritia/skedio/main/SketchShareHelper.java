@@ -17,8 +17,8 @@ public class SketchShareHelper extends BaseShareHelper {
      * Shares one sketch. The base constructor throws if the activity does not implement
      * ShareResultListener.
      */
-    public SketchShareHelper(Activity activity, SketchStorage storage, SketchDocument sketch, SketchStorage.FileType fileType, boolean copyFlag) {
-        super(activity, storage, sketch, fileType, copyFlag);
+    public SketchShareHelper(Activity activity, SketchStorage storage, SketchDocument sketch, SketchStorage.FileType fileType, boolean transparent) {
+        super(activity, storage, sketch, fileType, transparent);
     }
 
     /**
@@ -26,7 +26,7 @@ public class SketchShareHelper extends BaseShareHelper {
      * ACTION_SEND_MULTIPLE.
      */
     public SketchShareHelper(Activity activity, SketchStorage storage, ArrayList<SketchInfo> sketchRefs,
-                             SketchStorage.FileType fileType, boolean copyFlag) {
-        super(activity, storage, sketchRefs, fileType, copyFlag);
+                             SketchStorage.FileType fileType, boolean transparent) {
+        super(activity, storage, sketchRefs, fileType, transparent);
     }
 }
