@@ -34,7 +34,7 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
     private ArrowHead backArrow;
     private ArrowHead frontArrow;
     private Switch pressureSwitch;
-    private Spinner rareArrowSpinner;
+    private Spinner backArrowSpinner;
     private Spinner frontArrowSpinner;
     private StrokeStyle properties;
     private Boolean pressure;
@@ -77,7 +77,7 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View inflatedView=inflater.inflate(R.layout.activity_line_designer_dialog, null);
 
-        rareArrowSpinner=(Spinner) inflatedView.findViewById(R.id.rareArrowSpinner);
+        backArrowSpinner=(Spinner) inflatedView.findViewById(R.id.rareArrowSpinner);
         lineTypeSpinner=(Spinner) inflatedView.findViewById(R.id.lineTypeSpinner);
         frontArrowSpinner=(Spinner) inflatedView.findViewById(R.id.frontArrowSpinner);
         widthSeekBar =(SeekBar) inflatedView.findViewById(R.id.widthSeekBar);
@@ -142,7 +142,7 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
                 android.R.layout.simple_spinner_item,
                 frontArrowIconImageIdArray);
         lineTypeSpinner.setAdapter(lineTypeSpinnerAdapter);
-        rareArrowSpinner.setAdapter(backArrowSpinnerAdapter);
+        backArrowSpinner.setAdapter(backArrowSpinnerAdapter);
         frontArrowSpinner.setAdapter(frontArrowSpinnerAdapter);
         //sync width seekBar and textView
         if (properties.getStrokeWidth()!=null) {
@@ -206,7 +206,7 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        rareArrowSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        backArrowSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position is translated to an arrow before being stored as the end symbol; null
@@ -232,17 +232,17 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
         // with a value rebuilt from the truncated progress.
         widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Each progress step is half a point starting at 1 pt: 0 gives 1.0, 4 gives 3.0.
-                width = arg1 * 0.5F + 1.0F;
+                width = progress * 0.5F + 1.0F;
                 widthValueTextView.setText(width+" pt");
                 properties.setStrokeWidth(width);
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -262,10 +262,10 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
         }
         backArrow= properties.getEndSymbol();
         if(backArrow!=null){
-            selectArrowItem(backArrow,rareArrowSpinner);
+            selectArrowItem(backArrow,backArrowSpinner);
         }
         else{
-            rareArrowSpinner.setSelection(0);
+            backArrowSpinner.setSelection(0);
         }
         frontArrow= properties.getStartSymbol();
         if(frontArrow!=null){
