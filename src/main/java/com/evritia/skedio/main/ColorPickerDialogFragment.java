@@ -124,16 +124,16 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
     private class SwapColorsListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // The old back color is read before the sample is overwritten. f is null when no color
+            // The old back color is read before the sample is overwritten. It is null when no color
             // was selected initially, and setSelectedColor then shows its fallback on the wheel.
-            Integer f = colorSample.getBackColor();
+            Integer color = colorSample.getBackColor();
             backColor = colorSample.getFrontColor();
 
-            colorSample.setFrontColor(f);
+            colorSample.setFrontColor(color);
             colorSample.setBackColor(backColor);
-            selection.setFirst(f);
+            selection.setFirst(color);
 
-            setSelectedColor(f);
+            setSelectedColor(color);
         }
     };
 
@@ -316,8 +316,8 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
                 btn.setOnClickListener(swatchListener);
                 colorButtons.add(btn);
 
-                Integer f = selection.getFirst();
-                if (!selectionFound && f != null && f.equals(color)) {
+                Integer selected = selection.getFirst();
+                if (!selectionFound && selected != null && selected.equals(color)) {
                     selectionFound = true;
                     btn.setSelected(true);
                 }
@@ -718,11 +718,11 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
      * Outside dialog mode it always opens the palette.
      */
     private void selectInitialTab() {
-        Integer f = selection.getFirst();
+        Integer color = selection.getFirst();
 
         if (advancedMode == null) {
             if (dialogMode) {
-                if (isPresetColor(f) || isRecentColor(f)) {
+                if (isPresetColor(color) || isRecentColor(color)) {
                     switchPickerTab(TAB_PALETTE);
                 } else {
                     switchPickerTab(TAB_ADVANCED);
@@ -742,16 +742,16 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
      * the wheel, bars and sample.
      */
     private void switchPickerTab(int tab) {
-        Integer f = selection.getFirst();
+        Integer color = selection.getFirst();
 
         switch (tab) {
             case TAB_PALETTE:
                 setPickerMode(TAB_PALETTE);
-                updateSwatchSelection(f);
+                updateSwatchSelection(color);
                 break;
             case TAB_ADVANCED:
                 setPickerMode(TAB_ADVANCED);
-                setSelectedColor(f);
+                setSelectedColor(color);
                 break;
         }
     }
@@ -786,14 +786,14 @@ public class ColorPickerDialogFragment extends android.support.v7.app.AppCompatD
      * i counts buttons visited, including the match, so the tail loop clears only the buttons
      * after it. A null color clears every swatch.
      */
-    private void updateSwatchSelection(Integer f) {
+    private void updateSwatchSelection(Integer color) {
         int i = 0;
 
-        if (f != null) {
+        if (color != null) {
             for (ColorImageButton btn : colorButtons) {
 
                 i++;
-                if (btn.getColor() == f.intValue()) {
+                if (btn.getColor() == color.intValue()) {
                     btn.setSelected(true);
                     break;
                 } else {
