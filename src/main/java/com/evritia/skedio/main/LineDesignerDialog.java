@@ -526,8 +526,7 @@ public class LineDesignerDialog extends android.support.v7.app.AppCompatDialogFr
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = bindImage(position, convertView, parent);
-            return view;
+            return bindImage(position, convertView, parent);
         }
 
         /**
