@@ -1,15 +1,15 @@
-package android.support.v7.f;
+package android.support.v7.recyclerview;
 
 /**
  * Holds only compile-time int constants, so any class that reads them keeps a copy of each value;
  * changing a value here takes effect elsewhere only after those classes are recompiled.
  */
-public final class a_2 {
+public final class R {
     /**
      * Constant ids in no particular numeric order; each name maps to one fixed value, and no two
      * names here share a value.
      */
-    public static final class a_3 {
+    public static final class dimen {
         public static final int fastscroll_default_thickness = 2131165325;
         public static final int fastscroll_margin = 2131165326;
         public static final int fastscroll_minimum_range = 2131165327;
@@ -42,7 +42,7 @@ public final class a_2 {
      * Each int array below is paired with index constants named after it, and those indices are
      * positions within that array.
      */
-    public static final class b {
+    public static final class styleable {
         public static final int[] FontFamily = {2130968781, 2130968782, 2130968783, 2130968784, 2130968785, 2130968786};
         public static final int FontFamily_fontProviderAuthority = 0;
         public static final int FontFamily_fontProviderCerts = 1;

@@ -1,4 +1,4 @@
-package android.support.v7.e;
+package android.support.v7.mediarouter;
 
 /**
  * Nearly every field in the nested classes is a static final int with a literal initializer, which
@@ -6,15 +6,15 @@ package android.support.v7.e;
  * number here changes, any user compiled against the old value keeps the old number until it is
  * recompiled too.
  */
-public final class a_2 {
+public final class R {
 
     /**
      * This class holds int constants whose names start with abc_, mr_, search_ and status_. Their
      * values run from 2131755008 to 2131755208 and are all distinct and ascending in declaration
-     * order. That range does not overlap a_3's, so any one of these values appears in only one of
+     * order. That range does not overlap drawable's, so any one of these values appears in only one of
      * the two classes.
      */
-    public final static class b {
+    public final static class string {
         /**
          * Values in this class run one apart through abc_toolbar_collapse_description. That runs
          * from 2131755008 up to 2131755036, which is 29 entries.
@@ -67,7 +67,7 @@ public final class a_2 {
          * Unlike the fields around it, this is a blank final with no initializer, so it is not a
          * compile-time constant. Callers read it from this class at run time instead of copying
          * the number into their own code. It therefore cannot be used as a switch case label or an
-         * annotation value. Reading it first initializes class b.
+         * annotation value. Reading it first initializes class string.
          */
         public static final int mr_controller_collapse_group;
         public static final int mr_controller_disconnect = 2131755145;
@@ -91,7 +91,7 @@ public final class a_2 {
         static {
             // These two assignments fill the holes left in the run above. 2131755144 sits between
             // 2131755143 and 2131755145, and 2131755146 sits between 2131755145 and 2131755147.
-            // That keeps every value in b distinct and in ascending order. Changing either value
+            // That keeps every value in string distinct and in ascending order. Changing either value
             // here needs only this class recompiled, because callers never inlined it.
             mr_controller_collapse_group = 2131755144;
             mr_controller_expand_group = 2131755146;
@@ -101,9 +101,9 @@ public final class a_2 {
     /**
      * This class holds int constants in the range 2131230726 to 2131231282. They are strictly
      * ascending in declaration order with no value repeated, and the range lies wholly below every
-     * value in class b.
+     * value in class string.
      */
-    public final static class a_3 {
+    public final static class drawable {
         /**
          * Values run one apart from here through abc_vector_test, from 2131230726 to 2131230808,
          * which is 83 entries. After that the numbering jumps to 2131230915.
@@ -403,7 +403,7 @@ public final class a_2 {
         public static final int mr_dialog_material_background_dark = 2131231233;
         public static final int mr_dialog_material_background_light = 2131231234;
         /**
-         * This and mr_group_expand are the only blank finals in a_3. They take their values in the
+         * This and mr_group_expand are the only blank finals in drawable. They take their values in the
          * static block below, so they stay out of the compile-time constants that callers copy in.
          */
         public static final int mr_group_collapse;
@@ -433,7 +433,7 @@ public final class a_2 {
 
         static {
             // These assigned values fill the gap between mr_dialog_material_background_light
-            // (2131231234) and mr_media_pause_dark (2131231237). That keeps a_3 strictly ascending
+            // (2131231234) and mr_media_pause_dark (2131231237). That keeps drawable strictly ascending
             // with no repeats. Dropping either line is a compile error, because a blank static
             // final must be definitely assigned by the end of class initialization.
             mr_group_collapse = 2131231235;
