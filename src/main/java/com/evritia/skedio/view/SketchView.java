@@ -229,7 +229,7 @@ public class SketchView
 
             //-- Our stylus center is in the middle of the buffer.
             //-------------------------------------------------------
-            if(Color.alpha(bufferBitmap.getPixel(50,50))==0) {
+            if(Color.alpha(bufferBitmap.getPixel(bufferWidth/2,bufferHeight/2))==0) {
                 shape=null;
             } else {
                 hasHit=false;
@@ -755,19 +755,16 @@ public class SketchView
         boolean handled=true;
 
         // Events with this exact meta state are passed over and still reported as handled.
-        if(motionEvent.getMetaState()!=487667) {
+        if(motionEvent.getMetaState()!=PointerIcon.META_FAKE_EVENT) {
             float coords[]={motionEvent.getX(),motionEvent.getY()};
             if(pointerSpot!=null) {
                 pointerSpot.setPosition(coords[0],coords[1]);
-                // These values match MotionEvent's hover enter and hover exit actions.
-                final int ACTION_ENTER_NOTIFY  = 9;
-                final int ACTION_LEAVE_NOTIFY  = 10;
                 switch(motionEvent.getActionMasked()) {
-                    case ACTION_ENTER_NOTIFY:
+                    case MotionEvent.ACTION_HOVER_ENTER:
                         pointerSpot.setHighlighted(false);
                         pointerSpot.setPressed(true);
                         break;
-                    case ACTION_LEAVE_NOTIFY:
+                    case MotionEvent.ACTION_HOVER_EXIT:
                         pointerSpot.setPressed(false);
                         break;
                 }
