@@ -56,18 +56,20 @@ public final class ResourceIds {
         public static final int ColorWheel_color_wheel_thickness = 6;
 
         public static final int[] ColorSample = new int[] {
-                2130968698
+                Attr.colorSampleStyle
         };
 
         public static final int[] ColorSeekBar = new int[] {
-                2130968695, 2130968700
+                Attr.colorParameter, Attr.colorSeekBarStyle
         };
 
         /**
          * The Attr ids of the seven color_* attributes, in the order the index constants expect.
          */
         public static final int[] ColorWheel = new int[] {
-                2130968702, 2130968703, 2130968704, 2130968705, 2130968706, 2130968707, 2130968708
+                Attr.color_pointer_border_width, Attr.color_pointer_halo_radius, Attr.color_pointer_radius,
+                Attr.color_wheel_cursor_halo_width, Attr.color_wheel_cursor_thickness, Attr.color_wheel_radius,
+                Attr.color_wheel_thickness
         };
     }
 }
