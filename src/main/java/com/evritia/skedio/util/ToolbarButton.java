@@ -24,10 +24,10 @@ public class ToolbarButton extends ImageButton implements Checkable {
 
   public ToolbarButton(Context context, AttributeSet attrs) {
     super(context, attrs);
-    // Reads the first attribute of the toolbarButton styleable. getString returns null when XML
+    // Reads shortcutHint from the ToolbarButton styleable. getString returns null when XML
     // omits it, so shortcutHint can be null here even though it defaults to "".
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarButton, 0, 0);
-    shortcutHint = a.getString(0);
+    shortcutHint = a.getString(R.styleable.ToolbarButton_shortcutHint);
     a.recycle();
   }
 
@@ -36,7 +36,7 @@ public class ToolbarButton extends ImageButton implements Checkable {
     // defStyle is not passed to obtainStyledAttributes. The hint therefore comes only from attrs
     // and the theme.
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ToolbarButton, 0, 0);
-    shortcutHint = a.getString(0);
+    shortcutHint = a.getString(R.styleable.ToolbarButton_shortcutHint);
     a.recycle();
   }
 
