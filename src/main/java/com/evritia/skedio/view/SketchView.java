@@ -320,10 +320,10 @@ public class SketchView
                                            25.4f)/2.0f;
     private RenderThread     renderThread=null;
     private HighlightRenderer
-                             gridLayer;                  //-- Renderer
-    private SketchRenderer   activeShapeLayer;           //-- Renderer
+                             renderer;                   //-- Renderer
+    private SketchRenderer   shapeLayer;                 //-- Renderer
     private SketchPainter    vertexLayer;                //-- Renderer
-    private GridLines        sketchLayer;
+    private GridLines        gridLines;
     private SketchDocument   sketch;
     private SelectionBox     selectionOverlay;
     private Matrix           canvasMatrix=new Matrix();
@@ -481,7 +481,7 @@ public class SketchView
         }
         // The layers exist only while a sketch is set, so they are updated only then.
         if(sketch!=null) {
-            sketchLayer.layout(getClip(),currentScale);
+            gridLines.layout(getClip(),currentScale);
             if(selectionOverlay!=null) {
                 selectionOverlay.setHandleSize(getScaledSelectionRectExtension(),
                                                getScaledSelectionRadius());
@@ -596,7 +596,7 @@ public class SketchView
         // is read once into a local, so a concurrent setPointerSpot cannot swap it mid-draw.
         synchronized(lock) {
             if(sketch!=null) {
-                gridLayer.setCanvas(canvas);
+                renderer.setCanvas(canvas);
                 CursorDot pointer=pointerSpot;
                 canvas.drawColor(backgroundColor);
                 canvas.save();
@@ -604,8 +604,8 @@ public class SketchView
                 // comes before the vertex layer, which gets canvasMatrix explicitly, and the
                 // pointer, which draws in screen pixels.
                 canvas.setMatrix(canvasMatrix);
-                sketchLayer.draw(gridLayer);
-                activeShapeLayer.render(gridLayer);
+                gridLines.draw(renderer);
+                shapeLayer.render(renderer);
                 canvas.restore();
                 vertexLayer.draw(canvas,canvasMatrix);
                 if(pointer!=null){
@@ -864,8 +864,8 @@ public class SketchView
     //-----------------------------------------------------------------------
     public void setActiveShape(Shape shape)
     {
-        if(activeShapeLayer!=null) {
-            activeShapeLayer.setOverlay(shape);
+        if(shapeLayer!=null) {
+            shapeLayer.setOverlay(shape);
         }
     }
     //-----------------------------------------------------------------------
@@ -914,16 +914,16 @@ public class SketchView
         if(sketch==null) {
             synchronized(lock) {
                 this.sketch     =null;
-                gridLayer       =null;
-                sketchLayer     =null;
-                activeShapeLayer=null;
+                renderer        =null;
+                gridLines       =null;
+                shapeLayer      =null;
                 vertexLayer     =null;
             }
         } else {
             SketchStyle style=sketch.getStyle();
             // The layers are built apart and set with sketch under the lock, so drawFrame never
             // draws a mix of the old sketch's layers and the new ones.
-            HighlightRenderer gridLayer   =new HighlightRenderer(null);
+            HighlightRenderer renderer   =new HighlightRenderer(null);
 
             if(style.getGrid()!=SketchStyle.Grid.NO_GRID) {
                 int color  =(style.getGridColor()!=0)?
@@ -933,20 +933,20 @@ public class SketchView
                                     style.getGridStrokeColor():
                                       0;
 
-                gridLayer.setColors(color,strokeColor);
+                renderer.setColors(color,strokeColor);
             }
-            GridLines sketchLayer =new GridLines(context,sketch);
-            sketchLayer.setTargetSpacing(getResources().getDisplayMetrics().
+            GridLines gridLines =new GridLines(context,sketch);
+            gridLines.setTargetSpacing(getResources().getDisplayMetrics().
                                                                 density*10);
-            sketchLayer.setListener(activity);
-            SketchRenderer activeShapeLayer=new SketchRenderer(sketch,sketch.getRoot());
+            gridLines.setListener(activity);
+            SketchRenderer shapeLayer=new SketchRenderer(sketch,sketch.getRoot());
             SketchPainter vertexLayer     =new SketchPainter(context,sketch);
             vertexLayer.setMarkerRadius(vertexDragZoneRadius*dpiScale);
             vertexLayer.setHandleSize(baseLineWidth*dpiScale);
             synchronized(lock) {
-                this.gridLayer=gridLayer;
-                this.sketchLayer=sketchLayer;
-                this.activeShapeLayer=activeShapeLayer;
+                this.renderer=renderer;
+                this.gridLines=gridLines;
+                this.shapeLayer=shapeLayer;
                 this.vertexLayer=vertexLayer;
                 backgroundColor =sketch.getStyle().getPaperColor();
                 this.sketch=sketch;
@@ -954,7 +954,7 @@ public class SketchView
                 // the same when the sketch arrives first.
                 if((sketch!=null) && surfaceReady) {
                     setSelectionOverlay(activity.getSelection(),false);
-                    sketchLayer.layout(getClip(),currentScale);
+                    gridLines.layout(getClip(),currentScale);
                 }
             }
         }
@@ -987,7 +987,7 @@ public class SketchView
         surfaceReady=true;
         if(sketch!=null) {
             setSelectionOverlay(activity.getSelection(),false);
-            sketchLayer.layout(getClip(),currentScale);
+            gridLines.layout(getClip(),currentScale);
         }
 
         //-- Start the render thread
