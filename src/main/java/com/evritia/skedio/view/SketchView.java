@@ -181,7 +181,7 @@ public class SketchView
         private Paint          outlinePaint=null;
         private PointF         lastTouchPoint=new PointF(0,0);
         private boolean        dirty=false;
-        private boolean        hasHit=false;
+        private boolean        awaitingHit=false;
 
         //-------------------------------------------------------------------
         // Constructor
@@ -232,7 +232,7 @@ public class SketchView
             if(Color.alpha(bufferBitmap.getPixel(bufferWidth/2,bufferHeight/2))==0) {
                 shape=null;
             } else {
-                hasHit=false;
+                awaitingHit=false;
             }
 
             return shape;
@@ -243,9 +243,9 @@ public class SketchView
         public synchronized Shape findShapeAt(Group shape)
         {
             Shape selected=null;
-            // hasHit is only set by resetBuffer after a startStroke, so the expected order is
+            // awaitingHit is only set by resetBuffer after a startStroke, so the expected order is
             // startStroke, resetBuffer, findShapeAt; otherwise this returns null without drawing.
-            if(hasHit) {
+            if(awaitingHit) {
                 for(ShapeIterator it=new ShapeIterator(shape,true,true);
                                   it.hasNext();) {
                     // The first shape the iterator returns that covers the centre pixel wins, so
@@ -265,10 +265,10 @@ public class SketchView
         //-------------------------------------------------------------------
         public synchronized void resetBuffer()
         {
-            hasHit=false;
+            awaitingHit=false;
             if(dirty) {
                 bufferBitmap.eraseColor(0x00000000);
-                hasHit=true;
+                awaitingHit=true;
                 dirty=false;
             }
         }
@@ -291,7 +291,7 @@ public class SketchView
             bufferCanvas.translate(-(coords[0]-(bufferWidth/2)),
                                    -(coords[1]-(bufferHeight/2)));
             dirty=true;
-            hasHit=false;
+            awaitingHit=false;
         }
     }
     private final float      tapSlop=5.0f;
