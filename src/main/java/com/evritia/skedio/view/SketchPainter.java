@@ -21,18 +21,18 @@ import java.util.List;
  * selection box and a dashed shape outline.
  */
 public class SketchPainter {
-    private Path handlePath, curvePath;
+    private Path handlePath, diamondPath;
     private Matrix matrix;
     private Context context;
     private SketchDocument sketch;
 
-    private Paint curvePaint;
+    private Paint boxPaint;
     private Paint handlePaint;
     private Paint markerPaint;
     private Paint shapePaint;
 
     private Shape shape, guide;
-    private SelectionBox curve;
+    private SelectionBox selectionBox;
     private Vertex selected;
 
     private boolean closed;
@@ -45,7 +45,7 @@ public class SketchPainter {
     private final int maxHandles = 100;
 
     public SketchPainter(Context context, SketchDocument sketch) {
-        curvePaint = new Paint();
+        boxPaint = new Paint();
         handlePaint = new Paint();
         markerPaint = new Paint();
         shapePaint = new Paint();
@@ -54,12 +54,12 @@ public class SketchPainter {
         this.sketch = sketch;
 
         int color = sketch.getStyle().getAccentColor();
-        curvePaint.setColor(color);
-        curvePaint.setStyle(Paint.Style.STROKE);
-        curvePaint.setStrokeJoin(Paint.Join.MITER);
-        curvePaint.setStrokeCap(Paint.Cap.SQUARE);
-        curvePaint.setStrokeWidth(2.f);
-        curvePaint.setAntiAlias(true);
+        boxPaint.setColor(color);
+        boxPaint.setStyle(Paint.Style.STROKE);
+        boxPaint.setStrokeJoin(Paint.Join.MITER);
+        boxPaint.setStrokeCap(Paint.Cap.SQUARE);
+        boxPaint.setStrokeWidth(2.f);
+        boxPaint.setAntiAlias(true);
         // Enable setting path dash pattern
         dashEffect = new DashPathEffect(new float[]{4.f, 4.f}, 0.f);
 
@@ -85,7 +85,7 @@ public class SketchPainter {
         shapePaint.setAntiAlias(true);
         shapePaint.setPathEffect(new DashPathEffect(new float[]{12.f, 8.f}, 0.f));
 
-        curvePath = new Path(); // Path that will be used for drawing handles
+        diamondPath = new Path(); // Path that will be used for drawing handles
         handlePath = new Path(); // Path that will be used for drawing handles
         matrix = new Matrix();
     }
@@ -158,7 +158,7 @@ public class SketchPainter {
             if (flags[i]) {
                 // Uses the field matrix as scratch, not the view matrix passed to draw.
                 matrix.setTranslate(x, y);
-                curvePath.transform(matrix, handlePath);
+                diamondPath.transform(matrix, handlePath);
                 canvas.drawPath(handlePath, handlePaint);
             } else {
                 canvas.drawCircle(x, y, handleRadius, handlePaint);
@@ -175,7 +175,7 @@ public class SketchPainter {
         synchronized (sketch) {
             // Fields are read once into locals so each is null-checked and drawn as the same
             // object.
-            SelectionBox c = curve;
+            SelectionBox c = selectionBox;
             Vertex s = selected;
             Shape sh = shape;
             Shape g = guide;
@@ -210,7 +210,7 @@ public class SketchPainter {
                     path.moveTo(points[10], points[11]);
                     path.lineTo(points[16], points[17]);
                 }
-                canvas.drawPath(path, curvePaint);
+                canvas.drawPath(path, boxPaint);
 
                 if (closed) {
                     drawHandles(canvas, cache);
@@ -228,10 +228,10 @@ public class SketchPainter {
 
 
     // Property methods
-    public void setCurve(SelectionBox c, boolean isFinished) {
-        curve = c;
+    public void setSelectionBox(SelectionBox c, boolean isFinished) {
+        selectionBox = c;
         // A finished box is dashed, otherwise solid.
-        curvePaint.setPathEffect(isFinished ? dashEffect : null);
+        boxPaint.setPathEffect(isFinished ? dashEffect : null);
     }
 
     public void setShape(Shape s) {
@@ -250,12 +250,12 @@ public class SketchPainter {
         handleRadius = radius;
         // Diamond centered at the origin with half-diagonal 1.2 × radius, e.g. 12 for radius 10.
         float size = 1.2f*radius;
-        curvePath.reset();
-        curvePath.moveTo(-size, 0.f);
-        curvePath.lineTo(0.f, -size);
-        curvePath.lineTo(size, 0.f);
-        curvePath.lineTo(0.f, size);
-        curvePath.close();
+        diamondPath.reset();
+        diamondPath.moveTo(-size, 0.f);
+        diamondPath.lineTo(0.f, -size);
+        diamondPath.lineTo(size, 0.f);
+        diamondPath.lineTo(0.f, size);
+        diamondPath.close();
     }
 
     public void setGuide(Shape g) {

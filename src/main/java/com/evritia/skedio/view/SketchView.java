@@ -655,7 +655,7 @@ public class SketchView
     {
         selectionOverlay=overlay;
         if(vertexLayer!=null) {
-            vertexLayer.setCurve(selectionOverlay,animate);
+            vertexLayer.setSelectionBox(selectionOverlay,animate);
         }
     }
     //-----------------------------------------------------------------------
