@@ -341,7 +341,7 @@ public class ColorWheel extends View {
 
 
                 // Divides by the larger component of e21 to keep the quotient stable. For this
-                // triangle e21 = (1.5, −0.866)·edgeLength, so the x branch is the one taken.
+                // triangle e21 = (1.5, −0.866)·triangleRadius, so the x branch is the one taken.
                 if (Math.abs(v2.y - v1.y) < Math.abs(v2.x - v1.x))
                 {
                     saturation = clamp((e.x - v0.x - (v1.x - v0.x) * value) / ((v2.x - v1.x) * value));
@@ -542,15 +542,15 @@ public class ColorWheel extends View {
         // Vertices lie 120° apart on a circle of this radius, the ring's inner stroke edge;
         // 0.86603 is sin 60°. On screen, vertex 2 points at angle 0, vertex 0 down-left and vertex
         // 1 up-left.
-        var edgeLength = ringRadius - ringThickness * 0.5f;
+        var triangleRadius = ringRadius - ringThickness * 0.5f;
 
-        triangleX0 = -0.5f * edgeLength;
-        triangleY0 = 0.86603f * edgeLength;
+        triangleX0 = -0.5f * triangleRadius;
+        triangleY0 = 0.86603f * triangleRadius;
 
-        triangleX1 = -0.5f * edgeLength;
-        triangleY1 = -0.86603f * edgeLength;
+        triangleX1 = -0.5f * triangleRadius;
+        triangleY1 = -0.86603f * triangleRadius;
 
-        triangleX2 = edgeLength;
+        triangleX2 = triangleRadius;
         triangleY2 = 0.0f;
 
         trianglePath = new Path();
@@ -592,12 +592,12 @@ public class ColorWheel extends View {
                     // Touched inside the ring, including halo
                     float extendedRingWidth = ringThickness + 2 * cursorHaloWidth;
 
-                    float distanceSqrd = (float) Math.hypot(x - pointerX, y - pointerY);
+                    float pointerDistance = (float) Math.hypot(x - pointerX, y - pointerY);
 
                     // The triangle is tested first, so where the ring's widened band reaches over
                     // the triangle corners the triangle wins. A touch on the pointer just outside
                     // the triangle also starts a triangle drag.
-                    if (isInsideTriangle(x, y) || distanceSqrd <= pointerRadius + pointerBorderWidth * 0.5f) {
+                    if (isInsideTriangle(x, y) || pointerDistance <= pointerRadius + pointerBorderWidth * 0.5f) {
                         draggingTriangle = true;
 
                         setSaturationValueFromPoint(x, y);
