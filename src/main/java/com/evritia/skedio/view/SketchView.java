@@ -355,7 +355,7 @@ public class SketchView
     //-----------------------------------------------------------------------
     public SketchView(SketchEditorActivity activity)
     {
-        super((activity));
+        super(activity);
         this.activity=activity;
         context=activity;
         getHolder().addCallback(this);
@@ -428,9 +428,7 @@ public class SketchView
             updateMatrices();
         }
 
-        int zoomLevel=getZoom();
-
-        zoomPopup.showPercent(zoomLevel);
+        zoomPopup.showPercent(getZoom());
     }
     //-----------------------------------------------------------------------
     // zoomAtPoint
