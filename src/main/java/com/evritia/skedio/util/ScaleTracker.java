@@ -328,4 +328,4 @@ public class ScaleTracker {
 		}
         return scaleFactor;
     }
-};
+}
