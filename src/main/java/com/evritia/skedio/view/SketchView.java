@@ -181,7 +181,7 @@ public class SketchView
         private Paint          outlinePaint=null;
         private PointF         lastTouchPoint=new PointF(0,0);
         private boolean        dirty=false;
-        private boolean        hasHit=false;
+        private boolean        awaitingHit=false;
 
         //-------------------------------------------------------------------
         // Constructor
@@ -229,10 +229,10 @@ public class SketchView
 
             //-- Our stylus center is in the middle of the buffer.
             //-------------------------------------------------------
-            if(Color.alpha(bufferBitmap.getPixel(50,50))==0) {
+            if(Color.alpha(bufferBitmap.getPixel(bufferWidth/2,bufferHeight/2))==0) {
                 shape=null;
             } else {
-                hasHit=false;
+                awaitingHit=false;
             }
 
             return shape;
@@ -243,9 +243,9 @@ public class SketchView
         public synchronized Shape findShapeAt(Group shape)
         {
             Shape selected=null;
-            // hasHit is only set by resetBuffer after a startStroke, so the expected order is
+            // awaitingHit is only set by resetBuffer after a startStroke, so the expected order is
             // startStroke, resetBuffer, findShapeAt; otherwise this returns null without drawing.
-            if(hasHit) {
+            if(awaitingHit) {
                 for(ShapeIterator it=new ShapeIterator(shape,true,true);
                                   it.hasNext();) {
                     // The first shape the iterator returns that covers the centre pixel wins, so
@@ -265,10 +265,10 @@ public class SketchView
         //-------------------------------------------------------------------
         public synchronized void resetBuffer()
         {
-            hasHit=false;
+            awaitingHit=false;
             if(dirty) {
                 bufferBitmap.eraseColor(0x00000000);
-                hasHit=true;
+                awaitingHit=true;
                 dirty=false;
             }
         }
@@ -291,7 +291,7 @@ public class SketchView
             bufferCanvas.translate(-(coords[0]-(bufferWidth/2)),
                                    -(coords[1]-(bufferHeight/2)));
             dirty=true;
-            hasHit=false;
+            awaitingHit=false;
         }
     }
     private final float      tapSlop=5.0f;
@@ -320,10 +320,10 @@ public class SketchView
                                            25.4f)/2.0f;
     private RenderThread     renderThread=null;
     private HighlightRenderer
-                             gridLayer;                  //-- Renderer
-    private SketchRenderer   activeShapeLayer;           //-- Renderer
+                             renderer;                   //-- Renderer
+    private SketchRenderer   shapeLayer;                 //-- Renderer
     private SketchPainter    vertexLayer;                //-- Renderer
-    private GridLines        sketchLayer;
+    private GridLines        gridLines;
     private SketchDocument   sketch;
     private SelectionBox     selectionOverlay;
     private Matrix           canvasMatrix=new Matrix();
@@ -355,7 +355,7 @@ public class SketchView
     //-----------------------------------------------------------------------
     public SketchView(SketchEditorActivity activity)
     {
-        super((activity));
+        super(activity);
         this.activity=activity;
         context=activity;
         getHolder().addCallback(this);
@@ -428,9 +428,7 @@ public class SketchView
             updateMatrices();
         }
 
-        int zoomLevel=getZoom();
-
-        zoomPopup.showPercent(zoomLevel);
+        zoomPopup.showPercent(getZoom());
     }
     //-----------------------------------------------------------------------
     // zoomAtPoint
@@ -481,7 +479,7 @@ public class SketchView
         }
         // The layers exist only while a sketch is set, so they are updated only then.
         if(sketch!=null) {
-            sketchLayer.layout(getClip(),currentScale);
+            gridLines.layout(getClip(),currentScale);
             if(selectionOverlay!=null) {
                 selectionOverlay.setHandleSize(getScaledSelectionRectExtension(),
                                                getScaledSelectionRadius());
@@ -596,7 +594,7 @@ public class SketchView
         // is read once into a local, so a concurrent setPointerSpot cannot swap it mid-draw.
         synchronized(lock) {
             if(sketch!=null) {
-                gridLayer.setCanvas(canvas);
+                renderer.setCanvas(canvas);
                 CursorDot pointer=pointerSpot;
                 canvas.drawColor(backgroundColor);
                 canvas.save();
@@ -604,8 +602,8 @@ public class SketchView
                 // comes before the vertex layer, which gets canvasMatrix explicitly, and the
                 // pointer, which draws in screen pixels.
                 canvas.setMatrix(canvasMatrix);
-                sketchLayer.draw(gridLayer);
-                activeShapeLayer.render(gridLayer);
+                gridLines.draw(renderer);
+                shapeLayer.render(renderer);
                 canvas.restore();
                 vertexLayer.draw(canvas,canvasMatrix);
                 if(pointer!=null){
@@ -655,7 +653,7 @@ public class SketchView
     {
         selectionOverlay=overlay;
         if(vertexLayer!=null) {
-            vertexLayer.setCurve(selectionOverlay,animate);
+            vertexLayer.setSelectionBox(selectionOverlay,animate);
         }
     }
     //-----------------------------------------------------------------------
@@ -755,19 +753,16 @@ public class SketchView
         boolean handled=true;
 
         // Events with this exact meta state are passed over and still reported as handled.
-        if(motionEvent.getMetaState()!=487667) {
+        if(motionEvent.getMetaState()!=PointerIcon.META_FAKE_EVENT) {
             float coords[]={motionEvent.getX(),motionEvent.getY()};
             if(pointerSpot!=null) {
                 pointerSpot.setPosition(coords[0],coords[1]);
-                // These values match MotionEvent's hover enter and hover exit actions.
-                final int ACTION_ENTER_NOTIFY  = 9;
-                final int ACTION_LEAVE_NOTIFY  = 10;
                 switch(motionEvent.getActionMasked()) {
-                    case ACTION_ENTER_NOTIFY:
+                    case MotionEvent.ACTION_HOVER_ENTER:
                         pointerSpot.setHighlighted(false);
                         pointerSpot.setPressed(true);
                         break;
-                    case ACTION_LEAVE_NOTIFY:
+                    case MotionEvent.ACTION_HOVER_EXIT:
                         pointerSpot.setPressed(false);
                         break;
                 }
@@ -867,8 +862,8 @@ public class SketchView
     //-----------------------------------------------------------------------
     public void setActiveShape(Shape shape)
     {
-        if(activeShapeLayer!=null) {
-            activeShapeLayer.setOverlay(shape);
+        if(shapeLayer!=null) {
+            shapeLayer.setOverlay(shape);
         }
     }
     //-----------------------------------------------------------------------
@@ -917,16 +912,16 @@ public class SketchView
         if(sketch==null) {
             synchronized(lock) {
                 this.sketch     =null;
-                gridLayer       =null;
-                sketchLayer     =null;
-                activeShapeLayer=null;
+                renderer        =null;
+                gridLines       =null;
+                shapeLayer      =null;
                 vertexLayer     =null;
             }
         } else {
             SketchStyle style=sketch.getStyle();
             // The layers are built apart and set with sketch under the lock, so drawFrame never
             // draws a mix of the old sketch's layers and the new ones.
-            HighlightRenderer gridLayer   =new HighlightRenderer(null);
+            HighlightRenderer renderer   =new HighlightRenderer(null);
 
             if(style.getGrid()!=SketchStyle.Grid.NO_GRID) {
                 int color  =(style.getGridColor()!=0)?
@@ -936,20 +931,20 @@ public class SketchView
                                     style.getGridStrokeColor():
                                       0;
 
-                gridLayer.setColors(color,strokeColor);
+                renderer.setColors(color,strokeColor);
             }
-            GridLines sketchLayer =new GridLines(context,sketch);
-            sketchLayer.setTargetSpacing(getResources().getDisplayMetrics().
+            GridLines gridLines =new GridLines(context,sketch);
+            gridLines.setTargetSpacing(getResources().getDisplayMetrics().
                                                                 density*10);
-            sketchLayer.setListener(activity);
-            SketchRenderer activeShapeLayer=new SketchRenderer(sketch,sketch.getRoot());
+            gridLines.setListener(activity);
+            SketchRenderer shapeLayer=new SketchRenderer(sketch,sketch.getRoot());
             SketchPainter vertexLayer     =new SketchPainter(context,sketch);
             vertexLayer.setMarkerRadius(vertexDragZoneRadius*dpiScale);
             vertexLayer.setHandleSize(baseLineWidth*dpiScale);
             synchronized(lock) {
-                this.gridLayer=gridLayer;
-                this.sketchLayer=sketchLayer;
-                this.activeShapeLayer=activeShapeLayer;
+                this.renderer=renderer;
+                this.gridLines=gridLines;
+                this.shapeLayer=shapeLayer;
                 this.vertexLayer=vertexLayer;
                 backgroundColor =sketch.getStyle().getPaperColor();
                 this.sketch=sketch;
@@ -957,7 +952,7 @@ public class SketchView
                 // the same when the sketch arrives first.
                 if((sketch!=null) && surfaceReady) {
                     setSelectionOverlay(activity.getSelection(),false);
-                    sketchLayer.layout(getClip(),currentScale);
+                    gridLines.layout(getClip(),currentScale);
                 }
             }
         }
@@ -990,7 +985,7 @@ public class SketchView
         surfaceReady=true;
         if(sketch!=null) {
             setSelectionOverlay(activity.getSelection(),false);
-            sketchLayer.layout(getClip(),currentScale);
+            gridLines.layout(getClip(),currentScale);
         }
 
         //-- Start the render thread
