@@ -32,11 +32,11 @@ public class BaseRenderer implements Renderer {
     }
 
     @Override
-    public void drawLine(float sx, float sy, float ex, float ey, boolean orthographic) {
+    public void drawLine(float sx, float sy, float ex, float ey, boolean major) {
         // no-op
     }
 
-    public void setColors(int main, int selected) {
+    public void setColors(int major, int minor) {
         // no-op
     }
 

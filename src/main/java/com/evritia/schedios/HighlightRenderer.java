@@ -16,8 +16,8 @@ import com.evritia.skedio.sketch.TextElement;
 public class HighlightRenderer extends BaseRenderer {
     protected Paint highlightPaint;
     protected Paint outlinePaint;
-    private Paint selectedPaint;
-    private Paint normalPaint;
+    private Paint minorPaint;
+    private Paint majorPaint;
 
     /**
      * Constructor.
@@ -42,24 +42,24 @@ public class HighlightRenderer extends BaseRenderer {
     }
 
     @Override
-    public void drawLine(float sx, float sy, float ex, float ey, boolean orthographic) {
+    public void drawLine(float sx, float sy, float ex, float ey, boolean major) {
         // Both paints are created in setColors, so it must run before the first drawLine.
-        // Orthographic lines get the main color, others the selected one.
-        Paint p = orthographic? normalPaint : selectedPaint;
+        // Major lines get the major color, others the minor one.
+        Paint p = major? majorPaint : minorPaint;
         canvas.drawLine(sx, sy, ex, ey, p);
     }
 
     @Override
-    public void setColors(int main, int selected) {
-        normalPaint = new Paint();
-        normalPaint.setStyle(Paint.Style.STROKE);
+    public void setColors(int major, int minor) {
+        majorPaint = new Paint();
+        majorPaint.setStyle(Paint.Style.STROKE);
         // Width 0 is a hairline, one pixel wide whatever the canvas transform.
-        normalPaint.setStrokeWidth(0);
-        normalPaint.setAntiAlias(false);
-        selectedPaint = new Paint(normalPaint);
+        majorPaint.setStrokeWidth(0);
+        majorPaint.setAntiAlias(false);
+        minorPaint = new Paint(majorPaint);
 
-        normalPaint.setColor(main);
-        selectedPaint.setColor(selected);
+        majorPaint.setColor(major);
+        minorPaint.setColor(minor);
     }
 
     @Override

@@ -9,10 +9,10 @@ import com.evritia.skedio.sketch.Shape;
  */
 public interface Renderer {
     /**
-     * Implementations here use orthographic to choose between the main and the selected line
+     * Implementations here use major to choose between the major and the minor line
      * color.
      */
-    public void drawLine(float sx, float sy, float ex, float ey, boolean orthographic);
+    public void drawLine(float sx, float sy, float ex, float ey, boolean major);
 
     /**
      * Draw a shape.

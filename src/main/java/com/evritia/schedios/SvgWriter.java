@@ -17,8 +17,8 @@ public class SvgWriter implements SvgVisitor {
     private int depth;
     private float offsetX;
     private float offsetY;
-    private int strokeColor;
-    private int fillColor;
+    private int majorColor;
+    private int minorColor;
 
     public SvgWriter(PrintWriter writer, float offsetX, float offsetY) {
         this.writer = writer;
@@ -43,7 +43,7 @@ public class SvgWriter implements SvgVisitor {
         writer.print("fill:none;");
         // Masking drops alpha and the sign bit so %06X gives exactly six digits: 0xFF336699
         // becomes #336699.
-        writer.printf(Locale.US, "stroke:#%06X;", strokeColor & 0xffffff);
+        writer.printf(Locale.US, "stroke:#%06X;", majorColor & 0xffffff);
         writer.print("stroke-width:0.5px;");
         writer.print("vector-effect:non-scaling-stroke;");
         writer.println("}");
@@ -51,8 +51,8 @@ public class SvgWriter implements SvgVisitor {
         writer.print("\t");
         writer.print(".gmn {");
         writer.print("fill:none;");
-        // The gmn class takes the selected color passed to setColors.
-        writer.printf(Locale.US, "stroke:#%06X;", fillColor & 0xffffff);
+        // The gmn class takes the minor color passed to setColors.
+        writer.printf(Locale.US, "stroke:#%06X;", minorColor & 0xffffff);
         writer.print("stroke-width:0.5px;");
         writer.print("vector-effect:non-scaling-stroke;");
         writer.println("}");
@@ -61,17 +61,17 @@ public class SvgWriter implements SvgVisitor {
     }
 
     @Override
-    public void drawLine(float sx, float sy, float ex, float ey, boolean orthographic) {
+    public void drawLine(float sx, float sy, float ex, float ey, boolean major) {
         writer.printf(Locale.US, "<path ");
-        writer.printf(Locale.US, "class=\"%s\" ", orthographic? "gmj" : "gmn");
+        writer.printf(Locale.US, "class=\"%s\" ", major? "gmj" : "gmn");
         // Locale.US keeps '.' as the decimal separator; the offsets shift every endpoint.
         writer.printf(Locale.US, "d=\"M%.3f,%.3fL%.3f,%.3f\" ", offsetX + sx, offsetY + sy, offsetX + ex, offsetY + ey);
         writer.printf(Locale.US, "/>\n");
     }
 
-    public void setColors(int main, int selected) {
-        this.strokeColor = main;
-        this.fillColor = selected;
+    public void setColors(int major, int minor) {
+        this.majorColor = major;
+        this.minorColor = minor;
     }
 
     @Override
