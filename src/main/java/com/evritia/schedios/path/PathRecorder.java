@@ -14,7 +14,7 @@ import java.util.Deque;
  * where replay begins.
  */
 public class PathRecorder implements PathBuilder {
-    private final int OP_MOVE = 0;
+    private final int OP_LINE = 0;
     private final int OP_CUBIC = 1;
     private final int OP_ARC = 2;
 
@@ -147,7 +147,7 @@ public class PathRecorder implements PathBuilder {
             if (needStartPoint) builder.moveTo(currentX, currentY);
             for (Command command : commands) {
                 switch (command.kind) {
-                    case OP_MOVE:
+                    case OP_LINE:
                         builder.lineTo(command.x0, command.y0);
                         break;
                     case OP_CUBIC:
@@ -169,7 +169,7 @@ public class PathRecorder implements PathBuilder {
      */
     @Override
     public void lineTo(float x, float y) {
-        Command command = new Command(OP_MOVE);
+        Command command = new Command(OP_LINE);
         // A line stores its start point, and replay draws lineTo back to it.
         command.x0 = currentX;
         command.y0 = currentY;
