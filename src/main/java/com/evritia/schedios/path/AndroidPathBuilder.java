@@ -68,19 +68,19 @@ public class AndroidPathBuilder implements PathBuilder {
     }
 
     /**
-     * arc to x,y, drawn by the box, starting at sAngle, and sweeping by sweepAngle.
+     * arc to ex,ey, drawn by the box, from sAngle to endAngle.
      *
      * @param ex    end point x
      * @param ey    end point y
      * @param box    enclosing rectangle of the arc
      * @param sAngle starting angle in degrees
-     * @param sweepAngle sweep angle in degrees
+     * @param endAngle ending angle in degrees
      */
     @Override
-    public void arcToAngle(float ex, float ey, RectF box, float sAngle, float sweepAngle) {
+    public void arcToAngle(float ex, float ey, RectF box, float sAngle, float endAngle) {
         // ex and ey are not used; the end point follows from box and angles. The sweep passes
         // through the same wrapAngleDelta call as in the other builders, so all three agree on it.
-        path.arcTo(box, sAngle, GeometryUtils.wrapAngleDelta(sAngle, sweepAngle));
+        path.arcTo(box, sAngle, GeometryUtils.wrapAngleDelta(sAngle, endAngle));
     }
 
     /**

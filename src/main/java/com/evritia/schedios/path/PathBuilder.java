@@ -45,14 +45,14 @@ public interface PathBuilder {
     void addCircle(float cx, float cy, float r, Path.Direction dir);
 
     /**
-     * arc to x,y, drawn by the box, starting at sAngle, and sweeping by sweepAngle.
+     * arc to ex,ey, drawn by the box, from sAngle to endAngle.
      *  @param ex    end point x
      * @param ey    end point y
      * @param box    enclosing rectangle of the arc
      * @param sAngle starting angle in degrees
-     * @param sweepAngle sweep angle in degrees
+     * @param endAngle ending angle in degrees
      */
-    void arcToAngle(float ex, float ey, RectF box, float sAngle, float sweepAngle);
+    void arcToAngle(float ex, float ey, RectF box, float sAngle, float endAngle);
 
 
     /**

@@ -93,16 +93,16 @@ public class PathRecorder implements PathBuilder {
     }
 
     /**
-     * arc to x,y, drawn by the box, starting at sAngle, and sweeping by sweepAngle.
+     * arc to ex,ey, drawn by the box, from sAngle to endAngle.
      *
      * @param ex         end point x
      * @param ey         end point y
      * @param box        enclosing rectangle of the arc
      * @param sAngle     starting angle in degrees
-     * @param sweepAngle sweep angle in degrees
+     * @param endAngle   ending angle in degrees
      */
     @Override
-    public void arcToAngle(float ex, float ey, RectF box, float sAngle, float sweepAngle) {
+    public void arcToAngle(float ex, float ey, RectF box, float sAngle, float endAngle) {
         Command command = new Command(OP_ARC);
         // The box is copied as four floats, so later changes to the caller's RectF do not affect
         // the recording.
@@ -111,11 +111,11 @@ public class PathRecorder implements PathBuilder {
         command.x1 = box.right;
         command.y1 = box.bottom;
 
-        float newSweep = GeometryUtils.wrapAngleDelta(sAngle, sweepAngle);
+        float newSweep = GeometryUtils.wrapAngleDelta(sAngle, endAngle);
 
         // replay passes x2 as the start angle and y2 as the sweep; the negated sweep runs the arc
         // the other way.
-        command.x2 = sweepAngle;
+        command.x2 = endAngle;
         command.y2 = -newSweep;
         commands.push(command);
         currentX = ex;

@@ -110,20 +110,20 @@ public class PathStringBuilder implements PathBuilder {
     }
 
     /**
-     * arc to x,y, drawn by the box, starting at sAngle, and sweeping by sweepAngle.
+     * arc to ex,ey, drawn by the box, from startAngle to endAngle.
      *
      * @param ex         end point x
      * @param ey         end point y
      * @param box        enclosing rectangle of the arc
      * @param startAngle starting angle in degrees
-     * @param sweepAngle sweep angle in degrees
+     * @param endAngle   ending angle in degrees
      */
     @Override
-    public void arcToAngle(float ex, float ey, RectF box, float startAngle, float sweepAngle) {
+    public void arcToAngle(float ex, float ey, RectF box, float startAngle, float endAngle) {
         // The radius comes from the box width and is used for both radii, so the box height is
         // ignored and the long arc flag is always off.
         float radius = box.width() * 0.5f;
-        appendArc(radius, radius, 0f, false, GeometryUtils.wrapAngleDelta(startAngle, sweepAngle) > 0f, ex, ey);
+        appendArc(radius, radius, 0f, false, GeometryUtils.wrapAngleDelta(startAngle, endAngle) > 0f, ex, ey);
     }
 
     /**
