@@ -107,7 +107,7 @@ public class PathBuilder {
 
     private void addArc(Point2D center, Vect2D a, Vect2D b, float offset) {
         // Nearly identical directions need no join because both sides already meet.
-        boolean parallel = isValidWeight(Vect2D.dot(a, b));
+        boolean parallel = isNearlyParallel(Vect2D.dot(a, b));
         if (!parallel) {
             // an arc on one side of the stroke, a path through the center on the other
             b = new Vect2D(b);
@@ -153,9 +153,9 @@ public class PathBuilder {
     private void addCurveSegment(Point2D p0, Point2D p1, Point2D p2, float curWeight) {
         // Each flag is true when its two points nearly coincide, so that leg of the control
         // polygon has no direction.
-        boolean shortP0P1 = isLongEnough(current, p0);
-        boolean shortP1P2 = isLongEnough(p0, p1);
-        boolean shortP2P3 = isLongEnough(p1, p2);
+        boolean shortP0P1 = isTooShort(current, p0);
+        boolean shortP1P2 = isTooShort(p0, p1);
+        boolean shortP2P3 = isTooShort(p1, p2);
 
         // Two collapsed legs out of three fall back to a straight line to p2.
         if ((shortP0P1 && shortP1P2) || (shortP0P1 && shortP2P3) || (shortP1P2 && shortP2P3)) {
@@ -238,7 +238,7 @@ public class PathBuilder {
     private void addLine(Point2D point, float curWeight) {
         // A point on top of the current one is skipped without changing state, so the next point
         // is measured from the same place.
-        if (isLongEnough(current, point)) {
+        if (isTooShort(current, point)) {
             // there is less than one line-segment in the curve
             return;
         }
@@ -363,13 +363,13 @@ public class PathBuilder {
         return sb.build();
     }
 
-    public static boolean isValidWeight(float dot) {
+    public static boolean isNearlyParallel(float dot) {
         // True when two unit vectors point nearly the same way, with dot close to 1; opposite
         // directions give false.
         return dot >= 0.0f && GeometryUtils.isNearZero(1.0f - dot);
     }
 
-    public static boolean isLongEnough(Point2D start, Point2D end) {
+    public static boolean isTooShort(Point2D start, Point2D end) {
         Vect2D v = new Vect2D(start, end);
         // True when the two points nearly coincide.
         return GeometryUtils.isNearZero(v.length());
