@@ -355,9 +355,9 @@ public class PathBuilder {
         return path;
     }
 
-    public String toSvgString(LinkedList<Vertex> vertices, boolean curved, float width, float height) {
+    public String toSvgString(LinkedList<Vertex> vertices, boolean curved, float originX, float originY) {
         com.evritia.schedios.path.PathStringBuilder sb =
-                new com.evritia.schedios.path.PathStringBuilder(width, height);
+                new com.evritia.schedios.path.PathStringBuilder(originX, originY);
         sink = sb;
         buildPath(vertices, curved);
         return sb.build();
