@@ -63,7 +63,7 @@ public class BaseRenderer implements Renderer {
             // Saved before concat so the matching restore below undoes only this slab's transform;
             // both calls sit behind the same instanceof test.
             canvas.save();
-            Slab slab = ((Slab) shape);
+            Slab slab = (Slab) shape;
             canvas.concat(slab.getTransform());
         }
 

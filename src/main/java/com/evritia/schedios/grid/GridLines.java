@@ -137,40 +137,40 @@ public class GridLines {
     // true.
     if (subdivided && gridStep > 1) {
       if (cellMode) {
-        min = (float) minRow * spacing;
-        max = (float) (maxRow) * spacing;
+        min = minRow * spacing;
+        max = maxRow * spacing;
         for (int x = minCol; x <= maxCol; ++x) {
           if (x % gridStep == 0)
             continue;
-          float px = (float) x * spacing;
+          float px = x * spacing;
           r.drawLine(px, min, px, max, false);
         }
       }
-      min = (float) minCol * spacing;
-      max = (float) (maxCol) * spacing;
+      min = minCol * spacing;
+      max = maxCol * spacing;
       for (int y = minRow; y <= maxRow; ++y) {
         if (y % gridStep == 0)
           continue;
 
-        float py = (float) y * spacing;
+        float py = y * spacing;
         r.drawLine(min, py, max, py, false);
       }
     }
 
     // Vertical lines only in cell mode; ruler mode draws horizontal lines only.
     if (cellMode) {
-      min = (float) minRow * spacing;
-      max = (float) (maxRow) * spacing;
+      min = minRow * spacing;
+      max = maxRow * spacing;
       for (int x = startCol; x <= maxCol; x += gridStep) {
-        float px = (float) x * spacing;
+        float px = x * spacing;
         r.drawLine(px, min, px, max, true);
       }
     }
 
-    min = (float) minCol * spacing;
-    max = (float) (maxCol) * spacing;
+    min = minCol * spacing;
+    max = maxCol * spacing;
     for (int y = startRow; y <= maxRow; y += gridStep) {
-      float py = (float) y * spacing;
+      float py = y * spacing;
       r.drawLine(min, py, max, py, true);
     }
   }

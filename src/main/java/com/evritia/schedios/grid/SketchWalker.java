@@ -25,7 +25,7 @@ public class SketchWalker {
       if (i instanceof Group2) {
         Group2 g = (Group2) i;
         writer.openGroup(g);
-        renderGroup((Group2) i);
+        renderGroup(g);
         writer.closeGroup(g);
       } else {
         writer.draw((Shape) i);

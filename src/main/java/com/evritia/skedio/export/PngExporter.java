@@ -49,8 +49,8 @@ public class PngExporter extends BaseExporter {
     // so the scale becomes 2.56 and the bitmap 2560 x 1280.
     if (w > maximumSize || h > maximumSize) {
       float ratio = Math.min(
-          (float) maximumSize / bounds.width(),
-          (float) maximumSize / bounds.height()
+          maximumSize / bounds.width(),
+          maximumSize / bounds.height()
       );
       pixelsPerMM = ratio;
     }
