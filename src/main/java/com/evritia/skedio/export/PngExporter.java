@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -70,8 +69,6 @@ public class PngExporter extends BaseExporter {
     if (background)
       canvas.drawColor(paint);
 
-    Matrix m = new Matrix();
-    m.reset();
     HighlightRenderer r = new HighlightRenderer(canvas);
 
     if (grid) {
