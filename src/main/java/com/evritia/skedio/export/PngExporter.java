@@ -31,7 +31,7 @@ public class PngExporter extends BaseExporter {
 
     SketchStyle style = sketch.getStyle();
 
-    int paint = style.getPaperColor();
+    int color = style.getPaperColor();
 
     RectF bounds = new RectF();
     sketch.computeBounds(bounds, sketch.getRoot());
@@ -67,7 +67,7 @@ public class PngExporter extends BaseExporter {
     canvas.scale(pixelsPerMM, pixelsPerMM);
     canvas.translate(-bounds.left, -bounds.top);
     if (background)
-      canvas.drawColor(paint);
+      canvas.drawColor(color);
 
     HighlightRenderer r = new HighlightRenderer(canvas);
 
@@ -77,9 +77,9 @@ public class PngExporter extends BaseExporter {
 
         mark = style.getGridColor();
         if (mark == 0) {
-          paint = Color.TRANSPARENT;
+          color = Color.TRANSPARENT;
         } else {
-          paint = mark;
+          color = mark;
         }
 
         lines = style.getGridStrokeColor();
@@ -87,7 +87,7 @@ public class PngExporter extends BaseExporter {
           lines = Color.TRANSPARENT;
         }
 
-        r.setColors(paint, lines);
+        r.setColors(color, lines);
         GridLines grid = new GridLines(context, sketch);
         // Grid lines stay at least 10 px apart in the bitmap, since layout divides this by the
         // scale.
