@@ -451,8 +451,8 @@ public class SvgPath extends Path {
         public boolean largeArcFlag, sweepFlag;
 
         public ArcSegment(float radiusX, float radiusY, float xAxisRotation, boolean largeArcFlag,
-                          boolean sweepFlag, float x2, float y2) {
-            super('A', x2, y2);
+                          boolean sweepFlag, float endX, float endY) {
+            super('A', endX, endY);
             this.radiusX = radiusX;
             this.radiusY = radiusY;
             this.xAxisRotation = xAxisRotation;
