@@ -32,11 +32,11 @@ public class BaseRenderer implements Renderer {
     }
 
     @Override
-    public void drawLine(float sx, float sy, float ex, float ey, boolean orthographic) {
+    public void drawLine(float sx, float sy, float ex, float ey, boolean major) {
         // no-op
     }
 
-    public void setColors(int main, int selected) {
+    public void setColors(int major, int minor) {
         // no-op
     }
 
@@ -63,7 +63,7 @@ public class BaseRenderer implements Renderer {
             // Saved before concat so the matching restore below undoes only this slab's transform;
             // both calls sit behind the same instanceof test.
             canvas.save();
-            Slab slab = ((Slab) shape);
+            Slab slab = (Slab) shape;
             canvas.concat(slab.getTransform());
         }
 

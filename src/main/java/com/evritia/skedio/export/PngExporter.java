@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -32,7 +31,7 @@ public class PngExporter extends BaseExporter {
 
     SketchStyle style = sketch.getStyle();
 
-    int paint = style.getPaperColor();
+    int color = style.getPaperColor();
 
     RectF bounds = new RectF();
     sketch.computeBounds(bounds, sketch.getRoot());
@@ -49,8 +48,8 @@ public class PngExporter extends BaseExporter {
     // so the scale becomes 2.56 and the bitmap 2560 x 1280.
     if (w > maximumSize || h > maximumSize) {
       float ratio = Math.min(
-          (float) maximumSize / bounds.width(),
-          (float) maximumSize / bounds.height()
+          maximumSize / bounds.width(),
+          maximumSize / bounds.height()
       );
       pixelsPerMM = ratio;
     }
@@ -68,10 +67,8 @@ public class PngExporter extends BaseExporter {
     canvas.scale(pixelsPerMM, pixelsPerMM);
     canvas.translate(-bounds.left, -bounds.top);
     if (background)
-      canvas.drawColor(paint);
+      canvas.drawColor(color);
 
-    Matrix m = new Matrix();
-    m.reset();
     HighlightRenderer r = new HighlightRenderer(canvas);
 
     if (grid) {
@@ -80,9 +77,9 @@ public class PngExporter extends BaseExporter {
 
         mark = style.getGridColor();
         if (mark == 0) {
-          paint = Color.TRANSPARENT;
+          color = Color.TRANSPARENT;
         } else {
-          paint = mark;
+          color = mark;
         }
 
         lines = style.getGridStrokeColor();
@@ -90,7 +87,7 @@ public class PngExporter extends BaseExporter {
           lines = Color.TRANSPARENT;
         }
 
-        r.setColors(paint, lines);
+        r.setColors(color, lines);
         GridLines grid = new GridLines(context, sketch);
         // Grid lines stay at least 10 px apart in the bitmap, since layout divides this by the
         // scale.
