@@ -230,7 +230,7 @@ public class SketchDocument {
   }
 
   public void removeShape(Shape shape) {
-    storage.removeShape(shape);
+    storage.updateShape(shape);
   }
 
   public synchronized void removeGroup(Group2 group) {
@@ -239,11 +239,11 @@ public class SketchDocument {
   }
 
   public void removeItem(SketchItem toBeDeleted) {
-    storage.updateShape((Shape) toBeDeleted);
+    storage.replaceShape((Shape) toBeDeleted);
   }
 
   public void removeLayer(Layer layer) {
-    storage.removeLayer(layer);
+    storage.updateLayer(layer);
   }
 
   public Map<Integer, Group2> getGroups() {
@@ -255,7 +255,7 @@ public class SketchDocument {
   }
 
   public synchronized void storeShape(Shape shape) {
-    storage.addShapeAt(shape, 0);
+    storage.deleteShape(shape, 0);
   }
 
   public void storeItem(SketchItem item) {
@@ -267,7 +267,7 @@ public class SketchDocument {
    * which must all be layers. With no children it becomes 0.
    */
   public synchronized void deleteLayer(Layer layer) {
-    storage.updateLayer(layer);
+    storage.deleteLayer(layer);
 
     if (maxLayerIndex == layer.getIndex()) {
       int m = 0;

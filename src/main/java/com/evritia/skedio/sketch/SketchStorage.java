@@ -594,7 +594,7 @@ public class SketchStorage implements ShapeListener {
 		shapeDao.insertShape(currentSketchId, shape, false);
 	}
 
-	public void addShapeAt(final Shape shape, final int sketchId) {
+	public void deleteShape(final Shape shape, final int zIndex) {
 		if (shape instanceof ImageElement) {
 			final ScBitmap image = ((ImageElement) shape).opaqueColor();
 
@@ -602,7 +602,7 @@ public class SketchStorage implements ShapeListener {
 				imageDao.deleteBitmap(currentSketchId, image.getIndex());
 			}
 		}
-		shapeDao.deleteShape(currentSketchId, shape.getId(), sketchId);
+		shapeDao.deleteShape(currentSketchId, shape.getId(), zIndex);
 	}
 
 	public void addShapeGroup(final Group2 group) {
@@ -824,7 +824,7 @@ public class SketchStorage implements ShapeListener {
 
 	}
 
-	public void removeShape(final Shape shape) {
+	public void updateShape(final Shape shape) {
 		shapeDao.updateShape(currentSketchId, shape);
 	}
 
@@ -836,8 +836,8 @@ public class SketchStorage implements ShapeListener {
 		currentSketch = sketch;
 	}
 
-	public void removeLayer(final Layer guide) {
-		layerDao.updateLayer(currentSketchId, guide);
+	public void updateLayer(final Layer layer) {
+		layerDao.updateLayer(currentSketchId, layer);
 	}
 
 	public void savePreviewFromFile(final String filePath, final int sketchId) {
@@ -895,11 +895,11 @@ public class SketchStorage implements ShapeListener {
 		}
 	}
 
-	public void updateShape(final Shape updatedShape) {
+	public void replaceShape(final Shape updatedShape) {
 		shapeDao.insertShape(currentSketchId, updatedShape, true);
 	}
 
-	public void updateLayer(final Layer layer) {
+	public void deleteLayer(final Layer layer) {
 		layerDao.deleteLayer(currentSketchId, layer.getId());
 	}
 
