@@ -669,7 +669,7 @@ public class SketchStorage implements ShapeListener {
 		this.tag = tag;
 	}
 
-	public boolean isDatabaseReady() {
+	public boolean isDatabaseCreated() {
 		return dbHelper.isCreated();
 	}
 
@@ -809,7 +809,7 @@ public class SketchStorage implements ShapeListener {
 		return file;
 	}
 
-	public void disableWriteAheadLog() {
+	public void clearDatabaseCreated() {
 		dbHelper.setCreated(false);
 	}
 
