@@ -203,7 +203,7 @@ public class SketchStorage implements ShapeListener {
 		}
 	}
 
-	private void updateSketchReferences(final String tablePrefix, final int from, final int to) {
+	private void copySketchData(final String tablePrefix, final int from, final int to) {
 		sketchDao.copySketchesFrom(tablePrefix, from, to);
 		shapeDao.copyShapesFrom(tablePrefix, from, to);
 		shapeGroupDao.copyShapesFrom(tablePrefix, from, to);
@@ -476,7 +476,7 @@ public class SketchStorage implements ShapeListener {
 
 		final int newSketchId = sketchDao.insertSketch("Imported", 0);
 
-		updateSketchReferences("imported", 1, newSketchId);
+		copySketchData("imported", 1, newSketchId);
 		endTransaction();
 		database.execSQL("DETACH DATABASE imported");
 
@@ -495,7 +495,7 @@ public class SketchStorage implements ShapeListener {
 	public SketchInfo duplicateSketch(final int originalSketchId, final String newSketchName) {
 		final int newSketchId = sketchDao.insertSketch("newSketchName", 0);
 
-		updateSketchReferences("main", originalSketchId, newSketchId);
+		copySketchData("main", originalSketchId, newSketchId);
 		sketchDao.updateSketchName(newSketchId, newSketchName);
 
 		final String filePattern = context.getFilesDir().getAbsolutePath() + "/%d.png";
