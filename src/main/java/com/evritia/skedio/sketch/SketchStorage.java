@@ -962,29 +962,29 @@ public class SketchStorage implements ShapeListener {
 		return preferences.getInt("lastOpenedSketchId", -1);
 	}
 
-	public boolean reorderLayers(final int sketchId) {
+	public boolean flattenSketch(final int sketchId) {
 		boolean result = false;
 		final SketchDocument sketch = sketchDao.loadDocument(sketchId);
 
 		if (sketch != null) {
-			final Map<Integer, Group2> guides = shapeGroupDao.loadShapes(sketchId);
+			final Map<Integer, Group2> groups = shapeGroupDao.loadShapes(sketchId);
 			final Map<Integer, Layer> layers = layerDao.loadLayers(sketchId);
 
 			beginTransaction();
 
-			for (final Group2 guide : guides.values()) {
-				final int guideId = guide.getId();
-				final int ownerId = guide.getParentId();
-				final int zIndex = shapeGroupDao.getZIndex(sketchId, guideId);
+			for (final Group2 group : groups.values()) {
+				final int groupId = group.getId();
+				final int parentId = group.getParentId();
+				final int zIndex = shapeGroupDao.getZIndex(sketchId, groupId);
 
-				shapeGroupDao.deleteShape(sketchId, guideId);
-				shiftShapes(sketchId, guideId, ownerId, zIndex, false);
+				shapeGroupDao.deleteShape(sketchId, groupId);
+				shiftShapes(sketchId, groupId, parentId, zIndex, false);
 			}
-			final Layer beforeTop = layers.get(1);
-			final Layer comparison;
+			final Layer firstLayer = layers.get(1);
+			final Layer baseLayer;
 
-			if (beforeTop != null) {
-				final int targetZIndex = beforeTop.getOrder();
+			if (firstLayer != null) {
+				final int targetZIndex = firstLayer.getOrder();
 
 				if (targetZIndex != 0) {
 					shapeDao.shiftZIndexInGroup(sketchId, 1, targetZIndex);
@@ -998,13 +998,13 @@ public class SketchStorage implements ShapeListener {
 				if (numZ > 0) {
 					layerDao.shiftLayers(sketchId, targetZIndex + 1, numZ);
 				}
-				comparison = new Layer(1, 1);
-				comparison.setOrder(targetZIndex);
-				layerDao.updateLayer(sketchId, comparison);
+				baseLayer = new Layer(1, 1);
+				baseLayer.setOrder(targetZIndex);
+				layerDao.updateLayer(sketchId, baseLayer);
 				layers.remove(1);
 			} else {
-				comparison = new Layer(1, 1);
-				layerDao.insertLayer(sketchId, comparison);
+				baseLayer = new Layer(1, 1);
+				layerDao.insertLayer(sketchId, baseLayer);
 			}
 
 			for (final Layer layer : layers.values()) {
@@ -1014,8 +1014,8 @@ public class SketchStorage implements ShapeListener {
 				layerDao.deleteLayer(sketchId, layerId);
 				shiftShapes(sketchId, layerId, 1, zIndex, true);
 			}
-			comparison.setOrder(0);
-			layerDao.updateLayerZIndex(sketchId, comparison);
+			baseLayer.setOrder(0);
+			layerDao.updateLayerZIndex(sketchId, baseLayer);
 			endTransaction();
 			result = true;
 		}
