@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Environment;
@@ -124,8 +123,6 @@ public class SketchStorage implements ShapeListener {
 		previewCanvas.scale(scale, scale);
 		previewCanvas.translate(-clip.centerX(), -clip.centerY());
 		previewCanvas.drawColor(backgroundColor);
-		final Matrix transform = new Matrix();
-		transform.reset();
 
 		final BaseRenderer scCanvas = new BaseRenderer(previewCanvas);
 		final SketchRenderer renderer = new SketchRenderer(sketch, root);
@@ -523,7 +520,7 @@ public class SketchStorage implements ShapeListener {
 		if (name.isEmpty()) {
 			return "_";
 		} else {
-			return (new String(name)).replaceAll("[\\\\/?%*:|\"<>.]+", "").replaceAll("\\s{1}", "_");
+			return name.replaceAll("[\\\\/?%*:|\"<>.]+", "").replaceAll("\\s{1}", "_");
 		}
 	}
 
@@ -1029,7 +1026,7 @@ public class SketchStorage implements ShapeListener {
 		if (currentSketch != null) {
 			currentId = currentSketch.getInfo().getId();
 			setLastOpenedSketchId(-1);
-			setCurrentSketch((SketchDocument) null);
+			setCurrentSketch(null);
 		}
 		return currentId;
 	}
