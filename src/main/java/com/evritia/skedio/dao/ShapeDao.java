@@ -341,32 +341,32 @@ public class ShapeDao {
 		
 	}
 	
-	private boolean hasFlagBit0(int flags){
+	private boolean hasSelectedFlag(int flags){
 		return (flags & 1) == 1;
 	}
 	
-	private boolean hasFlagBit1(int flags){
+	private boolean hasHiddenFlag(int flags){
 		return (flags & 2) == 2;
 		
 	}
 	
-	private boolean hasFlagBit2(int flags){
+	private boolean hasScaledFlag(int flags){
 		return (flags & 4) == 4;
 	}
 	
-	private boolean hasFlagBit16(int flags){
+	private boolean hasBoldFlag(int flags){
 		return (flags & (1 << 16)) == (1 << 16);
 	}
 	
-	private boolean hasFlagBit17(int flags){
+	private boolean hasItalicFlag(int flags){
 		return (flags & (1 << 17)) == (1 << 17);
 	}
 	
-	private boolean hasFlagBit18(int flags){
+	private boolean hasUnderlineFlag(int flags){
 		return (flags & (1 << 18)) == (1 << 18);
 	}
 	
-	private boolean hasFlagBit19(int flags){
+	private boolean hasStrikethroughFlag(int flags){
 		return (flags & (1 << 19)) == (1 << 19);
 	}
 	
@@ -474,10 +474,10 @@ public class ShapeDao {
 				textStyle.setFont(FontFamily.familiesById.get(c.getInt(
 						c.getColumnIndex("font_typeface_id"))));
 
-				textStyle.setBold(hasFlagBit16(flags));
-				textStyle.setItalic(hasFlagBit17(flags));
-				textStyle.setUnderline(hasFlagBit18(flags));
-				textStyle.setStrikethrough(hasFlagBit19(flags));
+				textStyle.setBold(hasBoldFlag(flags));
+				textStyle.setItalic(hasItalicFlag(flags));
+				textStyle.setUnderline(hasUnderlineFlag(flags));
+				textStyle.setStrikethrough(hasStrikethroughFlag(flags));
 				textStyle.setAlign(alignFromCode(getAlignCode(flags)));
 
 				shape = new TextElement(shapeId, text);
@@ -495,8 +495,8 @@ public class ShapeDao {
 			shape.setParentId(groupId);
 			shape.setOrder(zIndex);
 			
-			shape.setSelected(hasFlagBit0(flags));
-			shape.setHidden(hasFlagBit1(flags));
+			shape.setSelected(hasSelectedFlag(flags));
+			shape.setHidden(hasHiddenFlag(flags));
 
 			IntPair _rgba = new IntPair();
 			_rgba.setFirst(0xff000000 | color);
@@ -533,7 +533,7 @@ public class ShapeDao {
 			_lineStyle.setOutlineSymbol(DashPattern.patterns.get(lineTypeId(packedLineType)));
 			_lineStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
 			_lineStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
-			_lineStyle.setScaled(hasFlagBit2(flags));
+			_lineStyle.setScaled(hasScaledFlag(flags));
 			_lineStyle.setCap(capFromCode((flags >> 4) & 3));
 			_lineStyle.setJoin(joinFromCode((flags >> 6) & 3));
 
