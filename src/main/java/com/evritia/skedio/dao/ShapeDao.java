@@ -458,8 +458,7 @@ public class ShapeDao {
 				}else if(type == ShapeType.POLYCURVE){
 					shape = new PolyCurve(shapeId);
 				}else {
-					PolyLine polyLine = new PolyLine(shapeId);
-					shape = polyLine;
+					shape = new PolyLine(shapeId);
 				}
 
 
@@ -498,11 +497,11 @@ public class ShapeDao {
 			shape.setSelected(hasSelectedFlag(flags));
 			shape.setHidden(hasHiddenFlag(flags));
 
-			IntPair _rgba = new IntPair();
-			_rgba.setFirst(0xff000000 | color);
-			_rgba.setSecond(Color.alpha(color));
+			IntPair fill = new IntPair();
+			fill.setFirst(0xff000000 | color);
+			fill.setSecond(Color.alpha(color));
 
-			shape.applyColor(_rgba);
+			shape.applyColor(fill);
 			shape.setRotation(rotation);
 
 			if(shape instanceof Transformable){
@@ -527,17 +526,17 @@ public class ShapeDao {
 				continue;
 			}
 
-			StrokeStyle _lineStyle = new StrokeStyle();
+			StrokeStyle strokeStyle = new StrokeStyle();
 			
-			_lineStyle.setStrokeWidth(strokeWidth);
-			_lineStyle.setOutlineSymbol(DashPattern.patterns.get(lineTypeId(packedLineType)));
-			_lineStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
-			_lineStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
-			_lineStyle.setScaled(hasScaledFlag(flags));
-			_lineStyle.setCap(capFromCode((flags >> 4) & 3));
-			_lineStyle.setJoin(joinFromCode((flags >> 6) & 3));
+			strokeStyle.setStrokeWidth(strokeWidth);
+			strokeStyle.setOutlineSymbol(DashPattern.patterns.get(lineTypeId(packedLineType)));
+			strokeStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
+			strokeStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
+			strokeStyle.setScaled(hasScaledFlag(flags));
+			strokeStyle.setCap(capFromCode((flags >> 4) & 3));
+			strokeStyle.setJoin(joinFromCode((flags >> 6) & 3));
 
-			shape.applyStyle(_lineStyle);
+			shape.applyStyle(strokeStyle);
 
 			shapes.add(shape);
 
