@@ -652,19 +652,19 @@ public class ShapeDao {
 		
 	}
 
-	public void exportShapes(File targetDbFile, int sketchId){
+	public void exportShapes(File csvFile, int sketchId){
 		String[] args = new String[]{Integer.toString(sketchId)};
 		Cursor c = db.rawQuery(EXPORT_SHAPES_QUERY, args);
 		
-		DbFileUtils.writeCursorToCsv(c, targetDbFile);
+		DbFileUtils.writeCursorToCsv(c, csvFile);
 
 	}
 	
-	public void copyShapesFrom(String fromDbFilename, int fromSketchId,
+	public void copyShapesFrom(String schemaName, int fromSketchId,
 			int intoSketchId){
 				
 		db.execSQL(String.format(Locale.US, COPY_SHAPES_SQL, intoSketchId, 
-				fromDbFilename, fromSketchId));
+				schemaName, fromSketchId));
 		
 		
 	}
@@ -693,12 +693,12 @@ public class ShapeDao {
 
     }
 
-    public void moveToGroup(int sketchId, int fromGroupId, int toGroupId, int expectedBounds){
+    public void moveToGroup(int sketchId, int fromGroupId, int toGroupId, int offset){
         SQLiteStatement statement = db.compileStatement("UPDATE shape SET group_id = ?, z_index = " +
                 "z_index + ? WHERE sketch_id = ? AND group_id = ?");
 
         statement.bindLong(1, toGroupId);
-        statement.bindLong(2, expectedBounds);
+        statement.bindLong(2, offset);
         statement.bindLong(3, sketchId);
         statement.bindLong(4, fromGroupId);
 
