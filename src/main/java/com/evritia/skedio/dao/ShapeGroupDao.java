@@ -49,8 +49,8 @@ public class ShapeGroupDao {
         this.database = database;
     }
 
-    public Map<Integer, Group2> loadShapes(int sketchId) {
-        Map<Integer, Group2> shapes = new TreeMap<>();
+    public Map<Integer, Group2> loadGroups(int sketchId) {
+        Map<Integer, Group2> groups = new TreeMap<>();
         Cursor cursor = database.rawQuery(selectQuery,
                 new String[]{Integer.toString(sketchId)});
         for (; cursor.moveToNext();) {
@@ -63,13 +63,13 @@ public class ShapeGroupDao {
             group.setParentId(group_parent_id);
             group.setOrder(group_order);
             group.setWeight(weight);
-            shapes.put(group_id, group);
+            groups.put(group_id, group);
         }
         cursor.close();
-        return shapes;
+        return groups;
     }
 
-    public void deleteShape(int sketchId, int groupId) {
+    public void deleteGroup(int sketchId, int groupId) {
         String[] whereArgs = {Integer.toString(sketchId), Integer.toString(groupId)};
         database.delete("shape_group",
                 "sketch_id = ? AND id = ?", whereArgs);
@@ -128,22 +128,22 @@ public class ShapeGroupDao {
     /**
      * The result of insert is not checked, so a row that fails to insert is silently not written.
      */
-    public void insertShape(int sketchId, Group2 shape) {
+    public void insertGroup(int sketchId, Group2 group) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("sketch_id", sketchId);
-        contentValues.put("id", shape.getId());
-        contentValues.put("group_id", shape.getParentId());
-        contentValues.put("z_index", shape.getOrder());
-        contentValues.put("rotation", shape.getWeight());
+        contentValues.put("id", group.getId());
+        contentValues.put("group_id", group.getParentId());
+        contentValues.put("z_index", group.getOrder());
+        contentValues.put("rotation", group.getWeight());
         database.insert("shape_group", null, contentValues);
     }
 
-    public void exportShapes(File directory, int sketchId) {
+    public void exportGroups(File directory, int sketchId) {
         DbFileUtils.writeCursorToCsv(database.rawQuery(exportQuery,
                         new String[]{Integer.toString(sketchId)}), directory);
     }
 
-    public void copyShapesFrom(String schemaName, int sourceSketch, int newSketch) {
+    public void copyGroupsFrom(String schemaName, int sourceSketch, int newSketch) {
 
         final String query = String.format(Locale.US, copyQuery, newSketch,
                 schemaName, sourceSketch);
@@ -171,7 +171,7 @@ public class ShapeGroupDao {
         return span;
     }
 
-    public void deleteShapes(int sketchId) {
+    public void deleteGroups(int sketchId) {
         String[] whereArgs = {Integer.toString(sketchId)};
         database.delete("shape_group",
                 "sketch_id = ?", whereArgs);
@@ -195,17 +195,17 @@ public class ShapeGroupDao {
     /**
      * Only the parent and z-index are written; rotation keeps its inserted value.
      */
-    public void updateShape(int sketchId, Group2 shape) {
+    public void updateGroup(int sketchId, Group2 group) {
         ContentValues values = new ContentValues();
-        values.put("group_id", shape.getParentId());
-        values.put("z_index", shape.getOrder());
+        values.put("group_id", group.getParentId());
+        values.put("z_index", group.getOrder());
 
-        String[] whereArgs = {Integer.toString(sketchId), Integer.toString(shape.getId())};
+        String[] whereArgs = {Integer.toString(sketchId), Integer.toString(group.getId())};
         database.update("shape_group", values,
                 "sketch_id = ? AND id = ?", whereArgs);
     }
 
-    public int maxShapeId(int sketchId) {
+    public int maxGroupId(int sketchId) {
         Cursor cursor = database.rawQuery(maxIdQuery, new String[]{Integer.toString(sketchId)});
         int max_id = 0;
         if (cursor.moveToNext()) {
@@ -216,14 +216,14 @@ public class ShapeGroupDao {
     }
 
     /**
-     * simpleQueryForLong throws SQLiteDoneException when no such shape exists; the value is cut to
+     * simpleQueryForLong throws SQLiteDoneException when no such group exists; the value is cut to
      * int.
      */
-    public int getZIndex(int sketchId, int shapeId) {
+    public int getZIndex(int sketchId, int groupId) {
         String query = "SELECT z_index FROM shape_group WHERE sketch_id = ? AND id = ?";
         SQLiteStatement sqLiteStatement = database.compileStatement(query);
         sqLiteStatement.bindLong(1, sketchId);
-        sqLiteStatement.bindLong(2, shapeId);
+        sqLiteStatement.bindLong(2, groupId);
         long first = sqLiteStatement.simpleQueryForLong();
         sqLiteStatement.close();
         return (int)first;

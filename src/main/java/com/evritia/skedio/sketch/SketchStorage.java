@@ -203,7 +203,7 @@ public class SketchStorage implements ShapeListener {
 	private void copySketchData(final String tablePrefix, final int from, final int to) {
 		sketchDao.copySketchesFrom(tablePrefix, from, to);
 		shapeDao.copyShapesFrom(tablePrefix, from, to);
-		shapeGroupDao.copyShapesFrom(tablePrefix, from, to);
+		shapeGroupDao.copyGroupsFrom(tablePrefix, from, to);
 		layerDao.copyLayersFrom(tablePrefix, from, to);
 		imageDao.copyBitmapsFrom(tablePrefix, from, to);
 	}
@@ -252,7 +252,7 @@ public class SketchStorage implements ShapeListener {
 
 	private void deleteSketchData(final int sketchId) {
 		shapeDao.deleteSketchShapes(sketchId);
-		shapeGroupDao.deleteShapes(sketchId);
+		shapeGroupDao.deleteGroups(sketchId);
 		layerDao.deleteLayers(sketchId);
 		imageDao.deleteBitmaps(sketchId);
 	}
@@ -603,7 +603,7 @@ public class SketchStorage implements ShapeListener {
 	}
 
 	public void addShapeGroup(final Group2 group) {
-		shapeGroupDao.insertShape(currentSketchId, group);
+		shapeGroupDao.insertGroup(currentSketchId, group);
 	}
 
 	public void savePreviewForSketch(final SketchDocument sketch) {
@@ -627,7 +627,7 @@ public class SketchStorage implements ShapeListener {
 
 	@Override
 	public void visitSketch(final SketchDocument sketch, final Group2 sketchItem) {
-		shapeGroupDao.updateShape(currentSketchId, sketchItem);
+		shapeGroupDao.updateGroup(currentSketchId, sketchItem);
 	}
 
 	@Override
@@ -733,7 +733,7 @@ public class SketchStorage implements ShapeListener {
 
 		sketchDao.exportSketches(new File(sketchDir, "sketch.csv"), sketchId);
 		shapeDao.exportShapes(new File(sketchDir, "shape.csv"), sketchId);
-		shapeGroupDao.exportShapes(new File(sketchDir, "shape_group.csv"), sketchId);
+		shapeGroupDao.exportGroups(new File(sketchDir, "shape_group.csv"), sketchId);
 		layerDao.exportLayers(new File(sketchDir, "layer.csv"), sketchId);
 		if (!imageDao.exportBitmaps(sketchDir, sketchId)) {
 			return false;
@@ -826,7 +826,7 @@ public class SketchStorage implements ShapeListener {
 	}
 
 	public void removeShapeGroup(final Group2 group) {
-		shapeGroupDao.deleteShape(currentSketchId, group.getId());
+		shapeGroupDao.deleteGroup(currentSketchId, group.getId());
 	}
 
 	public void setCurrentSketch(final SketchDocument sketch) {
@@ -901,7 +901,7 @@ public class SketchStorage implements ShapeListener {
 	}
 
 	public boolean hasStackedItems(final int sketchId) {
-		final int nextGroupId = Math.max(shapeGroupDao.maxShapeId(sketchId), layerDao.maxLayerId(sketchId));
+		final int nextGroupId = Math.max(shapeGroupDao.maxGroupId(sketchId), layerDao.maxLayerId(sketchId));
 
 		return (nextGroupId > 1);
 	}
@@ -922,9 +922,9 @@ public class SketchStorage implements ShapeListener {
 			sketch.setTagCounter(imageDao.maxBitmapId(sketchId));
 			sketch.setShapes(shapeDao.loadShapes(sketchId, shapeImages));
 			sketch.setShapeCounter(shapeDao.getMaxId(sketchId));
-			sketch.setGroups(shapeGroupDao.loadShapes(sketchId));
+			sketch.setGroups(shapeGroupDao.loadGroups(sketchId));
 			sketch.setLayers(layerDao.loadLayers(sketchId));
-			sketch.setGroupCounter(Math.max(shapeGroupDao.maxShapeId(sketchId), layerDao.maxLayerId(sketchId)));
+			sketch.setGroupCounter(Math.max(shapeGroupDao.maxGroupId(sketchId), layerDao.maxLayerId(sketchId)));
 			sketch.rebuild();
 		} catch (final OutOfMemoryError e) {
 			e.printStackTrace();
@@ -964,7 +964,7 @@ public class SketchStorage implements ShapeListener {
 		final SketchDocument sketch = sketchDao.loadDocument(sketchId);
 
 		if (sketch != null) {
-			final Map<Integer, Group2> groups = shapeGroupDao.loadShapes(sketchId);
+			final Map<Integer, Group2> groups = shapeGroupDao.loadGroups(sketchId);
 			final Map<Integer, Layer> layers = layerDao.loadLayers(sketchId);
 
 			beginTransaction();
@@ -974,7 +974,7 @@ public class SketchStorage implements ShapeListener {
 				final int parentId = group.getParentId();
 				final int zIndex = shapeGroupDao.getZIndex(sketchId, groupId);
 
-				shapeGroupDao.deleteShape(sketchId, groupId);
+				shapeGroupDao.deleteGroup(sketchId, groupId);
 				shiftShapes(sketchId, groupId, parentId, zIndex, false);
 			}
 			final Layer firstLayer = layers.get(1);
