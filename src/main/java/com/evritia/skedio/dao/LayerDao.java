@@ -39,11 +39,11 @@ public class LayerDao {
             "WHERE sketch_id = ?";
 
     /**
-     * Bit 1 holds the locked state and bit 2 the hidden state, whatever the constant names say.
+     * Bit 2 holds the hidden state and bit 1 the locked state.
      * flagsOf and applyFlags must keep the same mapping.
      */
-    private final int flagHidden = 1;
-    private final int flagLocked = 2;
+    private final int flagHidden = 2;
+    private final int flagLocked = 1;
 
     public LayerDao(SQLiteDatabase database) {
         this.database = database;
@@ -52,10 +52,10 @@ public class LayerDao {
     private int flagsOf(Layer layer) {
         int flags = 0;
         if (layer.isLocked2()) {
-            flags |= flagHidden;
+            flags |= flagLocked;
         }
         if (layer.isHidden()) {
-            flags |= flagLocked;
+            flags |= flagHidden;
         }
         return flags;
     }
@@ -65,10 +65,10 @@ public class LayerDao {
      * unchanged.
      */
     private void applyFlags(Layer layer, int flags) {
-        if ((flags & flagHidden) != 0) {
+        if ((flags & flagLocked) != 0) {
             layer.setLocked(true);
         }
-        if ((flags & flagLocked) != 0) {
+        if ((flags & flagHidden) != 0) {
             layer.setHidden(true);
         }
     }
