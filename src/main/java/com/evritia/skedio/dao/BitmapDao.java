@@ -33,7 +33,7 @@ public class BitmapDao {
             "SELECT SUBSTR(data,%d,%d) AS partial FROM bitmap " +
                     "WHERE sketch_id = %d AND id = %d";
 
-    private final String listWithLengthQuery =
+    private final String exportQuery =
                     "SELECT 1, id, format, LENGTH(data) as len " +
                     "FROM bitmap WHERE sketch_id = ?";
 
@@ -58,7 +58,7 @@ public class BitmapDao {
     }
 
     // load bitmap data in chunks using SQLite's SUBSTR function
-    private byte[] readBitmapData(int sketch_id, int bitmap_id, int len) throws Exception {
+    private byte[] readBitmapData(int sketchId, int bitmapId, int len) throws Exception {
 
         // len must be the blob's full length from LENGTH(data). A short chunk or a missing row
         // throws, which also catches a blob that changed size between the two queries.
@@ -66,26 +66,26 @@ public class BitmapDao {
         int pos = 0;
         do {
             // Example: len 1200000 is read as 524288, 524288, then 151424 bytes.
-            int chunk_len = Math.min(len - pos, chunkSize);
+            int chunkLength = Math.min(len - pos, chunkSize);
             // Locale.US keeps the formatted numbers in ASCII digits so the SQL stays valid.
             Cursor chunk = database.rawQuery(
                     String.format(Locale.US, partialQuery,
-                            pos + 1, chunk_len, sketch_id, bitmap_id), null);
+                            pos + 1, chunkLength, sketchId, bitmapId), null);
             if (chunk.moveToFirst()) {
                 byte[] record = chunk.getBlob(0);
-                if (record.length == chunk_len) {
-                    System.arraycopy(record, 0, data, pos, chunk_len);
-                    pos += chunk_len;
+                if (record.length == chunkLength) {
+                    System.arraycopy(record, 0, data, pos, chunkLength);
+                    pos += chunkLength;
                     chunk.close();
                 } else {
                     chunk.close();
                     throw new Exception(String.format(Locale.US, "Failed to load partial bitmap " +
-                            "data, %d bytes starting at %d (%d total)", chunk_len, pos, len));
+                            "data, %d bytes starting at %d (%d total)", chunkLength, pos, len));
                 }
             } else {
                 chunk.close();
                 throw new Exception(String.format(Locale.US, "Failed to load partial bitmap data, "
-                        + "%d bytes starting at %d (%d total)", chunk_len,pos, len));
+                        + "%d bytes starting at %d (%d total)", chunkLength,pos, len));
             }
         } while (pos < len);
         return data;
@@ -97,16 +97,16 @@ public class BitmapDao {
         try (Cursor cursor = database.rawQuery(listQuery, new String[] {Integer.toString(sketchId)})) {
             for (; cursor.moveToNext();) {
 
-                int bm_id = cursor.getInt(cursor.getColumnIndex("id"));
+                int bitmapId = cursor.getInt(cursor.getColumnIndex("id"));
                 int len = cursor.getInt(cursor.getColumnIndex("len"));
-                byte[] data = readBitmapData(sketchId, bm_id, len);
+                byte[] data = readBitmapData(sketchId, bitmapId, len);
 
-                String format_str = cursor.getString(cursor.getColumnIndex("format"));
+                String formatName = cursor.getString(cursor.getColumnIndex("format"));
                 // valueOf throws IllegalArgumentException for a format string with no matching
                 // ImageFormat, which ends the whole load.
-                ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
-                ScBitmap bm = new ScBitmap(bm_id, data, format);
-                bitmaps.put(bm_id, bm);
+                ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(formatName);
+                ScBitmap bm = new ScBitmap(bitmapId, data, format);
+                bitmaps.put(bitmapId, bm);
             }
         }
         return bitmaps;
@@ -119,11 +119,11 @@ public class BitmapDao {
 
     // export bitmap array to bunch of image files in a given directory; false if one fails
     public boolean exportBitmaps(File directory, int sketchId) {
-        try (Cursor cursor = database.rawQuery(listWithLengthQuery, new String[] {Integer.toString(sketchId)})) {
+        try (Cursor cursor = database.rawQuery(exportQuery, new String[] {Integer.toString(sketchId)})) {
             for (; cursor.moveToNext();) {
                 int index = cursor.getInt(cursor.getColumnIndex("id"));
-                String format_str = cursor.getString(cursor.getColumnIndex("format"));
-                ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(format_str);
+                String formatName = cursor.getString(cursor.getColumnIndex("format"));
+                ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(formatName);
 
                 String ext;
                 // Only PNG and JPEG are written; rows of any other format are skipped. These
@@ -179,28 +179,28 @@ public class BitmapDao {
         return true;
     }
 
-    public int maxBitmapId(int sketch_id) {
+    public int maxBitmapId(int sketchId) {
         Cursor cursor = database.rawQuery(maxIdQuery,
-                new String[] {Integer.toString(sketch_id)});
+                new String[] {Integer.toString(sketchId)});
         // max() over no rows gives NULL, which getInt reads as 0 here.
-        int max_id = 0;
+        int maxId = 0;
         if (cursor.moveToNext()) {
-            max_id = cursor.getInt(0);
+            maxId = cursor.getInt(0);
         }
         cursor.close();
-        return max_id;
+        return maxId;
     }
 
     public void importBitmap(File file, int sketchId) {
         String fname = file.getName();
-        int dot_pos = fname.indexOf('.');
+        int dotPos = fname.indexOf('.');
         // Reverses the export name: it skips the 4-character "img_" prefix and reads up to the
         // first dot. img_007.png gives id "007" and extension "png"; a name without them is skipped.
-        if (dot_pos < 4) {
+        if (dotPos < 4) {
             return;
         }
-        String id = fname.substring(4, dot_pos);
-        final String sub = fname.substring(dot_pos + 1);
+        String id = fname.substring(4, dotPos);
+        final String sub = fname.substring(dotPos + 1);
         ScBitmap.ImageFormat format;
         if (sub.equals("png")) {
             format = ScBitmap.ImageFormat.PNG;
