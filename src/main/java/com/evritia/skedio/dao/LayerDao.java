@@ -191,12 +191,12 @@ public class LayerDao {
 
     public int maxLayerId(int sketchId) {
         Cursor cursor = database.rawQuery(maxIdQuery, new String[]{Integer.toString(sketchId)});
-        int max_id = 0;
+        int maxId = 0;
         if (cursor.moveToNext()) {
-            max_id = cursor.getInt(0);
+            maxId = cursor.getInt(0);
         }
         cursor.close();
-        return max_id;
+        return maxId;
     }
 
     public void updateLayerZIndex(int sketchId, Layer layer) {

@@ -54,16 +54,16 @@ public class ShapeGroupDao {
         Cursor cursor = database.rawQuery(selectQuery,
                 new String[]{Integer.toString(sketchId)});
         for (; cursor.moveToNext();) {
-            int group_id = cursor.getInt(cursor.getColumnIndex("id"));
-            int group_parent_id = cursor.getInt(cursor.getColumnIndex("group_id"));
-            int group_order = cursor.getInt(cursor.getColumnIndex("z_index"));
+            int groupId = cursor.getInt(cursor.getColumnIndex("id"));
+            int parentId = cursor.getInt(cursor.getColumnIndex("group_id"));
+            int order = cursor.getInt(cursor.getColumnIndex("z_index"));
             // The rotation column is read as the group's weight.
             float weight = cursor.getFloat(cursor.getColumnIndex("rotation"));
-            Group2 group = new Group2(group_id);
-            group.setParentId(group_parent_id);
-            group.setOrder(group_order);
+            Group2 group = new Group2(groupId);
+            group.setParentId(parentId);
+            group.setOrder(order);
             group.setWeight(weight);
-            groups.put(group_id, group);
+            groups.put(groupId, group);
         }
         cursor.close();
         return groups;
@@ -154,15 +154,15 @@ public class ShapeGroupDao {
      * The aggregates always return one row. With no children both values are NULL and read as 0,
      * giving the same Span(0, 0) as the fallback.
      */
-    public Span getZIndexRange(int sketch_id, int parentId) {
+    public Span getZIndexRange(int sketchId, int parentId) {
         Cursor cursor = database.rawQuery(zRangeQuery,
-                new String[]{Integer.toString(sketch_id), Integer.toString(parentId)});
+                new String[]{Integer.toString(sketchId), Integer.toString(parentId)});
 
         Span span;
         if (cursor.moveToNext()) {
-            int start_z = cursor.getInt(0);
-            int end_z = cursor.getInt(1);
-            span = new Span(start_z, end_z);
+            int minZ = cursor.getInt(0);
+            int maxZ = cursor.getInt(1);
+            span = new Span(minZ, maxZ);
         } else {
             span = new Span(0, 0);
         }
@@ -207,12 +207,12 @@ public class ShapeGroupDao {
 
     public int maxGroupId(int sketchId) {
         Cursor cursor = database.rawQuery(maxIdQuery, new String[]{Integer.toString(sketchId)});
-        int max_id = 0;
+        int maxId = 0;
         if (cursor.moveToNext()) {
-            max_id = cursor.getInt(0);
+            maxId = cursor.getInt(0);
         }
         cursor.close();
-        return max_id;
+        return maxId;
     }
 
     /**
