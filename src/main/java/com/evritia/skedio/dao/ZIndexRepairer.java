@@ -48,10 +48,10 @@ public class ZIndexRepairer {
 
     public static void repairSketch(SQLiteDatabase db, int sketchId) {
         // groups of the sketch by id; m counts the groups still to resolve
-        Map<Integer, GroupEntry> m_top = loadGroupMap(db, sketchId);
+        Map<Integer, GroupEntry> groups = loadGroupMap(db, sketchId);
         // m starts at the number of all groups in the sketch and drops by one for each zero-z
         // group resolved. The scan stops once it reaches 0.
-        int m = m_top.size();
+        int m = groups.size();
 
         final String query = "SELECT group_id, z_index " +
                 "FROM shape WHERE sketch_id = ? ORDER BY z_index ASC";
@@ -59,28 +59,28 @@ public class ZIndexRepairer {
         // z-index is the one kept.
         Cursor c = db.rawQuery(query, new String[]{Integer.toString(sketchId)});
         for (boolean isZeroFound = false; c.moveToNext() && (m > 0);) {
-            int group_id = c.getInt(0);
-            int z_index = c.getInt(1);
+            int groupId = c.getInt(0);
+            int zIndex = c.getInt(1);
 
             // Ids 0 and 1 are never climbed into, so the walk stops below them.
-            for (; group_id > 1;) {
-                GroupEntry entry = m_top.get(group_id);
+            for (; groupId > 1;) {
+                GroupEntry entry = groups.get(groupId);
                 if (entry == null) {
                     break; // can not repair from this node, go to the next z-index value
                 } else if (entry.zIndex == 0) {
                     // A shape at z-index 0 leaves the group at 0 with no write, but the group
                     // still counts as resolved.
-                    if (z_index == 0) {
+                    if (zIndex == 0) {
                         isZeroFound = true;
                     } else {
-                        setGroupZIndex(db, sketchId, group_id, z_index);
+                        setGroupZIndex(db, sketchId, groupId, zIndex);
                     }
                     m --;
                     // with one group left and no shape at z-index 0, place a remaining zero group above this shape
                     if ((isZeroFound == false) && (m == 1)) {
                         // Example: the shape here has z-index 3, so the one remaining zero group
                         // gets 4.
-                        final int shift = z_index + 1;
+                        final int shift = zIndex + 1;
                         setFirstZIndex(db, sketchId, shift);
                         m --;
                     }
@@ -88,8 +88,8 @@ public class ZIndexRepairer {
                         // The group is marked resolved in memory so later shapes skip it, then its
                         // parent is tried. A shape at 5 in group 7, whose parent 3 is also 0, sets
                         // both groups to 5.
-                        entry.zIndex = z_index;
-                        group_id = entry.groupId;
+                        entry.zIndex = zIndex;
+                        groupId = entry.groupId;
                     } else {
                         break; // all groups resolved
                     }
