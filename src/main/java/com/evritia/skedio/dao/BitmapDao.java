@@ -121,7 +121,7 @@ public class BitmapDao {
     public boolean exportBitmaps(File directory, int sketchId) {
         try (Cursor cursor = database.rawQuery(exportQuery, new String[] {Integer.toString(sketchId)})) {
             for (; cursor.moveToNext();) {
-                int index = cursor.getInt(cursor.getColumnIndex("id"));
+                int bitmapId = cursor.getInt(cursor.getColumnIndex("id"));
                 String formatName = cursor.getString(cursor.getColumnIndex("format"));
                 ScBitmap.ImageFormat format = ScBitmap.ImageFormat.valueOf(formatName);
 
@@ -136,9 +136,9 @@ public class BitmapDao {
                 int len = cursor.getInt(cursor.getColumnIndex("len"));
                 // Id 7 gives img_007.png; ids above 999 take more digits.
                 File file = new File(directory, String.format(Locale.US,
-                        "img_%03d%s", index, ext));
+                        "img_%03d%s", bitmapId, ext));
                 try {
-                    byte[] data = readBitmapData(sketchId, index, len);
+                    byte[] data = readBitmapData(sketchId, bitmapId, len);
                     try (FileOutputStream output = new FileOutputStream(file)) {
                         output.write(data);
                     }
@@ -200,12 +200,12 @@ public class BitmapDao {
             return;
         }
         String id = fname.substring(4, dotPos);
-        final String sub = fname.substring(dotPos + 1);
+        final String extension = fname.substring(dotPos + 1);
         ScBitmap.ImageFormat format;
-        if (sub.equals("png")) {
+        if (extension.equals("png")) {
             format = ScBitmap.ImageFormat.PNG;
         }
-        else if (sub.equals("jpeg")) {
+        else if (extension.equals("jpeg")) {
             format = ScBitmap.ImageFormat.JPEG;
         } else {
             // Any other extension, including jpg, is ignored.
