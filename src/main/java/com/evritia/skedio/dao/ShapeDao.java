@@ -341,32 +341,32 @@ public class ShapeDao {
 		
 	}
 	
-	private boolean hasFlagBit0(int flags){
+	private boolean hasSelectedFlag(int flags){
 		return (flags & 1) == 1;
 	}
 	
-	private boolean hasFlagBit1(int flags){
+	private boolean hasHiddenFlag(int flags){
 		return (flags & 2) == 2;
 		
 	}
 	
-	private boolean hasFlagBit2(int flags){
+	private boolean hasScaledFlag(int flags){
 		return (flags & 4) == 4;
 	}
 	
-	private boolean hasFlagBit16(int flags){
+	private boolean hasBoldFlag(int flags){
 		return (flags & (1 << 16)) == (1 << 16);
 	}
 	
-	private boolean hasFlagBit17(int flags){
+	private boolean hasItalicFlag(int flags){
 		return (flags & (1 << 17)) == (1 << 17);
 	}
 	
-	private boolean hasFlagBit18(int flags){
+	private boolean hasUnderlineFlag(int flags){
 		return (flags & (1 << 18)) == (1 << 18);
 	}
 	
-	private boolean hasFlagBit19(int flags){
+	private boolean hasStrikethroughFlag(int flags){
 		return (flags & (1 << 19)) == (1 << 19);
 	}
 	
@@ -458,8 +458,7 @@ public class ShapeDao {
 				}else if(type == ShapeType.POLYCURVE){
 					shape = new PolyCurve(shapeId);
 				}else {
-					PolyLine polyLine = new PolyLine(shapeId);
-					shape = polyLine;
+					shape = new PolyLine(shapeId);
 				}
 
 
@@ -474,10 +473,10 @@ public class ShapeDao {
 				textStyle.setFont(FontFamily.familiesById.get(c.getInt(
 						c.getColumnIndex("font_typeface_id"))));
 
-				textStyle.setBold(hasFlagBit16(flags));
-				textStyle.setItalic(hasFlagBit17(flags));
-				textStyle.setUnderline(hasFlagBit18(flags));
-				textStyle.setStrikethrough(hasFlagBit19(flags));
+				textStyle.setBold(hasBoldFlag(flags));
+				textStyle.setItalic(hasItalicFlag(flags));
+				textStyle.setUnderline(hasUnderlineFlag(flags));
+				textStyle.setStrikethrough(hasStrikethroughFlag(flags));
 				textStyle.setAlign(alignFromCode(getAlignCode(flags)));
 
 				shape = new TextElement(shapeId, text);
@@ -495,14 +494,14 @@ public class ShapeDao {
 			shape.setParentId(groupId);
 			shape.setOrder(zIndex);
 			
-			shape.setSelected(hasFlagBit0(flags));
-			shape.setHidden(hasFlagBit1(flags));
+			shape.setSelected(hasSelectedFlag(flags));
+			shape.setHidden(hasHiddenFlag(flags));
 
-			IntPair _rgba = new IntPair();
-			_rgba.setFirst(0xff000000 | color);
-			_rgba.setSecond(Color.alpha(color));
+			IntPair fill = new IntPair();
+			fill.setFirst(0xff000000 | color);
+			fill.setSecond(Color.alpha(color));
 
-			shape.applyColor(_rgba);
+			shape.applyColor(fill);
 			shape.setRotation(rotation);
 
 			if(shape instanceof Transformable){
@@ -527,17 +526,17 @@ public class ShapeDao {
 				continue;
 			}
 
-			StrokeStyle _lineStyle = new StrokeStyle();
+			StrokeStyle strokeStyle = new StrokeStyle();
 			
-			_lineStyle.setStrokeWidth(strokeWidth);
-			_lineStyle.setOutlineSymbol(DashPattern.patterns.get(lineTypeId(packedLineType)));
-			_lineStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
-			_lineStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
-			_lineStyle.setScaled(hasFlagBit2(flags));
-			_lineStyle.setCap(capFromCode((flags >> 4) & 3));
-			_lineStyle.setJoin(joinFromCode((flags >> 6) & 3));
+			strokeStyle.setStrokeWidth(strokeWidth);
+			strokeStyle.setOutlineSymbol(DashPattern.patterns.get(lineTypeId(packedLineType)));
+			strokeStyle.setStartSymbol(ArrowHead.arrowHeads.get(unpackArrowStart(packedLineType)));
+			strokeStyle.setEndSymbol(ArrowHead.arrowHeads.get(unpackArrowEnd(packedLineType)));
+			strokeStyle.setScaled(hasScaledFlag(flags));
+			strokeStyle.setCap(capFromCode((flags >> 4) & 3));
+			strokeStyle.setJoin(joinFromCode((flags >> 6) & 3));
 
-			shape.applyStyle(_lineStyle);
+			shape.applyStyle(strokeStyle);
 
 			shapes.add(shape);
 
@@ -653,19 +652,19 @@ public class ShapeDao {
 		
 	}
 
-	public void exportShapes(File targetDbFile, int sketchId){
+	public void exportShapes(File csvFile, int sketchId){
 		String[] args = new String[]{Integer.toString(sketchId)};
 		Cursor c = db.rawQuery(EXPORT_SHAPES_QUERY, args);
 		
-		DbFileUtils.writeCursorToCsv(c, targetDbFile);
+		DbFileUtils.writeCursorToCsv(c, csvFile);
 
 	}
 	
-	public void copyShapesFrom(String fromDbFilename, int fromSketchId,
+	public void copyShapesFrom(String schemaName, int fromSketchId,
 			int intoSketchId){
 				
 		db.execSQL(String.format(Locale.US, COPY_SHAPES_SQL, intoSketchId, 
-				fromDbFilename, fromSketchId));
+				schemaName, fromSketchId));
 		
 		
 	}
@@ -694,12 +693,12 @@ public class ShapeDao {
 
     }
 
-    public void moveToGroup(int sketchId, int fromGroupId, int toGroupId, int expectedBounds){
+    public void moveToGroup(int sketchId, int fromGroupId, int toGroupId, int offset){
         SQLiteStatement statement = db.compileStatement("UPDATE shape SET group_id = ?, z_index = " +
                 "z_index + ? WHERE sketch_id = ? AND group_id = ?");
 
         statement.bindLong(1, toGroupId);
-        statement.bindLong(2, expectedBounds);
+        statement.bindLong(2, offset);
         statement.bindLong(3, sketchId);
         statement.bindLong(4, fromGroupId);
 

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Environment;
@@ -124,8 +123,6 @@ public class SketchStorage implements ShapeListener {
 		previewCanvas.scale(scale, scale);
 		previewCanvas.translate(-clip.centerX(), -clip.centerY());
 		previewCanvas.drawColor(backgroundColor);
-		final Matrix transform = new Matrix();
-		transform.reset();
 
 		final BaseRenderer scCanvas = new BaseRenderer(previewCanvas);
 		final SketchRenderer renderer = new SketchRenderer(sketch, root);
@@ -203,10 +200,10 @@ public class SketchStorage implements ShapeListener {
 		}
 	}
 
-	private void updateSketchReferences(final String tablePrefix, final int from, final int to) {
+	private void copySketchData(final String tablePrefix, final int from, final int to) {
 		sketchDao.copySketchesFrom(tablePrefix, from, to);
 		shapeDao.copyShapesFrom(tablePrefix, from, to);
-		shapeGroupDao.copyShapesFrom(tablePrefix, from, to);
+		shapeGroupDao.copyGroupsFrom(tablePrefix, from, to);
 		layerDao.copyLayersFrom(tablePrefix, from, to);
 		imageDao.copyBitmapsFrom(tablePrefix, from, to);
 	}
@@ -255,7 +252,7 @@ public class SketchStorage implements ShapeListener {
 
 	private void deleteSketchData(final int sketchId) {
 		shapeDao.deleteSketchShapes(sketchId);
-		shapeGroupDao.deleteShapes(sketchId);
+		shapeGroupDao.deleteGroups(sketchId);
 		layerDao.deleteLayers(sketchId);
 		imageDao.deleteBitmaps(sketchId);
 	}
@@ -476,7 +473,7 @@ public class SketchStorage implements ShapeListener {
 
 		final int newSketchId = sketchDao.insertSketch("Imported", 0);
 
-		updateSketchReferences("imported", 1, newSketchId);
+		copySketchData("imported", 1, newSketchId);
 		endTransaction();
 		database.execSQL("DETACH DATABASE imported");
 
@@ -495,7 +492,7 @@ public class SketchStorage implements ShapeListener {
 	public SketchInfo duplicateSketch(final int originalSketchId, final String newSketchName) {
 		final int newSketchId = sketchDao.insertSketch("newSketchName", 0);
 
-		updateSketchReferences("main", originalSketchId, newSketchId);
+		copySketchData("main", originalSketchId, newSketchId);
 		sketchDao.updateSketchName(newSketchId, newSketchName);
 
 		final String filePattern = context.getFilesDir().getAbsolutePath() + "/%d.png";
@@ -523,7 +520,7 @@ public class SketchStorage implements ShapeListener {
 		if (name.isEmpty()) {
 			return "_";
 		} else {
-			return (new String(name)).replaceAll("[\\\\/?%*:|\"<>.]+", "").replaceAll("\\s{1}", "_");
+			return name.replaceAll("[\\\\/?%*:|\"<>.]+", "").replaceAll("\\s{1}", "_");
 		}
 	}
 
@@ -594,7 +591,7 @@ public class SketchStorage implements ShapeListener {
 		shapeDao.insertShape(currentSketchId, shape, false);
 	}
 
-	public void addShapeAt(final Shape shape, final int sketchId) {
+	public void deleteShape(final Shape shape, final int zIndex) {
 		if (shape instanceof ImageElement) {
 			final ScBitmap image = ((ImageElement) shape).opaqueColor();
 
@@ -602,11 +599,11 @@ public class SketchStorage implements ShapeListener {
 				imageDao.deleteBitmap(currentSketchId, image.getIndex());
 			}
 		}
-		shapeDao.deleteShape(currentSketchId, shape.getId(), sketchId);
+		shapeDao.deleteShape(currentSketchId, shape.getId(), zIndex);
 	}
 
 	public void addShapeGroup(final Group2 group) {
-		shapeGroupDao.insertShape(currentSketchId, group);
+		shapeGroupDao.insertGroup(currentSketchId, group);
 	}
 
 	public void savePreviewForSketch(final SketchDocument sketch) {
@@ -630,7 +627,7 @@ public class SketchStorage implements ShapeListener {
 
 	@Override
 	public void visitSketch(final SketchDocument sketch, final Group2 sketchItem) {
-		shapeGroupDao.updateShape(currentSketchId, sketchItem);
+		shapeGroupDao.updateGroup(currentSketchId, sketchItem);
 	}
 
 	@Override
@@ -669,7 +666,7 @@ public class SketchStorage implements ShapeListener {
 		this.tag = tag;
 	}
 
-	public boolean isDatabaseReady() {
+	public boolean isDatabaseCreated() {
 		return dbHelper.isCreated();
 	}
 
@@ -736,7 +733,7 @@ public class SketchStorage implements ShapeListener {
 
 		sketchDao.exportSketches(new File(sketchDir, "sketch.csv"), sketchId);
 		shapeDao.exportShapes(new File(sketchDir, "shape.csv"), sketchId);
-		shapeGroupDao.exportShapes(new File(sketchDir, "shape_group.csv"), sketchId);
+		shapeGroupDao.exportGroups(new File(sketchDir, "shape_group.csv"), sketchId);
 		layerDao.exportLayers(new File(sketchDir, "layer.csv"), sketchId);
 		if (!imageDao.exportBitmaps(sketchDir, sketchId)) {
 			return false;
@@ -809,7 +806,7 @@ public class SketchStorage implements ShapeListener {
 		return file;
 	}
 
-	public void disableWriteAheadLog() {
+	public void clearDatabaseCreated() {
 		dbHelper.setCreated(false);
 	}
 
@@ -824,20 +821,20 @@ public class SketchStorage implements ShapeListener {
 
 	}
 
-	public void removeShape(final Shape shape) {
+	public void updateShape(final Shape shape) {
 		shapeDao.updateShape(currentSketchId, shape);
 	}
 
 	public void removeShapeGroup(final Group2 group) {
-		shapeGroupDao.deleteShape(currentSketchId, group.getId());
+		shapeGroupDao.deleteGroup(currentSketchId, group.getId());
 	}
 
 	public void setCurrentSketch(final SketchDocument sketch) {
 		currentSketch = sketch;
 	}
 
-	public void removeLayer(final Layer guide) {
-		layerDao.updateLayer(currentSketchId, guide);
+	public void updateLayer(final Layer layer) {
+		layerDao.updateLayer(currentSketchId, layer);
 	}
 
 	public void savePreviewFromFile(final String filePath, final int sketchId) {
@@ -895,16 +892,16 @@ public class SketchStorage implements ShapeListener {
 		}
 	}
 
-	public void updateShape(final Shape updatedShape) {
+	public void replaceShape(final Shape updatedShape) {
 		shapeDao.insertShape(currentSketchId, updatedShape, true);
 	}
 
-	public void updateLayer(final Layer layer) {
+	public void deleteLayer(final Layer layer) {
 		layerDao.deleteLayer(currentSketchId, layer.getId());
 	}
 
 	public boolean hasStackedItems(final int sketchId) {
-		final int nextGroupId = Math.max(shapeGroupDao.maxShapeId(sketchId), layerDao.maxLayerId(sketchId));
+		final int nextGroupId = Math.max(shapeGroupDao.maxGroupId(sketchId), layerDao.maxLayerId(sketchId));
 
 		return (nextGroupId > 1);
 	}
@@ -925,9 +922,9 @@ public class SketchStorage implements ShapeListener {
 			sketch.setTagCounter(imageDao.maxBitmapId(sketchId));
 			sketch.setShapes(shapeDao.loadShapes(sketchId, shapeImages));
 			sketch.setShapeCounter(shapeDao.getMaxId(sketchId));
-			sketch.setGroups(shapeGroupDao.loadShapes(sketchId));
+			sketch.setGroups(shapeGroupDao.loadGroups(sketchId));
 			sketch.setLayers(layerDao.loadLayers(sketchId));
-			sketch.setGroupCounter(Math.max(shapeGroupDao.maxShapeId(sketchId), layerDao.maxLayerId(sketchId)));
+			sketch.setGroupCounter(Math.max(shapeGroupDao.maxGroupId(sketchId), layerDao.maxLayerId(sketchId)));
 			sketch.rebuild();
 		} catch (final OutOfMemoryError e) {
 			e.printStackTrace();
@@ -962,29 +959,29 @@ public class SketchStorage implements ShapeListener {
 		return preferences.getInt("lastOpenedSketchId", -1);
 	}
 
-	public boolean reorderLayers(final int sketchId) {
+	public boolean flattenSketch(final int sketchId) {
 		boolean result = false;
 		final SketchDocument sketch = sketchDao.loadDocument(sketchId);
 
 		if (sketch != null) {
-			final Map<Integer, Group2> guides = shapeGroupDao.loadShapes(sketchId);
+			final Map<Integer, Group2> groups = shapeGroupDao.loadGroups(sketchId);
 			final Map<Integer, Layer> layers = layerDao.loadLayers(sketchId);
 
 			beginTransaction();
 
-			for (final Group2 guide : guides.values()) {
-				final int guideId = guide.getId();
-				final int ownerId = guide.getParentId();
-				final int zIndex = shapeGroupDao.getZIndex(sketchId, guideId);
+			for (final Group2 group : groups.values()) {
+				final int groupId = group.getId();
+				final int parentId = group.getParentId();
+				final int zIndex = shapeGroupDao.getZIndex(sketchId, groupId);
 
-				shapeGroupDao.deleteShape(sketchId, guideId);
-				shiftShapes(sketchId, guideId, ownerId, zIndex, false);
+				shapeGroupDao.deleteGroup(sketchId, groupId);
+				shiftShapes(sketchId, groupId, parentId, zIndex, false);
 			}
-			final Layer beforeTop = layers.get(1);
-			final Layer comparison;
+			final Layer firstLayer = layers.get(1);
+			final Layer baseLayer;
 
-			if (beforeTop != null) {
-				final int targetZIndex = beforeTop.getOrder();
+			if (firstLayer != null) {
+				final int targetZIndex = firstLayer.getOrder();
 
 				if (targetZIndex != 0) {
 					shapeDao.shiftZIndexInGroup(sketchId, 1, targetZIndex);
@@ -998,13 +995,13 @@ public class SketchStorage implements ShapeListener {
 				if (numZ > 0) {
 					layerDao.shiftLayers(sketchId, targetZIndex + 1, numZ);
 				}
-				comparison = new Layer(1, 1);
-				comparison.setOrder(targetZIndex);
-				layerDao.updateLayer(sketchId, comparison);
+				baseLayer = new Layer(1, 1);
+				baseLayer.setOrder(targetZIndex);
+				layerDao.updateLayer(sketchId, baseLayer);
 				layers.remove(1);
 			} else {
-				comparison = new Layer(1, 1);
-				layerDao.insertLayer(sketchId, comparison);
+				baseLayer = new Layer(1, 1);
+				layerDao.insertLayer(sketchId, baseLayer);
 			}
 
 			for (final Layer layer : layers.values()) {
@@ -1014,8 +1011,8 @@ public class SketchStorage implements ShapeListener {
 				layerDao.deleteLayer(sketchId, layerId);
 				shiftShapes(sketchId, layerId, 1, zIndex, true);
 			}
-			comparison.setOrder(0);
-			layerDao.updateLayerZIndex(sketchId, comparison);
+			baseLayer.setOrder(0);
+			layerDao.updateLayerZIndex(sketchId, baseLayer);
 			endTransaction();
 			result = true;
 		}
@@ -1029,7 +1026,7 @@ public class SketchStorage implements ShapeListener {
 		if (currentSketch != null) {
 			currentId = currentSketch.getInfo().getId();
 			setLastOpenedSketchId(-1);
-			setCurrentSketch((SketchDocument) null);
+			setCurrentSketch(null);
 		}
 		return currentId;
 	}
