@@ -51,7 +51,7 @@ public class BaseRenderer implements Renderer {
 
     protected void drawImage(ImageElement ie) {
         // A null bitmap draws nothing.
-        ScBitmap b = ie.opaqueColor();
+        ScBitmap b = ie.getImage();
         if (b != null) {
             canvas.drawBitmap(b.getBitmap(), 0, 0, ie.getPaint());
         } // else ignore

@@ -227,7 +227,7 @@ public class ShapeDao {
 			values.put("width", 0);
 
 
-			TextStyle textStyle = ((TextElement)shape).opaqueColor();
+			TextStyle textStyle = ((TextElement)shape).getTextStyle();
 
 			float fontSize = textStyle.getSize();
 			String text = ((TextElement)shape).getText();
@@ -243,7 +243,7 @@ public class ShapeDao {
 
 		}else if (shape instanceof ImageElement){
 
-			ScBitmap image = ((ImageElement)shape).opaqueColor();
+			ScBitmap image = ((ImageElement)shape).getImage();
 
 			values.put("bitmap_id", image != null ? image.getIndex() : 0);
 			values.put("line_type_id", 0);

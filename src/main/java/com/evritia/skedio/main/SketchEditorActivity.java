@@ -1121,9 +1121,9 @@ public class SketchEditorActivity extends StorageActivity  implements
                 if (shape instanceof TextElement) {
                     if (ts != null) {
                         // Add the new style
-                        ts.mergeWith(((TextElement)shape).opaqueColor());
+                        ts.mergeWith(((TextElement)shape).getTextStyle());
                     } else {
-                        ts = ((TextElement)shape).opaqueColor();
+                        ts = ((TextElement)shape).getTextStyle();
                     }
                 }
             }

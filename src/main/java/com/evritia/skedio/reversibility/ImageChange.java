@@ -22,9 +22,9 @@ public class ImageChange extends Action {
         int i = 0;
         for (Shape shape : shapesBefore) {
             if (shape instanceof TextElement) {
-                // The saved value comes from opaqueColor() and is given back through applyStyle()
+                // The saved value comes from getTextStyle() and is given back through applyStyle()
                 // on revert.
-                savedValues[i] = ((TextElement)shape).opaqueColor();
+                savedValues[i] = ((TextElement)shape).getTextStyle();
                 ((TextElement)shape).applyStyle(newValue);
             }
             ++i;

@@ -292,7 +292,7 @@ public class Ellipse extends Shape implements Transformable {
 
     @Override
     public boolean hitTest(Point2D point, float tolerance, ArrayList<Shape> curves) {
-        return opaqueColor().hitTest(point, tolerance, curves);
+        return toPolyCurve().hitTest(point, tolerance, curves);
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Ellipse extends Shape implements Transformable {
      * Approximates the ellipse by 16 points on the unit circle, 22.5° (π/8) apart, mapped like the
      * path. Used for hit testing.
      */
-    public PolyCurve opaqueColor() {
+    public PolyCurve toPolyCurve() {
         final int numSegs = 8;
         final float radius = 1.0f;
         float stepAngle = (float)(Math.PI/(float)numSegs);
@@ -417,7 +417,7 @@ public class Ellipse extends Shape implements Transformable {
         polyCurve.setVertices(vertices);
         polyCurve.setRotation(rotation);
         polyCurve.setHidden(true);
-        polyCurve.opaqueColor();
+        polyCurve.updateHandles();
         return polyCurve;
     }
 

@@ -84,7 +84,7 @@ public class ImageElement extends Slab {
         super.refresh();
     }
 
-    public ScBitmap opaqueColor() {
+    public ScBitmap getImage() {
         return image;
     }
 

@@ -41,7 +41,7 @@ public class Line extends PolyLine {
 
 
     @Override
-    public PolyLine opaqueColor() {
+    public PolyLine clonePolyLine() {
         // The line itself is its own polyline form, so a copy is returned.
         return initPaint();
     }

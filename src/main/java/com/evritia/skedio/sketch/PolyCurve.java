@@ -656,7 +656,7 @@ public class PolyCurve extends PolySegment {
                                     currentPoly.setVertices( currentVertices );
                                     // Recomputes the piece's handles and path before it goes into
                                     // result.
-                                    currentPoly.opaqueColor();
+                                    currentPoly.updateHandles();
                                     result.add( currentPoly );
                                     currentPoly = new PolyCurve( 0 );
                                     currentVertices = 
@@ -716,7 +716,7 @@ public class PolyCurve extends PolySegment {
                             currentPoly.applyStyle( getStyle() );
                             currentPoly.setRotation( getRotation() );
                             currentPoly.setVertices( currentVertices );
-                            currentPoly.opaqueColor();
+                            currentPoly.updateHandles();
                             result.add( currentPoly );
                             currentVertices = new LinkedList<Vertex>();
                         }
@@ -741,14 +741,14 @@ public class PolyCurve extends PolySegment {
                             firstVertices.addFirst( pvx.previous() );
                         }
                         newPoly.setVertices( firstVertices );
-                        newPoly.opaqueColor();
+                        newPoly.updateHandles();
                     } else {
                         currentPoly.setOwner( owner );
                         currentPoly.applyColor( getFill() );
                         currentPoly.applyStyle( getStyle() );
                         currentPoly.setRotation( getRotation() );
                         currentPoly.setVertices( currentVertices );
-                        currentPoly.opaqueColor();
+                        currentPoly.updateHandles();
                         result.add( currentPoly );
                     }
                 }
@@ -773,7 +773,7 @@ public class PolyCurve extends PolySegment {
             index = vertices.indexOf( v );
             if ( index != -1 ) {
                 vertices.remove( index );
-                opaqueColor();
+                updateHandles();
             }
         }
         return index;
@@ -849,7 +849,7 @@ public class PolyCurve extends PolySegment {
         vertices.clear();
         vertices.add( v );
         // With one vertex, the rebuild draws a dot.
-        opaqueColor();
+        updateHandles();
     }
 
     //--------------------------------------------------------------
@@ -901,7 +901,7 @@ public class PolyCurve extends PolySegment {
         // Recording ends here, and the point-recording methods cannot be used afterwards.
         curvePoints = null;
         lastPoint = null;
-        opaqueColor();
+        updateHandles();
     }
 
     //--------------------------------------------------------------
@@ -910,7 +910,7 @@ public class PolyCurve extends PolySegment {
      * the path.
      */
 
-    public void opaqueColor() {
+    public void updateHandles() {
         // Runs one step behind the iteration so each vertex sees both neighbours. When hidden the
         // walk wraps: the first vertex gets the last as previous, and the last gets the first as
         // next. At least one vertex is required.

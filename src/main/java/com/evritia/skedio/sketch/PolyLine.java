@@ -302,14 +302,14 @@ public class PolyLine extends PolySegment
 	@Override
 	public SketchItem copy() 
 	{
-		return opaqueColor();
+		return clonePolyLine();
 	}
 	
 	
 	/**
 	 * Get a copy of this PolyLine.
 	 */
-	public PolyLine opaqueColor() 
+	public PolyLine clonePolyLine() 
 	{
 		return new PolyLine( this );
 	}

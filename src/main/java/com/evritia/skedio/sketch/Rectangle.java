@@ -67,7 +67,7 @@ public class Rectangle extends PolyLine
 	 * Get a copy of this Rectangle.
 	 */
 	@Override
-	public PolyLine opaqueColor() 
+	public PolyLine clonePolyLine() 
 	{
 		return cloneRectangle();
 	}

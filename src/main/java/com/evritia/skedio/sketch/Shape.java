@@ -405,8 +405,8 @@ implements VertexContainer {
         if (fillColor != null) {
             // Only the RGB part is replaced. For example, current 0x80123456 with fill 0xFFABCDEF
             // gives 0x80ABCDEF.
-            int opaqueColor = paint.getColor() & 0xff000000;
-            int newColor = opaqueColor | (fillColor & 0xffffff);
+            int alphaByte = paint.getColor() & 0xff000000;
+            int newColor = alphaByte | (fillColor & 0xffffff);
             paint.setColor(newColor);
         }
         

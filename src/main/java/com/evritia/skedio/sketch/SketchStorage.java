@@ -582,7 +582,7 @@ public class SketchStorage implements ShapeListener {
 
 	public void addShape(final Shape shape) {
 		if (shape instanceof ImageElement) {
-			final ScBitmap image = ((ImageElement) shape).opaqueColor();
+			final ScBitmap image = ((ImageElement) shape).getImage();
 
 			if (image.getIndex() == 0) {
 				image.setIndex(currentSketch.nextTagId());
@@ -596,7 +596,7 @@ public class SketchStorage implements ShapeListener {
 
 	public void addShapeAt(final Shape shape, final int sketchId) {
 		if (shape instanceof ImageElement) {
-			final ScBitmap image = ((ImageElement) shape).opaqueColor();
+			final ScBitmap image = ((ImageElement) shape).getImage();
 
 			if (image.release() == 0) {
 				imageDao.deleteBitmap(currentSketchId, image.getIndex());

@@ -213,7 +213,7 @@ public class TextElement extends Slab {
      * Every field is filled from the current state, so applying the result to another element
      * copies the whole style.
      */
-    public TextStyle opaqueColor() {
+    public TextStyle getTextStyle() {
 
         TextStyle style = new TextStyle();
         style.setFont(typeface);

@@ -216,10 +216,10 @@ public class EditorTest extends EditorDriver {
         ShadowToast.reset();
         pickImage(png);
         ImageElement image = (ImageElement) shapesOf(editor.getSketch().getViewState().activeLayer).get(0);
-        assertEquals(40, image.opaqueColor().getBitmap().getWidth());
+        assertEquals(40, image.getImage().getBitmap().getWidth());
         // The stored image comes back with its pixels
         ImageElement stored = (ImageElement) shapesOf(storage.loadSketch(info.getId()).getRoot()).get(0);
-        assertEquals(Color.RED, stored.opaqueColor().getBitmap().getPixel(20, 15));
+        assertEquals(Color.RED, stored.getImage().getBitmap().getPixel(20, 15));
     }
 
     @Test

@@ -493,19 +493,19 @@ public class SelectionTest extends EditorDriver {
         properties.findViewById(R.id.boldButton).performClick();
         properties.findViewById(R.id.underlineButton).performClick();
         ok(properties);
-        assertEquals(Boolean.TRUE, text.opaqueColor().isBold());
-        assertEquals(Boolean.TRUE, text.opaqueColor().isUnderline());
+        assertEquals(Boolean.TRUE, text.getTextStyle().isBold());
+        assertEquals(Boolean.TRUE, text.getTextStyle().isUnderline());
         press(R.id.undoButton);
-        assertEquals(Boolean.FALSE, text.opaqueColor().isBold());
+        assertEquals(Boolean.FALSE, text.getTextStyle().isBold());
         press(R.id.redoButton);
-        assertEquals(Boolean.TRUE, text.opaqueColor().isBold());
+        assertEquals(Boolean.TRUE, text.getTextStyle().isBold());
 
         tap(300, 340);
         press(R.id.textPropertiesButton);
         dialog("textPropertiesDialog").findViewById(R.id.italicButton).performClick();
         ok(dialog("textPropertiesDialog"));
         TextElement next = write(60, 250, "World");
-        assertEquals(Boolean.TRUE, next.opaqueColor().isItalic());
-        assertEquals(Boolean.FALSE, next.opaqueColor().isBold());
+        assertEquals(Boolean.TRUE, next.getTextStyle().isItalic());
+        assertEquals(Boolean.FALSE, next.getTextStyle().isBold());
     }
 }

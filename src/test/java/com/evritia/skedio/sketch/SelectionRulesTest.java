@@ -50,7 +50,7 @@ public class SelectionRulesTest {
         style.setSize(size);
         style.setBold(bold);
         element.applyStyle(style);
-        return element.opaqueColor();
+        return element.getTextStyle();
     }
 
     private static IntPair fill(int color, int alpha) {
