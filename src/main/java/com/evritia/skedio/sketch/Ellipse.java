@@ -36,7 +36,7 @@ public class Ellipse extends Shape implements Transformable {
         scaleMatrix = new Matrix();
         scaleX = 1.0f;
         scaleY = 1.0f;
-        // Five placeholder handles. alpha() sets their real positions.
+        // Five placeholder handles. updateHandles() sets their real positions.
         for (int k = 0; k < 5; k++) {
             vertices.add(new Vertex(0, 0));
         }
@@ -179,7 +179,7 @@ public class Ellipse extends Shape implements Transformable {
      * Handles sit at the images of the unit-circle points, scaled first and then transformed, in
      * the same order as rebuildPath.
      */
-    private void alpha() {
+    private void updateHandles() {
         float[] pts = {
                 0, 0,
                 -1, 0,
@@ -200,7 +200,7 @@ public class Ellipse extends Shape implements Transformable {
 
     @Override
     public SketchItem copy() {
-        return initPaint();
+        return cloneEllipse();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Ellipse extends Shape implements Transformable {
                 scaleY = factor;
             }
             scaleMatrix.setScale(scaleX, scaleY);
-            alpha();
+            updateHandles();
             rebuildPath();
         }
     }
@@ -268,7 +268,7 @@ public class Ellipse extends Shape implements Transformable {
     @Override
     public void setVertices(List<Vertex> vertices) {
         applyVertices(vertices);
-        alpha();
+        updateHandles();
         markDirty();
         rebuildPath();
     }
@@ -302,7 +302,7 @@ public class Ellipse extends Shape implements Transformable {
         // (0,0) to (20,10) gives scale (10,5) at (10,5). setPosition must have run first.
         transform.setScale((anchor.x - dragPoint.x) * 0.5f, (anchor.y - dragPoint.y)*0.5f);
         transform.postTranslate((dragPoint.x + anchor.x) * 0.5f, (dragPoint.y + anchor.y) * 0.5f);
-        alpha();
+        updateHandles();
         rebuildPath();
     }
 
@@ -320,7 +320,7 @@ public class Ellipse extends Shape implements Transformable {
     }
 
 
-    public Ellipse initPaint() {
+    public Ellipse cloneEllipse() {
         return new Ellipse(this);
     }
 
@@ -440,7 +440,7 @@ public class Ellipse extends Shape implements Transformable {
 
     @Override
     public void rebuild() {
-        alpha();
+        updateHandles();
         rebuildPath();
     }
 

@@ -31,11 +31,11 @@ public class ImageElement extends Slab {
 
     @Override
     public SketchItem copy() {
-        return initPaint();
+        return cloneImage();
     }
 
     /**
-     * The image starts at 45% scale. alpha() must run first so the pre-translate uses the new
+     * The image starts at 45% scale. measureBounds() must run first so the pre-translate uses the new
      * image size: a 200x100 image is shifted by (-100,-50), centering it on the origin.
      */
     public void setImage(ScBitmap theImage) {
@@ -44,13 +44,13 @@ public class ImageElement extends Slab {
         scale = 0.45f;
         transform.preScale(0.45f, 0.45f);
 
-        alpha();
+        measureBounds();
         transform.preTranslate(-bounds2.centerX(), -bounds2.centerY());
         updateVertices();
         rebuildPath();
     }
 
-    public ImageElement initPaint() {
+    public ImageElement cloneImage() {
         return new ImageElement(this);
     }
 
@@ -89,7 +89,7 @@ public class ImageElement extends Slab {
     }
 
     @Override
-    protected void alpha() {
+    protected void measureBounds() {
         if ( image != null ) {
             int height = image.getHeight();
             int width = image.getWidth();

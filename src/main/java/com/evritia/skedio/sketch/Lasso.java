@@ -18,7 +18,7 @@ public class Lasso extends Shape  {
 
     @Override
     public SketchItem copy() {
-        return initPaint();
+        return cloneLasso();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Lasso extends Shape  {
     }
 
 
-    public Lasso initPaint() {
+    public Lasso cloneLasso() {
         return null;
     }
 

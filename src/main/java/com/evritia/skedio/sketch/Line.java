@@ -15,7 +15,7 @@ public class Line extends PolyLine {
 
     @Override
     public SketchItem copy() {
-        return initPaint();
+        return cloneLine();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class Line extends PolyLine {
         rebuildPath();
     }
 
-    public Line initPaint() {
+    public Line cloneLine() {
         return new Line(this);
     }
 
@@ -43,7 +43,7 @@ public class Line extends PolyLine {
     @Override
     public PolyLine clonePolyLine() {
         // The line itself is its own polyline form, so a copy is returned.
-        return initPaint();
+        return cloneLine();
     }
 
     @Override

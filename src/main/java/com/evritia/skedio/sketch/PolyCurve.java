@@ -434,7 +434,7 @@ public class PolyCurve extends PolySegment {
 
     @Override
     public SketchItem copy() {
-        return alpha();
+        return clonePolyCurve();
     }
 
     //--------------------------------------------------------------
@@ -968,7 +968,7 @@ public class PolyCurve extends PolySegment {
 
     //--------------------------------------------------------------
 
-    public PolyCurve alpha() {
+    public PolyCurve clonePolyCurve() {
         return new PolyCurve( this );
     }
 

@@ -250,7 +250,7 @@ public class PolyLine extends PolySegment
 			else 
 			{
 				// Join the remaining vertices to the front of the first piece.
-				LinkedList<Vertex> pVerts = firstLine.alpha();
+				LinkedList<Vertex> pVerts = firstLine.getVertexList();
 				
 				// The piece still open at the end of a closed line wraps past vertex 0. Walking vl
 				// backwards with addFirst keeps its order: vl [a, b] and first piece [c, d] become
@@ -332,7 +332,7 @@ public class PolyLine extends PolySegment
 	/**
 	 * Get the modifiable vertex list of the PolyLine.
 	 */
-	public LinkedList<Vertex> alpha() 
+	public LinkedList<Vertex> getVertexList() 
 	{
 		return vertices;
 	}
@@ -341,7 +341,7 @@ public class PolyLine extends PolySegment
 	@Override
 	public List getVertices() 
 	{
-		return this.alpha();
+		return this.getVertexList();
 	}
 	
 	

@@ -83,14 +83,14 @@ public abstract class Slab extends Shape implements Transformable {
     transform.preScale(sx, sy, centerOld.x, centerOld.y);
     transform.preTranslate(deltax, deltay);
 
-    initPaint();
+    updateScale();
   }
 
   /**
    * mapVectors ignores translation. The scale is the longer image of the unit axes, for example 3
    * for a scale of (2, 3) and 1 for a pure rotation.
    */
-  private void initPaint() {
+  private void updateScale() {
     float vector[] = { 1, 0, 0, 1 };
     transform.mapVectors(vector);
     scale = Math.max((float) Math.hypot(vector[0], vector[1]), (float) Math.hypot(vector[2], vector[3]));
@@ -124,7 +124,7 @@ public abstract class Slab extends Shape implements Transformable {
     }
   }
 
-  protected abstract void alpha();
+  protected abstract void measureBounds();
   protected abstract void initVertices();
 
   public Matrix getTransform() {
@@ -170,7 +170,7 @@ public abstract class Slab extends Shape implements Transformable {
 
   @Override
   public void setVertices(List<Vertex> vertices) {
-    alpha();
+    measureBounds();
     updateTransform(vertices);
     updateVertices();
     markDirty();
@@ -182,9 +182,9 @@ public abstract class Slab extends Shape implements Transformable {
     // Arrays shorter than 9 values are ignored.
     if (values != null && values.length >= 9) {
       transform.setValues(values);
-      initPaint();
+      updateScale();
       markDirty();
-      alpha();
+      measureBounds();
       updateVertices();
       rebuildPath();
     }
@@ -244,7 +244,7 @@ public abstract class Slab extends Shape implements Transformable {
 
   @Override
   public void rebuild() {
-    initPaint();
+    updateScale();
     updateVertices();
     rebuildPath();
   }

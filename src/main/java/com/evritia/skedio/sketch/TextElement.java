@@ -96,7 +96,7 @@ public class TextElement extends Slab {
 
     @Override
     public SketchItem copy() {
-        return initPaint();
+        return cloneText();
     }
 
     /**
@@ -139,7 +139,7 @@ public class TextElement extends Slab {
         // Bounds, vertices and path depend on size, face and alignment, so they are rebuilt after
         // all paint changes. This is skipped while text is null because measuring needs a string.
         if ( text != null ) {
-            alpha();
+            measureBounds();
             updateVertices();
             rebuildPath();
         }
@@ -147,12 +147,12 @@ public class TextElement extends Slab {
 
     public void setText(String theText) {
         text = theText;
-        alpha();
+        measureBounds();
         updateVertices();
         rebuildPath();
     }
 
-    public TextElement initPaint() {
+    public TextElement cloneText() {
         return new TextElement(this);
     }
 
@@ -232,7 +232,7 @@ public class TextElement extends Slab {
      * descent, with the baseline at y 0.
      */
     @Override
-    protected void alpha() {
+    protected void measureBounds() {
         float width = paint.measureText(text);
         bounds2.set(0,paint.ascent(), width, paint.descent());
     }
