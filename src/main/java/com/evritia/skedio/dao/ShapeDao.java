@@ -235,7 +235,7 @@ public class ShapeDao {
 			int typefaceId = textStyle.getFont().getId();
 			values.put("font_typeface_id", typefaceId);
 			values.put("font_size", fontSize);
-			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), false, 0, 0,
+			values.put("flags", packFlags(shape.isReversed(), shape.isClosed(), false, 0, 0,
 					textStyle.isBold(), textStyle.isItalic(), textStyle.isUnderline(),
 					textStyle.isStrikethrough(),
 					alignToCode(textStyle.getAlign())));
@@ -250,7 +250,7 @@ public class ShapeDao {
 			values.put("width", 0);
 			values.put("font_typeface_id", 0);
 			values.put("font_size", 0);
-			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), false, 0, 0,
+			values.put("flags", packFlags(shape.isReversed(), shape.isClosed(), false, 0, 0,
 					false, false, false, false, 0));
 
 
@@ -275,7 +275,7 @@ public class ShapeDao {
 			values.put("width", strokeStyle.getStrokeWidth());
 			values.put("font_typeface_id", 0);
 			values.put("font_size", 0);
-			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), 
+			values.put("flags", packFlags(shape.isReversed(), shape.isClosed(), 
 					strokeStyle.getScaled(), capToCode(strokeStyle.getCap()),
 					joinToCode(strokeStyle.getJoin()),
 					false, false, false, false, 0));
@@ -495,8 +495,8 @@ public class ShapeDao {
 			shape.setParentId(groupId);
 			shape.setOrder(zIndex);
 			
-			shape.setSelected(hasFlagBit0(flags));
-			shape.setHidden(hasFlagBit1(flags));
+			shape.setReversed(hasFlagBit0(flags));
+			shape.setClosed(hasFlagBit1(flags));
 
 			IntPair _rgba = new IntPair();
 			_rgba.setFirst(0xff000000 | color);

@@ -31,7 +31,7 @@ public class Ellipse extends Shape implements Transformable {
     public Ellipse(int id) {
         super(id);
         strokePath = new Path();
-        hidden = true;
+        closed = true;
         transform = new Matrix();
         scaleMatrix = new Matrix();
         scaleX = 1.0f;
@@ -416,7 +416,7 @@ public class Ellipse extends Shape implements Transformable {
         }
         polyCurve.setVertices(vertices);
         polyCurve.setRotation(rotation);
-        polyCurve.setHidden(true);
+        polyCurve.setClosed(true);
         polyCurve.updateHandles();
         return polyCurve;
     }

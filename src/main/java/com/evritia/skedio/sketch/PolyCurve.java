@@ -56,9 +56,9 @@ public class PolyCurve extends PolySegment {
     //--------------------------------------------------------------
 
     private void updatePath() {
-        // Closed curves get an outline built from the weighted points, with half the stroke width
+        // Scaled curves get an outline built from the weighted points, with half the stroke width
         // passed to PathBuilder.
-        if ( closed ) {
+        if ( scaled ) {
             strokePath = new PathBuilder( paint.getStrokeWidth() / 2).
                     toPath( curvePoints );
         } else {
@@ -103,9 +103,9 @@ public class PolyCurve extends PolySegment {
             // requires.
             Formatter f = new Formatter( svg, Locale.US );
             Iterator<Vertex> vx;
-            // When selected, the vertices are walked last to first, so front and back handles swap
+            // When reversed, the vertices are walked last to first, so front and back handles swap
             // roles compared with forward order.
-            if ( selected ) {
+            if ( reversed ) {
                 vx = vertices.descendingIterator();
             } else {
                 vx = vertices.iterator();
@@ -121,7 +121,7 @@ public class PolyCurve extends PolySegment {
                               v.getPosition().y + dy );
                     first = false;
                 } else {
-                    if ( selected ) {
+                    if ( reversed ) {
                         front = v.getFrontHandle();
                     } else {
                         front = v.getBackHandle();
@@ -131,18 +131,18 @@ public class PolyCurve extends PolySegment {
                               front.x + dx, front.y + dy,
                               v.getPosition().x + dx, v.getPosition().y + dy );
                 }
-                back = selected ?  v.getBackHandle() : v.getFrontHandle();
+                back = reversed ?  v.getBackHandle() : v.getFrontHandle();
             }
-            // When hidden, one more segment runs from the last visited vertex back to the starting
+            // When closed, one more segment runs from the last visited vertex back to the starting
             // one.
-            if ( hidden ) {
+            if ( closed ) {
                 Vertex v;
-                if ( selected ) {
+                if ( reversed ) {
                     v = vertices.getLast();
                 } else {
                     v = vertices.getFirst();
                 }
-                if ( selected ) {
+                if ( reversed ) {
                     front = v.getFrontHandle();
                 } else {
                     front = v.getBackHandle();
@@ -167,7 +167,7 @@ public class PolyCurve extends PolySegment {
     private void buildOpenPath() {
         // Uses the same walk and handle choice as appendPathData.
         Iterator<Vertex> vx;
-        if ( selected ) {
+        if ( reversed ) {
             vx = vertices.descendingIterator();
         } else {
             vx = vertices.iterator();
@@ -180,7 +180,7 @@ public class PolyCurve extends PolySegment {
                 strokePath.moveTo( v.getPosition().x, v.getPosition().y );
                 first = false;
             } else {
-                if ( selected ) {
+                if ( reversed ) {
                     front = v.getFrontHandle();
                 } else {
                     front = v.getBackHandle();
@@ -189,16 +189,16 @@ public class PolyCurve extends PolySegment {
                         cubicTo( back.x, back.y, front.x, front.y, 
                                  v.getPosition().x, v.getPosition().y );
             }
-            back = selected ?  v.getBackHandle() : v.getFrontHandle();
+            back = reversed ?  v.getBackHandle() : v.getFrontHandle();
         }
-        if ( hidden ) {
+        if ( closed ) {
             Vertex v;
-            if ( selected ) {
+            if ( reversed ) {
                 v = vertices.getLast();
             } else {
                 v = vertices.getFirst();
             }
-            if ( selected ) {
+            if ( reversed ) {
                 front = v.getFrontHandle();
             } else {
                 front = v.getBackHandle();
@@ -230,10 +230,10 @@ public class PolyCurve extends PolySegment {
     private void buildDotPath() {
         Vertex v = vertices.getFirst();
         Point2D p = v.getPosition();
-        // Half the stroke width, scaled by the weight only when closed. Example: width 8 and
+        // Half the stroke width, scaled by the weight only in scaled mode. Example: width 8 and
         // weight 1.5 give radius 6.
         float radius = paint.getStrokeWidth() / 2;    
-        if ( closed ) radius *= v.getWeight();
+        if ( scaled ) radius *= v.getWeight();
         strokePath.addCircle( p.x, p.y, radius, Path.Direction.CW );
         // Bounds collapse to the centre, not the circle's extent.
         bounds.set( p.x, p.y, p.x, p.y );
@@ -595,7 +595,7 @@ public class PolyCurve extends PolySegment {
                         hypot( pt.x - vexPoint.x, pt.y - vexPoint.y );
                 hit = dist < tolerance;
             } else {
-                // newPoly is the first piece; the trailing piece of a hidden curve is joined onto
+                // newPoly is the first piece; the trailing piece of a closed curve is joined onto
                 // it below.
                 PolyCurve newPoly = new PolyCurve( 0 );
                 LinkedList<Vertex> newVertices = new LinkedList<Vertex>();
@@ -682,9 +682,9 @@ public class PolyCurve extends PolySegment {
                     }
                     lastV = curV;
                 }
-                // When hidden, the closing segment from the last vertex to the first is clipped
+                // When closed, the closing segment from the last vertex to the first is clipped
                 // the same way.
-                if ( hidden ) {
+                if ( closed ) {
                     lastV = vertices.getLast();
                     Vertex firstV = vertices.getFirst();
                     coords[0] = lastV.getPosition().x;
@@ -732,7 +732,7 @@ public class PolyCurve extends PolySegment {
                     }
                 }
                 if ( hit && currentVertices.size() > 0 ) {
-                    if ( hidden ) {
+                    if ( closed ) {
                         // the trailing piece joins the front of the first one
                         LinkedList<Vertex> firstVertices = newPoly.getVertexList();
                         ListIterator<Vertex> pvx = 
@@ -911,12 +911,12 @@ public class PolyCurve extends PolySegment {
      */
 
     public void updateHandles() {
-        // Runs one step behind the iteration so each vertex sees both neighbours. When hidden the
+        // Runs one step behind the iteration so each vertex sees both neighbours. When closed the
         // walk wraps: the first vertex gets the last as previous, and the last gets the first as
         // next. At least one vertex is required.
         Vertex last, current;
         last = null;
-        if ( hidden ) {
+        if ( closed ) {
             current = vertices.getLast();
         } else {
             current = null;
@@ -932,7 +932,7 @@ public class PolyCurve extends PolySegment {
             last = current;
             current = vx;
         }
-        current.updateHandles( last, hidden ? vertices.getFirst() : null );
+        current.updateHandles( last, closed ? vertices.getFirst() : null );
         rebuildPath();
     }
 
@@ -960,9 +960,9 @@ public class PolyCurve extends PolySegment {
 
     @Override
     protected boolean isFilled() {
-        // Dots are always filled. Other curves are filled only when closed, not hidden, and
+        // Dots are always filled. Other curves are filled only when scaled, not closed, and
         // without a path effect.
-        return ( closed && !hidden && paint.getPathEffect() == null )
+        return ( scaled && !closed && paint.getPathEffect() == null )
                 || vertices.size() == 1;
     }
 

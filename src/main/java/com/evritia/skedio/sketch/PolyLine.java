@@ -82,8 +82,8 @@ public class PolyLine extends PolySegment
 		// (1, 2) with offset (10, 0) gives "M11.000 2.000L".
 		Formatter formatter = new Formatter( sb, Locale.US );
 		boolean start = true;
-		// Runs in reverse when selected, the same order rebuildPath draws in.
-		Iterator<Vertex> i = selected ? vertices.descendingIterator() : vertices.iterator();
+		// Runs last to first when reversed, the same order rebuildPath draws in.
+		Iterator<Vertex> i = reversed ? vertices.descendingIterator() : vertices.iterator();
 		
 		while( i.hasNext() ) 
 		{
@@ -104,7 +104,7 @@ public class PolyLine extends PolySegment
 				);
 			}
 		}
-		if( this.hidden )
+		if( this.closed )
 			sb.append( "Z" );
 		// Closing the Formatter leaves sb usable, because a StringBuilder is not Closeable.
 		formatter.close();
@@ -198,7 +198,7 @@ public class PolyLine extends PolySegment
 		}
 		
 		// A closed line also tests the segment from the last vertex back to the first.
-		if( this.hidden == true ) 
+		if( this.closed == true ) 
 		{
 			// Last segment, from last point to first point (closing it)
 			segment.setStart( vertices.getLast().getPosition() );
@@ -238,7 +238,7 @@ public class PolyLine extends PolySegment
 		// Without a hit the line stays whole and no pieces are added.
 		if( result && vl.size() > 0 ) 
 		{
-			if( this.hidden == false ) 
+			if( this.closed == false ) 
 			{
 				pl.attachTo( owner );
 				pl.applyColor( getFill() );
@@ -357,7 +357,7 @@ public class PolyLine extends PolySegment
 				strokePath.reset();
 			
 			boolean start = true;
-			Iterator<Vertex> i = selected ? vertices.descendingIterator() : vertices.iterator();
+			Iterator<Vertex> i = reversed ? vertices.descendingIterator() : vertices.iterator();
 			while( i.hasNext() )
 			{
 				Vertex vertex = i.next();
@@ -369,7 +369,7 @@ public class PolyLine extends PolySegment
 				else
 					strokePath.lineTo( vertex.getPosition().x, vertex.getPosition().y );
 			}
-			if( this.hidden )
+			if( this.closed )
 				strokePath.close();
 			
 			// Bounds and path are taken from the centre line before getFillPath replaces
@@ -455,7 +455,7 @@ public class PolyLine extends PolySegment
 			++index;
 		}
 		
-		if( hidden && (vertices.size() > 1))
+		if( closed && (vertices.size() > 1))
 		{
 			// Last segment, from last point to first point (closing it)
 			segment.setStart( prev.getPosition() );

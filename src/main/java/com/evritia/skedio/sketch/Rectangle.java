@@ -16,7 +16,7 @@ public class Rectangle extends PolyLine
 	{
 		super( id );
 		// Set to true so the last vertex is joined back to the first.
-		this.hidden = true;
+		this.closed = true;
 	}
 	
 	

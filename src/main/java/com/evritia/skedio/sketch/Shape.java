@@ -50,9 +50,9 @@ implements VertexContainer {
     /**
      * Holds the style's "scaled" flag. applyStyle and getStyle pass it through under that name.
      */
-    protected transient boolean closed;
-    protected boolean selected;
-    protected boolean hidden;
+    protected transient boolean scaled;
+    protected boolean reversed;
+    protected boolean closed;
     protected boolean dirty;
     protected float rotation;
     
@@ -211,7 +211,7 @@ implements VertexContainer {
     
     public abstract void refresh();
     
-    public void setSelected(boolean selected) { this.selected = selected; }
+    public void setReversed(boolean reversed) { this.reversed = reversed; }
     
     public float markerAngle(Vertex vertex, int segment) { return 0f; }
     
@@ -254,7 +254,7 @@ implements VertexContainer {
         smoothPath.computeBounds(r, false);
     }
     
-    public boolean isHidden() { return hidden; }
+    public boolean isClosed() { return closed; }
   
     /**
      * Construct an Outline item from another item.
@@ -289,12 +289,12 @@ implements VertexContainer {
                 new Path(otherShape.endMarkerPath) : null;
         this.startMarkerPath = otherShape.startMarkerPath != null ?
                 new Path(otherShape.startMarkerPath) : null;
-        this.selected = otherShape.selected;
-        this.hidden = otherShape.hidden;
+        this.reversed = otherShape.reversed;
+        this.closed = otherShape.closed;
         this.dirty = otherShape.dirty;
         this.visible = otherShape.visible;
         this.rotation = otherShape.rotation;
-        this.closed = otherShape.closed;
+        this.scaled = otherShape.scaled;
         this.owner = otherShape.owner;
 
         // Vertices are copied one by one, so the two shapes can be edited independently.
@@ -323,7 +323,7 @@ implements VertexContainer {
         if (endMarkerPath != null) endMarkerPath.offset(x, y);
     }
     
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
+    public void setClosed(boolean closed) { this.closed = closed; }
  
     
     /**
@@ -363,7 +363,7 @@ implements VertexContainer {
         
         final Boolean scaled = paintStyle.getScaled();
         if (scaled != null) {
-            closed = scaled;
+            this.scaled = scaled;
         }
            
         // The dash effect depends on both the width and the pattern, so it is rebuilt when either
@@ -457,11 +457,11 @@ implements VertexContainer {
         result.setOutlineSymbol(dashStyle);
         result.setStartSymbol(endMarker);
         result.setEndSymbol(startMarker);
-        result.setScaled(closed);
+        result.setScaled(scaled);
         return result;
     }
     
-    public boolean isSelected() { return selected; }
+    public boolean isReversed() { return reversed; }
     
     public Path getEndMarkerPath() { return endMarkerPath; }
     
@@ -470,7 +470,7 @@ implements VertexContainer {
     protected void buildMarkers() {
         
         // When this returns early, the previous marker paths are left as they were.
-        if (hidden || vertices.size() < 2) return;
+        if (closed || vertices.size() < 2) return;
         
         PathEffect markerPathEffect = paint.getPathEffect();
         // The dash effect is removed while markers are outlined, so getFillPath does not dash the

@@ -23,7 +23,7 @@ public abstract class Slab extends Shape implements Transformable {
     super(id);
     transform = new Matrix();
     scale = 1f;
-    hidden = true;
+    closed = true;
 
     for (int i = 0; i < 6; i++) {
       vertices.add(new Vertex());

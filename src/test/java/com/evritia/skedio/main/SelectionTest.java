@@ -104,7 +104,7 @@ public class SelectionTest extends EditorDriver {
         press(R.id.editObjectToolButton);
         tap(90, 40);
         assertTrue(rect.isVisible());
-        assertFalse(rect.isSelected());
+        assertFalse(rect.isReversed());
         assertEquals(list(rect), new ArrayList<SketchItem>(editor.getSelection().getShapes()));
         tap(90, 40);
         assertFalse(rect.isVisible());
