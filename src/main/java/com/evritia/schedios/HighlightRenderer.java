@@ -64,7 +64,7 @@ public class HighlightRenderer extends BaseRenderer {
 
     @Override
     protected void drawText(TextElement te) {
-        if (te.isVisible()) {
+        if (te.isSelected()) {
             Paint p = te.getPaint();
 
             outlinePaint.setTextSize(p.getTextSize());
@@ -88,7 +88,7 @@ public class HighlightRenderer extends BaseRenderer {
         // drawShape.
         if (shape instanceof ImageElement) {
             ImageElement ie = (ImageElement) shape;
-            if (ie.isVisible()) {
+            if (ie.isSelected()) {
                 Path path = ie.getPath();
                 canvas.drawPath(path, highlightPaint);
             }
@@ -98,7 +98,7 @@ public class HighlightRenderer extends BaseRenderer {
 
     @Override
     protected void drawShape(Shape shape) {
-        if (shape.isVisible()) {
+        if (shape.isSelected()) {
             Path path = shape.getPath();
             Path lead = shape.getStartMarkerPath();
             Path tail = shape.getEndMarkerPath();

@@ -945,7 +945,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void handleShapeSelection(Shape shape) {
         if (shape != null) {
-            if (!shape.isVisible()) {
+            if (!shape.isSelected()) {
                 // Add to the existing selection, unless vertices are being edited
                 if (state.selection != null && !state.editingVertices) {
                     state.selection.addShape(shape);
@@ -1022,7 +1022,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     private void setSelectedRecursive(Group2 group, boolean select) {
         for (SketchItem shape : group.getChildren()) {
             // Only toggle items whose state differs
-            if (shape.isVisible() != select) {
+            if (shape.isSelected() != select) {
                 if (shape instanceof Group2)
                     setSelectedRecursive((Group2)shape, select);
                 else
@@ -1771,12 +1771,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         } else {
             // Shapes inside groups are selected together with the top-level group
 
-            if (!shape.isVisible()) {
+            if (!shape.isSelected()) {
                 // Select entire group
                 setSelectedRecursive(group.getRootGroup(), true);
             } else {
                 // De-select entire group
-                if (group.isVisible()) {
+                if (group.isSelected()) {
                     setSelectedRecursive(group.getRootGroup(), false);
                 } else {
                     handleShapeSelection(shape);

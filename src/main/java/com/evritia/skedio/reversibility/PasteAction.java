@@ -36,8 +36,8 @@ public class PasteAction extends Action {
             item = item.copy();
             item.setOrder(order);
             item.attachTo(layer);
-            // Copies start hidden.
-            item.setVisible(false);
+            // Copies start unselected.
+            item.setSelected(false);
             vertices.add(item);
             collectShapes(item);
             order += 1;

@@ -64,12 +64,12 @@ public class Group2 extends AbstractEntity {
     }
     
     @Override
-    public void setVisible(boolean visible) {
-        super.setVisible(visible);
-        // Visibility is pushed to every child, and nested groups pass it further down.
+    public void setSelected(boolean selected) {
+        super.setSelected(selected);
+        // The selection mark is pushed to every child, and nested groups pass it further down.
         for (Iterator<SketchItem> it = children.iterator(); it.hasNext();) {
             SketchItem child = it.next();
-            child.setVisible(visible);
+            child.setSelected(selected);
         }
     }
 

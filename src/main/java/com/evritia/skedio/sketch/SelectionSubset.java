@@ -3,20 +3,20 @@ package com.evritia.skedio.sketch;
 import java.util.Iterator;
 
 /**
- * A ShapesSubset that marks the items it contains as visible while they are
+ * A ShapesSubset that marks the items it contains as selected while they are
  * in it, and clears that mark when they are removed or the subset is
  * cleared.
  */
 public class SelectionSubset extends ShapesSubset 
 {
 	/**
-	 * Mark the entity inserted into the node as visible.
+	 * Mark the entity inserted into the node as selected.
 	 */
 	@Override
 	protected void insertIntoNode( Node node, SketchItem entity ) 
 	{
-		// The visible flag serves as the selection mark while the item is in the subset.
-		entity.setVisible( true );
+		// The selected flag serves as the selection mark while the item is in the subset.
+		entity.setSelected( true );
 		super.insertIntoNode( node, entity );
 	}
 	
@@ -24,7 +24,7 @@ public class SelectionSubset extends ShapesSubset
 	@Override
 	protected void removeFromNode( Node node, SketchItem entity ) 
 	{
-		entity.setVisible( false );
+		entity.setSelected( false );
 		super.removeFromNode( node, entity );
 	}
 	
@@ -44,7 +44,7 @@ public class SelectionSubset extends ShapesSubset
 			} 
 			else 
 			{
-				e.setVisible( false );
+				e.setSelected( false );
 			}
 		}
 		super.clear();
@@ -53,11 +53,11 @@ public class SelectionSubset extends ShapesSubset
 	
 	private void clearSelection( Group2 e ) 
 	{
-		e.setVisible( false );
+		e.setSelected( false );
 		for( SketchItem sketchItem : e.getChildren() ) 
 		{
 			// Children already cleared are skipped, along with everything under them.
-			if( sketchItem.isVisible() == true ) 
+			if( sketchItem.isSelected() == true ) 
 			{
 				if( sketchItem instanceof Group2 ) 
 				{
@@ -65,7 +65,7 @@ public class SelectionSubset extends ShapesSubset
 				}
 				else 
 				{
-					sketchItem.setVisible( false );
+					sketchItem.setSelected( false );
 				}
 			}
 		}

@@ -292,7 +292,7 @@ implements VertexContainer {
         this.reversed = otherShape.reversed;
         this.closed = otherShape.closed;
         this.dirty = otherShape.dirty;
-        this.visible = otherShape.visible;
+        this.selected = otherShape.selected;
         this.rotation = otherShape.rotation;
         this.scaled = otherShape.scaled;
         this.owner = otherShape.owner;

@@ -7,7 +7,7 @@ public abstract class SketchItem {
   protected int order;
   protected Group2 owner;
   protected int parentId;
-  protected boolean visible;
+  protected boolean selected;
   protected int extra;
   protected boolean locked;
 
@@ -24,7 +24,7 @@ public abstract class SketchItem {
     this.parentId = src.parentId;
     this.order = src.order;
     this.owner = src.owner;
-    this.visible = src.visible;
+    this.selected = src.selected;
     this.extra = src.extra;
     this.locked = src.locked;
   }
@@ -33,8 +33,8 @@ public abstract class SketchItem {
     return order;
   }
 
-  public boolean isVisible() {
-    return visible;
+  public boolean isSelected() {
+    return selected;
   }
 
   public boolean isLocked() {
@@ -77,8 +77,8 @@ public abstract class SketchItem {
     }
   }
 
-  public void setVisible(boolean visible) {
-    this.visible = visible;
+  public void setSelected(boolean selected) {
+    this.selected = selected;
   }
 
   public void setOrder(int order) {

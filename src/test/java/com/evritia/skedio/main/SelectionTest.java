@@ -103,11 +103,11 @@ public class SelectionTest extends EditorDriver {
 
         press(R.id.editObjectToolButton);
         tap(90, 40);
-        assertTrue(rect.isVisible());
+        assertTrue(rect.isSelected());
         assertFalse(rect.isReversed());
         assertEquals(list(rect), new ArrayList<SketchItem>(editor.getSelection().getShapes()));
         tap(90, 40);
-        assertFalse(rect.isVisible());
+        assertFalse(rect.isSelected());
         assertNull(editor.getSelection());
         // An outline is not hit inside; where two shapes meet the upper one is hit
         tap(100, 115);
@@ -119,9 +119,9 @@ public class SelectionTest extends EditorDriver {
         // The lasso holds the rectangle and the ellipse wholly, the line only in part
         press(R.id.selectionToolButton);
         drag(20, 20, 260, 20, 260, 160, 150, 240, 20, 160, 20, 20);
-        assertTrue(rect.isVisible());
-        assertTrue(ellipse.isVisible());
-        assertFalse(line.isVisible());
+        assertTrue(rect.isSelected());
+        assertTrue(ellipse.isSelected());
+        assertFalse(line.isSelected());
         assertEquals(2, editor.getSelection().getShapes().size());
     }
 
@@ -234,13 +234,13 @@ public class SelectionTest extends EditorDriver {
         press(R.id.duplicateToolButton);
         assertEquals(3, items().size());
         Shape copy = (Shape) items().get(2);
-        assertTrue(copy.isVisible());
-        assertFalse(a.isVisible());
+        assertTrue(copy.isSelected());
+        assertFalse(a.isSelected());
         assertEquals(a.getBounds().width(), copy.getBounds().width(), 0.01f);
         assertTrue(copy.getBounds().left > a.getBounds().left);
         press(R.id.undoButton);
         assertEquals(list(a, line), items());
-        assertTrue(a.isVisible());
+        assertTrue(a.isSelected());
         press(R.id.redoButton);
         assertEquals(3, items().size());
 
@@ -296,13 +296,13 @@ public class SelectionTest extends EditorDriver {
 
         // The group stays selected; a tap on a shape in it deselects the group, a second
         // selects the whole group again
-        assertTrue(a.isVisible() && b.isVisible() && group.isVisible());
+        assertTrue(a.isSelected() && b.isSelected() && group.isSelected());
         press(R.id.editObjectToolButton);
         tap(110, 40);
-        assertFalse(a.isVisible() || b.isVisible() || group.isVisible());
+        assertFalse(a.isSelected() || b.isSelected() || group.isSelected());
         assertNull(editor.getSelection());
         tap(110, 40);
-        assertTrue(a.isVisible() && b.isVisible() && group.isVisible());
+        assertTrue(a.isSelected() && b.isSelected() && group.isSelected());
         assertEquals(list(a, b), new ArrayList<SketchItem>(editor.getSelection().getShapes()));
 
         press(R.id.ungroupButton);

@@ -102,7 +102,7 @@ public class SelectionRulesTest {
         subset.removeEntity(a);
         subset.addEntity(x);
         subset.removeEntity(b);
-        assertFalse(a.isVisible() || b.isVisible() || y.isVisible() || g.isVisible());
+        assertFalse(a.isSelected() || b.isSelected() || y.isSelected() || g.isSelected());
         assertEquals(2, subset.getEntityCount());
         assertEquals(2, subset.count());
         subset.removeEntity(x);
