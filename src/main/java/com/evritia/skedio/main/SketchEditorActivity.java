@@ -1423,7 +1423,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         if (state.activeTool == Tool.EDIT_OBJECT || state.activeTool == Tool.EDIT_VERTEX) {
             // Hidden vertices cannot be selected
-            if (hoveredVertex != null && hoveredVertex.isSelected())
+            if (hoveredVertex != null && hoveredVertex.isHidden())
                 hoveredVertex = null;
 
             setSelectedVertex(hoveredVertex);
@@ -1636,7 +1636,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (search != null) {
             for (Vertex v : search.getVertices()) {
 
-                if (state.editingVertices &&  v.isSelected())
+                if (state.editingVertices &&  v.isHidden())
                     continue;
 
                 float dx = v.getPosition().x - x;

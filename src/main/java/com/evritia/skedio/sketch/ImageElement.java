@@ -103,8 +103,8 @@ public class ImageElement extends Slab {
 
     @Override
     protected void initVertices() {
-        // Only the first vertex is selected.
-        vertices.get(0).setSelected(true);
+        // Only the first vertex is hidden.
+        vertices.get(0).setHidden(true);
     }
 
     @Override

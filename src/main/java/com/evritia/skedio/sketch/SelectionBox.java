@@ -69,14 +69,14 @@ public class SelectionBox implements VertexContainer
 		handleBounds = new RectF();
 
 		// Ten handles, indexed as laid out in updateHandles. Only the center handle, 9, is
-		// selected.
+		// hidden.
 		handles = new ArrayList<Vertex>( 10 );
 		
 		for( int i = 0; i < 10; i++ ) 
 		{
 			handles.add( new Vertex( 0, 0 ) );
 		}
-		handles.get( 9 ).setSelected( true );
+		handles.get( 9 ).setHidden( true );
 	}
 	
 	

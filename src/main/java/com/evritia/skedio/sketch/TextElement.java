@@ -238,7 +238,7 @@ public class TextElement extends Slab {
     }
 
     /**
-     * Every vertex except the first is marked selected.
+     * Every vertex except the first is marked hidden.
      */
     @Override
     protected void initVertices() {
@@ -248,7 +248,7 @@ public class TextElement extends Slab {
                 first = false;
                 continue;
             }
-            vertex.setSelected(true);
+            vertex.setHidden(true);
         }
     }
 

@@ -3,7 +3,7 @@ package com.evritia.skedio.util;
 import java.io.Serializable;
 
 /**
- * A curve vertex with a position and two Bezier handles. selected is transient, so it reads back
+ * A curve vertex with a position and two Bezier handles. hidden is transient, so it reads back
  * as false after deserialization.
  */
 public class Vertex implements Serializable {
@@ -11,7 +11,7 @@ public class Vertex implements Serializable {
   private static final long serialVersionUID = -5622227773197291676L;
 
   private Point2D position;
-  private transient boolean selected;
+  private transient boolean hidden;
   private Point2D frontHandle;
   private Point2D backHandle;
   private boolean sharp;
@@ -40,7 +40,7 @@ public class Vertex implements Serializable {
 
   /**
    * A deep copy with new Point2D objects, so editing the copy leaves the source unchanged. It
-   * includes selected.
+   * includes hidden.
    */
   public Vertex(final Vertex vertex) {
     position = new Point2D(vertex.getPosition());
@@ -48,7 +48,7 @@ public class Vertex implements Serializable {
     frontHandle = new Point2D(vertex.getFrontHandle());
     weight = vertex.weight;
     sharp = vertex.sharp;
-    selected = vertex.selected;
+    hidden = vertex.hidden;
   }
 
   public Point2D getBackHandle() {
@@ -71,7 +71,7 @@ public class Vertex implements Serializable {
 
   /**
    * Copies only the three points, and copies them into the existing objects. weight, sharp and
-   * selected are kept, and references from the getters stay valid.
+   * hidden are kept, and references from the getters stay valid.
    */
   public void copyFrom(final Vertex source) {
     this.backHandle.x = source.backHandle.x;
@@ -185,8 +185,8 @@ public class Vertex implements Serializable {
     backHandle.y += dy;
   }
 
-  public void setSelected(boolean selected) {
-    this.selected = selected;
+  public void setHidden(boolean hidden) {
+    this.hidden = hidden;
   }
 
   public Point2D getFrontHandle() {
@@ -201,8 +201,8 @@ public class Vertex implements Serializable {
     return weight;
   }
 
-  public boolean isSelected() {
-    return selected;
+  public boolean isHidden() {
+    return hidden;
   }
 
 }

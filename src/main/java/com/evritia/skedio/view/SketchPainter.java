@@ -115,7 +115,7 @@ public class SketchPainter {
         int count = 0;
 
         for (Vertex v : vertices) {
-            if (!v.isSelected()) {
+            if (!v.isHidden()) {
                 flagCache[count] = v.isSharp();
                 cache[count*2] = v.getPosition().x;
                 cache[count*2+1] = v.getPosition().y;
