@@ -782,7 +782,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 getStorage().beginTransaction();
 
                 for (Shape shape : state.selection.getShapes()) {
-                    sketch.removeShape(shape);
+                    sketch.updateShape(shape);
                 }
                 getStorage().endTransaction();
             }

@@ -33,7 +33,7 @@ public class AttributeChange extends Action {
 		if (lockChange != null) {
 			shape.setHidden(lockChange.second);
 		}
-		sketch.removeLayer(shape);
+		sketch.updateLayer(shape);
 	}
 
 	public void setText(String text) {
@@ -56,7 +56,7 @@ public class AttributeChange extends Action {
 		if (lockChange != null) {
 			shape.setHidden(lockChange.first);
 		}
-		sketch.removeLayer(shape);
+		sketch.updateLayer(shape);
 	}
 
 	public void setFlags(boolean is_hidden) {

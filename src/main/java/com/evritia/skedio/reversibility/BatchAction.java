@@ -153,7 +153,7 @@ public abstract class BatchAction extends Action {
         if (changes.pairs != null) {
             for (VertexPair pair : changes.pairs) {
                 changes.path.addChild(pair.second);
-                sketch.removeItem(pair.second);
+                sketch.insertOrReplaceShape(pair.second);
             }
         }
     }
@@ -282,7 +282,7 @@ public abstract class BatchAction extends Action {
         if (changes.pairs != null) {
             for (VertexPair pair : changes.pairs) {
                 changes.path.addChild(pair.first);
-                sketch.removeItem(pair.first);
+                sketch.insertOrReplaceShape(pair.first);
             }
         }
     }

@@ -229,7 +229,7 @@ public class SketchDocument {
     this.groupCounter = groupCounter;
   }
 
-  public void removeShape(Shape shape) {
+  public void updateShape(Shape shape) {
     storage.removeShape(shape);
   }
 
@@ -238,11 +238,11 @@ public class SketchDocument {
     groupsById.remove(group.getId());
   }
 
-  public void removeItem(SketchItem toBeDeleted) {
-    storage.updateShape((Shape) toBeDeleted);
+  public void insertOrReplaceShape(SketchItem item) {
+    storage.updateShape((Shape) item);
   }
 
-  public void removeLayer(Layer layer) {
+  public void updateLayer(Layer layer) {
     storage.removeLayer(layer);
   }
 
@@ -254,7 +254,7 @@ public class SketchDocument {
     this.tagCounter = tagCounter;
   }
 
-  public synchronized void storeShape(Shape shape) {
+  public synchronized void deleteShape(Shape shape) {
     storage.addShapeAt(shape, 0);
   }
 
@@ -284,7 +284,7 @@ public class SketchDocument {
   }
 
   /**
-   * Parents are handled before their children, and plain shapes go to storeShape.
+   * Parents are handled before their children, and plain shapes go to deleteShape.
    */
   public synchronized void removeItemRecursive(SketchItem item) {
     if (item instanceof Group2) {
@@ -297,7 +297,7 @@ public class SketchDocument {
         removeItemRecursive(sketchItem);
       }
     } else {
-      storeShape((Shape) item);
+      deleteShape((Shape) item);
     }
   }
 
