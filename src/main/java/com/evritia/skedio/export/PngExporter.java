@@ -131,7 +131,7 @@ public class PngExporter extends BaseExporter {
     float y = (float) canvas.getHeight() - (textPaint.ascent() + h);
 
     if (canvas.getWidth() > w && canvas.getHeight() > h) {
-      textPaint.setColor(sketch.getStyle().getLineWeight());
+      textPaint.setColor(sketch.getStyle().getWatermarkColor());
       canvas.drawText("Powered by Skedio", x, y, textPaint);
     }
   }

@@ -49,7 +49,7 @@ public class SketchStyle {
   private int primaryColor;
   private int edgeColor;
   private int accentColor;
-  private int lineWeight;
+  private int watermarkColor;
   private int pattern;
   private float gridSize;
   private int id;
@@ -92,7 +92,7 @@ public class SketchStyle {
     defaultStyle.setGrid(Grid.CELL, 72, 10, 0xFF92AACD, 0xFF5984B6);
     defaultStyle.setTextColors(0xFFA9A9A9, 0xFFFA8072);
     defaultStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
-    defaultStyle.setLineWeight(0x80B5B5B5);
+    defaultStyle.setWatermarkColor(0x80B5B5B5);
     defaultStyle.setPattern(0);
     register(defaultStyle);
 
@@ -100,7 +100,7 @@ public class SketchStyle {
     plainStyle.setGrid(Grid.NO_GRID, 72, 10, 0, 0);
     plainStyle.setTextColors(0xFF808080, 0xFFFA8072);
     plainStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
-    plainStyle.setLineWeight(0x80404040);
+    plainStyle.setWatermarkColor(0x80404040);
     plainStyle.setPattern(1);
     register(plainStyle);
 
@@ -108,7 +108,7 @@ public class SketchStyle {
     darkStyle.setGrid(Grid.NO_GRID, 72, 10, 0, 0);
     darkStyle.setTextColors(0xFF808080, 0xFFFA8072);
     darkStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
-    darkStyle.setLineWeight(0x80404040);
+    darkStyle.setWatermarkColor(0x80404040);
     darkStyle.setPattern(0);
     register(darkStyle);
 
@@ -116,7 +116,7 @@ public class SketchStyle {
     rulerStyle.setGrid(Grid.RULER, 21.6f, 4, 0xFF4682B4, 0);
     rulerStyle.setTextColors(0xFF808080, 0xFFFA8072);
     rulerStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
-    rulerStyle.setLineWeight(0x80404040);
+    rulerStyle.setWatermarkColor(0x80404040);
     rulerStyle.setPattern(1);
     register(rulerStyle);
 
@@ -124,7 +124,7 @@ public class SketchStyle {
     greenStyle.setGrid(Grid.CELL, 7.2f, 1, 0xFF333333, 0);
     greenStyle.setTextColors(0xFF808080, 0xFFFA8072);
     greenStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
-    greenStyle.setLineWeight(0x804F4F4F);
+    greenStyle.setWatermarkColor(0x804F4F4F);
     greenStyle.setPattern(0);
     register(greenStyle);
 
@@ -132,7 +132,7 @@ public class SketchStyle {
     warmStyle.setGrid(Grid.CELL, 72, 10, 0xFF4F4F4F, 0xFFB5B5B5);
     warmStyle.setTextColors(0xFF808080, 0xFFFA8072);
     warmStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
-    warmStyle.setLineWeight(0x80404040);
+    warmStyle.setWatermarkColor(0x80404040);
     warmStyle.setPattern(1);
     register(warmStyle);
 
@@ -192,8 +192,8 @@ public class SketchStyle {
    * This is the only public setter. A change here affects every user of the shared registered
    * style.
    */
-  public void setLineWeight(int w) {
-    lineWeight = w;
+  public void setWatermarkColor(int w) {
+    watermarkColor = w;
   }
 
   public int getPaperColor() {
@@ -255,8 +255,8 @@ public class SketchStyle {
     return pattern;
   }
 
-  public int getLineWeight() {
-    return lineWeight;
+  public int getWatermarkColor() {
+    return watermarkColor;
   }
 
   public int getGridStep() {
