@@ -106,7 +106,7 @@ public class SketchDao {
     public void saveSketch(SketchDocument sketch) {
         SketchDocument.ViewState viewState = sketch.getViewState();
         ContentValues values = new ContentValues();
-        values.put("active_layer_id", viewState.getActiveLayerIndex());
+        values.put("active_layer_id", viewState.getActiveLayerId());
         if (viewState.bounds != null) {
             values.put("view_left", viewState.bounds.left);
             values.put("view_top", viewState.bounds.top);

@@ -257,7 +257,7 @@ public class PolyCurve extends PolySegment {
             float maxDistance = 0f;
             for ( int pt = start + 1; pt < end; ++pt ) {
                 float dist = GeometryUtils.
-                        distanceToSegment( curvePoints.get( pt ), seg );
+                        distanceToLine( curvePoints.get( pt ), seg );
                 if ( dist > maxDistance ) {
                     maxDistance = dist;
                     midPoint = pt;

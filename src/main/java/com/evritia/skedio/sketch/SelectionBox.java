@@ -214,7 +214,7 @@ public class SelectionBox implements VertexContainer
 			
 			for( Shape si : shapes )
 			{
-				si.rotate2( roc, centerX, centerY );
+				si.rotate( roc, centerX, centerY );
 			}
 			rotation += roc;
 			break;

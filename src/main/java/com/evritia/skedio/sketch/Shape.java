@@ -151,7 +151,7 @@ implements VertexContainer {
         transform(theMatrix);
     }
     
-    public void rotate2(float degree, float x, float y) {
+    public void rotate(float degree, float x, float y) {
         Matrix theMatrix = new Matrix();
         theMatrix.setRotate(degree, x, y);
         // The rotation accumulates with no wrapping, so it can go past 360 or below 0.

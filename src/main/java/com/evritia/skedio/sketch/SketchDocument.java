@@ -388,7 +388,7 @@ public class SketchDocument {
     /**
      * Returns the active layer's id, not its index, and 0 when no layer is active.
      */
-    public int getActiveLayerIndex() {
+    public int getActiveLayerId() {
       return activeLayer != null ? activeLayer.getId() : 0;
     }
 

@@ -26,7 +26,7 @@ public final class GeometryUtils {
 	 * Measures distance to the infinite line through the segment, not clamped to its ends. A
 	 * zero-length segment yields NaN or infinity.
 	 */
-	public static float distanceToSegment(Point2D point, Segment2D line) {
+	public static float distanceToLine(Point2D point, Segment2D line) {
 		Point2D p1 = line.getStart();
 		Point2D p2 = line.getEnd();
 
