@@ -1283,7 +1283,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void convertToCurve() {
         if (state.selection != null && state.layers.getEntityCount() != 0) {
-            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.iterator2().next()).items;
+            NavigableSet<SketchItem> vshapes = ((SelectionSource.SelectionEntry) state.layers.entryIterator().next()).items;
             if (vshapes != null && vshapes.size() >= 2) {
                 Action swap = new VertexSwap(sketch, vshapes);
                 swap.setInitialState(state.selection);

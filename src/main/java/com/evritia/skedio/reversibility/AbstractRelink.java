@@ -29,7 +29,7 @@ public abstract class AbstractRelink extends Action {
 	public AbstractRelink(SketchDocument s, SelectionSource vs) {
 		super(s, false);
 		int count = vs.count();
-		Iterator<SelectionSource.SelectionEntry> es = vs.iterator2();
+		Iterator<SelectionSource.SelectionEntry> es = vs.entryIterator();
 
 		// shapes and vertexSets are filled in step and are read by the same index.
 		shapes = new ArrayList<Group2>(count);

@@ -98,7 +98,7 @@ public class Eraser extends BatchAction {
         // The number of shape arrays equals to the number of groups.
         groups = new ArrayList<ChangeSet>(subset.count());
 
-        Iterator<SelectionSource.SelectionEntry> es = subset.iterator2();
+        Iterator<SelectionSource.SelectionEntry> es = subset.entryIterator();
         while (es.hasNext()) {
             SelectionSource.SelectionEntry e = es.next();
             Group2 group = e.group;

@@ -19,5 +19,5 @@ public interface SelectionSource {
 
   int count();
 
-  Iterator<SelectionEntry> iterator2();
+  Iterator<SelectionEntry> entryIterator();
 }

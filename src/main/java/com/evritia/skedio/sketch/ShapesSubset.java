@@ -674,7 +674,7 @@ public class ShapesSubset implements SelectionSource {
 	 *  Removing an entry replaces the group's selection by a single wrapping
 	 *  entity; LevelRemovalIsNotAllowed is thrown where that is not possible.
 	 */
-	@Override public Iterator<SelectionEntry> iterator2() {
+	@Override public Iterator<SelectionEntry> entryIterator() {
 		return new GroupIterator();
 	}
 

@@ -21,7 +21,7 @@ public class VertexCollection implements SelectionSource {
 
 
     @Override
-    public Iterator<SelectionEntry> iterator2() {
+    public Iterator<SelectionEntry> entryIterator() {
         return new Cursor2();
     }
 
