@@ -148,7 +148,7 @@ public class LayersDialog extends AppCompatDialogFragment {
         }
     }
 
-    // Swaps the orders of two layers and stores both (the storage's visitGuide).
+    // Swaps the orders of two layers and stores both (the storage's visitLayer).
     private static void swapLayers(SketchDocument sketch, Layer layer, Layer other) {
         if (other == null) {
             return;

@@ -39,9 +39,9 @@ public class Group extends Group2
 	
 	
 	@Override
-	public void accept( ShapeListener v, SketchDocument doc, int fgc, int bgc, int mask ) 
+	public void accept( ShapeListener v, SketchDocument doc, int baseOrder, int upperOrder, int step ) 
 	{
-		// Hands itself to the listener's drawStyled, passing the colours and mask unchanged.
-		v.drawStyled( doc, this, fgc, bgc, mask );
+		// Hands itself to the listener's shiftLayerOrders, passing the range and step unchanged.
+		v.shiftLayerOrders( doc, this, baseOrder, upperOrder, step );
 	}
 }

@@ -14,11 +14,11 @@ public class Group2 extends AbstractEntity {
     
     @Override
     public void accept(ShapeListener listener, SketchDocument doc) {
-        listener.visitSketch(doc, this);
+        listener.visitGroup(doc, this);
     }
     
-    public void accept(ShapeListener listener, SketchDocument doc, int width, int height, int decimal) {
-        listener.drawSketch(doc, this, width, height, decimal);
+    public void accept(ShapeListener listener, SketchDocument doc, int baseOrder, int upperOrder, int step) {
+        listener.shiftGroupOrders(doc, this, baseOrder, upperOrder, step);
     }
     
     public Group2(Group2 templateGroup) {

@@ -22,12 +22,12 @@ public class Layer extends Group2 {
 
   @Override
   public void accept(ShapeListener visitor, SketchDocument sketch) {
-    visitor.visitGuide(sketch, this);
+    visitor.visitLayer(sketch, this);
   }
 
   @Override
   public void accept(ShapeListener visitor, SketchDocument sketch, int baseOrder, int upperOrder, int step) {
-    visitor.drawSketch(sketch, this, baseOrder, upperOrder, step);
+    visitor.shiftGroupOrders(sketch, this, baseOrder, upperOrder, step);
   }
 
   public void setTitle(String title) {

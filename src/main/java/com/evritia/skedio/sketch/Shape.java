@@ -238,7 +238,7 @@ implements VertexContainer {
     
     @Override
     public void accept(ShapeListener listener, SketchDocument doc) {
-        listener.visitResult(doc, this);
+        listener.visitShape(doc, this);
     }
     
     

@@ -4,11 +4,11 @@ package com.evritia.skedio.sketch;
  * Visitor callbacks for sketch items; ShapeProxy.accept calls none of them.
  */
 public interface ShapeListener {
-    public void visitSketch(SketchDocument doc, Group2 sketch);
-    public void visitGuide(SketchDocument doc, Layer layer);
-    public void visitResult(SketchDocument doc, Shape shape);
-    public void drawSketch(SketchDocument doc, Group2 sketch, int indent,
-                           int x, int y);
-    public void drawStyled(SketchDocument doc, Group sketch, int indent,
-                           int x, int y);
+    public void visitGroup(SketchDocument doc, Group2 group);
+    public void visitLayer(SketchDocument doc, Layer layer);
+    public void visitShape(SketchDocument doc, Shape shape);
+    public void shiftGroupOrders(SketchDocument doc, Group2 group, int baseOrder,
+                           int upperOrder, int step);
+    public void shiftLayerOrders(SketchDocument doc, Group root, int baseOrder,
+                           int upperOrder, int step);
 }

@@ -618,23 +618,23 @@ public class SketchStorage implements ShapeListener {
 	}
 
 	@Override
-	public void drawStyled(final SketchDocument sketch, final Group group, final int level, final int targetId,
+	public void shiftLayerOrders(final SketchDocument sketch, final Group group, final int level, final int targetId,
 			final int targetHeight) {
 		layerDao.shiftLayersInRange(currentSketchId, level, targetId, targetHeight);
 	}
 
 	@Override
-	public void visitResult(final SketchDocument sketch, final Shape shape) {
+	public void visitShape(final SketchDocument sketch, final Shape shape) {
 		shapeDao.updateShapeOrder(currentSketchId, shape);
 	}
 
 	@Override
-	public void visitSketch(final SketchDocument sketch, final Group2 sketchItem) {
+	public void visitGroup(final SketchDocument sketch, final Group2 sketchItem) {
 		shapeGroupDao.updateShape(currentSketchId, sketchItem);
 	}
 
 	@Override
-	public void drawSketch(final SketchDocument sketch, final Group2 group, final int level, final int targetId,
+	public void shiftGroupOrders(final SketchDocument sketch, final Group2 group, final int level, final int targetId,
 			final int targetHeight) {
 		final int groupId = group.getId();
 
@@ -643,7 +643,7 @@ public class SketchStorage implements ShapeListener {
 	}
 
 	@Override
-	public void visitGuide(final SketchDocument sketch, final Layer guide) {
+	public void visitLayer(final SketchDocument sketch, final Layer guide) {
 		layerDao.updateLayerZIndex(currentSketchId, guide);
 	}
 
