@@ -147,17 +147,17 @@ public class ShapeDao {
 	
 	
 	// Packs shape, line and text properties into the single "flags" column
-	private int packFlags(boolean selected, boolean hidden, boolean scaled,
+	private int packFlags(boolean reversed, boolean closed, boolean scaled,
 			int cap, int join, 
 			boolean bold, boolean italic, boolean underlined, boolean strikethrough,
 			int align){
 		int flags = 0;
 
-		if(selected){
+		if(reversed){
 			flags |= 1;
 		}
 
-		if(hidden){
+		if(closed){
 			flags |= 2;
 		}
 
@@ -227,7 +227,7 @@ public class ShapeDao {
 			values.put("width", 0);
 
 
-			TextStyle textStyle = ((TextElement)shape).opaqueColor();
+			TextStyle textStyle = ((TextElement)shape).getTextStyle();
 
 			float fontSize = textStyle.getSize();
 			String text = ((TextElement)shape).getText();
@@ -235,7 +235,7 @@ public class ShapeDao {
 			int typefaceId = textStyle.getFont().getId();
 			values.put("font_typeface_id", typefaceId);
 			values.put("font_size", fontSize);
-			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), false, 0, 0,
+			values.put("flags", packFlags(shape.isReversed(), shape.isClosed(), false, 0, 0,
 					textStyle.isBold(), textStyle.isItalic(), textStyle.isUnderline(),
 					textStyle.isStrikethrough(),
 					alignToCode(textStyle.getAlign())));
@@ -243,14 +243,14 @@ public class ShapeDao {
 
 		}else if (shape instanceof ImageElement){
 
-			ScBitmap image = ((ImageElement)shape).opaqueColor();
+			ScBitmap image = ((ImageElement)shape).getImage();
 
 			values.put("bitmap_id", image != null ? image.getIndex() : 0);
 			values.put("line_type_id", 0);
 			values.put("width", 0);
 			values.put("font_typeface_id", 0);
 			values.put("font_size", 0);
-			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), false, 0, 0,
+			values.put("flags", packFlags(shape.isReversed(), shape.isClosed(), false, 0, 0,
 					false, false, false, false, 0));
 
 
@@ -275,7 +275,7 @@ public class ShapeDao {
 			values.put("width", strokeStyle.getStrokeWidth());
 			values.put("font_typeface_id", 0);
 			values.put("font_size", 0);
-			values.put("flags", packFlags(shape.isSelected(), shape.isHidden(), 
+			values.put("flags", packFlags(shape.isReversed(), shape.isClosed(), 
 					strokeStyle.getScaled(), capToCode(strokeStyle.getCap()),
 					joinToCode(strokeStyle.getJoin()),
 					false, false, false, false, 0));
@@ -341,11 +341,11 @@ public class ShapeDao {
 		
 	}
 	
-	private boolean hasSelectedFlag(int flags){
+	private boolean hasReversedFlag(int flags){
 		return (flags & 1) == 1;
 	}
 	
-	private boolean hasHiddenFlag(int flags){
+	private boolean hasClosedFlag(int flags){
 		return (flags & 2) == 2;
 		
 	}
@@ -494,8 +494,8 @@ public class ShapeDao {
 			shape.setParentId(groupId);
 			shape.setOrder(zIndex);
 			
-			shape.setSelected(hasSelectedFlag(flags));
-			shape.setHidden(hasHiddenFlag(flags));
+			shape.setReversed(hasReversedFlag(flags));
+			shape.setClosed(hasClosedFlag(flags));
 
 			IntPair fill = new IntPair();
 			fill.setFirst(0xff000000 | color);

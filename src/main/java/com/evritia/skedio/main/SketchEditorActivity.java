@@ -780,7 +780,7 @@ public class SketchEditorActivity extends StorageActivity  implements
                 getStorage().beginTransaction();
 
                 for (Shape shape : state.selection.getShapes()) {
-                    sketch.removeShape(shape);
+                    sketch.updateShape(shape);
                 }
                 getStorage().endTransaction();
             }
@@ -943,7 +943,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void handleShapeSelection(Shape shape) {
         if (shape != null) {
-            if (!shape.isVisible()) {
+            if (!shape.isSelected()) {
                 // Add to the existing selection, unless vertices are being edited
                 if (state.selection != null && !state.editingVertices) {
                     state.selection.addShape(shape);
@@ -1020,7 +1020,7 @@ public class SketchEditorActivity extends StorageActivity  implements
     private void setSelectedRecursive(Group2 group, boolean select) {
         for (SketchItem shape : group.getChildren()) {
             // Only toggle items whose state differs
-            if (shape.isVisible() != select) {
+            if (shape.isSelected() != select) {
                 if (shape instanceof Group2)
                     setSelectedRecursive((Group2)shape, select);
                 else
@@ -1119,9 +1119,9 @@ public class SketchEditorActivity extends StorageActivity  implements
                 if (shape instanceof TextElement) {
                     if (ts != null) {
                         // Add the new style
-                        ts.mergeWith(((TextElement)shape).opaqueColor());
+                        ts.mergeWith(((TextElement)shape).getTextStyle());
                     } else {
-                        ts = ((TextElement)shape).opaqueColor();
+                        ts = ((TextElement)shape).getTextStyle();
                     }
                 }
             }
@@ -1281,7 +1281,7 @@ public class SketchEditorActivity extends StorageActivity  implements
      */
     public void group() {
         if (state.selection != null && state.selectedItems.getEntityCount() != 0) {
-            NavigableSet<SketchItem> vshapes = state.selectedItems.iterator2().next().items;
+            NavigableSet<SketchItem> vshapes = state.selectedItems.entryIterator().next().items;
             if (vshapes != null && vshapes.size() >= 2) {
                 Action grouping = new VertexSwap(sketch, vshapes);
                 grouping.setInitialState(state.selection);
@@ -1421,7 +1421,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         if (state.activeTool == Tool.EDIT_OBJECT || state.activeTool == Tool.EDIT_VERTEX) {
             // Hidden vertices cannot be selected
-            if (hoveredVertex != null && hoveredVertex.isSelected())
+            if (hoveredVertex != null && hoveredVertex.isHidden())
                 hoveredVertex = null;
 
             setSelectedVertex(hoveredVertex);
@@ -1634,7 +1634,7 @@ public class SketchEditorActivity extends StorageActivity  implements
         if (search != null) {
             for (Vertex v : search.getVertices()) {
 
-                if (state.editingVertices &&  v.isSelected())
+                if (state.editingVertices &&  v.isHidden())
                     continue;
 
                 float dx = v.getPosition().x - x;
@@ -1769,12 +1769,12 @@ public class SketchEditorActivity extends StorageActivity  implements
         } else {
             // Shapes inside groups are selected together with the top-level group
 
-            if (!shape.isVisible()) {
+            if (!shape.isSelected()) {
                 // Select entire group
                 setSelectedRecursive(group.getRootGroup(), true);
             } else {
                 // De-select entire group
-                if (group.isVisible()) {
+                if (group.isSelected()) {
                     setSelectedRecursive(group.getRootGroup(), false);
                 } else {
                     handleShapeSelection(shape);

@@ -33,7 +33,7 @@ public class AttributeChange extends Action {
 		if (hiddenChange != null) {
 			layer.setHidden(hiddenChange.second);
 		}
-		sketch.removeLayer(layer);
+		sketch.updateLayer(layer);
 	}
 
 	public void setTitle(String text) {
@@ -56,7 +56,7 @@ public class AttributeChange extends Action {
 		if (hiddenChange != null) {
 			layer.setHidden(hiddenChange.first);
 		}
-		sketch.removeLayer(layer);
+		sketch.updateLayer(layer);
 	}
 
 	public void setHidden(boolean hidden) {

@@ -15,7 +15,7 @@ public class Line extends PolyLine {
 
     @Override
     public SketchItem copy() {
-        return initPaint();
+        return cloneLine();
     }
 
     @Override
@@ -35,15 +35,15 @@ public class Line extends PolyLine {
         rebuildPath();
     }
 
-    public Line initPaint() {
+    public Line cloneLine() {
         return new Line(this);
     }
 
 
     @Override
-    public PolyLine opaqueColor() {
+    public PolyLine clonePolyLine() {
         // The line itself is its own polyline form, so a copy is returned.
-        return initPaint();
+        return cloneLine();
     }
 
     @Override

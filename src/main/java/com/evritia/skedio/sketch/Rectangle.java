@@ -16,7 +16,7 @@ public class Rectangle extends PolyLine
 	{
 		super( id );
 		// Set to true so the last vertex is joined back to the first.
-		this.hidden = true;
+		this.closed = true;
 	}
 	
 	
@@ -67,7 +67,7 @@ public class Rectangle extends PolyLine
 	 * Get a copy of this Rectangle.
 	 */
 	@Override
-	public PolyLine opaqueColor() 
+	public PolyLine clonePolyLine() 
 	{
 		return cloneRectangle();
 	}

@@ -50,9 +50,9 @@ implements VertexContainer {
     /**
      * Holds the style's "scaled" flag. applyStyle and getStyle pass it through under that name.
      */
-    protected transient boolean closed;
-    protected boolean selected;
-    protected boolean hidden;
+    protected transient boolean scaled;
+    protected boolean reversed;
+    protected boolean closed;
     protected boolean dirty;
     protected float rotation;
     
@@ -151,7 +151,7 @@ implements VertexContainer {
         transform(theMatrix);
     }
     
-    public void rotate2(float degree, float x, float y) {
+    public void rotate(float degree, float x, float y) {
         Matrix theMatrix = new Matrix();
         theMatrix.setRotate(degree, x, y);
         // The rotation accumulates with no wrapping, so it can go past 360 or below 0.
@@ -211,7 +211,7 @@ implements VertexContainer {
     
     public abstract void refresh();
     
-    public void setSelected(boolean selected) { this.selected = selected; }
+    public void setReversed(boolean reversed) { this.reversed = reversed; }
     
     public float markerAngle(Vertex vertex, int segment) { return 0f; }
     
@@ -238,7 +238,7 @@ implements VertexContainer {
     
     @Override
     public void accept(ShapeListener listener, SketchDocument doc) {
-        listener.visitResult(doc, this);
+        listener.visitShape(doc, this);
     }
     
     
@@ -254,7 +254,7 @@ implements VertexContainer {
         smoothPath.computeBounds(r, false);
     }
     
-    public boolean isHidden() { return hidden; }
+    public boolean isClosed() { return closed; }
   
     /**
      * Construct an Outline item from another item.
@@ -289,12 +289,12 @@ implements VertexContainer {
                 new Path(otherShape.endMarkerPath) : null;
         this.startMarkerPath = otherShape.startMarkerPath != null ?
                 new Path(otherShape.startMarkerPath) : null;
-        this.selected = otherShape.selected;
-        this.hidden = otherShape.hidden;
-        this.dirty = otherShape.dirty;
-        this.visible = otherShape.visible;
-        this.rotation = otherShape.rotation;
+        this.reversed = otherShape.reversed;
         this.closed = otherShape.closed;
+        this.dirty = otherShape.dirty;
+        this.selected = otherShape.selected;
+        this.rotation = otherShape.rotation;
+        this.scaled = otherShape.scaled;
         this.owner = otherShape.owner;
 
         // Vertices are copied one by one, so the two shapes can be edited independently.
@@ -323,7 +323,7 @@ implements VertexContainer {
         if (endMarkerPath != null) endMarkerPath.offset(x, y);
     }
     
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
+    public void setClosed(boolean closed) { this.closed = closed; }
  
     
     /**
@@ -363,7 +363,7 @@ implements VertexContainer {
         
         final Boolean scaled = paintStyle.getScaled();
         if (scaled != null) {
-            closed = scaled;
+            this.scaled = scaled;
         }
            
         // The dash effect depends on both the width and the pattern, so it is rebuilt when either
@@ -405,8 +405,8 @@ implements VertexContainer {
         if (fillColor != null) {
             // Only the RGB part is replaced. For example, current 0x80123456 with fill 0xFFABCDEF
             // gives 0x80ABCDEF.
-            int opaqueColor = paint.getColor() & 0xff000000;
-            int newColor = opaqueColor | (fillColor & 0xffffff);
+            int alphaByte = paint.getColor() & 0xff000000;
+            int newColor = alphaByte | (fillColor & 0xffffff);
             paint.setColor(newColor);
         }
         
@@ -457,11 +457,11 @@ implements VertexContainer {
         result.setOutlineSymbol(dashStyle);
         result.setStartSymbol(endMarker);
         result.setEndSymbol(startMarker);
-        result.setScaled(closed);
+        result.setScaled(scaled);
         return result;
     }
     
-    public boolean isSelected() { return selected; }
+    public boolean isReversed() { return reversed; }
     
     public Path getEndMarkerPath() { return endMarkerPath; }
     
@@ -470,7 +470,7 @@ implements VertexContainer {
     protected void buildMarkers() {
         
         // When this returns early, the previous marker paths are left as they were.
-        if (hidden || vertices.size() < 2) return;
+        if (closed || vertices.size() < 2) return;
         
         PathEffect markerPathEffect = paint.getPathEffect();
         // The dash effect is removed while markers are outlined, so getFillPath does not dash the

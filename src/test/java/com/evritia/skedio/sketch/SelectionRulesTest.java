@@ -50,7 +50,7 @@ public class SelectionRulesTest {
         style.setSize(size);
         style.setBold(bold);
         element.applyStyle(style);
-        return element.opaqueColor();
+        return element.getTextStyle();
     }
 
     private static IntPair fill(int color, int alpha) {
@@ -102,7 +102,7 @@ public class SelectionRulesTest {
         subset.removeEntity(a);
         subset.addEntity(x);
         subset.removeEntity(b);
-        assertFalse(a.isVisible() || b.isVisible() || y.isVisible() || g.isVisible());
+        assertFalse(a.isSelected() || b.isSelected() || y.isSelected() || g.isSelected());
         assertEquals(2, subset.getEntityCount());
         assertEquals(2, subset.count());
         subset.removeEntity(x);
