@@ -98,8 +98,8 @@ public class SvgWriter implements SvgVisitor {
         writer.printf(Locale.US, " id=\"layer");
         writer.print(layer.getIndex());
         writer.print('\"');
-        // Layers for which isLocked2 is true are written hidden.
-        if (layer.isLocked2()) {
+        // Hidden layers are written hidden.
+        if (layer.isHidden()) {
             writer.print(" style=\"display:none\"");
         }
         writer.println(">");

@@ -39,11 +39,11 @@ public class LayerDao {
             "WHERE sketch_id = ?";
 
     /**
-     * Bit 2 holds the hidden state and bit 1 the locked state.
+     * Bit 1 holds the hidden state and bit 2 the locked state.
      * flagsOf and applyFlags must keep the same mapping.
      */
-    private final int flagHidden = 2;
-    private final int flagLocked = 1;
+    private final int flagHidden = 1;
+    private final int flagLocked = 2;
 
     public LayerDao(SQLiteDatabase database) {
         this.database = database;
@@ -51,11 +51,11 @@ public class LayerDao {
 
     private int flagsOf(Layer layer) {
         int flags = 0;
-        if (layer.isLocked2()) {
-            flags |= flagLocked;
-        }
         if (layer.isHidden()) {
             flags |= flagHidden;
+        }
+        if (layer.isLocked()) {
+            flags |= flagLocked;
         }
         return flags;
     }
@@ -65,11 +65,11 @@ public class LayerDao {
      * unchanged.
      */
     private void applyFlags(Layer layer, int flags) {
-        if ((flags & flagLocked) != 0) {
-            layer.setLocked(true);
-        }
         if ((flags & flagHidden) != 0) {
             layer.setHidden(true);
+        }
+        if ((flags & flagLocked) != 0) {
+            layer.setLocked(true);
         }
     }
 

@@ -168,16 +168,15 @@ public class LayersDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Hidden is the layer's isLocked2 flag (setLocked also sets the item lock the renderer skips),
-     * and locked is its isHidden flag (the layered iterator that picks shapes skips it).
+     * A hidden layer is neither drawn nor picked; a locked one is drawn but not picked.
      */
     private void changeAttribute(Layer layer, boolean hidden, boolean locked) {
         AttributeChange change = new AttributeChange(editor.getSketch(), layer);
-        if (hidden != layer.isLocked2()) {
-            change.setLocked(hidden);
+        if (hidden != layer.isHidden()) {
+            change.setHidden(hidden);
         }
-        if (locked != layer.isHidden()) {
-            change.setHidden(locked);
+        if (locked != layer.isLocked()) {
+            change.setLocked(locked);
         }
         editor.pushAction(change);
         adapter.refresh();
@@ -239,8 +238,8 @@ public class LayersDialog extends AppCompatDialogFragment {
             ((TextView) row.findViewById(R.id.layerName)).setText(layerName(layer));
             final CheckBox hidden = (CheckBox) row.findViewById(R.id.layerHidden);
             final CheckBox locked = (CheckBox) row.findViewById(R.id.layerLocked);
-            hidden.setChecked(layer.isLocked2());
-            locked.setChecked(layer.isHidden());
+            hidden.setChecked(layer.isHidden());
+            locked.setChecked(layer.isLocked());
             View.OnClickListener toggle = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

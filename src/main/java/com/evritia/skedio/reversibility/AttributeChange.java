@@ -4,7 +4,7 @@ import com.evritia.skedio.sketch.Layer;
 import com.evritia.skedio.sketch.SketchDocument;
 
 /**
- * Records changes to a layer's title, locked and hidden flags. Only the changes whose setter was
+ * Records changes to a layer's title, hidden and locked flags. Only the changes whose setter was
  * called are applied or reverted.
  */
 public class AttributeChange extends Action {
@@ -12,10 +12,10 @@ public class AttributeChange extends Action {
 	Layer layer;
 	// title
 	TextValues titleChange;
-	// locked
-	Toggles lockedChange;
 	// hidden
-	Flags hiddenChange;
+	Toggles hiddenChange;
+	// locked
+	Flags lockedChange;
 
 	public AttributeChange(SketchDocument doc, Layer change) {
 		super(doc, false);
@@ -27,11 +27,11 @@ public class AttributeChange extends Action {
 		if (titleChange != null) {
 			layer.setTitle(titleChange.next);
 		}
-		if (lockedChange != null) {
-			layer.setLocked(lockedChange.next);
-		}
 		if (hiddenChange != null) {
-			layer.setHidden(hiddenChange.second);
+			layer.setHidden(hiddenChange.next);
+		}
+		if (lockedChange != null) {
+			layer.setLocked(lockedChange.second);
 		}
 		sketch.updateLayer(layer);
 	}
@@ -41,27 +41,27 @@ public class AttributeChange extends Action {
 		// changes.
 		titleChange = new TextValues(layer.getTitle(), text);
 	}
-	public void setLocked(boolean locked) {
-		// previous holds the current isLocked2() value, and next holds the new value.
-		lockedChange = new Toggles(layer.isLocked2(), locked);
+	public void setHidden(boolean hidden) {
+		// previous holds the current isHidden() value, and next holds the new value.
+		hiddenChange = new Toggles(layer.isHidden(), hidden);
 	}
 	@Override
 	protected void revert() {
 		if (titleChange != null) {
 			layer.setTitle(titleChange.previous);
 		}
-		if (lockedChange != null) {
-			layer.setLocked(lockedChange.previous);
-		}
 		if (hiddenChange != null) {
-			layer.setHidden(hiddenChange.first);
+			layer.setHidden(hiddenChange.previous);
+		}
+		if (lockedChange != null) {
+			layer.setLocked(lockedChange.first);
 		}
 		sketch.updateLayer(layer);
 	}
 
-	public void setHidden(boolean hidden) {
-		// first holds the current hidden value, and second the requested one.
-		hiddenChange = new Flags(layer.isHidden(), hidden);
+	public void setLocked(boolean locked) {
+		// first holds the current locked value, and second the requested one.
+		lockedChange = new Flags(layer.isLocked(), locked);
 	}
 
 	private class Flags {

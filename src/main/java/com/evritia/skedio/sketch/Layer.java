@@ -4,8 +4,8 @@ import java.util.Locale;
 
 public class Layer extends Group2 {
   protected String title;
-  protected boolean lockedFlag;
   protected boolean hiddenFlag;
+  protected boolean lockedFlag;
   protected int index;
   
   /**
@@ -35,16 +35,15 @@ public class Layer extends Group2 {
   }
 
   /**
-   * Sets both the layer's own flag and the inherited locked field, so isLocked and isLocked2
-   * agree.
+   * Sets both the layer's own flag and the inherited hidden field, which the shape walk reads.
    */
-  public void setLocked(boolean locked) {
-    lockedFlag = locked;
-    this.locked = locked;
+  public void setHidden(boolean hidden) {
+    hiddenFlag = hidden;
+    this.hidden = hidden;
   }
 
-  public void setHidden(boolean hidden) {
-    this.hiddenFlag = hidden;
+  public void setLocked(boolean locked) {
+    this.lockedFlag = locked;
   }
 
   @Override
@@ -64,12 +63,13 @@ public class Layer extends Group2 {
     return title;
   }
 
-  public boolean isLocked2() {
-    return lockedFlag;
-  }
-
+  @Override
   public boolean isHidden() {
     return hiddenFlag;
+  }
+
+  public boolean isLocked() {
+    return lockedFlag;
   }
 
   @Override

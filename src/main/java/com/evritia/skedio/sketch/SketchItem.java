@@ -9,7 +9,7 @@ public abstract class SketchItem {
   protected int parentId;
   protected boolean selected;
   protected int extra;
-  protected boolean locked;
+  protected boolean hidden;
 
   public SketchItem(int id) {
     this.id = id;
@@ -26,7 +26,7 @@ public abstract class SketchItem {
     this.owner = src.owner;
     this.selected = src.selected;
     this.extra = src.extra;
-    this.locked = src.locked;
+    this.hidden = src.hidden;
   }
 
   public int getOrder() {
@@ -37,8 +37,8 @@ public abstract class SketchItem {
     return selected;
   }
 
-  public boolean isLocked() {
-    return locked;
+  public boolean isHidden() {
+    return hidden;
   }
 
   public abstract SketchItem copy();

@@ -21,7 +21,7 @@ public class ShapeIterator implements Iterator {
 
     /**
      * Creates a new instance that iterates over all of the shapes below the
-     * given group, in either ascending or descending child order. Locked items
+     * given group, in either ascending or descending child order. Hidden items
      * and everything below them are skipped.
      *
      * @param  sketch  The group containing the shapes to iterate over.
@@ -45,7 +45,7 @@ public class ShapeIterator implements Iterator {
                     // In layered mode every child of the Group must be a Layer, or this cast
                     // throws.
                     final Layer layer = (Layer) ci.next();
-                    if (!layer.isHidden() && !layer.isLocked2()) {
+                    if (!layer.isLocked() && !layer.isHidden()) {
                         final Iterator<SketchItem> layerIt = childIterator(layer);
                         if (layerIt.hasNext()) { // skip empty
                             // addLast keeps layers in visiting order, since findNextShape takes
@@ -77,8 +77,8 @@ public class ShapeIterator implements Iterator {
             if (!i.hasNext()) {
                 stack.pop();
             }
-            // A locked item is skipped along with everything below it.
-            if (!item.isLocked()) {
+            // A hidden item is skipped along with everything below it.
+            if (!item.isHidden()) {
                 if (item instanceof Shape) {
                     next = (Shape) item;
                 }

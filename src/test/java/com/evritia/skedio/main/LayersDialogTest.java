@@ -250,7 +250,7 @@ public class LayersDialogTest {
         list().getChildAt(0).findViewById(R.id.layerHidden).performClick();
         renderer.render(recorder);
         assertTrue(drawn.isEmpty());
-        assertTrue(layer(reopen(), layer.getId()).isLocked2());
+        assertTrue(layer(reopen(), layer.getId()).isHidden());
         editor.undo();
         renderer.render(recorder);
         assertEquals(1, drawn.size());
@@ -262,7 +262,7 @@ public class LayersDialogTest {
         drawn.clear();
         renderer.render(recorder);
         assertEquals(1, drawn.size());
-        assertTrue(layer(reopen(), layer.getId()).isHidden());
+        assertTrue(layer(reopen(), layer.getId()).isLocked());
 
         click(R.id.renameLayerButton);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
