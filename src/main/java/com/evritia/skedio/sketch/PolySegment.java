@@ -19,9 +19,9 @@ public abstract class PolySegment extends Shape implements VertexHandler
 	/**
 	 * Create a PolySegment.
 	 */
-	public PolySegment( int initialColor ) 
+	public PolySegment( int id ) 
 	{
-		super( initialColor );
+		super( id );
 		
 		strokePath = new Path();
 	}

@@ -130,9 +130,9 @@ public class SelectionBox implements VertexContainer
 	}
 	
 	
-	public void setHandleSize( float chr, float h )
+	public void setHandleSize( float size, float h )
 	{
-		this.handleSize = chr;
+		this.handleSize = size;
 		
 		updateHandles();
 	}

@@ -222,8 +222,8 @@ public abstract class Slab extends Shape implements Transformable {
   }
 
   @Override
-  public void flipHorizontal(float factor, float center) {
-    super.flipHorizontal(factor, center);
+  public void flipHorizontal(float x, float y) {
+    super.flipHorizontal(x, y);
   }
 
   /**
@@ -238,8 +238,8 @@ public abstract class Slab extends Shape implements Transformable {
   }
 
   @Override
-  public void flipVertical(float factor, float center) {
-    super.flipVertical(factor, center);
+  public void flipVertical(float x, float y) {
+    super.flipVertical(x, y);
   }
 
   @Override

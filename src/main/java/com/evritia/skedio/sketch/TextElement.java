@@ -103,36 +103,36 @@ public class TextElement extends Slab {
      * A null field in the style means "leave unchanged". The face is rebuilt only when font, bold
      * or italic is given.
      */
-    public void applyStyle(TextStyle opacity) {
+    public void applyStyle(TextStyle style) {
 
-        FontFamily aTypeface = opacity.getFont();
+        FontFamily aTypeface = style.getFont();
         if ( aTypeface != null ) {
             typeface = aTypeface;
         }
-        Boolean aBold = opacity.isBold();
+        Boolean aBold = style.isBold();
         if ( aBold != null ) {
             bold = aBold;
         }
-        Boolean bItalic = opacity.isItalic();
+        Boolean bItalic = style.isItalic();
         if ( bItalic != null ) {
             italic = bItalic;
         }
         if ( aTypeface != null || aBold != null || bItalic != null ) {
             applyTypeface();
         }
-        Float aSize = opacity.getSize();
+        Float aSize = style.getSize();
         if ( aSize != null ) {
             paint.setTextSize(aSize);
         }
-        Boolean aUnder = opacity.isUnderline();
+        Boolean aUnder = style.isUnderline();
         if ( aUnder != null ) {
             paint.setUnderlineText(aUnder);
         }
-        Boolean aStrike = opacity.isStrikethrough();
+        Boolean aStrike = style.isStrikethrough();
         if ( aStrike != null ) {
             paint.setStrikeThruText(aStrike);
         }
-        Paint.Align alignment = opacity.getAlign();
+        Paint.Align alignment = style.getAlign();
         if ( alignment != null ) {
             paint.setTextAlign(alignment);
         }

@@ -22,7 +22,7 @@ public class VertexCollection implements SelectionSource {
 
     @Override
     public Iterator<SelectionEntry> entryIterator() {
-        return new Cursor2();
+        return new EntryCursor();
     }
 
 
@@ -49,17 +49,17 @@ public class VertexCollection implements SelectionSource {
     /**
      * Yields the single entry once. Its state is fixed when the iterator is created.
      */
-    private class Cursor2 implements Iterator {
+    private class EntryCursor implements Iterator {
         SelectionEntry current;
 
-        public Cursor2() {
+        public EntryCursor() {
             // Initial state
             if ( head != null ) {
                 current = new SelectionEntry(head, vertices);
             }
         }
 
-        public SelectionEntry next2() {
+        public SelectionEntry nextEntry() {
             // A second call throws, as the Iterator contract requires.
             if ( current == null ) {
                 throw new NoSuchElementException();
@@ -76,7 +76,7 @@ public class VertexCollection implements SelectionSource {
 
         @Override
         public Object next() {
-            return next2();
+            return nextEntry();
         }
 
         @Override
