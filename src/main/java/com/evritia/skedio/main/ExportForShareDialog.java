@@ -35,7 +35,6 @@ public class ExportForShareDialog extends AppCompatDialogFragment {
     }
 
     private SketchStorage.FileType fileType = SketchStorage.FileType.FT_PNG;
-    // The host calls it viewAfterExport: it is the transparent flag of SketchStorage's exports.
     private boolean transparent;
     private OnExportForShareListener listener;
 
@@ -47,7 +46,7 @@ public class ExportForShareDialog extends AppCompatDialogFragment {
         this.fileType = fileType;
     }
 
-    public void setViewAfterExport(boolean transparent) {
+    public void setTransparent(boolean transparent) {
         this.transparent = transparent;
     }
 

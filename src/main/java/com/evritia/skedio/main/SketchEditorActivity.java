@@ -2568,7 +2568,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             state.exportPending = false;
             ExportForShareDialog dialog = new ExportForShareDialog();
             dialog.setFileType(state.exportFileType);
-            dialog.setViewAfterExport(state.exportTransparent);
+            dialog.setTransparent(state.exportTransparent);
             dialog.show(getSupportFragmentManager(), "exportForShareDialog");
         } else if (state.colorPickerPending) {
             state.colorPickerPending = false;
