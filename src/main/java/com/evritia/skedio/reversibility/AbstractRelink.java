@@ -16,7 +16,7 @@ import java.util.NavigableSet;
  */
 public abstract class AbstractRelink extends Action {
 
-	private ArrayList<Group2> shapes;
+	private ArrayList<Group2> groups;
 	private ArrayList<NavigableSet<SketchItem>> vertexSets;
 	
 	private int[] firstIndices;
@@ -31,13 +31,13 @@ public abstract class AbstractRelink extends Action {
 		int count = vs.count();
 		Iterator<SelectionSource.SelectionEntry> es = vs.entryIterator();
 
-		// shapes and vertexSets are filled in step and are read by the same index.
-		shapes = new ArrayList<Group2>(count);
+		// groups and vertexSets are filled in step and are read by the same index.
+		groups = new ArrayList<Group2>(count);
 		vertexSets = new ArrayList<NavigableSet<SketchItem>>(count);
 
 		while (es.hasNext()) {
 			SelectionSource.SelectionEntry e = es.next();
-			shapes.add(e.group);
+			groups.add(e.group);
 			vertexSets.add(new VertexSet(e.items));
 		}
 
@@ -57,23 +57,23 @@ public abstract class AbstractRelink extends Action {
 		Iterator<NavigableSet<SketchItem>> vs = vertexSets.iterator();
 		int i = 0;
 
-		for (Group2 shape : shapes) {
+		for (Group2 group : groups) {
 			NavigableSet<SketchItem> vertices = vs.next();
 			// The pivot is picked while the vertices are still children of the group.
-			SketchItem pivot = pickPivot(shape.getChildren(), vertices);
+			SketchItem pivot = pickPivot(group.getChildren(), vertices);
 			
 			for (SketchItem vertice : vertices) {
-				shape.removeChild(vertice);
+				group.removeChild(vertice);
 			}
 			
 			SegmentBounds sb;
-			sb = new SegmentBounds(shape, pivot, vertices.size(), placeAtStartWithoutPivot());
+			sb = new SegmentBounds(group, pivot, vertices.size(), placeAtStartWithoutPivot());
 			firstIndices[i] = sb.firstIndex;
 			// Start and size of the gap are saved for revert.
 			gaps[i] = sb.shift;
 
 			if (sb.shift != 0) {
-				sketch.moveItems(shape, sb.tail, sb.shift);
+				sketch.moveItems(group, sb.tail, sb.shift);
 			}
 
 			// Allocated on the first apply only; a redo overwrites the saved orders.
@@ -88,7 +88,7 @@ public abstract class AbstractRelink extends Action {
 				// starting at sb.start.
 				savedIndices[i][j] = vertice.getOrder();
 				vertice.setOrder(order);
-				shape.addChild(vertice);
+				group.addChild(vertice);
 				sketch.storeItem(vertice);
 				++order;
 				++j;
@@ -103,10 +103,10 @@ public abstract class AbstractRelink extends Action {
 		Iterator<NavigableSet<SketchItem>> vs = vertexSets.iterator();
 		int index = 0;
 
-		for (Group2 shape : shapes) {
+		for (Group2 group : groups) {
 			NavigableSet<SketchItem> vertices = vs.next();
 			for (SketchItem v : vertices) {
-				shape.removeChild(v);
+				group.removeChild(v);
 			}
 
 			int shift = -gaps[index];
@@ -117,16 +117,16 @@ public abstract class AbstractRelink extends Action {
 			if (shift != 0) {
 				IndexKey key = new IndexKey();
 				key.setOrder(point);
-				NavigableSet<SketchItem> tail = shape
+				NavigableSet<SketchItem> tail = group
 						.getChildren().tailSet(key, true);
-				sketch.moveItems(shape, tail, shift);
+				sketch.moveItems(group, tail, shift);
 			}
 
 			int i = 0;
 			for (SketchItem v : vertices) {
 				// Restores orders in the same iteration order in which apply saved them.
 				v.setOrder(savedIndices[index][i]);
-				shape.addChild(v);
+				group.addChild(v);
 				sketch.storeItem(v);
 				i++;
 			}

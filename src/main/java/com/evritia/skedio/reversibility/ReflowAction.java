@@ -34,20 +34,20 @@ public class ReflowAction extends Action {
     public void apply() {
         int i = 0;
         for (Group2 group : groups) {
-            Group2 layer = group.getOwner();
+            Group2 owner = group.getOwner();
             // The sibling right after the group. Its order marks where the tail begins.
-            SketchItem first = layer.getChildren().higher(group);
-            layer.removeChild(group);
+            SketchItem first = owner.getChildren().higher(group);
+            owner.removeChild(group);
             // With no next sibling, the children go after the last remaining child and nothing
             // shifts.
             SegmentBounds bounds =
-                    new SegmentBounds(layer, first, group.getChildren().size(), false);
+                    new SegmentBounds(owner, first, group.getChildren().size(), false);
             startIndices[i] = bounds.firstIndex;
             shifts[i] = bounds.shift;
             // Example: a group at order 4 with 3 children and siblings at 3 and 5. Start is 4, the
             // tail moves from 5 to 7, and the children take 4, 5 and 6.
             if (bounds.shift != 0) {
-                sketch.moveItems(layer, bounds.tail, bounds.shift);
+                sketch.moveItems(owner, bounds.tail, bounds.shift);
             }
             // Allocated once, so redo writes into the same array.
             if (savedIndices[i] == null) {
@@ -58,8 +58,8 @@ public class ReflowAction extends Action {
             for (SketchItem vertex : group.getChildren()) {
                 savedIndices[i][j++] = vertex.getOrder();
                 vertex.setOrder(next++);
-                vertex.attachTo(layer);
-                layer.addChild(vertex);
+                vertex.attachTo(owner);
+                owner.addChild(vertex);
                 sketch.storeItem(vertex);
             }
             sketch.removeGroup(group);
@@ -72,11 +72,11 @@ public class ReflowAction extends Action {
         // Groups are restored in reverse, each on the state its own apply left.
         for (int i = groups.length - 1; i >= 0; i -= 1) {
             Group2 group = groups[i];
-            Group2 layer = group.getOwner();
+            Group2 owner = group.getOwner();
             int k = 0;
             // Depends on the group's children iterating in the same order as in apply.
             for (SketchItem vertex : group.getChildren()) {
-                layer.removeChild(vertex);
+                owner.removeChild(vertex);
                 vertex.setOrder(savedIndices[i][k++]);
                 vertex.attachTo(group);
                 sketch.storeItem(vertex);
@@ -88,11 +88,11 @@ public class ReflowAction extends Action {
                 IndexKey seek = new IndexKey();
                 seek.setOrder(start);
                 NavigableSet<SketchItem> verts =
-                        layer.getChildren().tailSet(seek, true);
-                sketch.moveItems(layer, verts, diff);
+                        owner.getChildren().tailSet(seek, true);
+                sketch.moveItems(owner, verts, diff);
             }
             sketch.addGroup(group);
-            layer.addChild(group);
+            owner.addChild(group);
         }
     }
 }
