@@ -2456,14 +2456,14 @@ public class SketchEditorActivity extends StorageActivity  implements
             slook.initialize(this);
             airButtons = slook.isFeatureEnabled(1) ? new AirButtonController(this, sketchView, toolbar) : null;
             spenEnabled = slook.isFeatureEnabled(4);
-            pointerIcon = spenEnabled ? new PointerIcon(this, sketchView, style.getPattern()) : null;
+            pointerIcon = spenEnabled ? new PointerIcon(this, sketchView, style.getPointerIconSet()) : null;
         } catch (SsdkUnsupportedException | NoSuchMethodError | NoClassDefFoundError e) {
             // Pen features are not available on this device
             airButtons = null;
             pointerIcon = null;
         }
 
-        eraserSpot = new CursorDot(style.getSelectedColor(), style.getTextColor());
+        eraserSpot = new CursorDot(style.getCursorColor(), style.getCursorHighlightColor());
         sketchView.setSketch(sketch);
 
         // Editor state is kept by the storage across activity instances, so undo history, styles

@@ -50,23 +50,23 @@ public class SketchStyle {
   private int edgeColor;
   private int accentColor;
   private int watermarkColor;
-  private int pattern;
+  private int pointerIconSet;
   private float gridSize;
   private int id;
   private int gridColor;
   private int gridStrokeColor;
   private int paperColorValue;
-  private int textColor;
+  private int cursorHighlightColor;
   private int gridStep;
-  private int labelColor;
-  private int selectedColor;
-  private int secondaryColor;
+  private int handleColor;
+  private int cursorColor;
+  private int vertexMarkerColor;
 
   private int[] colors;
 
   private Grid grid;
 
-  private int tickColor;
+  private int selectedHandleColor;
 
 
   /**
@@ -90,50 +90,50 @@ public class SketchStyle {
 
   static {
     defaultStyle.setGrid(Grid.CELL, 72, 10, 0xFF92AACD, 0xFF5984B6);
-    defaultStyle.setTextColors(0xFFA9A9A9, 0xFFFA8072);
-    defaultStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
+    defaultStyle.setCursorColors(0xFFA9A9A9, 0xFFFA8072);
+    defaultStyle.setHandleColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
     defaultStyle.setWatermarkColor(0x80B5B5B5);
-    defaultStyle.setPattern(0);
+    defaultStyle.setPointerIconSet(0);
     register(defaultStyle);
 
     plainStyle = new SketchStyle(1, 0xFFffffff, colorsRed, 0xFF808080, 0xFFFF8C00);
     plainStyle.setGrid(Grid.NO_GRID, 72, 10, 0, 0);
-    plainStyle.setTextColors(0xFF808080, 0xFFFA8072);
-    plainStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
+    plainStyle.setCursorColors(0xFF808080, 0xFFFA8072);
+    plainStyle.setHandleColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
     plainStyle.setWatermarkColor(0x80404040);
-    plainStyle.setPattern(1);
+    plainStyle.setPointerIconSet(1);
     register(plainStyle);
 
     darkStyle = new SketchStyle(2, 0xFF000000, colorsWarm, 0xFF808080, 0xFFFFFF00);
     darkStyle.setGrid(Grid.NO_GRID, 72, 10, 0, 0);
-    darkStyle.setTextColors(0xFF808080, 0xFFFA8072);
-    darkStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
+    darkStyle.setCursorColors(0xFF808080, 0xFFFA8072);
+    darkStyle.setHandleColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
     darkStyle.setWatermarkColor(0x80404040);
-    darkStyle.setPattern(0);
+    darkStyle.setPointerIconSet(0);
     register(darkStyle);
 
     rulerStyle = new SketchStyle(3, 0xFFFAEBD7, colorsGrey, 0xFF808080, 0xFFFF8C00);
     rulerStyle.setGrid(Grid.RULER, 21.6f, 4, 0xFF4682B4, 0);
-    rulerStyle.setTextColors(0xFF808080, 0xFFFA8072);
-    rulerStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
+    rulerStyle.setCursorColors(0xFF808080, 0xFFFA8072);
+    rulerStyle.setHandleColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
     rulerStyle.setWatermarkColor(0x80404040);
-    rulerStyle.setPattern(1);
+    rulerStyle.setPointerIconSet(1);
     register(rulerStyle);
 
     greenStyle = new SketchStyle(4, 0xFF1A1A1A, colorsCool, 0xFF808080, 0xFFFF8C00);
     greenStyle.setGrid(Grid.CELL, 7.2f, 1, 0xFF333333, 0);
-    greenStyle.setTextColors(0xFF808080, 0xFFFA8072);
-    greenStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
+    greenStyle.setCursorColors(0xFF808080, 0xFFFA8072);
+    greenStyle.setHandleColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
     greenStyle.setWatermarkColor(0x804F4F4F);
-    greenStyle.setPattern(0);
+    greenStyle.setPointerIconSet(0);
     register(greenStyle);
 
     warmStyle = new SketchStyle(5, 0xFFE5E5E5, colorsGreen, 0xFF808080, 0xFFFF8C00);
     warmStyle.setGrid(Grid.CELL, 72, 10, 0xFF4F4F4F, 0xFFB5B5B5);
-    warmStyle.setTextColors(0xFF808080, 0xFFFA8072);
-    warmStyle.setLabelColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
+    warmStyle.setCursorColors(0xFF808080, 0xFFFA8072);
+    warmStyle.setHandleColors(0xFF2E8B57, 0xFF90EE90, 0xFF006400);
     warmStyle.setWatermarkColor(0x80404040);
-    warmStyle.setPattern(1);
+    warmStyle.setPointerIconSet(1);
     register(warmStyle);
 
   }
@@ -153,15 +153,15 @@ public class SketchStyle {
     grid = Grid.NO_GRID;
   }
 
-  private void setTextColors(int selectedColor, int textColor) {
-    this.selectedColor = selectedColor;
-    this.textColor = textColor;
+  private void setCursorColors(int cursorColor, int cursorHighlightColor) {
+    this.cursorColor = cursorColor;
+    this.cursorHighlightColor = cursorHighlightColor;
   }
 
-  private void setLabelColors(int labelColor, int tickColor, int secondaryColor) {
-    this.labelColor = labelColor;
-    this.tickColor = tickColor;
-    this.secondaryColor = secondaryColor;
+  private void setHandleColors(int handleColor, int selectedHandleColor, int vertexMarkerColor) {
+    this.handleColor = handleColor;
+    this.selectedHandleColor = selectedHandleColor;
+    this.vertexMarkerColor = vertexMarkerColor;
   }
 
   /**
@@ -180,8 +180,8 @@ public class SketchStyle {
     styles.put(style.getId(), style);
   }
 
-  private void setPattern(int pattern) {
-    this.pattern = pattern;
+  private void setPointerIconSet(int pointerIconSet) {
+    this.pointerIconSet = pointerIconSet;
   }
 
   public int getId() {
@@ -231,28 +231,28 @@ public class SketchStyle {
   public float getGridSize() {
     return gridSize;
   }
-  public int getTextColor() {
-    return textColor;
+  public int getCursorHighlightColor() {
+    return cursorHighlightColor;
   }
 
-  public int getSelectedColor() {
-    return selectedColor;
+  public int getCursorColor() {
+    return cursorColor;
   }
 
-  public int getLabelColor() {
-    return labelColor;
+  public int getHandleColor() {
+    return handleColor;
   }
 
-  public int getTickColor() {
-    return tickColor;
+  public int getSelectedHandleColor() {
+    return selectedHandleColor;
   }
 
-  public int getSecondaryColor() {
-    return secondaryColor;
+  public int getVertexMarkerColor() {
+    return vertexMarkerColor;
   }
 
-  public int getPattern() {
-    return pattern;
+  public int getPointerIconSet() {
+    return pointerIconSet;
   }
 
   public int getWatermarkColor() {

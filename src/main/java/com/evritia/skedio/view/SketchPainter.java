@@ -63,15 +63,15 @@ public class SketchPainter {
         // Enable setting path dash pattern
         dashEffect = new DashPathEffect(new float[]{4.f, 4.f}, 0.f);
 
-        handleColor = sketch.getStyle().getLabelColor();
-        selectedColor = sketch.getStyle().getTickColor();
+        handleColor = sketch.getStyle().getHandleColor();
+        selectedColor = sketch.getStyle().getSelectedHandleColor();
         guideColor = 0xffff8c00;
         handlePaint.setAntiAlias(true);
         handlePaint.setStyle(Paint.Style.FILL);
         handlePaint.setColor(handleColor);
         handlePaint.setMaskFilter(new EmbossMaskFilter(new float[] { 2, 2, 2 }, 0.6f, 8, 1));
         // Marker for selected vertex
-        markerPaint.setColor(sketch.getStyle().getSecondaryColor());
+        markerPaint.setColor(sketch.getStyle().getVertexMarkerColor());
         // Must follow setColor, which replaces the alpha too.
         markerPaint.setAlpha(100);
         markerPaint.setAntiAlias(true);
