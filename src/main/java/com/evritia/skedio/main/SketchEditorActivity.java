@@ -2056,7 +2056,7 @@ public class SketchEditorActivity extends StorageActivity  implements
             return false;
 
         Vertex nv = new Vertex();
-        int pos = ((VertexHandler)shape).findHandle(nv, x, y, sketchView.getScaledVertexDragZoneRadius());
+        int pos = ((VertexHandler)shape).findInsertPosition(nv, x, y, sketchView.getScaledVertexDragZoneRadius());
         if (pos != -1) {
             // Create the action
             Action insertion = new VertexIndexAction(sketch, (VertexHandler) shape, nv, pos);

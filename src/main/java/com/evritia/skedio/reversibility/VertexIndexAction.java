@@ -22,13 +22,13 @@ public class VertexIndexAction extends Action {
     public void apply() {
         // -1 means no index, and apply then changes nothing.
         if (index != -1) {
-            list.setVertex(index, vertex);
+            list.insertVertex(index, vertex);
         }
     }
 
     @Override
     public void revert() {
-        // Records where the vertex is now. The next apply writes it at that index.
-        index = list.indexOf(vertex);
+        // Removes the vertex and records where it was. The next apply puts it back at that index.
+        index = list.removeVertex(vertex);
     }
 }

@@ -19,15 +19,15 @@ public class VertexRestore extends Action {
 
 	@Override
 	public void apply() {
-		// Apply only records where the vertex sits. -1 means nothing to restore.
-		savedIndex = set.indexOf(vertex);
+		// Apply removes the vertex and records where it sat. -1 means nothing to restore.
+		savedIndex = set.removeVertex(vertex);
 	}
 
 	@Override
 	public void revert() {
 		// Skipped when apply never ran or the vertex was not found.
 		if (savedIndex != -1) {
-			set.setVertex(savedIndex, vertex);
+			set.insertVertex(savedIndex, vertex);
 		}
 	}
 

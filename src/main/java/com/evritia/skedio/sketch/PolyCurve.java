@@ -364,7 +364,7 @@ public class PolyCurve extends PolySegment {
      */
 
     @Override
-    public int findHandle( Vertex v, float x, float y, float tolerance ) {
+    public int findInsertPosition( Vertex v, float x, float y, float tolerance ) {
         // The tolerance parameter hides the field of the same name. At least one vertex is
         // required, because getFirst throws on an empty list.
         float dist, minDist = Float.MAX_VALUE;
@@ -478,7 +478,7 @@ public class PolyCurve extends PolySegment {
      */
 
     @Override
-    public void setVertex( int index, Vertex v ) {
+    public void insertVertex( int index, Vertex v ) {
         // Inserts: the vertex at index and those after it shift up by one.
         vertices.add( index, v );
         updateNeighbors( v );
@@ -765,7 +765,7 @@ public class PolyCurve extends PolySegment {
      */
 
     @Override
-    public int indexOf( Vertex v ) {
+    public int removeVertex( Vertex v ) {
         // Removes v and returns its former index. Returns -1 when v is absent or is the only
         // vertex, so at least one vertex always remains.
         int index = -1;

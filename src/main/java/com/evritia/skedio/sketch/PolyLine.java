@@ -51,7 +51,7 @@ public class PolyLine extends PolySegment
 	 * the vertex count appends.
 	 */
 	@Override
-	public void setVertex( int index, Vertex vertex )
+	public void insertVertex( int index, Vertex vertex )
 	{
 		vertices.add( index, vertex );
 		rebuildPath();
@@ -273,7 +273,7 @@ public class PolyLine extends PolySegment
 	 * index, or -1 if nothing was removed.
 	 */
 	@Override
-	public int indexOf( Vertex pt ) 
+	public int removeVertex( Vertex pt ) 
 	{
 		int result = -1;
 		// With two or fewer vertices nothing is removed and -1 is returned even if pt is present.
@@ -422,7 +422,7 @@ public class PolyLine extends PolySegment
 	 * closest point on B-C give 2.
 	 */
 	@Override
-	public int findHandle( Vertex vertex, float x, float y, float radius )
+	public int findInsertPosition( Vertex vertex, float x, float y, float radius )
 	{
 		Point2D center = new Point2D( x, y );
 		float distance = Float.MAX_VALUE, weight = 0;

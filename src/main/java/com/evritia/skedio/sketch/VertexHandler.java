@@ -3,14 +3,14 @@ package com.evritia.skedio.sketch;
 import com.evritia.skedio.util.Vertex;
 
 /**
- * Index-based lookup and replacement of an item's handle vertices.
+ * Index-based insertion and removal of an item's vertices.
  */
 public interface VertexHandler {
 
-    public int findHandle(Vertex point, float x, float y, float tolerance);
+    public int findInsertPosition(Vertex point, float x, float y, float tolerance);
 
-    public void setVertex(int index, Vertex vertex);
+    public void insertVertex(int index, Vertex vertex);
 
-    public int indexOf(Vertex vertex);
+    public int removeVertex(Vertex vertex);
 
 }

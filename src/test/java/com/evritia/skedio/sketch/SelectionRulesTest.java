@@ -155,7 +155,7 @@ public class SelectionRulesTest {
         corners.get(2).setWeight(3);
         corners.get(3).setWeight(2);
         Vertex handle = new Vertex();
-        assertEquals(4, rect.findHandle(handle, -1, 25, 5));
+        assertEquals(4, rect.findInsertPosition(handle, -1, 25, 5));
         assertEquals(1.5f, handle.getWeight(), 0.001f);
     }
 }
