@@ -1727,7 +1727,7 @@ public class SketchEditorActivity extends StorageActivity  implements
 
         boolean sharp;
         synchronized (sketch) {
-            sharp = curve.toggleSmooth(v);
+            sharp = curve.toggleSharp(v);
         }
 
         // Apply changes

@@ -22,12 +22,12 @@ public class VertexToggleAction extends Action {
 
     @Override
     public void apply() {
-        polygon.toggleSmooth(vertex);
+        polygon.toggleSharp(vertex);
     }
 
     @Override
     public void revert() {
         // toggling again restores the previous state
-        polygon.toggleSmooth(vertex);
+        polygon.toggleSharp(vertex);
     }
 }

@@ -861,7 +861,7 @@ public class PolyCurve extends PolySegment {
      * @return     the new state of the vertex's sharp flag
      */
 
-    public boolean toggleSmooth( Vertex v ) {
+    public boolean toggleSharp( Vertex v ) {
         boolean result = false;
         // A null vertex changes nothing and returns false.
         if ( v != null ) {
