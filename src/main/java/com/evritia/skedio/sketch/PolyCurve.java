@@ -27,7 +27,7 @@ import java.util.Locale;
 public class PolyCurve extends PolySegment {
 
     /**
-     * The largest weight deviation allowed before subdivideByDistance keeps an extra point.
+     * The largest weight deviation allowed before subdivideByWeight keeps an extra point.
      */
     final float tolerance = 0.1f;
     final float defaultWeight = 1.0f;
@@ -248,7 +248,7 @@ public class PolyCurve extends PolySegment {
      * @param      end       index of the last point
      */
 
-    private void subdivideByAngle( int start, int end ) {
+    private void subdivideByShape( int start, int end ) {
         // With fewer than two points in the range, nothing is marked.
         if ( start < end ) {
             Segment2D seg = 
@@ -266,12 +266,12 @@ public class PolyCurve extends PolySegment {
             // A span is split at its farthest point while that point is more than 1 unit off the
             // chord. A straighter span keeps its ends and then refines by weight.
             if ( maxDistance > 1 ) {
-                subdivideByAngle( start, midPoint );
-                subdivideByAngle( midPoint, end );
+                subdivideByShape( start, midPoint );
+                subdivideByShape( midPoint, end );
             } else {
                 keep[start] = true;
                 keep[end] = true;
-                subdivideByDistance( start, end );
+                subdivideByWeight( start, end );
             }
         }
     }
@@ -285,7 +285,7 @@ public class PolyCurve extends PolySegment {
      * @param      end       index of the last point
      */
 
-    private void subdivideByDistance( int start, int end ) {
+    private void subdivideByWeight( int start, int end ) {
         if ( start < end ) {
             CurvePoint pt1 = curvePoints.get( start );
             CurvePoint pt2 = curvePoints.get( end );
@@ -301,18 +301,18 @@ public class PolyCurve extends PolySegment {
             float maxDeviation = 0f;
             for ( int pt = start + 1; pt < end; ++pt ) {
                 CurvePoint curvePt = curvePoints.get( pt );
-                float distance = slope * curvePt.distance + yInt;
-                float dist = Math.abs( distance - curvePt.weight );
-                if ( dist > maxDeviation ) {
-                    maxDeviation = dist;
+                float expectedWeight = slope * curvePt.distance + yInt;
+                float deviation = Math.abs( expectedWeight - curvePt.weight );
+                if ( deviation > maxDeviation ) {
+                    maxDeviation = deviation;
                     midPoint = pt;
                 }
             }
             // Each call keeps only the single worst point, then checks both halves again.
             if ( maxDeviation > tolerance ) {
                 keep[midPoint] = true;
-                subdivideByDistance( start, midPoint );
-                subdivideByDistance( midPoint, end );
+                subdivideByWeight( start, midPoint );
+                subdivideByWeight( midPoint, end );
             }
         }
     }
@@ -881,9 +881,9 @@ public class PolyCurve extends PolySegment {
     public void refresh() {
         markDirty();
         keep = new boolean[ curvePoints.size() ];
-        // subdivideByAngle marks nothing for a single point, so that point is kept directly.
+        // subdivideByShape marks nothing for a single point, so that point is kept directly.
         if ( curvePoints.size() != 1 ) {
-            subdivideByAngle( 0, curvePoints.size() - 1 );
+            subdivideByShape( 0, curvePoints.size() - 1 );
         } else {
             keep[0] = true;
         }
