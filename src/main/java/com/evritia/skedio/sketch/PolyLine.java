@@ -59,12 +59,12 @@ public class PolyLine extends PolySegment
 	
 	
 	/**
-	 * dx and dy are taken as the vertex's new absolute position, not an offset.
+	 * x and y are taken as the vertex's new absolute position, not an offset.
 	 */
 	@Override
-	public void moveVertex( Vertex vertex, float dx, float dy ) 
+	public void moveVertex( Vertex vertex, float x, float y ) 
 	{
-		vertex.setPosition( dx, dy );
+		vertex.setPosition( x, y );
 		rebuildPath();
 	}
 	

@@ -174,42 +174,42 @@ public class SelectionBox implements VertexContainer
 	 * the shapes accordingly.
 	 */
 	@Override
-	public void moveVertex( Vertex vertex, float dx, float dy ) 
+	public void moveVertex( Vertex vertex, float x, float y ) 
 	{
-		// dx and dy are the handle's target position, not an offset. Each edge or corner handle is
+		// x and y are the handle's target position, not an offset. Each edge or corner handle is
 		// paired with the opposite one, which stays fixed while scaling.
 		switch( this.handles.indexOf( vertex ) )
 		{
 		case 0:
-			moveHandle( 2, 0, vertex, dx, dy );
+			moveHandle( 2, 0, vertex, x, y );
 			break;
 		case 1:
-			moveHandle( 3, 1, vertex, dx, dy );
+			moveHandle( 3, 1, vertex, x, y );
 			break;
 		case 2:
-			moveHandle( 0, 2, vertex, dx, dy );
+			moveHandle( 0, 2, vertex, x, y );
 			break;
 		case 3:
-			moveHandle( 1, 3, vertex, dx, dy );
+			moveHandle( 1, 3, vertex, x, y );
 			break;
 		case 4:
-			moveHandle( 6, 4, vertex, dx, dy );
+			moveHandle( 6, 4, vertex, x, y );
 			break;
 		case 5:
-			moveHandle( 7, 5, vertex, dx, dy );
+			moveHandle( 7, 5, vertex, x, y );
 			break;
 		case 6:
-			moveHandle( 4, 6, vertex, dx, dy );
+			moveHandle( 4, 6, vertex, x, y );
 			break;
 		case 7:
-			moveHandle( 5, 7, vertex, dx, dy );
+			moveHandle( 5, 7, vertex, x, y );
 			break;
-		case 8:		// rotation handle, move by dx, dy
+		case 8:		// rotation handle, moved to x, y
 			// The angle from the center to the target, plus 90 because the rotation handle sits
 			// straight above the center, minus the current rotation, gives the increment. Example:
 			// rotation 0 and a target directly right of the center give 90.
 			float roc = (float) Math.toDegrees( Math.atan2(
-					dy - centerY, dx - centerX
+					y - centerY, x - centerX
 			) ) + 90.0f - rotation;
 			
 			for( Shape si : shapes )
@@ -220,7 +220,7 @@ public class SelectionBox implements VertexContainer
 			break;
 		case 9:
 			// Returns here because translate has already updated the handles.
-			translate( dx - vertex.getPosition().x, dy - vertex.getPosition().y );
+			translate( x - vertex.getPosition().x, y - vertex.getPosition().y );
 			return;
 		default:
 			// Unsupported Handle!

@@ -207,13 +207,13 @@ implements VertexContainer {
 
     public abstract void rebuildPath();
 
-    public abstract String toSvgPath(float scale, float offset);
+    public abstract String toSvgPath(float x, float y);
     
     public abstract void refresh();
     
     public void setReversed(boolean reversed) { this.reversed = reversed; }
     
-    public float markerAngle(Vertex vertex, int segment) { return 0f; }
+    public float markerAngle(Vertex vertex, int index) { return 0f; }
     
     public abstract boolean hitTest(Point2D clickPoint, float tolerance,
             ArrayList<Shape> hitList);

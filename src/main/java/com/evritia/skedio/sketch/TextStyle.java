@@ -38,8 +38,8 @@ public class TextStyle {
 		return font;
 	}
 
-	public void setAlign(Paint.Align new_align) {
-		align = new_align;
+	public void setAlign(Paint.Align align) {
+		this.align = align;
 	}
 
 	/**
