@@ -45,7 +45,7 @@ public class ImageElement extends Slab {
         transform.preScale(0.45f, 0.45f);
 
         measureBounds();
-        transform.preTranslate(-bounds2.centerX(), -bounds2.centerY());
+        transform.preTranslate(-localBounds.centerX(), -localBounds.centerY());
         updateVertices();
         rebuildPath();
     }
@@ -94,9 +94,9 @@ public class ImageElement extends Slab {
             int height = image.getHeight();
             int width = image.getWidth();
             // Bounds are the image's pixel size with the top-left at the origin.
-            bounds2.set(0, 0, width, height);
+            localBounds.set(0, 0, width, height);
         } else {
-            bounds2.set(0, 0, 0, 0);
+            localBounds.set(0, 0, 0, 0);
         }
     }
 

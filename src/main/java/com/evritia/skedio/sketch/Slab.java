@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class Slab extends Shape implements Transformable {
   protected Matrix transform;
   protected float scale;
-  protected RectF bounds2;
+  protected RectF localBounds;
 
   /**
    * The six vertices must exist before initVertices runs, because updateVertices writes indices 0
@@ -29,7 +29,7 @@ public abstract class Slab extends Shape implements Transformable {
       vertices.add(new Vertex());
     }
 
-    bounds2 = new RectF();
+    localBounds = new RectF();
     initVertices();
   }
 
@@ -37,13 +37,14 @@ public abstract class Slab extends Shape implements Transformable {
     super(src);
     transform = new Matrix(src.transform);
     scale = src.scale;
-    bounds2 = new RectF(src.bounds2);
+    localBounds = new RectF(src.localBounds);
   }
 
   /**
-   * Rebuilds the transform so bounds2 maps onto the dragged corners. Example: with bounds2 at
-   * 0,0,10,10, corners dragged to (0,0) and (20,10), and rotation 0, the center moves by (5,0), sx
-   * is 2 and sy is 1. bounds2 needs nonzero width and height, or sx or sy becomes infinite or NaN.
+   * Rebuilds the transform so localBounds maps onto the dragged corners. Example: with localBounds
+   * at 0,0,10,10, corners dragged to (0,0) and (20,10), and rotation 0, the center moves by (5,0),
+   * sx is 2 and sy is 1. localBounds needs nonzero width and height, or sx or sy becomes infinite
+   * or NaN.
    */
   private void updateTransform(List<Vertex> vertices) {
     // 1 left top
@@ -51,7 +52,7 @@ public abstract class Slab extends Shape implements Transformable {
     Point2D lt = vertices.get(1).getPosition();
     Point2D br = vertices.get(3).getPosition();
 
-    RectF boundsOld = new RectF(bounds2);
+    RectF boundsOld = new RectF(localBounds);
     Point2D centerOld = new Point2D(boundsOld.centerX(), boundsOld.centerY());
     float deltax = (br.x + lt.x) / 2f - centerOld.x;
     float deltay = (br.y + lt.y) / 2f - centerOld.y;
@@ -63,8 +64,8 @@ public abstract class Slab extends Shape implements Transformable {
 
     // Undoes the rotation about the new center, so the corner span is measured along the slab's
     // own axes.
-    Matrix VMI = new Matrix();
-    VMI.setRotate(-rotation, centerOld.x, centerOld.y);
+    Matrix unrotate = new Matrix();
+    unrotate.setRotate(-rotation, centerOld.x, centerOld.y);
 
     float[] pts = new float[4];
 
@@ -72,7 +73,7 @@ public abstract class Slab extends Shape implements Transformable {
     pts[1] = lt.y;
     pts[2] = br.x;
     pts[3] = br.y;
-    VMI.mapPoints(pts);
+    unrotate.mapPoints(pts);
 
     float sx = (pts[2] - pts[0]) / boundsOld.width();
     float sy = (pts[3] - pts[1]) / boundsOld.height();
@@ -102,11 +103,11 @@ public abstract class Slab extends Shape implements Transformable {
    */
   protected void updateVertices() {
     vertices.get(0).getPosition().set(0f, 0f);
-    vertices.get(1).getPosition().set(bounds2.left, bounds2.top);
-    vertices.get(2).getPosition().set(bounds2.right, bounds2.top);
-    vertices.get(3).getPosition().set(bounds2.right, bounds2.bottom);
-    vertices.get(4).getPosition().set(bounds2.left, bounds2.bottom);
-    vertices.get(5).getPosition().set(bounds2.centerX(), bounds2.centerY());
+    vertices.get(1).getPosition().set(localBounds.left, localBounds.top);
+    vertices.get(2).getPosition().set(localBounds.right, localBounds.top);
+    vertices.get(3).getPosition().set(localBounds.right, localBounds.bottom);
+    vertices.get(4).getPosition().set(localBounds.left, localBounds.bottom);
+    vertices.get(5).getPosition().set(localBounds.centerX(), localBounds.centerY());
 
     int j = 0;
     float pts[] = new float[2*vertices.size()];
@@ -232,7 +233,7 @@ public abstract class Slab extends Shape implements Transformable {
   @Override
   public void rebuildPath() {
     strokePath.reset();
-    strokePath.addRect(bounds2, Path.Direction.CW);
+    strokePath.addRect(localBounds, Path.Direction.CW);
     strokePath.transform(transform);
     strokePath.computeBounds(bounds, false);
   }

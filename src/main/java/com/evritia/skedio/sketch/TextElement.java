@@ -234,7 +234,7 @@ public class TextElement extends Slab {
     @Override
     protected void measureBounds() {
         float width = paint.measureText(text);
-        bounds2.set(0,paint.ascent(), width, paint.descent());
+        localBounds.set(0,paint.ascent(), width, paint.descent());
     }
 
     /**
