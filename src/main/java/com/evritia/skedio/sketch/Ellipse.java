@@ -380,7 +380,7 @@ public class Ellipse extends Shape implements Transformable {
     public PolyCurve toPolyCurve() {
         final int numSegs = 8;
         final float radius = 1.0f;
-        float stepAngle = (float)(Math.PI/(float)numSegs);
+        float stepAngle = (float)(Math.PI/numSegs);
         float sinuA = (float)Math.sin(stepAngle );
         float cosuA = (float)Math.cos(stepAngle);
 

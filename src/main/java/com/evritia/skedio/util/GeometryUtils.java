@@ -34,9 +34,7 @@ public final class GeometryUtils {
 
 		// Cross product divided by base length: p1 (0,0), p2 (4,0) and point (1,3) give 12 / 4 =
 		// 3.
-		float distance = Math.abs((point.x - p1.x) * (p2.y - p1.y) - (point.y - p1.y) * (p2.x - p1.x)) / segmentLength;
-
-		return distance;
+		return Math.abs((point.x - p1.x) * (p2.y - p1.y) - (point.y - p1.y) * (p2.x - p1.x)) / segmentLength;
 	}
 
 	// radiusSquared is the square of the circle's radius
@@ -308,7 +306,7 @@ public final class GeometryUtils {
 			if (segmentDirectionMagnitude <= projectionLength) {
 				result = null;
 			} else {
-				segmentDirection.scale(projectionLength / segmentDirectionMagnitude);;
+				segmentDirection.scale(projectionLength / segmentDirectionMagnitude);
 				segmentDirection.add(segment.getStart());
 				result = segmentDirection;
 			}
@@ -325,7 +323,7 @@ public final class GeometryUtils {
 		Vect2D pointDirection = new Vect2D(line.getStart(), p);
 		float projectionLength = Vect2D.dot(pointDirection, lineDirection);
 		float segmentDirectionMagnitude = Vect2D.dot(lineDirection, lineDirection);
-		lineDirection.scale(projectionLength / segmentDirectionMagnitude);;
+		lineDirection.scale(projectionLength / segmentDirectionMagnitude);
 		lineDirection.add(line.getStart());
 
 		return lineDirection;
