@@ -148,7 +148,7 @@ public class SketchDocument {
       Iterator<SketchItem> i = delta > 0 ? items.descendingIterator() : items.iterator();
       SketchItem item = i.next();
       max = item.getOrder();
-      int middle = max;
+      int firstOrder = max;
       item.shiftOrder(delta);
       while (i.hasNext()) {
         item = i.next();
@@ -159,11 +159,11 @@ public class SketchDocument {
       min = item.getOrder() - delta;
       // Example: orders 3, 5, 7 with delta 2 give min 3 and max 7. With delta -1 the ends arrive
       // swapped and are reordered here. A single item gives min equal to max.
-      if (min < middle) {
-        max = middle;
+      if (min < firstOrder) {
+        max = firstOrder;
       } else {
         max = min;
-        min = middle;
+        min = firstOrder;
       }
 
       group.accept(storage, this, min, max, delta);
