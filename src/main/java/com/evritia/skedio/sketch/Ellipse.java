@@ -105,17 +105,17 @@ public class Ellipse extends Shape implements Transformable {
      * Returns false when the mapping is degenerate.
      */
     private boolean computeAxes(float[] result) {
-        boolean vNZero = GeometryUtils.isNearZero(scaleX);
-        boolean uNZero = GeometryUtils.isNearZero(scaleY);
+        boolean scaleXZero = GeometryUtils.isNearZero(scaleX);
+        boolean scaleYZero = GeometryUtils.isNearZero(scaleY);
 
         float u, v, rot=0;
 
         // A near-zero scale collapses the ellipse to a segment (u is the mapped length of the
         // remaining axis, v is 0) or, with both, to a point.
-        if ( uNZero && vNZero) {
+        if ( scaleYZero && scaleXZero) {
             u = v = 0;
-        } else if ( vNZero || uNZero ) {
-            float[] unit = { vNZero ? 0.0f : scaleX*1.0f, uNZero ? 0.0f : scaleY*1.0f};
+        } else if ( scaleXZero || scaleYZero ) {
+            float[] unit = { scaleXZero ? 0.0f : scaleX*1.0f, scaleYZero ? 0.0f : scaleY*1.0f};
             transform.mapVectors(unit);
             u = (float)Math.hypot(unit[0], unit[1]);
             rot = (float)Math.toDegrees(Math.atan2(unit[1], unit[0]));

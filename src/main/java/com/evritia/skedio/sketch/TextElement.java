@@ -113,11 +113,11 @@ public class TextElement extends Slab {
         if ( aBold != null ) {
             bold = aBold;
         }
-        Boolean bItalic = style.isItalic();
-        if ( bItalic != null ) {
-            italic = bItalic;
+        Boolean aItalic = style.isItalic();
+        if ( aItalic != null ) {
+            italic = aItalic;
         }
-        if ( aTypeface != null || aBold != null || bItalic != null ) {
+        if ( aTypeface != null || aBold != null || aItalic != null ) {
             applyTypeface();
         }
         Float aSize = style.getSize();
