@@ -16,7 +16,7 @@ import java.util.TreeMap;
 
 /**
  * Rows of shape_group describe groups: the parent id in group_id, z_index within that parent, and
- * a rotation column that maps to the Group2 weight.
+ * a rotation column that maps to the Group2 rotation.
  */
 public class ShapeGroupDao {
 
@@ -57,12 +57,12 @@ public class ShapeGroupDao {
             int groupId = cursor.getInt(cursor.getColumnIndex("id"));
             int parentId = cursor.getInt(cursor.getColumnIndex("group_id"));
             int order = cursor.getInt(cursor.getColumnIndex("z_index"));
-            // The rotation column is read as the group's weight.
+            // The rotation column is read as the group's rotation.
             float weight = cursor.getFloat(cursor.getColumnIndex("rotation"));
             Group2 group = new Group2(groupId);
             group.setParentId(parentId);
             group.setOrder(order);
-            group.setWeight(weight);
+            group.setRotation(weight);
             groups.put(groupId, group);
         }
         cursor.close();
@@ -134,7 +134,7 @@ public class ShapeGroupDao {
         contentValues.put("id", group.getId());
         contentValues.put("group_id", group.getParentId());
         contentValues.put("z_index", group.getOrder());
-        contentValues.put("rotation", group.getWeight());
+        contentValues.put("rotation", group.getRotation());
         database.insert("shape_group", null, contentValues);
     }
 

@@ -10,7 +10,7 @@ public class Group2 extends AbstractEntity {
     
     protected VertexSet children;
     
-    protected float weight;
+    protected float rotation;
     
     @Override
     public void accept(ShapeListener listener, SketchDocument doc) {
@@ -24,7 +24,7 @@ public class Group2 extends AbstractEntity {
     public Group2(Group2 templateGroup) {
 
         super(templateGroup);
-        this.weight = templateGroup.weight;
+        this.rotation = templateGroup.rotation;
         this.children = new VertexSet();
         
         // Children are copied and re-attached to this group. The copies keep their orders, so the
@@ -73,8 +73,8 @@ public class Group2 extends AbstractEntity {
         }
     }
 
-    public void setWeight(float weight) {
-        this.weight = weight;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
     public Group2 getRootGroup() {
@@ -102,7 +102,7 @@ public class Group2 extends AbstractEntity {
      */
     public NavigableSet<SketchItem> getChildren() { return children; }
     
-    public float getWeight() { return weight; }
+    public float getRotation() { return rotation; }
 
     @Override
     public String toString() {
