@@ -70,7 +70,7 @@ extends Group2 {
 	 *  group, numbering them in that order.
 	 */
 	public void reindex() { 
-		int nlabels
+		int order
 		= 0;
 
 		// Children become the shapes ShapeIterator finds, numbered from 0. If it finds none, the
@@ -82,7 +82,7 @@ extends Group2 {
 			ShapeIterator it = new ShapeIterator(this, false, true);
 			while (it.hasNext()) {
 				Shape shape = it.nextShape();
-				shape.setOrder(nlabels++);
+				shape.setOrder(order++);
 				shape.attachTo(this);
 				c.insert(shape);
 			}

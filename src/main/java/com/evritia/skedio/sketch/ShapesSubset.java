@@ -327,15 +327,15 @@ public class ShapesSubset implements SelectionSource {
 	 */
 	protected void insertAndCollapse(Node root, SketchItem entity) {
 		if (root != null) {
-			Group2 child = entity.getOwner();
-			int nchilds = root.getEntityCount();
+			Group2 owner = entity.getOwner();
+			int selectedCount = root.getEntityCount();
 			if (
-					! (child instanceof Layer)
+					! (owner instanceof Layer)
 
-					// Collapsing is allowed if every other entity in child
+					// Collapsing is allowed if every other entity in owner
 					//  is selected on *this* branch...
 					&& ! isEmptyContainer(entity)
-					&& nchilds == child.getChildren().size() - 1
+					&& selectedCount == owner.getChildren().size() - 1
 					// ...and no empty groups are selected on this branch,
 					//  ...AND ... the entity itself is not selected here.
 					&& root.emptyGroupCount == 0
@@ -343,15 +343,15 @@ public class ShapesSubset implements SelectionSource {
 				// Siblings are removed first, so this node leaves soleChildCount before the owner
 				// goes up. Pruning comes last because the parent's insertAndCollapse may already
 				// drop this branch through clearSubtree.
-				for (SketchItem sibling : child.getChildren())
+				for (SketchItem sibling : owner.getChildren())
 					if (sibling != entity)
 						removeFromNode(root, sibling);
 
 				// Your parent is now my parent...
-				insertAndCollapse(root.parent, child);
+				insertAndCollapse(root.parent, owner);
 
 				// ...and this branch is no longer needed.
-				pruneEmptyBranch(root, child);
+				pruneEmptyBranch(root, owner);
 			}
 			else {
 				// A group selected whole makes its branch redundant. clearSubtree empties that
@@ -589,17 +589,17 @@ public class ShapesSubset implements SelectionSource {
 
 	/**
 	 * Yields the Group2 entities that Node.shapeCount counts, of each node with Node.shapeCount
-	 * above zero, in EntryWalker order. nps is how many of the current node's shapes remain, and
-	 * remaining starts from the sum of the nodes' shapeCount and drives hasNext.
+	 * above zero, in EntryWalker order. shapesLeft is how many of the current node's shapes remain,
+	 * and remaining starts from the sum of the nodes' shapeCount and drives hasNext.
 	 */
 	private class SelectedShapeIterator implements Iterator {
 		private EntryWalker walker;
 		private int remaining;
 		private Iterator<SketchItem> shapes;
-		private int nps;
+		private int shapesLeft;
 
 		public SelectedShapeIterator() {
-			this.nps = 0;
+			this.shapesLeft = 0;
 			this.walker = new EntryWalker();
 			this.remaining = 0;
 			for (EntryWalker w = new EntryWalker(); w.hasNext(); )
@@ -616,9 +616,9 @@ public class ShapesSubset implements SelectionSource {
 						if (entity instanceof Group2 && ! isEmptyContainer(entity)) {
 							--this.remaining;
 
-							// Once nps reaches zero, the node's other entities are skipped and the
-							// walker resumes.
-							if (--this.nps == 0)
+							// Once shapesLeft reaches zero, the node's other entities are skipped and
+							// the walker resumes.
+							if (--this.shapesLeft == 0)
 								shapes = null;
 
 							return (Group2)entity;
@@ -634,7 +634,7 @@ public class ShapesSubset implements SelectionSource {
 
 					if (node.shapeCount > 0) {
 						this.shapes = node.entities.iterator();
-						this.nps = node.shapeCount;
+						this.shapesLeft = node.shapeCount;
 						break;
 					}
 				}
