@@ -57,12 +57,11 @@ public class ShapeGroupDao {
             int groupId = cursor.getInt(cursor.getColumnIndex("id"));
             int parentId = cursor.getInt(cursor.getColumnIndex("group_id"));
             int order = cursor.getInt(cursor.getColumnIndex("z_index"));
-            // The rotation column is read as the group's rotation.
-            float weight = cursor.getFloat(cursor.getColumnIndex("rotation"));
+            float rotation = cursor.getFloat(cursor.getColumnIndex("rotation"));
             Group2 group = new Group2(groupId);
             group.setParentId(parentId);
             group.setOrder(order);
-            group.setRotation(weight);
+            group.setRotation(rotation);
             groups.put(groupId, group);
         }
         cursor.close();
